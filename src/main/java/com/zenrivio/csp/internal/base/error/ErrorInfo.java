@@ -1,0 +1,13 @@
+package com.zenrivio.csp.internal.base.error;
+
+/**
+ * Common interface for error details.
+ */
+public interface ErrorInfo
+{
+    /**
+     * @return the error code
+     */
+    public String getErrorCode();
+
+}

@@ -1,0 +1,113 @@
+package com.zenrivio.shp.csp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Base64;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.zenrivio.shp.ShpSdk;
+import com.zenrivio.shp.router.RouterManager;
+import com.zenrivio.shp.core.ShpNotificationManager;
+import com.zenrivio.shp.internal.Logger;
+import com.zenrivio.shp.internal.ShpUrls;
+import com.zenrivio.shp.network.AuthJsonRequest;
+import com.zenrivio.shp.network.RequestManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CSPMessageReceiver extends BroadcastReceiver {
+
+    private void uploadCspId(String clientId) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("cspid", clientId);
+        } catch (JSONException e) {
+            Logger.logError("exception " + e.getMessage());
+            return;
+        }
+
+        AuthJsonRequest request = new AuthJsonRequest(1,
+                ShpUrls.cspIdUrl, body, RouterManager.refreshRouter().activeRouter
+				.refreshRouter(), new n.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Logger.logError("CSP ID upload onSuccess ");
+            }
+        }, new n.a() {
+
+            @Override
+            public void a(s error) {
+                Logger.logError("CSP ID upload failed ");
+            }
+        });
+        RequestManager.addToQueue(request);
+    }
+
+    private void processMessage(String messageId) {
+
+        String command = ShpUrls.getMessageUrl(messageId);
+        Logger.logError(command);
+        ShpNotificationManager.refreshRouter().fetchPayload(command, null);
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        new AsyncTask<Void, Void, Void>() {
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                Logger.logInfo("checking if sdk initialized : "
+                        + ShpSdk.isInitialized());
+                if (!ShpSdk.isInitialized()) {
+                    synchronized (this) {
+                        do {
+                            try {
+                                wait(50);
+                            } catch (InterruptedException e) {
+                                Logger.logErrorException(e);
+                            }
+                        } while (!ShpSdk.isInitialized());
+                    }
+                }
+                Logger.logInfo("isSDKInitialized() " + ShpSdk.isInitialized());
+                if ("com.zenrivio.shp.deviceId".equals(intent
+                        .getAction())) {
+                    String clientId = intent.getStringExtra("deviceid");
+                    Logger.logError("Received new device id at Client: "
+                            + clientId);
+                    uploadCspId(clientId);
+
+                } else if ("com.zenrivio.shp.message".equals(intent
+                        .getAction())) {
+                    String message = intent.getStringExtra("message");
+                    Logger.logError("Received message at Client: " + message);
+
+                    try {
+                        JSONObject ack = new JSONObject(message);
+                        String cuid = ack.optString("command_unique_id");
+                        byte[] msg = Base64.decode(new JSONObject(message).optString(
+                                "command_string"), Base64.DEFAULT);
+                        String decodeMessage = new String(msg);
+                        String messageId = new JSONObject(decodeMessage)
+                                .optString("id");
+                        CspClient.getInstance()
+                                .acknowledgeNotification(cuid, messageId);
+
+                        processMessage(messageId);
+                    } catch (org.json.JSONException e) {
+                        Logger.logErrorException(e);
+                    } catch (Exception e) {
+                        Logger.logWarning("Message Parsing failed "
+                                + e.getMessage());
+                    }
+                }
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+}

@@ -1,0 +1,41 @@
+package com.zenrivio.shp.error;
+
+import com.a.a.l;
+import com.a.a.s;
+
+/**
+ * The {@code SDKException}, sort of a {@code Throwable} that can be thrown when SDK-wide errors happen.
+ */
+public class SdkException extends s {
+    /**
+     * The error code that's associated with this exception.
+     */
+    public int errorCode;
+
+    /**
+     * A textual message providing more information about the encountered error
+     */
+    public String message;
+
+    public l networkResponse;
+
+    /**
+     * Only code 10001 gets a built-in message; other codes leave message null.
+     */
+    public SdkException(int errorCode) {
+        this.errorCode = errorCode;
+        switch (errorCode) {
+            case 10001:
+                this.message = "The SDK has not been initialized, make sure to call SHPSdk.initialize() first.";
+                break;
+        }
+    }
+
+    /**
+     * The message is kept exactly as given, including null.
+     */
+    public SdkException(final int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+}
