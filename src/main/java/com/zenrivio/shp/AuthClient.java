@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenrivio.shp.csp.CspClient;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.AnalyticsReporter;
@@ -95,9 +95,9 @@ public class AuthClient extends ApiRequest {
         } catch (JSONException ignore) {
         }
 
-        testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, extras, null, new n.b<JSONObject>() {
+        testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, extras, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 SharedPreferences sp = ShpSdk.getContext().getSharedPreferences(AuthClient.class.getSimpleName(), Context.MODE_PRIVATE);
                 // Only the encrypted form of the parameters is written, and only after the server
                 // accepted them. apply() writes asynchronously.
@@ -128,9 +128,9 @@ public class AuthClient extends ApiRequest {
                     }
                 });
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // The listener is notified before the failure event is sent. That event carries
                 // the session id from any earlier session.
                 notifyFailure(signUpResListener, (SdkException) error);
@@ -191,18 +191,18 @@ public class AuthClient extends ApiRequest {
      */
     public void checkEbizAccount(String emailOrMerchantId, final ResultListener accountResponse) {
         RequestManager.addToQueue(new AuthJsonRequest(0, ShpUrls.EBIZ_ACCOUNT_URL + "/" + ShpSdk.getAffId() + "/" + CspClient.getInstance().getRoutingId() +
-                "/" + emailOrMerchantId, null, null, new n.b<JSONObject>() {
+                "/" + emailOrMerchantId, null, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject in) {
+            public void onResponse(JSONObject in) {
                 // Set before handleResponse so the raw response is readable from the listener.
                 lastAccountJson = in.toString();
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "ebiz_account_check", "SDK", "Onboarding", "Ebiz account check",
                         new String[]{"Pass"}, null, null, sessionId);
                 handleResponse(0, in, accountResponse);
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "ebiz_account_check", "SDK", "Onboarding", "Ebiz account check",
                         new String[]{"Failed"
                                 , "-" + (((SdkException) error).errorCode), "-" + ((SdkException) error).message}, null, null, sessionId);
@@ -278,9 +278,9 @@ public class AuthClient extends ApiRequest {
         } catch (JSONException ignore) {
         }
 
-        AuthJsonRequest testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, params, null, new n.b<JSONObject>() {
+        AuthJsonRequest testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, params, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 RouterManager routerManager = RouterManager.refreshRouter();
                 routerManager.loadFromJson(response);
                 sessionId = routerManager.activeRouter.getRouterId();
@@ -310,9 +310,9 @@ public class AuthClient extends ApiRequest {
                     }
                 });
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 RouterConfig config = RouterManager.refreshRouter().getRouterById(sessionId);
                 final String routerSerial = config != null ? config.getRouterSerial() : null;
                 // Failure events report routerNetworkId where success events report sessionId; for

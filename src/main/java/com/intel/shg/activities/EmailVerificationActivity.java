@@ -175,7 +175,7 @@ public class EmailVerificationActivity extends BaseActivity {
     private void fillFromGoogleAccount() {
         final AccountManager mAccountManager = AccountManager.get(this);
         // Any non-zero result from this check leaves the field untouched.
-        if (android.support.v4.app.a.a((Context) this, "android.permission.GET_ACCOUNTS") != 0) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.GET_ACCOUNTS") != 0) {
             return;
         }
 

@@ -1,8 +1,8 @@
 package com.intel.shg.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.arris.securehomeplatform.R;
@@ -23,13 +23,13 @@ public class HelpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        u ft = getSupportFragmentManager().a();
-        j fragment = SupportFragment.newInstance();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment fragment = SupportFragment.newInstance();
         Bundle args = new Bundle();
         args.putBoolean("fromRouterResetScreen", true);
         args.putString("routerId", routerId);
         fragment.setArguments(args);
-        ft.a(R.id.container, fragment, "help");
-        ft.c();
+        ft.add(R.id.container, fragment, "help");
+        ft.commit();
     }
 }

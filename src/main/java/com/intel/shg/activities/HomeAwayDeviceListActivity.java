@@ -7,7 +7,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,8 +102,8 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
                 SHGApplication.getRouterSession(routerId).pendingLaunch.a(new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
-                        c.a(SHGApplication.appContext)
-                                .a(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
+                        LocalBroadcastManager.getInstance(SHGApplication.appContext)
+                                .sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
                     }
 
                     @Override

@@ -34,7 +34,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
                 TimezoneDialogFragment timezoneFragment = TimezoneDialogFragment.newInstance(routerId);
                 timezoneFragment.show(getSupportFragmentManager(), "timezone");
 
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().executePendingTransactions();
                 // DialogFragment.getDialog() returns null until the fragment has built its dialog,
                 // so this listener must be attached after show() and the call above.
                 timezoneFragment.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -500,9 +500,9 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 hideProgressBar2();
                 // Broadcasts the notification-changed and device-info-changed actions before
                 // redrawing the pause state.
-                c.a(ProfileDetailActivity.this)
-                        .a(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
-                c.a(ProfileDetailActivity.this).a(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
+                LocalBroadcastManager.getInstance(ProfileDetailActivity.this)
+                        .sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+                LocalBroadcastManager.getInstance(ProfileDetailActivity.this).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
                 updatePauseState();
             }
 
@@ -800,9 +800,9 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         final ImageView profileIcon = (ImageView) findViewById(R.id.iv_profiles);
 
         final AppBarLayout appbar = (AppBarLayout) findViewById(R.id.appbar);
-        appbar.a(new AppBarLayout.b() {
+        appbar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 with the bar expanded to minus the total scroll range
                 // when collapsed, so the icon fades out as the bar collapses. An offset of -150
                 // with a range of 300 gives alpha 0.5.

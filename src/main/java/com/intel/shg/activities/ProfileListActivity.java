@@ -70,6 +70,6 @@ public class ProfileListActivity extends BaseActivity {
 
         ProfileListFragment f = new ProfileListFragment();
         f.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().a().a(R.id.profile_list_container, f).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.profile_list_container, f).commit();
     }
 }

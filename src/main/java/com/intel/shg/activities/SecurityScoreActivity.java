@@ -194,7 +194,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             mScroller.set(cardPager, scroller);
 
             cardPager.setCurrentItem(currentPosition);
-            b(currentPosition);
+            onPageSelected(currentPosition);
         } catch (Exception e) {
             AppLogger.logThrowable(e);
         }
@@ -208,7 +208,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
         cardPager.setClipToPadding(false);
         cardPager.setPadding((int) DeviceUtils2.dpToPx(this, 30), 0, (int) DeviceUtils2.dpToPx(this, 30), 0);
         cardPager.setPageMargin((int) DeviceUtils2.dpToPx(this, 10));
-        cardPager.a(this);
+        cardPager.addOnPageChangeListener(this);
     }
 
     private void loadScore() {
@@ -249,7 +249,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     /**
@@ -258,7 +258,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
      * remembered.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (cardAdapter.cards.isEmpty()) {
             cardPager.setVisibility(View.GONE);
             findViewById(R.id.rl_caught_up).setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
     /**
      * Indexes outside the adapter are ignored, and removal runs 100 ms later with the adapter
      * reset. Removing the last page moves to the one before: 3 cards and index 2 leave 2 and
-     * select 1. Removing the only card selects 0, and b(0) then shows the caught-up view.
+     * select 1. Removing the only card selects 0, and onPageSelected(0) then shows the caught-up view.
      */
     public void removeCardAt(final int index) {
         if (index >= 0) {
@@ -305,9 +305,9 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                                     tempIndex = index - 1;
                                 }
                             }
-                            cardPager.a(tempIndex, true);
+                            cardPager.setCurrentItem(tempIndex, true);
 
-                            b(tempIndex);
+                            onPageSelected(tempIndex);
                         }
                     }, 100);
                 }

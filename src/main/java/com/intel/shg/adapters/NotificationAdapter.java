@@ -59,7 +59,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             titleText = (TextView) view.findViewById(R.id.tv_Title);
             timestampText = (TextView) view.findViewById(R.id.tv_TimeStamp);
             routerNameText = (TextView) view.findViewById(R.id.tv_routerName);
-            background = (ViewGroup) view.findViewById(android.support.v7.appcompat.R.id.notification_background);
+            background = (ViewGroup) view.findViewById(R.id.notification_background);
             allowButton = (Button) view.findViewById(R.id.btnAllow);
             declineButton = (Button) view.findViewById(R.id.btnDecline);
             progressBar = view.findViewById(R.id.progressBar);

@@ -514,7 +514,7 @@ public class DeviceListFragment extends BaseFragment {
             final View blockMenuContainer = rootView.findViewById(R.id.revealBehindViewContainer);
             blockMenuContainer.setVisibility(View.INVISIBLE);
 
-            final MHorizontalScrollView scrollView = (MHorizontalScrollView) rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.scrollView);
+            final MHorizontalScrollView scrollView = (MHorizontalScrollView) rootView.findViewById(R.id.scrollView);
             // Menus can't be swiped outside the main list or on excluded devices.
             scrollView.touchLocked = (launchMode != 1) || items.get(position).device.getExclusionStatus() != Device.ExclusionStatus.NOT_EXCLUDED;
 
@@ -788,7 +788,7 @@ public class DeviceListFragment extends BaseFragment {
             View blockMenu = view.findViewById(R.id.deviceListBlockMenu);
             View editDeviceMenu = view.findViewById(R.id.deviceListEditMenu);
             View boostMenu = view.findViewById(R.id.deviceListBoostMenu);
-            HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(uk.co.chrisjenx.calligraphy.R.id.scrollView);
+            HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(R.id.scrollView);
             if (scrollView == null)return;
             int blockMenuWidth = blockMenu.getWidth();
             router = RouterManager.refreshRouter().getRouterById(routerId);

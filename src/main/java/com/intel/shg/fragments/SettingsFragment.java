@@ -111,7 +111,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                 TimezoneDialogFragment dialog = TimezoneDialogFragment.newInstance(routerId);
                 dialog.show(getFragmentManager(), "timezone");
-                getFragmentManager().b();
+                getFragmentManager().executePendingTransactions();
                 // getDialog() is null until the dialog fragment has built its dialog. show() only
                 // commits a transaction, which runs later unless pending transactions have been
                 // executed first.

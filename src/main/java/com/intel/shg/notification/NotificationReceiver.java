@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.c;
-import android.support.v4.app.ab;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.arris.securehomeplatform.R;
 import com.intel.shg.SHGApplication;
@@ -45,28 +45,28 @@ public class NotificationReceiver extends BroadcastReceiver {
     this.context = ctx;
   }
 
-  private ab.c createBuilder() {
+  private NotificationCompat.Builder createBuilder() {
     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
     // The app name string passed here is the same string used as the channel id in
     // postNotification.
-    ab.c builder = new ab.c(context, context.getString(R.string.app_name))
-        .a(bm)
-        .a((CharSequence) context.getString(R.string.notification_content_text))
-        .a(R.drawable.notif_icon)
-        .a(true)
-        .a(alarmSound);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
+        .setLargeIcon(bm)
+        .setContentTitle((CharSequence) context.getString(R.string.notification_content_text))
+        .setSmallIcon(R.drawable.notif_icon)
+        .setAutoCancel(true)
+        .setSound(alarmSound);
     return builder;
   }
 
-  private void postNotification(ab.c builder, String message, PendingIntent contentIntent) {
-    builder.a(contentIntent);
+  private void postNotification(NotificationCompat.Builder builder, String message, PendingIntent contentIntent) {
+    builder.setContentIntent(contentIntent);
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification notification =
-        builder.a(new ab.b().a(message))
-            .b(message)
-            .a();
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+            .setContentText(message)
+            .build();
     // Channels exist only from Android O. Creating one again with the same id on every post is
     // allowed, and the platform keeps one channel per id.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,7 +104,7 @@ public class NotificationReceiver extends BroadcastReceiver {
       return;
     }
 
-    ab.c builder = createBuilder();
+    NotificationCompat.Builder builder = createBuilder();
     // Must be set before the action intents are built, since they carry it as the id to cancel and
     // as their request code.
     lastNotificationId = notification.getNotificationId().hashCode();
@@ -133,9 +133,9 @@ public class NotificationReceiver extends BroadcastReceiver {
       PendingIntent negActionPendingIntent =
           PendingIntent.getBroadcast(context, lastNotificationId, negIntent,
               PendingIntent.FLAG_UPDATE_CURRENT);
-      android.support.v4.app.ab.a negAction =
-          new android.support.v4.app.ab.a(0, negActionTitle, negActionPendingIntent);
-      builder.a(negAction);
+      NotificationCompat.Action negAction =
+          new NotificationCompat.Action(0, negActionTitle, negActionPendingIntent);
+      builder.addAction(negAction);
     }
 
     if (posNotificationAction != null && posNotificationAction.getTitle() != null) {
@@ -147,9 +147,9 @@ public class NotificationReceiver extends BroadcastReceiver {
       PendingIntent posActionPendingIntent =
           PendingIntent.getBroadcast(context, lastNotificationId, posIntent,
               PendingIntent.FLAG_UPDATE_CURRENT);
-      android.support.v4.app.ab.a posAction =
-          new android.support.v4.app.ab.a(0, posActionTitle, posActionPendingIntent);
-      builder.a(posAction);
+      NotificationCompat.Action posAction =
+          new NotificationCompat.Action(0, posActionTitle, posActionPendingIntent);
+      builder.addAction(posAction);
     }
 
     Intent notifIntent = new Intent(context, MainActivity.class);
@@ -162,8 +162,8 @@ public class NotificationReceiver extends BroadcastReceiver {
     postNotification(builder, message, notifPendingIntent);
 
     //Let's send an intent to force a refresh
-    c.a(context)
-        .a(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+    LocalBroadcastManager.getInstance(context)
+        .sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
   }
 
   @Override
@@ -198,8 +198,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         showResetDialog(notification);
         // RESET is not actionable, so showNotification never sent a change broadcast for it; it is
         // sent here instead.
-        c.a(context)
-            .a(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+        LocalBroadcastManager.getInstance(context)
+            .sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
       }
 
       return;

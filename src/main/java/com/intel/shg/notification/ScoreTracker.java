@@ -1,7 +1,7 @@
 package com.intel.shg.notification;
 
 import android.content.Intent;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.intel.shg.SHGApplication;
 import com.zenrivio.shp.error.SdkException;
@@ -120,8 +120,8 @@ public final class ScoreTracker {
         // A drop, or any change while not suppressed, is broadcast. A rise while suppressed shows
         // the dialog once and clears suppression.
         if (!ScoreTracker.this.isSuppressed() || newScore <= oldScore) {
-          c.a(SHGApplication.appContext)
-              .a(new Intent(ACTION_SCORE_CHANGED));
+          LocalBroadcastManager.getInstance(SHGApplication.appContext)
+              .sendBroadcast(new Intent(ACTION_SCORE_CHANGED));
         } else {
           ScoreTracker.this.suppressed = false;
           SHGApplication.showSecurityScoreDialog(deviceId);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     notificationAction.execute(input);
     // The notification is removed only after its action has run, and no result is awaited.
     NotificationManager2.getInstance().removeNotification(notification, null);
-    c.a(context).a(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
   }
 
   private void runWhenSdkReady(final String notificationId, final String action) {

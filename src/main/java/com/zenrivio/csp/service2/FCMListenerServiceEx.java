@@ -23,11 +23,11 @@ public class FCMListenerServiceEx extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // The payload goes to the shared message handler tagged "FCM" so the source channel is
         // known.
-        MsgUtils.handleMessageData(getApplicationContext(),remoteMessage.a(),"FCM");
+        MsgUtils.handleMessageData(getApplicationContext(),remoteMessage.getData(),"FCM");
     }
 
     @Override
-    public void a(String s) {
-        super.a(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 }

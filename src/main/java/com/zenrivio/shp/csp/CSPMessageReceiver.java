@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.router.RouterManager;
 import com.zenrivio.shp.core.ShpNotificationManager;
@@ -32,15 +32,15 @@ public class CSPMessageReceiver extends BroadcastReceiver {
 
         AuthJsonRequest request = new AuthJsonRequest(1,
                 ShpUrls.cspIdUrl, body, RouterManager.refreshRouter().activeRouter
-				.refreshRouter(), new n.b<JSONObject>() {
+				.refreshRouter(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Logger.logError("CSP ID upload onSuccess ");
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logError("CSP ID upload failed ");
             }
         });

@@ -1,12 +1,12 @@
 package com.zenrivio.shp.error;
 
-import com.a.a.l;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * The {@code SDKException}, sort of a {@code Throwable} that can be thrown when SDK-wide errors happen.
  */
-public class SdkException extends s {
+public class SdkException extends VolleyError {
     /**
      * The error code that's associated with this exception.
      */
@@ -17,7 +17,7 @@ public class SdkException extends s {
      */
     public String message;
 
-    public l networkResponse;
+    public NetworkResponse networkResponse;
 
     /**
      * Only code 10001 gets a built-in message; other codes leave message null.

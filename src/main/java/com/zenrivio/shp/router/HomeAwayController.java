@@ -1,5 +1,8 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.network.AuthJsonRequest;
 import com.zenrivio.shp.network.RequestManager;
@@ -83,9 +86,9 @@ public class HomeAwayController extends ApiRequest {
             e.printStackTrace(); //Ignore
         }
 
-        AuthJsonRequest request = new AuthJsonRequest(1, ShpUrls.homeAwayDevicesUrl, requestBody, getDeviceName(), new com.a.a.n.b<JSONObject>() {
+        AuthJsonRequest request = new AuthJsonRequest(1, ShpUrls.homeAwayDevicesUrl, requestBody, getDeviceName(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 // Local flags change only after the server accepts the request. They are
                 // recomputed for every cached device, so the cache ends up matching the request.
                 for (Device device : RouterManager.refreshRouter().getRouterById(profileId).getRouterCache().getDevices()) {
@@ -104,9 +107,9 @@ public class HomeAwayController extends ApiRequest {
                             "in SDK when the device list is updated for home_away", profileId, paramValues);
                 }
             }
-        }, new com.a.a.n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 notifyFailure(listener, (SdkException)volleyError);
             }
         });
@@ -130,9 +133,9 @@ public class HomeAwayController extends ApiRequest {
             Logger.logErrorException(e);
         }
 
-        AuthJsonRequest request = new AuthJsonRequest(2, ShpUrls.homeAwayUrl, requestBody, getDeviceName(), new com.a.a.n.b<JSONObject>() {
+        AuthJsonRequest request = new AuthJsonRequest(2, ShpUrls.homeAwayUrl, requestBody, getDeviceName(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 // The cached flag is set only on success, so a failed request leaves the previous
                 // value.
                 RouterManager.refreshRouter().getRouterById(profileId).homeAway = enabled;
@@ -142,9 +145,9 @@ public class HomeAwayController extends ApiRequest {
                         "In SDK when the change home away mode is called", profileId);
 
             }
-        }, new com.a.a.n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 notifyFailure(listener, (SdkException)volleyError);
             }
         });

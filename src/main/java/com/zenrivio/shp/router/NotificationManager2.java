@@ -1,5 +1,8 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -376,15 +379,15 @@ public final class NotificationManager2 extends ApiRequest {
         // Neither callback invokes listener. The outcome surfaces through handleResponse and
         // analytics.
         RequestManager.addToQueue(new AuthJsonRequest(0, url, null,
-            getDeviceName(), new com.a.a.n.b<JSONObject>() {
+            getDeviceName(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Logger.logDebug("Response : "+response.toString());
                 handleResponse(response);
             }
-        }, new com.a.a.n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 final SdkException error = (SdkException)volleyError;
                 Logger.logWarning("Failed to fetch notification payload");
                 // 10003: the token has expired, refresh it and fetch again

@@ -1,5 +1,8 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.network.AuthJsonRequest;
 import com.zenrivio.shp.network.RequestManager;
@@ -94,9 +97,9 @@ public final class ParentalControlManager extends ApiRequest {
 
         // An unexpired cache reports success at once without a request.
         if (isExpired()) {
-            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null, getDeviceName(), new com.a.a.n.b<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null, getDeviceName(), new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     if (response != null) {
                         // The raw response is kept before cacheResponse persists it under
                         // "cached_profiles"; loadFromCache reads the same key.
@@ -111,9 +114,9 @@ public final class ParentalControlManager extends ApiRequest {
                         profileCache.refresh(listener);
                     }
                 }
-            }, new com.a.a.n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     SdkException sdkException=(SdkException)error;
                     Logger.logError("failed " + error+ "   " + sdkException);
                     // On failure the last persisted profiles are restored, then the error is

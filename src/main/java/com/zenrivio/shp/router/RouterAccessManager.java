@@ -1,5 +1,8 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.network.AuthJsonRequest;
 import com.zenrivio.shp.network.RequestManager;
@@ -238,15 +241,15 @@ public class RouterAccessManager extends ApiRequest {
 
             // The local device list is not changed here. It changes only when a later sync parses
             // the server's list.
-            RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleDevicesUrl(), buildDevicesJson(devices), getDeviceName(), new com.a.a.n.b<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleDevicesUrl(), buildDevicesJson(devices), getDeviceName(), new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     notifySuccess(listener);
                     refreshRouterCommand();
                 }
-            }, new com.a.a.n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     notifyFailure(listener, (SdkException) error);
                 }
             }));
@@ -276,18 +279,18 @@ public class RouterAccessManager extends ApiRequest {
             }
 
             RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleStatusUrl(), buildStatusJson(enabled),
-                    getDeviceName(), new com.a.a.n.b<JSONObject>() {
+                    getDeviceName(), new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     // The local flag changes only after the server accepts the change, so
                     // isEnabled reflects confirmed state.
                     setStatus(enabled ? 1 : 0);
                     notifySuccess(listener);
                     refreshRouterCommand();
                 }
-            }, new com.a.a.n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s error) {
+                public void onErrorResponse(VolleyError error) {
                     notifyFailure(listener, (SdkException) error);
                 }
             }));

@@ -90,7 +90,7 @@ public class RouterConfig extends ApiRequest {
 		Intent intent = new Intent("com.zenrivio.shp.SHP_STATUS_CHANGED");
 		intent.putExtra("SHP_STATUS", status);
 		intent.putExtra("routerId", routerId);
-		android.support.v4.a.c.a(ShpSdk.getContext()).a(intent);
+		LocalBroadcastManager.getInstance(ShpSdk.getContext()).sendBroadcast(intent);
 	}
 
 	/**

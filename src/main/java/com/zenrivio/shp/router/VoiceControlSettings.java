@@ -1,7 +1,7 @@
 package com.zenrivio.shp.router;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.AnalyticsReporter;
@@ -70,10 +70,10 @@ public class VoiceControlSettings extends ApiRequest {
 		}
 		
 		AuthJsonRequest r = new AuthJsonRequest(0, url,
-				null, getDeviceName(), new n.b<JSONObject>() {
+				null, getDeviceName(), new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 
 				try {
 					tasks.clear();
@@ -91,9 +91,9 @@ public class VoiceControlSettings extends ApiRequest {
 				}
 				listener.onSuccess();
 			}
-		}, new n.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				listener.onFailure((SdkException) error);
 			}
 		});
@@ -209,10 +209,10 @@ public class VoiceControlSettings extends ApiRequest {
 		}
 
 		AuthJsonRequest r = new AuthJsonRequest(0, url,
-				null, getDeviceName(),new n.b<JSONObject>() {
+				null, getDeviceName(),new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 
 				try {
 					voiceCommands.clear();
@@ -231,9 +231,9 @@ public class VoiceControlSettings extends ApiRequest {
 
 				listener.onSuccess();
 			}
-		}, new n.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				listener.onFailure((SdkException) error);
 			}
 		});

@@ -139,7 +139,7 @@ public class FcmChannel implements ChannelStore {
     private String fetchToken(String senderId, FirebaseApp firebaseApp ) {
         String token = null;
         try {
-            token = FirebaseInstanceId.getInstance(firebaseApp).a(senderId,
+            token = FirebaseInstanceId.getInstance(firebaseApp).getToken(senderId,
                     "FCM");
         } catch (IOException e) {
             // An IOException yields null, which register treats the same as an empty token.
@@ -163,15 +163,15 @@ public class FcmChannel implements ChannelStore {
         // no app has been initialized yet.
         String firebaseAppName = "CloudServicePlatform";
         FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
-        builder.b(applicationId);
-        builder.a(apiKey);
+        builder.setApplicationId(applicationId);
+        builder.setApiKey(apiKey);
         boolean found = false;
-        List<FirebaseApp> firebaseApps = FirebaseApp.a(context);
+        List<FirebaseApp> firebaseApps = FirebaseApp.getApps(context);
         if(firebaseApps.size() != 0) {
             for (FirebaseApp app : firebaseApps) {
                 // A matching app is returned as it is, so the applicationId and apiKey passed here
                 // are not applied to it.
-                if(app.b().equals("CloudServicePlatform")) {
+                if(app.getName().equals("CloudServicePlatform")) {
                     firebaseApp = app;
                     found = true;
                     break;
@@ -182,7 +182,7 @@ public class FcmChannel implements ChannelStore {
         }
         LogHub.debug(LOG_TAG, "FCM name of the app = " + firebaseAppName);
         if(!found) {
-            firebaseApp = FirebaseApp.initializeApp(context, builder.a(), firebaseAppName);
+            firebaseApp = FirebaseApp.initializeApp(context, builder.build(), firebaseAppName);
         }
         return firebaseApp;
     }
@@ -241,7 +241,7 @@ public class FcmChannel implements ChannelStore {
                     FirebaseApp firebaseApp = createFirebaseApp(
                             context, applicationId, apiKey);
                     if (firebaseApp != null) {
-                        FirebaseInstanceId.getInstance(firebaseApp).c();
+                        FirebaseInstanceId.getInstance(firebaseApp).deleteInstanceId();
                     }
                     unregistered = true;
                 }
