@@ -32,7 +32,28 @@ public class UrlUtils {
             osvStr = "com";
         }
 
-        return String.format(url, env, osvStr);
+        return applyServerSetting(String.format(url, env, osvStr));
+    }
+
+    /**
+     * The setting "shg.server" (a system property such as http://127.0.0.1:8080) points the code's
+     * fixed addresses at another server, keeping their paths; unset, each keeps the code's own
+     * address.
+     */
+    public static String applyServerSetting(String url) {
+        String server = System.getProperty("shg.server");
+        if (server == null || server.isEmpty() || url == null) {
+            return url;
+        }
+        int scheme = url.indexOf("://");
+        int path = url.indexOf('/', scheme < 0 ? 0 : scheme + 3);
+        return server + (path < 0 ? "/" : url.substring(path));
+    }
+
+    /** The host of the "shg.server" setting in place of a fixed host; unset, the fixed host. */
+    public static String applyServerHost(String host) {
+        String server = System.getProperty("shg.server");
+        return server == null || server.isEmpty() ? host : android.net.Uri.parse(server).getHost();
     }
 
     public static String normalizeUrl(String urlString) {
