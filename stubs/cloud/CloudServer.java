@@ -32,6 +32,8 @@ public final class CloudServer {
     private final List<Route> routes = new ArrayList<>();
     /** Every request received, oldest first (tests read it). */
     public final List<Request> requests = new ArrayList<>();
+    /** Push messages (FCM data maps) waiting to be handed to the device, oldest first. */
+    private final java.util.Deque<Map<String, String>> pushes = new java.util.ArrayDeque<>();
 
     public static synchronized CloudServer start() {
         if (running == null) {
@@ -55,6 +57,15 @@ public final class CloudServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public synchronized void queuePush(Map<String, String> data) {
+        pushes.add(data);
+    }
+
+    /** The oldest push message not yet handed over, or null. */
+    public synchronized Map<String, String> takePush() {
+        return pushes.poll();
     }
 
     /** Adds a handler for METHOD and a path pattern (a regex whose groups reach the handler). */
