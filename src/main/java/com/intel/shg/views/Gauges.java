@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arris.securehomeplatform.R;
-import com.intel.shg.ResourceAttrs;
 import com.intel.shg.notification.NetworkUtils;
 
 /**
@@ -138,7 +137,7 @@ public class Gauges extends View {
         super(context, ats);
         this.context = context;
         // Indices below are positions in the Gauges styleable array
-        final TypedArray attributes = context.obtainStyledAttributes(ats, ResourceAttrs.GaugeAttrs.Gauges, 0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(ats, R.styleable.Gauges, 0, 0);
         // Default stroke is 15 px per whole density unit; density is cast to int first, so 2.75
         // gives 30 px.
         strokeWidth = attributes.getDimensionPixelSize(12, (int) context.getResources().getDisplayMetrics().density * 15);
