@@ -2,7 +2,7 @@ package com.zenrivio.csp.clientapi;
 
 import android.content.Context;
 
-import com.zenrivio.csp.api.codes.ErrorCode;
+import com.zenrivio.csp.api.types.ErrorCode;
 import com.zenrivio.csp.api.error.ApiException;
 import com.zenrivio.csp.api.contract.ErrorInfo;
 import com.zenrivio.csp.data.ClientIdData;
@@ -25,7 +25,6 @@ import com.zenrivio.csp.internal.base.enrollment.EnrollmentInfo;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentStatus;
 import com.zenrivio.csp.internal.base.collect.policy.EnrollmentManager;
 import com.zenrivio.csp.internal.base.enroll.BasicEnrollment;
-import com.zenrivio.csp.internal.base.errors.InternalErrorCode;
 import com.zenrivio.csp.internal.base.event.Event;
 import com.zenrivio.csp.internal.base.event.EventFormat;
 import com.zenrivio.csp.internal.base.event.EventSink;
@@ -192,10 +191,10 @@ public class ClientApiImpl extends BaseModel {
 			appInfo.setLoaded(true);
 
 			ServiceDiscovery sd = createServiceDiscovery();
-			sd.setCaller(this);
-			CspProfile profile = sd.discover(appInfo);
+			sd.setParent(this);
+			CspProfile profile = sd.fetchDiscoveryInfo(appInfo);
 			if (profile == null) {
-				logger.logError(InternalErrorCode.OE_SD_FAILED.getCode(), "SD Failure");
+				logger.logError(com.zenrivio.csp.internal.base.error.ErrorCode.OE_SD_FAILED.getCode(), "SD Failure");
 				throw new ApiException("ServiceDiscovery for PP failed", "ServiceDiscovery for PP failed");
 			}
 
@@ -208,7 +207,7 @@ public class ClientApiImpl extends BaseModel {
 			BasicEnrollment bem =  createDeviceIdRequest(appInfo.getAppId(), isOfflineEnrollmentEnabled);
 			String deviceId = bem.getClientId();
 			if (deviceId == null || deviceId.isEmpty()) {
-				String code = InternalErrorCode.OE_CLIENT_ID_GENERATION_FAILED.getCode();
+				String code = com.zenrivio.csp.internal.base.error.ErrorCode.OE_CLIENT_ID_GENERATION_FAILED.getCode();
 				String detail = "clientid generation failed and OfflineEnrollment enabled:" +isOfflineEnrollmentEnabled;
 				logger.logError(code, detail);
 				throw new ApiException("Device Id is null or empty", "Device Id is null or empty");
@@ -270,7 +269,7 @@ public class ClientApiImpl extends BaseModel {
 			ensureContextReady();
 
 			CustomPolicyKey customPolicyKey = new CustomPolicyKey();
-			boolean loaded = customPolicyKey.load(input);
+			boolean loaded = customPolicyKey.loadFromJson(input);
 			if( !loaded ) {
 				throw new ApiException("Unable to seriliaze input json", "Unable to seriliaze input json :" +input);
 			}
@@ -435,7 +434,7 @@ public class ClientApiImpl extends BaseModel {
 				HashMap<String,String> map = new HashMap<>();
 				map.put("json", data);
 				CustomPolicyFetcher saver = new CustomPolicyFetcher(context, false, true);
-				boolean saveResult = saver.savePolicy(appId, customPolicyRequest);
+				boolean saveResult = saver.saveParams(appId, customPolicyRequest);
 				if(saveResult == false) {
 					return CspCore.buildRegistration(ErrorCode.CLIENTAPI, "Failed to set policy params for app");
 				}
@@ -482,30 +481,30 @@ public class ClientApiImpl extends BaseModel {
 			boolean isOfflineEnrollmentEnabled = catalog.isEnabled(appId, EnrollmentMode.OFFLINE_ENROLLMENT);
 
 			BasicEnrollment bem = createDeviceIdRequest(appId, isOfflineEnrollmentEnabled);
-			bem.setCaller(this);
+			bem.setParent(this);
 			EnrollmentInfo info = bem.getEnrollInfo();
 
 			if (  info != null &&
 				  info.getDeviceIdentity() != null &&
-				  info.getDeviceIdentity().getFormat() != null &&
-				  !info.getDeviceIdentity().getFormat().isEmpty() ) {
+				  info.getDeviceIdentity().getClientId() != null &&
+				  !info.getDeviceIdentity().getClientId().isEmpty() ) {
 
 				// An offline enrollment only logs a warning; its id is still returned as a
 				// success.
 				if (info != null
 					  && info.getEnrollStatus() != null
 					  && info.getEnrollStatus().equals(EnrollmentStatus.OFFLINE.getValue())) {
-					logger.logWarning(InternalErrorCode.OE_CLIENT_ID_OFFLINE.getCode(), "returning offline clientid");
+					logger.logWarning(com.zenrivio.csp.internal.base.error.ErrorCode.OE_CLIENT_ID_OFFLINE.getCode(), "returning offline clientid");
 				}
 
 				EnrollmentManager enrollmentManager = new EnrollmentManager(context);
 				enrollmentManager.updateAppStatus(appId, "1");
 
 				logger.setSuccess(true);
-				return info.getDeviceIdentity().getFormat();
+				return info.getDeviceIdentity().getClientId();
 			}
 			else {
-				String code = InternalErrorCode.OE_CLIENT_ID_GENERATION_FAILED.getCode();
+				String code = com.zenrivio.csp.internal.base.error.ErrorCode.OE_CLIENT_ID_GENERATION_FAILED.getCode();
 				String detail = "clientid generation failed and OfflineEnrollment enabled:" +isOfflineEnrollmentEnabled;
 				logger.logError(code, detail);
 				throw new ApiException("Device Id is null or empty", "Device Id is null or empty");
@@ -552,8 +551,8 @@ public class ClientApiImpl extends BaseModel {
 					try {
 						String result = getAppInfo(jsonString);
 						if (StringUtils.isNotEmpty(result)) {
-							callback.setResult(result);
-							callback.setSuccess(true);
+							callback.setValue(result);
+							callback.setFlag(true);
 							success = true;
 						} else {
 							// An empty result is reported as a network error only when the network
@@ -563,7 +562,7 @@ public class ClientApiImpl extends BaseModel {
 							} else {
 								callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, "API Failed"));
 							}
-							callback.setSuccess(false);
+							callback.setFlag(false);
 							success = true;
 						}
 					} catch (ApiException e) {
@@ -573,12 +572,12 @@ public class ClientApiImpl extends BaseModel {
 					}
 				}
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
 				// Completed is set before posting, so the receiver always sees a finished
 				// callback.
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -597,11 +596,11 @@ public class ClientApiImpl extends BaseModel {
 						String result = getDeviceId(jsonString);
 						if (result != null && !result.isEmpty()) {
 							success = true;
-							callback.setSuccess(true);
-							callback.setResult(result);
+							callback.setFlag(true);
+							callback.setValue(result);
 						} else {
 							callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, "API Failed"));
-							callback.setSuccess(false);
+							callback.setFlag(false);
 							success = true;
 						}
 					} catch (ApiException e) {
@@ -609,10 +608,10 @@ public class ClientApiImpl extends BaseModel {
 					}
 				}
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -628,14 +627,14 @@ public class ClientApiImpl extends BaseModel {
 					try {
 						final PolicyRecord result = getCustomPolicy(jsonString);
 						if (result != null) {
-							callback.setResult(result.getBody());
+							callback.setUrl(result.getBody());
 							callback.setHeaders(result.getHeaders());
 							callback.setExpired(result.isExpired());
-							callback.setSuccess(true);
+							callback.setFlag(true);
 							success = true;
 						} else {
 							callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, "Failed to fetch Custom Policy"));
-							callback.setSuccess(false);
+							callback.setFlag(false);
 							success = true;
 						}
 					} catch (ApiException e) {
@@ -644,10 +643,10 @@ public class ClientApiImpl extends BaseModel {
 				}
 
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -665,12 +664,12 @@ public class ClientApiImpl extends BaseModel {
 					try {
 						final String result = getPolicy(jsonString);
 						if (StringUtils.isNotEmpty(result)) {
-							callback.setResult(result);
-							callback.setSuccess(true);
+							callback.setToken(result);
+							callback.setFlag(true);
 							success = true;
 						} else {
 							callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, "Unable to fetch Policy"));
-							callback.setSuccess(false);
+							callback.setFlag(false);
 							success = true;
 						}
 					} catch (ApiException e) {
@@ -678,10 +677,10 @@ public class ClientApiImpl extends BaseModel {
 					}
 				}
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 
@@ -697,17 +696,17 @@ public class ClientApiImpl extends BaseModel {
 				} else {
 					boolean result = reportEvent(jsonString);
 					if (result) {
-						callback.setSuccess(true);
+						callback.setFlag(true);
 						success = true;
 					} else {
 						callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, "Internal Client API error"));
 					}
 				}
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -722,7 +721,7 @@ public class ClientApiImpl extends BaseModel {
 				} else {
 					boolean result = reportRawEvent(jsonheader, jsonString);
 					if (result) {
-						callback.setSuccess(true);
+						callback.setFlag(true);
 						success = true;
 					} else {
 						callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, "Internal Client API error"));
@@ -731,10 +730,10 @@ public class ClientApiImpl extends BaseModel {
 				}
 
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -752,15 +751,15 @@ public class ClientApiImpl extends BaseModel {
 					// failure.
 					callback.setError(result);
 					if (result == null) {
-						callback.setSuccess(true);
+						callback.setFlag(true);
 						success = true;
 					}
 				}
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -778,15 +777,15 @@ public class ClientApiImpl extends BaseModel {
 					ErrorInfo result = setParamsForApp(appId, serviceName, data, prioritize);
 					callback.setError(result);
 					if (result == null) {
-						callback.setSuccess(true);
+						callback.setFlag(true);
 						success = true;
 					}
 				}
 				if (!success) {
-					callback.setSuccess(false);
+					callback.setFlag(false);
 				}
-				callback.setCompleted(true);
-				CspCore.getInstance(context).postCallback(callback);
+				callback.setNotifyOnResult(true);
+				CspCore.getInstance(context).deliverResult(callback);
 			}
 		});
 	}
@@ -825,7 +824,7 @@ public class ClientApiImpl extends BaseModel {
 	{
 		// Every policy client built here has this instance as its caller.
 		PolicyClient pmgr = new PolicyClient(context, false);
-		pmgr.setCaller(this);
+		pmgr.setParent(this);
 		return pmgr;
 	}
 }

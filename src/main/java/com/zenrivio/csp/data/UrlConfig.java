@@ -13,6 +13,10 @@ public class UrlConfig extends DefaultResult {
 
 	private boolean secure;
 
+	private String headers;
+
+	private boolean expired;
+
 	public void setUrl(String url) {
 		this.url = url;
 	}
@@ -23,6 +27,14 @@ public class UrlConfig extends DefaultResult {
 
 	public void setSecure(boolean secure) {
 		this.secure = secure;
+	}
+
+	public void setHeaders(String headers) {
+		this.headers = headers;
+	}
+
+	public void setExpired(boolean expired) {
+		this.expired = expired;
 	}
 
 	public String getUrl() {

@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import com.zenrivio.csp.internal.base.CspCore;
 import com.zenrivio.csp.internal.base.collect.policy.SharedCidStore;
 import com.zenrivio.csp.internal.base.device.CspSetup;
-import com.zenrivio.csp.internal.base.device.DeviceUtils;
+import com.zenrivio.csp.internal.base.device.DeviceUtils2;
 import com.zenrivio.csp.internal.base.device.StringUtils;
 import com.zenrivio.csp.internal.base.logging.LogHub;
 
@@ -126,7 +126,7 @@ public class CspCommonCIDReceiver extends BroadcastReceiver {
         cspIntent.putExtra("broadcastmyclientid", true);
         cspIntent.putExtra("cliendId", "");
         cspIntent.putExtra("ac", CspSetup.getAccessCode(context, "GET", "", ""));
-        if (DeviceUtils.getSdkVersion(context) >= 26) {
+        if (DeviceUtils2.getSdkVersion(context) >= 26) {
             sendToReceivers(context, cspIntent);
         } else {
             context.sendBroadcast(cspIntent);

@@ -3,7 +3,7 @@ package com.zenrivio.csp.api.core;
 import android.content.Context;
 
 import com.zenrivio.csp.api.types.AdIdType;
-import com.zenrivio.csp.api.constants.ErrorCode;
+import com.zenrivio.csp.api.types.ErrorCode;
 import com.zenrivio.csp.api.error.ApiException;
 import com.zenrivio.csp.api.contract.ErrorInfo;
 import com.zenrivio.csp.api.contract.ResponseListener;

@@ -207,7 +207,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 			String policy;
 			try {
 				// Any exception skips only this app; the loop continues with the rest.
-				policy = policyStore.getPolicyWithStrategy(appId, CacheMode.cache).getValue();
+				policy = policyStore.getPolicyWithStrategy(appId, CacheMode.cache).getPolicyJson();
 			} catch (Exception e1) {
 				LogHub.error(TAG, "CspGeneralException occurred in pullingExistingAppsBackToQueue");
 				continue;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenrivio.csp.api.contract.Result;
-import com.zenrivio.csp.api.status.ErrorCode;
+import com.zenrivio.csp.api.types.ErrorCode;
 import com.zenrivio.csp.internal.base.device.CspSetup;
 import com.zenrivio.csp.internal.base.device.InstruConfig;
 import com.zenrivio.csp.internal.base.device.StringUtils;
@@ -24,7 +24,7 @@ import com.zenrivio.csp.internal.base.event2.EventHeader;
 import com.zenrivio.csp.internal.base.event2.EventListener;
 import com.zenrivio.csp.internal.base.event2.EventPacket;
 import com.zenrivio.csp.internal.base.logging.LogHub;
-import com.zenrivio.csp.internal.base.session.BaseSession;
+import com.zenrivio.csp.internal.base.event.EventSink;
 import com.zenrivio.csp.internal.base.telemetry.TelemetrySink2;
 
 import java.util.HashMap;
@@ -146,9 +146,9 @@ public class CspCore implements EventFilter {
     /**
      * This method is used to get the instance of base session
      *
-     * @return BaseSession
+     * @return EventSink
      */
-    public static BaseSession getEventRouter() {
+    public static EventSink getEventRouter() {
         // Null until start has run.
         return coreSession;
     }
@@ -208,7 +208,7 @@ public class CspCore implements EventFilter {
         bundle.setCallback(this);
         // generate the sessionId
         sessionId = UUID.randomUUID().toString();
-        registry.register(bundle, sessionId);
+        registry.onError(bundle, sessionId);
 
         // start the module tasks
         return ModuleManager.getInstance(context).startModules();
@@ -222,7 +222,7 @@ public class CspCore implements EventFilter {
         baseModel.setType("daemon");
         baseModel.setName("network = ");
         BasicEnrollment basicEnroll = new BasicEnrollment(context);
-        basicEnroll.setModel(baseModel);
+        basicEnroll.setParent(baseModel);
         String deviceID = basicEnroll.getClientId();
         if (deviceID != null && !deviceID.isEmpty()) {
             EnrollmentManager manager = new EnrollmentManager(context);

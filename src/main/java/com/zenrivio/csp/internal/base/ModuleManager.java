@@ -78,7 +78,7 @@ public class ModuleManager {
             WorkerExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    contextDataTask.execute();
+                    contextDataTask.createScheduler();
                 }
             });
             //Put the flag

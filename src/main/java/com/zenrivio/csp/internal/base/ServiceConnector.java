@@ -6,7 +6,7 @@ import com.zenrivio.csp.api.types.AdIdType;
 import com.zenrivio.csp.api.contract.ResponseListener;
 import com.zenrivio.csp.api.contract.SdkInfo;
 import com.zenrivio.csp.api.core.ServiceClient;
-import com.zenrivio.csp.api.core.StatusCode;
+import com.zenrivio.csp.api.core.ErrorCode;
 import com.zenrivio.csp.internal.base.executor.WorkerExecutor;
 import com.zenrivio.csp.internal.base.collect.policy.CdcPropertyStore;
 import com.zenrivio.csp.internal.base.logging.LogHub;
@@ -77,18 +77,18 @@ public class ServiceConnector {
      * @param client
      * @param connectionTimeoutMillis The maximum time to wait to connect
      */
-    public StatusCode connect(final Context context, final ServiceClient client, final long connectionTimeoutMillis) {
+    public ErrorCode connect(final Context context, final ServiceClient client, final long connectionTimeoutMillis) {
         // A fair lock, so concurrent connect calls run one at a time in arrival order.
         this.connectLock.lock();
-        StatusCode result = null;
+        ErrorCode result = null;
         try {
             LogHub.info(TAG, "inside connect sync");
-            // Stays StatusCode(4) when context or client is null or the core is not initialized;
+            // Stays ErrorCode(4) when context or client is null or the core is not initialized;
             // it becomes 0 only on success.
-            result = new StatusCode(4);
+            result = new ErrorCode(4);
             if (context != null && client != null) {
 
-                WorkerExecutor.run(this.notifyRunnable);
+                WorkerExecutor.execute(this.notifyRunnable);
 
                 // wait for the core to initialize
                 synchronized (ServiceConnector.class) {
@@ -105,7 +105,7 @@ public class ServiceConnector {
                 // Checked whether the wait ended by notify, by timeout or by interrupt.
                 boolean status = connectionHelper.isInitialized();
                 if (status) {
-                    result = new StatusCode(0);
+                    result = new ErrorCode(0);
                     // WeakHashMap: an entry disappears once the client is no longer strongly
                     // referenced elsewhere.
                     this.connectedClients.put(client, client.toString());
@@ -157,7 +157,7 @@ public class ServiceConnector {
      */
     public void connectAsync(final Context context, final ServiceClient client) {
 
-        WorkerExecutor.run(new Runnable() {
+        WorkerExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Waits at most 6000 ms for initialization.
@@ -173,7 +173,7 @@ public class ServiceConnector {
             for (ServiceClient client : this.connectedClients.keySet()) {
                 if (client == null || client.getSettings() == null)
                     continue;
-                client.getSettings().onPolicyChange(policyId);
+                client.getSettings().accept(policyId);
             }
         }
 

@@ -132,7 +132,7 @@ public class CustomPolicyFetcher extends BaseModel {
 		PolicyRecord record = null;
 		// Initialize our CspHttpClient and query the service.
 		CspHttpClient client = new CspHttpClient(context, appId,ServerName.SERVER_CUSTOM_POLICY.toString());
-		client.setListener(this);
+		client.setParent(this);
 		try {
 			String url = pServer + "Policy/GetCustomConfig";
 			String paramString = requestParams.toJson();
@@ -235,7 +235,7 @@ public class CustomPolicyFetcher extends BaseModel {
 			packet.setHeader(eHeader);
 			packet.setSourceName("v1");
 			EventDispatcher ed = EventDispatcher.getInstance(context);
-			ed.register(packet);
+			ed.onEvent(packet);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
 					"YOUR_POLICY_APP_ID", CacheMode.cacheThenDefault);
 			PolicyManager oPolicyManager = null;
 			if (null != oPolicyResult) {
-				oPolicyManager = oPolicyResult.getPolicyManager();
+				oPolicyManager = oPolicyResult.getPolicy();
 			}
 
 			if ((null != oPolicyManager)

@@ -34,7 +34,7 @@ public class CustomPolicyStore {
     private boolean storeToCoreDatabase(String appid, String category, ContentValues values) {
 
         boolean rVal = false;
-        DatabaseFile[] dbFiles = TableRegistry.getTypesForTable("tb_custompolicy");
+        ArrayList<DatabaseFile> dbFiles = TableRegistry.getTypesForTable("tb_custompolicy");
         for (DatabaseFile dbFile : dbFiles) {
       DatabaseWrapper coredb = this.getDatabase(dbFile);
             // The lock is taken per file and released in finally. Only the writers in this class
@@ -75,7 +75,7 @@ public class CustomPolicyStore {
     private boolean storeParamsInCoreDb(String appid, String category,
             ContentValues values) {
         boolean rVal = false;
-        DatabaseFile[] dbFiles = TableRegistry.getTypesForTable("tb_custompolicy");
+        ArrayList<DatabaseFile> dbFiles = TableRegistry.getTypesForTable("tb_custompolicy");
         for (DatabaseFile dbFile : dbFiles) {
             DatabaseWrapper coredb = this.getDatabase(dbFile);
             dbLock.lock();
@@ -218,7 +218,7 @@ public class CustomPolicyStore {
         String headers = "";
         // With keepExistingPolicy set, a non-empty stored body and its headers replace the passed
         // policy, so only the params and ttl actually change.
-        if (request.getPolicy() != null && request.getPolicy().isKeepExistingPolicy()) {
+        if (request.getPolicy() != null && request.getPolicy().isKeepOldPolicy()) {
             LogHub.info(TAG, "Keep Existing Custom Policy is true");
             PolicyRecord record = this.getCustomPolicy(appid, request
                     .getCategory());

@@ -16,7 +16,7 @@ public interface DatabaseWrapper {
 	 */
 	public String getName();
 
-	public boolean close();
+	public boolean isReady();
 
 	public void open(Context context);
 

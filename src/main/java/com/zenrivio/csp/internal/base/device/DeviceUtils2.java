@@ -31,8 +31,8 @@ import android.view.accessibility.AccessibilityManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.zenrivio.csp.core.config.ConfigKey;
-import com.zenrivio.csp.internal.base.collect.NetworkDetails;
+import com.zenrivio.csp.api.types.AdIdType;
+import com.zenrivio.csp.internal.base.enrollment.NetworkInfo2;
 import com.zenrivio.csp.internal.base.collect.policy.CdcPropertyStore;
 import com.zenrivio.csp.internal.base.crypto.CryptoUtils;
 import com.zenrivio.csp.internal.base.logging.LogHub;
@@ -199,7 +199,7 @@ public class DeviceUtils2 {
     public static String getAdvertisingId(Context context) {
         String advertisingId = "NA";
         try {
-            String enabledSendAdvId = new CdcPropertyStore(context).getProperty(ConfigKey.AD_ID.getValue());
+            String enabledSendAdvId = new CdcPropertyStore(context).getProperty(AdIdType.AD_ID.getValue());
             // check initial config if enabled || disabled advertisingId
             if (!StringUtils.isNotEmpty(enabledSendAdvId) || Boolean.parseBoolean(enabledSendAdvId)) {
                 // Nothing is sent when the user limits ad tracking, and the result stays "NA".
@@ -1288,14 +1288,14 @@ public class DeviceUtils2 {
         return res;
     }
 
-    public static NetworkDetails getNetworkDetails(Context context) {
+    public static NetworkInfo2 getNetworkDetails(Context context) {
         NetworkType status = NetworkType.DIRECT;
-        NetworkDetails info = new NetworkDetails();
+        NetworkInfo2 info = new NetworkInfo2();
         boolean isConnected = false;
         try {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // The default NetworkDetails is returned untouched when there is no connectivity
+            // The default NetworkInfo2 is returned untouched when there is no connectivity
             // service or no active network.
             if (connectivityManager == null) {
                 return info;
@@ -1326,7 +1326,7 @@ public class DeviceUtils2 {
             info.setGatewayIp(ip);
             info.setRouterMac(rourtermac);
             info.setSsid(ssid);
-            info.setNetworkType(status);
+            info.setType(status);
         } catch (Exception ex) {
 
         }

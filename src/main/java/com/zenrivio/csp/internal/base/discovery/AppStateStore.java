@@ -54,7 +54,7 @@ public class AppStateStore {
 			}
 
 		} catch (Exception e) {
-			LogHub.e(TAG, "Exception in get : " + e.getMessage());
+			LogHub.error(TAG, "Exception in get : " + e.getMessage());
 		} finally {
 
 			if (cursor != null && !cursor.isClosed()) {
@@ -100,7 +100,7 @@ public class AppStateStore {
 			}
 
 		} catch (Exception e) {
-			LogHub.e(TAG, "Exception in get : " + e.getMessage());
+			LogHub.error(TAG, "Exception in get : " + e.getMessage());
 		} finally {
 
 			if (cursor != null && !cursor.isClosed()) {
@@ -150,7 +150,7 @@ public class AppStateStore {
 
 		} catch (Exception e) {
 
-			LogHub.e(TAG, "Exception in Store : " + e.getMessage());
+			LogHub.error(TAG, "Exception in Store : " + e.getMessage());
 			returnCode = false;
 		} finally {
 
@@ -190,7 +190,7 @@ public class AppStateStore {
 			}
 
 		} catch (Exception e) {
-			LogHub.e(TAG, "Exception in getPPVersion : " + e.getMessage());
+			LogHub.error(TAG, "Exception in getPPVersion : " + e.getMessage());
 		} finally {
 
 			if (cursor != null && !cursor.isClosed()) {
@@ -237,7 +237,7 @@ public class AppStateStore {
 
 		} catch (Exception e) {
 
-			LogHub.e(TAG, "Exception in storePPVersion : " + e.getMessage());
+			LogHub.error(TAG, "Exception in storePPVersion : " + e.getMessage());
 			returnCode = false;
 		} finally {
 

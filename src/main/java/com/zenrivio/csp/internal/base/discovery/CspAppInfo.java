@@ -99,7 +99,7 @@ public class CspAppInfo {
 
 			// Checks the raw field, which may be null, not getAppId's "" fallback.
 			if (!CspSetup.isValidName(this.appId)) {
-				LogHub.e(TAG, "App Id length greater than 64 in load()");
+				LogHub.error(TAG, "App Id length greater than 64 in load()");
 				return false;
 			}
 
@@ -109,7 +109,7 @@ public class CspAppInfo {
 			this.setRoutingParams(reader.extractStringMap("routing_params", false));
 			return true;
 		} catch (Exception e) {
-			LogHub.e(TAG, "Exception in load :" + e.getMessage());
+			LogHub.error(TAG, "Exception in load :" + e.getMessage());
 		}
 
 		return false;

@@ -80,7 +80,7 @@ public class CspAppRequest {
 			
 			
 		} catch (Exception e) {
-			LogHub.e("CspAppRequest", "Exception in getCSPServerInfo :" + e.getMessage());
+			LogHub.error("CspAppRequest", "Exception in getCSPServerInfo :" + e.getMessage());
 		}
 		
 		return appobject;

@@ -162,12 +162,12 @@ public class CspProfile {
                 }
 
             } catch (Exception e) {
-                LogHub.e(TAG, "Exception in parsing URL in load :" + e.getMessage());
+                LogHub.error(TAG, "Exception in parsing URL in load :" + e.getMessage());
             }
 
             return true;
         } catch (Exception e) {
-            LogHub.e(TAG, "Exception in load :" + e.getMessage());
+            LogHub.error(TAG, "Exception in load :" + e.getMessage());
         }
 
         return false;

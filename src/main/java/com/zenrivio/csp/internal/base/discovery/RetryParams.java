@@ -31,8 +31,8 @@ public class RetryParams {
             setHttpMethod(reader.extractStringOrNull("http_method"));
             setRandomize(reader.extractStringOrNull("randomize"));
             return;
-        } catch (ApiException e) {
-            LogHub.e(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
+        } catch (Exception e) {
+            LogHub.error(TAG, "Exception in loadCspAdditionalParams :" + e.getMessage());
         }
 
         return;
@@ -83,7 +83,7 @@ public class RetryParams {
             additionalParms.put("randomize", this.getRandomize());
 
         } catch (Exception ex) {
-            LogHub.e(TAG, "Exception in toJSON()" + ex.getMessage());
+            LogHub.error(TAG, "Exception in toJSON()" + ex.getMessage());
         }
         return additionalParms;
     }

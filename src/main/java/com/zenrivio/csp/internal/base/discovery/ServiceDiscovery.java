@@ -54,7 +54,7 @@ public class ServiceDiscovery extends BaseModel {
         // one more try.
         for (int i = 0; i < 2; i++) {
             httpClient = new CspHttpClient(context, appInfo.getAppId(), ServerName.SERVER_DISCOVERY.toString());
-            httpClient.setCallback(this);
+            httpClient.setParent(this);
 
             String etag = "";
             if (discovery != null) {
@@ -113,7 +113,7 @@ public class ServiceDiscovery extends BaseModel {
                 // Only a client id / nonce mismatch from the backend is retried
                 if (httpClient.getResponse() != null) {
                     ErrorResult errorResult = ErrorBuilder.buildErrorResult(httpClient.getResponse(), appInfo.getAppId(), ServerName.SERVER_DISCOVERY.toString());
-                    if (errorResult != null && errorResult.getDetail(ErrorSource.CSP_BACKEND) != null && !ErrorCode.ClientIdNonceMistch.toString().equals(errorResult.getDetail(ErrorSource.CSP_BACKEND).getStatusCode())) {
+                    if (errorResult != null && errorResult.getDetail(ErrorSource.CSP_BACKEND) != null && !ErrorCode.ClientIdNonceMistch.toString().equals(errorResult.getDetail(ErrorSource.CSP_BACKEND).getErrorCode())) {
                         return result;
                     }
                 }

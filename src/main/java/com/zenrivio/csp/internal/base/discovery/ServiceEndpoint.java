@@ -42,7 +42,7 @@ public class ServiceEndpoint {
 
             return true;
         } catch (Exception e) {
-            LogHub.e(TAG, "Exception in load :" + e.getMessage());
+            LogHub.error(TAG, "Exception in load :" + e.getMessage());
         }
 
         return false;
@@ -116,7 +116,7 @@ public class ServiceEndpoint {
             // RetryParams gives "{}".
             serviceUrl.put("additional_params", this.getAdditionalParams().toJSON2().toString());
         } catch (Exception ex) {
-            LogHub.e(TAG, "Exception in toJSON()");
+            LogHub.error(TAG, "Exception in toJSON()");
         }
 
         return serviceUrl;

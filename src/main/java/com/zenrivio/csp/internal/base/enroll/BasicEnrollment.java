@@ -2,7 +2,6 @@ package com.zenrivio.csp.internal.base.enroll;
 
 import android.content.Context;
 
-import com.zenrivio.csp.api.error.ErrorType;
 import com.zenrivio.csp.internal.base.BaseModel;
 import com.zenrivio.csp.internal.base.CspCore;
 import com.zenrivio.csp.internal.base.enrollment.DeviceCallbackStore;
@@ -15,7 +14,6 @@ import com.zenrivio.csp.internal.base.clientid.ClientIdGenerator;
 import com.zenrivio.csp.internal.base.error.ErrorBuilder;
 import com.zenrivio.csp.internal.base.error.ErrorResult;
 import com.zenrivio.csp.internal.base.error.ErrorSource;
-import com.zenrivio.csp.internal.base.error.EventCode;
 import com.zenrivio.csp.internal.base.logging.CloudEventLogger;
 import com.zenrivio.csp.internal.base.logging.LogHub;
 import com.zenrivio.csp.internal.base.http.CspHttpClient;
@@ -101,7 +99,7 @@ public class BasicEnrollment extends BaseModel {
 		if (ccEnrolDetails != null && ccEnrolDetails.getDeviceIdentity() != null) {
 			if (ccEnrolDetails.getEnrollStatus() != null && ccEnrolDetails.getEnrollStatus().equals(EnrollmentStatus.OFFLINE.getValue())) {
 				CloudEventLogger pm =  CloudEventLogger.getInstance(context);
-				pm.logExceptionWithInfo(TAG,"clientid status is still offline " + ccEnrolDetails.getDeviceIdentity().getClientId(), EventCode.OE_CLIENT_ID_OFFLINE.getCode());
+				pm.logExceptionWithInfo(TAG,"clientid status is still offline " + ccEnrolDetails.getDeviceIdentity().getClientId(), com.zenrivio.csp.internal.base.error.ErrorCode.OE_CLIENT_ID_OFFLINE.getCode());
 			}
 			clientid = ccEnrolDetails.getDeviceIdentity().getClientId();
 		} else
@@ -133,7 +131,7 @@ public class BasicEnrollment extends BaseModel {
 	        return curEnrollment;
 	    }
 		ServiceDiscovery servDisc = createServerListRequest() ;
-		servDisc.setListener(this);
+		servDisc.setParent(this);
 		// If no enrollment server is found, this returns null even when a stored record exists.
 		ArrayList<String> basicEnrollServers = servDisc.getServiceUrls("YOUR_ANONYMOUS_APP_ID", "get", ServerName.SERVER_BASIC_ENROLLMENT.toString());
 		if ((basicEnrollServers == null) || (basicEnrollServers.size() == 0) ) {
@@ -142,10 +140,10 @@ public class BasicEnrollment extends BaseModel {
 		}
 		
 		PolicyClient cp = createCacheStore();
-		cp.setListener(this);
+		cp.setParent(this);
 		PolicyResult cpr = cp.getSerializedPolicy("YOUR_ANONYMOUS_APP_ID", CacheMode.cacheThenDefault);
-		if(cpr!=null && cpr.getPolicyManager()!=null) {
-			PolicyManager pm = cpr.getPolicyManager();
+		if(cpr!=null && cpr.getPolicy()!=null) {
+			PolicyManager pm = cpr.getPolicy();
 			// Only a positive policy value replaces maxNonceCount, so it stays at least 1 and the
 			// trimming in buildNonceBody never divides an empty range.
 			if((pm.getSettings().getMaxNonces()>0)) {
@@ -235,11 +233,11 @@ public class BasicEnrollment extends BaseModel {
 			lastError = getLastError();
 			if(lastError != null)
 			{
-				if(lastError.getDetail(ErrorSource.CSP_BACKEND) != null && lastError.getDetail(ErrorSource.CSP_BACKEND).getValue() != null)
+				if(lastError.getDetail(ErrorSource.CSP_BACKEND) != null && lastError.getDetail(ErrorSource.CSP_BACKEND).getErrorCode() != null)
 				{
 					// The backend does not know this id, which is taken to mean it was generated
 					// offline, so it is registered instead of synced.
-					if(lastError.getDetail(ErrorSource.CSP_BACKEND).getValue().equalsIgnoreCase(ErrorCode.EnrollmentMismatchError.toString()))
+					if(lastError.getDetail(ErrorSource.CSP_BACKEND).getErrorCode().equalsIgnoreCase(ErrorCode.EnrollmentMismatchError.toString()))
 					{
                         LogHub.error(TAG,"This clientid is offline generated and has not been registered. So try offline sync "+lastSeenClientid);
 					    EnrollmentInfo info2 = registerOffline(lastSeenClientid, lastSeenNonce,prevTime);
@@ -251,9 +249,9 @@ public class BasicEnrollment extends BaseModel {
 						if(statuscode == null) {
 							statuscode = "";
 						}
-						ErrorType status = lastError.getStatus();
+						com.zenrivio.csp.api.types.ErrorCode status = lastError.getErrorCode();
 						if(status == null) {
-							status = ErrorType.UNKNOWN;
+							status = com.zenrivio.csp.api.types.ErrorCode.UNKNOWN;
 						}
 						CloudEventLogger pm =  CloudEventLogger.getInstance(context);
 						pm.logException(TAG,String.format("Enrollment Failed.Appid=%s ErrorType=%d Error=%s httpstatus=%s",appId, status.getCode(), status.getMessage(), statuscode));
@@ -303,7 +301,7 @@ public class BasicEnrollment extends BaseModel {
 			if ((hostName == null) || (hostName.isEmpty()) || (hostName.compareToIgnoreCase("null") == 0))
 				continue;
 			CspHttpClient httpClient = createServerRequest();
-			httpClient.setListener(this);
+			httpClient.setParent(this);
 			
 			try {
 				String csIdJsonData = httpClient.post(hostName+targetPath, reqJsonData, "application/json", "YOUR_ANONYMOUS_APP_ID").getBody();
@@ -344,7 +342,7 @@ public class BasicEnrollment extends BaseModel {
                 new DeviceInfoStore(context).storeDeviceInfo(ei);
                 new DeviceNonceStore(context).clearNonces();
 				CloudEventLogger pm = CloudEventLogger.getInstance(context);
-				pm.logExceptionWithInfo(TAG, String.format("clientid status is synced.clientid=%s timetaken=%s", newDeviceIdentity.getClientId(), String.valueOf(ei.getLastEnrollmentTime() - prevTime)),EventCode.OE_CLIENT_ID_SYNCED.getCode());
+				pm.logExceptionWithInfo(TAG, String.format("clientid status is synced.clientid=%s timetaken=%s", newDeviceIdentity.getClientId(), String.valueOf(ei.getLastEnrollmentTime() - prevTime)),com.zenrivio.csp.internal.base.error.ErrorCode.OE_CLIENT_ID_SYNCED.getCode());
             }
             else
                 LogHub.error(TAG,"HandleOfflineSync failed");

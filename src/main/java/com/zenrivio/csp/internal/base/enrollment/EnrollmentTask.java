@@ -45,7 +45,7 @@ public class EnrollmentTask extends ScheduledTask {
 
         BasicEnrollment enrollmentRequest = newEnrollmentRequest();
         // Attach this task to the enrollment request
-        enrollmentRequest.setTask(this);
+        enrollmentRequest.setParent(this);
         // Only a null or empty client id is treated as failure, and even then, with no recorded
         // error, the task reports success.
         String clientId = enrollmentRequest.getClientId();
@@ -57,7 +57,7 @@ public class EnrollmentTask extends ScheduledTask {
                 this.setErrorInfo(errorResult);
                 // Network errors get their own status so the scheduler can tell them apart from
                 // other failures.
-                if (errorResult.getStatus() == ErrorCode.NETWORK) {
+                if (errorResult.getErrorCode() == ErrorCode.NETWORK) {
                     return TaskStatus.NetworkError;
                 } else {
                     return TaskStatus.TaskFailed;
@@ -97,7 +97,7 @@ public class EnrollmentTask extends ScheduledTask {
                 
                 // A null client id skips this branch and falls through to the ttl-based interval.
                 PolicyClient configFetchClient = newConfigFetcher();
-                configFetchClient.setTask(this);
+                configFetchClient.setParent(this);
                 PolicyResult result = configFetchClient.getSerializedPolicy(
                         "e4924ad0-c513-11e3-be43-ef8523d0c858",
                         CacheMode.cacheThenDefault);
@@ -105,7 +105,7 @@ public class EnrollmentTask extends ScheduledTask {
                 // Without a policy, falls through to the ttl-based interval. A non-positive
                 // refresh interval becomes 10800 seconds.
                 if(result != null && result.getPolicy() != null){
-                    int refreshInteval = result.getPolicy().getContent().getRefreshInterval();
+                    int refreshInteval = result.getPolicy().getSettings().getRefreshInterval();
                     refreshInteval = refreshInteval <= 0 ? 3 * 3600 : refreshInteval; // 3 hrs in seconds
                     
                     return refreshInteval; 

@@ -63,6 +63,11 @@ public class NetworkInfo2 {
 	public void setGatewayMac(String gatewayMac) {
 		this.gatewayMac = gatewayMac;
 	}
+
+	/** @exclude */
+	public void setGatewayIp(String gatewayIp) {
+		this.gatewayIp = gatewayIp;
+	}
 	
 	/** @exclude */
 	public String getRouterMac() {
@@ -94,6 +99,8 @@ public class NetworkInfo2 {
 	String networkId;
 	/** @exclude */
     String gatewayMac;
+    /** @exclude */
+    String gatewayIp;
     /** @exclude */
     String ssid;
     /** @exclude */

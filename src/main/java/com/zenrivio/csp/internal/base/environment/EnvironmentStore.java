@@ -47,7 +47,7 @@ public class EnvironmentStore {
 		finally{
 			if(c!=null && !c.isClosed())
 				c.close();
-			db.close();
+			db.isReady();
 		}
 		return environment;
 	}
@@ -118,7 +118,7 @@ public class EnvironmentStore {
 			LogHub.error(TAG, "Exception in setEnvironment : " + ex.getMessage());
 		}
 		finally{
-			db.close();
+			db.isReady();
 		}
 		LogHub.debug(TAG, "Failed to set env : " + Environment);
 		return false;

@@ -1,6 +1,6 @@
 package com.zenrivio.csp.internal.base.error;
 
-import com.zenrivio.csp.api.types.ApiErrorCode;
+import com.zenrivio.csp.api.types.ErrorCode;
 import com.zenrivio.csp.internal.base.http.HttpResponse;
 
 /**
@@ -29,7 +29,7 @@ public class ErrorBuilder
         ErrorResult result = new ErrorResult();
         // Status and message are always NETWORK and "Network Error"; only details and extras
         // depend on the response.
-        result.setStatus(ApiErrorCode.NETWORK);
+        result.setStatus(ErrorCode.NETWORK);
         result.setMessage("Network Error");
         ErrorResponse cspErrorResponse = null;
 

@@ -1,7 +1,6 @@
 package com.zenrivio.csp.internal.base.error;
 
-import com.zenrivio.csp.api.interfaces.ApiErrorInfo;
-import com.zenrivio.csp.api.types.ApiErrorCode;
+import com.zenrivio.csp.api.types.ErrorCode;
 
 import java.util.HashMap;
 
@@ -9,10 +8,10 @@ import java.util.HashMap;
  * Wrapper for the errors generated from CSP core. This is implementing
  * ApiErrorInfo interface
  */
-public class ErrorResult implements ApiErrorInfo
+public class ErrorResult implements com.zenrivio.csp.api.contract.ErrorInfo
 {
 
-	private ApiErrorCode status;
+	private ErrorCode status;
 
 	private String message;
 
@@ -28,7 +27,7 @@ public class ErrorResult implements ApiErrorInfo
 	 * the status i.e. the cause of the error
 	 */
 	@Override
-	public ApiErrorCode getErrorCode()
+	public ErrorCode getErrorCode()
 	{
 		return status;
 	}
@@ -49,7 +48,7 @@ public class ErrorResult implements ApiErrorInfo
 		return null;
 	}
 
-	public void setStatus(ApiErrorCode status)
+	public void setStatus(ErrorCode status)
 	{
 		this.status = status;
 	}

@@ -100,10 +100,10 @@ public class CspHttpClient extends BaseModel {
             TokenBuilder builder = new TokenBuilder(keystore.getKey(), keystore.getSecret(), regId,
                                                     keystore.getExtraData(), keystore.getMetadata(), keystore.getIterationCount(), keystore.getKeySize());
 
-            ArrayList<Token> tokenList = builder.buildTokens(httpMethod,
+            Token[] tokenList = builder.buildTokens(httpMethod,
                                                              body,
                                                              DeviceUtils2.getUtcTimestamp(),
-                                                             DeviceUtils2.getHostname(),
+                                                             DeviceUtils2.getHostName(),
                                                              DeviceUtils2.getLocalIpAddress(),
                                                              forceETokenFetch);
 

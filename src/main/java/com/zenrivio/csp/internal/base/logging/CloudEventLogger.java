@@ -55,7 +55,7 @@ public class CloudEventLogger
         err.setSourceId("NULL");
         err.setTimestamp(DeviceUtils2.getUnixTimeString());
         err.setEventCreationTime(DeviceUtils2.getTimeAndOffsetSum());
-        err.setMachineName(DeviceUtils2.getHostname());
+        err.setMachineName(DeviceUtils2.getHostName());
         err.setMessage(message);
         err.setMethodName(method);
         err.setSeverity("critical");

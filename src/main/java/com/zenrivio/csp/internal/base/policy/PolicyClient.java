@@ -4,23 +4,23 @@ import android.content.Context;
 
 import com.zenrivio.csp.api.error.ApiException;
 import com.zenrivio.csp.api.types.ErrorCode;
-import com.zenrivio.csp.internal.base.ClientBase;
-import com.zenrivio.csp.api.contract.ErrorInfo;
-import com.zenrivio.csp.internal.base.error.ErrorInfoFactory;
-import com.zenrivio.csp.internal.base.error.RequestException;
+import com.zenrivio.csp.internal.base.BaseModel;
+import com.zenrivio.csp.internal.base.error.ErrorResult;
+import com.zenrivio.csp.internal.base.error.ErrorBuilder;
+import com.zenrivio.csp.internal.base.error.ErrorDetail;
 import com.zenrivio.csp.internal.base.events.EventStore;
 import com.zenrivio.csp.internal.base.events.StagedEventStore;
-import com.zenrivio.csp.internal.base.logging.Logger;
-import com.zenrivio.csp.internal.base.messaging.Message;
-import com.zenrivio.csp.internal.base.messaging.MessageBus;
-import com.zenrivio.csp.internal.base.messaging.MessageHeader;
+import com.zenrivio.csp.internal.base.logging.LogHub;
+import com.zenrivio.csp.internal.base.event2.EventPacket;
+import com.zenrivio.csp.internal.base.event2.EventDispatcher;
+import com.zenrivio.csp.internal.base.event2.EventHeader;
 import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.csp.internal.base.http.HttpHeaders;
 import com.zenrivio.csp.internal.base.http.HttpResponse;
 import com.zenrivio.csp.internal.base.discovery.AppStateStore;
 import com.zenrivio.csp.internal.base.discovery.ServiceDiscovery;
 import com.zenrivio.csp.internal.base.device.CspSetup;
-import com.zenrivio.csp.internal.base.util.Utils;
+import com.zenrivio.csp.internal.base.device.DeviceUtils2;
 import com.zenrivio.csp.internal.common.CacheMode;
 import com.zenrivio.csp.internal.common.Result;
 import com.zenrivio.csp.internal.common.ServerName;
@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PolicyClient extends ClientBase {
+public class PolicyClient extends BaseModel {
     /**
      * One fair lock shared by every PolicyClient, so policy lookups across all instances run one
      * at a time and waiting threads get it in arrival order.
@@ -41,7 +41,7 @@ public class PolicyClient extends ClientBase {
     private Context context;
     private boolean refreshOnStore;
     private boolean allowStale;
-    private ErrorInfo lastResult;
+    private ErrorResult lastResult;
 
     public PolicyClient(Context context, boolean refreshOnStore) {
         this(context, refreshOnStore, true);
@@ -61,14 +61,14 @@ public class PolicyClient extends ClientBase {
         PolicyResult policy = null;
         ArrayList<String> serverUrls = getServerList(appId);
         if (serverUrls == null || serverUrls.size() == 0) {
-            Logger.error("CspPolicyClientV2", "unable to get policy servers");
+            LogHub.error("CspPolicyClientV2", "unable to get policy servers");
             return null;
         }
 
         PolicyStore store = new PolicyStore(context);
         PolicyData data = store.getParams(appId);
         if (data == null) {
-            Logger.debug("CspPolicyClientV2", String.format("unable to get policy params for appid %s ", appId));
+            LogHub.debug("CspPolicyClientV2", String.format("unable to get policy params for appid %s ", appId));
             data = new PolicyData();
         }
         String deviceType = data.getDeviceType();
@@ -77,15 +77,15 @@ public class PolicyClient extends ClientBase {
         // Missing device type, OS or location are filled from the device and sent in the request.
         // This method does not write them back to the store.
         if (deviceType == null || deviceType.isEmpty()) {
-            deviceType = Utils.getDeviceType(context);
+            deviceType = DeviceUtils2.getDeviceType(context);
             data.setDeviceType(deviceType);
         }
         if (os == null || os.isEmpty()) {
-            os = Utils.getDeviceOs();
+            os = DeviceUtils2.getPlatform();
             data.setDeviceOs(os);
         }
         if (location == null || location.isEmpty()) {
-            location = Utils.getLocation();
+            location = DeviceUtils2.getLocation(context);
             data.setLocation(location);
         }
         data.setAppId(appId);
@@ -96,7 +96,7 @@ public class PolicyClient extends ClientBase {
                 continue;
             policy = fetchFromServer(serverUrl, data, cache);
             if (policy != null) {
-                Logger.debug("CspPolicyClientV2", "got policy for appid %s" + appId);
+                LogHub.debug("CspPolicyClientV2", "got policy for appid %s" + appId);
                 break;
             }
         }
@@ -106,7 +106,7 @@ public class PolicyClient extends ClientBase {
     private PolicyResult fetchFromServer(String serverUrl, PolicyData data, PolicyResult cache) {
         PolicyResult result = null;
         CspHttpClient client = new CspHttpClient(context, data.getAppId(), ServerName.SERVER_POLICY.toString());
-        client.setOwner(this);
+        client.setParent(this);
 
         try {
             String uri = serverUrl + "Policy/GetConfig";
@@ -127,22 +127,22 @@ public class PolicyClient extends ClientBase {
             // expiry. With no cache, result stays null and the method returns null.
             if (responseCode == 304) {
                 if (cache != null) {
-                    cache.setTime(String.valueOf(Utils.getCurrentTime()));
+                    cache.setTime(String.valueOf(DeviceUtils2.getUnixTime()));
                     result = cache;
                 }
             }
             else {
                 String jsonRawPolicy = response.getBody();
                 if (jsonRawPolicy != null && jsonRawPolicy.isEmpty()) {
-                    Logger.error("CspPolicyClientV2", "Failed to retrieve HTTP body for policy file request");
+                    LogHub.error("CspPolicyClientV2", "Failed to retrieve HTTP body for policy file request");
                     return result;
                 }
                 PolicyManager manager = new PolicyManager();
                 if (!manager.loadFromString(jsonRawPolicy)) {
-                    Logger.error("CspPolicyClientV2", "Failed to deserialize the received policy from server");
+                    LogHub.error("CspPolicyClientV2", "Failed to deserialize the received policy from server");
                     return null;
                 }
-                result = new PolicyResult(data.getAppId(), new JSONObject(jsonRawPolicy), manager, String.valueOf(Utils.getCurrentTime()));
+                result = new PolicyResult(data.getAppId(), new JSONObject(jsonRawPolicy), manager, String.valueOf(DeviceUtils2.getUnixTime()));
                 // The ETag comes from the response headers and is stored with the policy for the
                 // next conditional request.
                 result.setETag(HttpHeaders.getEtag(response.getHeaders()));
@@ -152,11 +152,11 @@ public class PolicyClient extends ClientBase {
                 return result;
             }
         }
-        catch (RequestException e) {
+        catch (ErrorDetail e) {
             // The error response is kept in lastResult so fallBackToMdc can check its status code.
             if (e != null) {
-                Logger.error("CspPolicyClientV2", String.format("REST call failed, %s", e.getMessage()));
-                lastResult = ErrorInfoFactory.buildErrorResult(client.getResponse(), data.getAppId(), ServerName.SERVER_POLICY.toString());
+                LogHub.error("CspPolicyClientV2", String.format("REST call failed, %s", e.getMessage()));
+                lastResult = ErrorBuilder.buildErrorResult(client.getResponse(), data.getAppId(), ServerName.SERVER_POLICY.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,27 +176,27 @@ public class PolicyClient extends ClientBase {
 
         // An unexpired cache entry avoids any network call.
         if (cache != null && !cache.isExpired()) {
-            Logger.debug("CspPolicyClientV2", "Returning non-expired policy from cache");
+            LogHub.debug("CspPolicyClientV2", "Returning non-expired policy from cache");
             return cache;
         }
 
         policy = fetchFromServers(appId, cache);
         if (policy != null) {
-            Logger.debug("CspPolicyClientV2", "Returning fresh policy from server");
+            LogHub.debug("CspPolicyClientV2", "Returning fresh policy from server");
             return policy;
         } else if (cache != null) {
-            Logger.debug("CspPolicyClientV2", "Returning expired policy from cache, as fetching from server failed, based on allowStale property, caller of this method should handle");
+            LogHub.debug("CspPolicyClientV2", "Returning expired policy from cache, as fetching from server failed, based on allowStale property, caller of this method should handle");
             return cache;
         }
         return policy;
     }
 
     private void storePolicy(String appId, PolicyResult policy) {
-        Logger.debug("CspPolicyClientV2", "storing policy for appid " + appId);
+        LogHub.debug("CspPolicyClientV2", "storing policy for appid " + appId);
         // Rejects an empty appId, a null raw policy or an empty time. appId and policy must be
         // non-null.
-        if (appId.isEmpty() || policy.getRawPolicy() == null || policy.getTime().isEmpty()) {
-            Logger.error("CspPolicyClientV2", String.format("invalid input passed for appid=%s time=%s", appId, policy.getTime()));
+        if (appId.isEmpty() || policy.getPolicyJson() == null || policy.getTime().isEmpty()) {
+            LogHub.error("CspPolicyClientV2", String.format("invalid input passed for appid=%s time=%s", appId, policy.getTime()));
             return;
         }
         String json = policy.getPolicyJson();
@@ -206,28 +206,28 @@ public class PolicyClient extends ClientBase {
         // appId. The other goes to "internal" and carries only appId in the body, with an empty
         // header app id.
         if (this.refreshOnStore) {
-            Logger.debug("CspPolicyClientV2", "posting policy referesh for appid" + appId);
-            Message packet = new Message();
-            packet.setBody(json);
+            LogHub.debug("CspPolicyClientV2", "posting policy referesh for appid" + appId);
+            EventPacket packet = new EventPacket();
+            packet.setData(json);
 
-            MessageHeader header = new MessageHeader();
-            header.setAppId(appId);
-            header.setComponent("core");
-            header.setAction("policyrefresh");
+            EventHeader header = new EventHeader();
+            header.setEventAppId(appId);
+            header.setCategory("core");
+            header.setEventId("policyrefresh");
             packet.setHeader(header);
-            packet.setVersion("v1");
-            MessageBus.getInstance(context).post(packet);
-            Logger.debug("CspPolicyClientV2", "internal policy referesh for appid " + appId);
+            packet.setSourceName("v1");
+            EventDispatcher.getInstance(context).onEvent(packet);
+            LogHub.debug("CspPolicyClientV2", "internal policy referesh for appid " + appId);
 
-            packet = new Message();
-            packet.setBody(appId);
-            header = new MessageHeader();
-            header.setAppId("");
-            header.setComponent("internal");
-            header.setAction("policyrefresh");
+            packet = new EventPacket();
+            packet.setData(appId);
+            header = new EventHeader();
+            header.setEventAppId("");
+            header.setCategory("internal");
+            header.setEventId("policyrefresh");
             packet.setHeader(header);
-            packet.setVersion("v1");
-            MessageBus.getInstance(context).post(packet);
+            packet.setSourceName("v1");
+            EventDispatcher.getInstance(context).onEvent(packet);
         }
     }
 
@@ -236,8 +236,8 @@ public class PolicyClient extends ClientBase {
      * Every other stale policy may be returned.
      */
     private boolean shouldSendStale(String appId, PolicyResult currentResult) {
-        if (allowStale && new PolicyCatalog().isDefaultPolicy(currentResult.getPolicyManager())) {
-            Logger.error("CspPolicyClientV2", "Default policy was set in DB, so don't send stale");
+        if (allowStale && new PolicyCatalog().isDefaultPolicy(currentResult.getPolicy())) {
+            LogHub.error("CspPolicyClientV2", "Default policy was set in DB, so don't send stale");
             return false;
         } else
             return true;
@@ -245,12 +245,12 @@ public class PolicyClient extends ClientBase {
 
     private PolicyResult getCachedPolicy(String appId) {
         PolicyStore store = new PolicyStore(this.context);
-        PolicyResult cache = store.getPolicy(appId);
+        PolicyResult cache = store.get(appId);
         if (cache == null) {
-            Logger.error("CspPolicyClientV2", "unable to get policy data from cache " + appId);
+            LogHub.error("CspPolicyClientV2", "unable to get policy data from cache " + appId);
             return cache;
         }
-        Logger.debug("CspPolicyClientV2", String.format("Got policy from cache time=%s", cache.getTime()));
+        LogHub.debug("CspPolicyClientV2", String.format("Got policy from cache time=%s", cache.getTime()));
         return cache;
     }
 
@@ -264,7 +264,7 @@ public class PolicyClient extends ClientBase {
             httpRetVal = null;
 
             if (lastResult != null) {
-                httpRetVal = lastResult.getValue("HTTPSTATUSCODE");
+                httpRetVal = lastResult.getExtra("HTTPSTATUSCODE");
             }
 
             // MDC fallback runs only when the last recorded error carries HTTP status 404; no
@@ -273,17 +273,17 @@ public class PolicyClient extends ClientBase {
             if (httpRetVal == null || !httpRetVal.equalsIgnoreCase("404")) {
                 return policy;
             }
-            Logger.error("CspPolicyClientV2", String.format("unable to get policy from cache/web for appid %s . so trying mdc now", appId));
+            LogHub.error("CspPolicyClientV2", String.format("unable to get policy from cache/web for appid %s . so trying mdc now", appId));
             policy = getPolicy("MDC");
             if (policy != null) {
-                Logger.debug("CspPolicyClientV2", "storing mdc policy for appId :" + appId);
+                LogHub.debug("CspPolicyClientV2", "storing mdc policy for appId :" + appId);
                 // The ETag is cleared before storing the MDC policy under appId, so the next
                 // request for appId sends an empty If-None-Match instead of MDC's tag.
                 policy.setETag("");
                 storePolicy(appId, policy);
             }
         } else {
-            Logger.debug("CspPolicyClientV2", "AppId " + appId + " should not fall back to mdc.");
+            LogHub.debug("CspPolicyClientV2", "AppId " + appId + " should not fall back to mdc.");
         }
 
         return policy;
@@ -298,24 +298,24 @@ public class PolicyClient extends ClientBase {
     private ArrayList<String> getServerList(String appId) {
 
         ServiceDiscovery serverDiscovery = new ServiceDiscovery(context);
-        serverDiscovery.setOwner(this);
+        serverDiscovery.setParent(this);
         ArrayList<String> servers = null;
         String orchServerName = ServerName.SERVER_POLICY.toString();
         PolicyCatalog policyCatalog = new PolicyCatalog();
         if (!policyCatalog.isCoreApp(appId)) {
             orchServerName = ServerName.SERVER_POLICY_ORCHESTRATION.toString();
-            servers = serverDiscovery.getServerUrls(appId,"get",orchServerName);
+            servers = serverDiscovery.getServiceUrls(appId,"get",orchServerName);
             //Handling server discovery error
             if (servers == null) {
-                ErrorInfo errorResult = serverDiscovery.getLastError();
+                ErrorResult errorResult = serverDiscovery.getResult();
                 if(errorResult != null){
                     String configId = "YOUR_CORE_APP_ID";//core app id
-                    if(errorResult.getValue("SD_FAILED") != null){
-                        Logger.debug("CspPolicyClientV2","SD failed for point product appid " + appId+"Trying fetching policy orchestration URL from CSP SD response.");
+                    if(errorResult.getExtra("SD_FAILED") != null){
+                        LogHub.debug("CspPolicyClientV2","SD failed for point product appid " + appId+"Trying fetching policy orchestration URL from CSP SD response.");
                         appId = configId;
                         orchServerName = ServerName.SERVER_POLICY_ORCHESTRATION.toString();
-                    }else if(errorResult.getValue("SERVICE_NOT_PRESENT") != null){
-                        Logger.debug("CspPolicyClientV2","policy orchestration service not configured for point product appid :" + appId);
+                    }else if(errorResult.getExtra("SERVICE_NOT_PRESENT") != null){
+                        LogHub.debug("CspPolicyClientV2","policy orchestration service not configured for point product appid :" + appId);
                         appId = configId;
                         orchServerName= ServerName.SERVER_POLICY.toString();
                     }
@@ -326,7 +326,7 @@ public class PolicyClient extends ClientBase {
         }
         // The list returned always comes from this lookup, with whatever id and service were
         // chosen above.
-        servers = serverDiscovery.getServerUrls(appId,"get",orchServerName);
+        servers = serverDiscovery.getServiceUrls(appId,"get",orchServerName);
         return servers;
     }
 
@@ -342,12 +342,12 @@ public class PolicyClient extends ClientBase {
 
        //Validating AppId
         if(!CspSetup.isValidName(appId)){
-            Logger.error("CspPolicyClientV2", "appid is invalid");
+            LogHub.error("CspPolicyClientV2", "appid is invalid");
             return result;
         }
 
         if (newParams == null) {
-            Logger.error("CspPolicyClientV2", "CspPolicyRequest is null");
+            LogHub.error("CspPolicyClientV2", "CspPolicyRequest is null");
             return result;
         }
 
@@ -357,11 +357,11 @@ public class PolicyClient extends ClientBase {
         if (oldParams != null) {
             boolean isEqual = oldParams.isSameAs(newParams);
             if (isEqual) {
-                Logger.debug("CspPolicyClientV2", "stored policy params same as passed one " + newParams.toJson());
+                LogHub.debug("CspPolicyClientV2", "stored policy params same as passed one " + newParams.toJson());
                 result.setSuccess(true);
                 return result;
             } else {
-                Logger.debug("CspPolicyClientV2", "stored vs passed are different stored:" + oldParams.toJson() + "  | passed: " + newParams.toJson());
+                LogHub.debug("CspPolicyClientV2", "stored vs passed are different stored:" + oldParams.toJson() + "  | passed: " + newParams.toJson());
             }
         }
 
@@ -369,7 +369,7 @@ public class PolicyClient extends ClientBase {
         PolicyCatalog catalog = new PolicyCatalog();
         PolicyManager policy = catalog.getDefaultPolicy(appId);
 
-        policy.getSettings().setUpdateTime(0);
+        policy.getSettings().setExpiry(0);
         PolicyStore pStore = new PolicyStore(this.context);
         boolean isOverWrite = pStore.storePolicy(appId, newParams, policy.toJsonString());
 
@@ -391,7 +391,7 @@ public class PolicyClient extends ClientBase {
         PolicyResult policyRes = null;
         if (pm != null) {
             policyRes = new PolicyResult(appId,pm.toJson(), pm,
-                                        String.valueOf(Utils.getCurrentTime()));
+                                        String.valueOf(DeviceUtils2.getUnixTime()));
         }
         return policyRes;
     }
@@ -404,11 +404,11 @@ public class PolicyClient extends ClientBase {
      */
     public PolicyResult getPolicyWithStrategy(String appId, CacheMode mode) {
         if (!CspSetup.isValidName(appId)) {
-            Logger.error("CspPolicyClientV2", "appid is invalid");
+            LogHub.error("CspPolicyClientV2", "appid is invalid");
             if (lastResult == null) {
-                lastResult = new ErrorInfo();
+                lastResult = new ErrorResult();
             }
-            lastResult.setErrorCode(ErrorCode.INVALID_INPUT);
+            lastResult.setStatus(ErrorCode.INVALID_INPUT);
             lastResult.setMessage("appId is invalid");
             return null;
         }
@@ -417,24 +417,24 @@ public class PolicyClient extends ClientBase {
         lock.lock();
         try {
             if (mode == CacheMode.cache || mode == CacheMode.cacheThenDefault) {
-                Logger.debug("CspPolicyClientV2", "Loading policy from cache for appId: " + appId);
+                LogHub.debug("CspPolicyClientV2", "Loading policy from cache for appId: " + appId);
                 psrResult = getCachedPolicy(appId);
                 if (psrResult != null){
                     if(!psrResult.isExpired()){
-                        Logger.debug("CspPolicyClientV2", "Policy fetch from cache successful. Returning non-stale policy.");
+                        LogHub.debug("CspPolicyClientV2", "Policy fetch from cache successful. Returning non-stale policy.");
                         return psrResult;
                     }else if(shouldSendStale(appId,psrResult)){
-                        Logger.debug("CspPolicyClientV2", "Policy fetch from cache successful. Returning stale policy.");
+                        LogHub.debug("CspPolicyClientV2", "Policy fetch from cache successful. Returning stale policy.");
                         return psrResult;
                     }
                 }
                 // cacheThenDefault substitutes the catalog default when the cache is missing or
                 // has stale data that may not be sent.
                 if (mode == CacheMode.cacheThenDefault) {
-                    Logger.debug("CspPolicyClientV2", "filling default policy for appid " + appId + " as cacheThenDefault");
+                    LogHub.debug("CspPolicyClientV2", "filling default policy for appid " + appId + " as cacheThenDefault");
                     return loadCachedPolicy(appId);
                 }
-                Logger.debug("CspPolicyClientV2", "Unable to get policy from cache, returning null.");
+                LogHub.debug("CspPolicyClientV2", "Unable to get policy from cache, returning null.");
                 return null;
             }
 
@@ -461,7 +461,7 @@ public class PolicyClient extends ClientBase {
 
             // Any other server mode ends with null here.
             if (mode == CacheMode.cacheServerThenDefault) {
-                Logger.error("CspPolicyClientV2", "filling default policy for appid" + appId);
+                LogHub.error("CspPolicyClientV2", "filling default policy for appid" + appId);
                 return loadCachedPolicy(appId);
             }
         }
@@ -478,7 +478,7 @@ public class PolicyClient extends ClientBase {
         // With fromCache false, a cache-only lookup runs first. Any null then falls through to
         // cacheThenServer.
         if(!fromCache) {
-            Logger.debug("CspPolicyClientV2", "trying only cache for appid = " + appId);
+            LogHub.debug("CspPolicyClientV2", "trying only cache for appid = " + appId);
             policy = getPolicyWithStrategy(appId,  CacheMode.cache);
         }
         // either the caller is interested only in server
@@ -547,11 +547,11 @@ public class PolicyClient extends ClientBase {
         try {
                 result = getPolicyWithStrategy(appId,cacheOption);
         } catch (Exception e) {
-            Logger.error("CspPolicyClientV2", "Exception in getSerializedPolicy" + e.getMessage());
+            LogHub.error("CspPolicyClientV2", "Exception in getSerializedPolicy" + e.getMessage());
         }
 
         if(result == null){
-            Logger.error("CspPolicyClientV2", "unable to get rawpolicy");
+            LogHub.error("CspPolicyClientV2", "unable to get rawpolicy");
             return result;
         }
 
@@ -560,24 +560,24 @@ public class PolicyClient extends ClientBase {
         manager.setPolicyId("");
         manager.setPolicyVersion("");
         if( !catalog.isCoreApp(appId)){
-            Logger.debug("CspPolicyClientV2", "merging is required");
+            LogHub.debug("CspPolicyClientV2", "merging is required");
             try{
                 PolicyResult psrMDC = getPolicyWithStrategy("MDC",cacheOption);
                 if(psrMDC == null){
-                    Logger.error("CspPolicyClientV2", "mdc retrival failed");
+                    LogHub.error("CspPolicyClientV2", "mdc retrival failed");
                 }else{
-                    manager.loadFromString(psrMDC.getRawPolicy());
+                    manager.loadFromString(psrMDC.getPolicyJson());
                     manager.setPolicyId("");
                     manager.setPolicyVersion("");
                 }
             }catch (Exception e) {
-                Logger.error("CspPolicyClientV2", "Exception in getSerializedPolicy"+ e.getMessage());
+                LogHub.error("CspPolicyClientV2", "Exception in getSerializedPolicy"+ e.getMessage());
             }
         }
-        if(manager.loadFromString(result.getRawPolicy())){
+        if(manager.loadFromString(result.getPolicyJson())){
             return new PolicyResult(appId,manager.toJson(), manager,result.getTime());
         }else{
-            Logger.error("CspPolicyClientV2", "unable to load rawpolicy "+ result.getRawPolicy());
+            LogHub.error("CspPolicyClientV2", "unable to load rawpolicy "+ result.getPolicyJson());
             return null;
         }
     }

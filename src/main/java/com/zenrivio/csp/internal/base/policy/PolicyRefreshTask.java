@@ -26,7 +26,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 		setDelay(-1L);
 		TaskStatus status = TaskStatus.TaskSucceeded;
 		PolicyClient client = new PolicyClient(context, true, false);
-		client.setTask(this);
+		client.setParent(this);
 		ArrayList<String> aps = client.getAppIds();
 		// A missing or empty app list ends the run as a success without fetching anything.
 		if (aps == null || aps.size() == 0) {
@@ -39,7 +39,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 			LogHub.info(TAG, "refresh policy for " + ap);
 			PolicyResult result = client.getPolicyWithStrategy(ap, CacheMode.cacheThenServer);
 
-			if ((result == null) || (result.getPolicyData() == null)) {
+			if ((result == null) || (result.getPolicy() == null)) {
 				LogHub.info(TAG, "failed to get policy for appid" + ap);
 			} else {
 				LogHub.info(TAG, "Successfully refreshed policy from backend for appid:" + ap);
@@ -54,7 +54,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 		LogHub.info(TAG, "CspPolicyRefreshTask::GetFrequency()");
 		PolicyClient client = new PolicyClient(context, true);
 		PolicyResult presult = client.getSerializedPolicy("00000000-0000-0000-0000-000000000000", CacheMode.cacheThenDefault);
-		PolicyManager mgr = (presult != null) ? presult.getPolicyManager() : null;
+		PolicyManager mgr = (presult != null) ? presult.getPolicy() : null;
 		// A missing manager or a refresh interval of zero or less falls back to 30 * 60 = 1800.
 		if ((mgr != null) && (mgr.getSettings().getRefreshInterval() > 0))
 			return mgr.getSettings().getRefreshInterval();

@@ -43,7 +43,7 @@ public class PolicyStore
         //The store counts as successful if any database reports an affected row.
 
         boolean res = false;
-        DatabaseFile[] types = TableRegistry.getTypesForTable("tb_policy");
+        ArrayList<DatabaseFile> types = TableRegistry.getTypesForTable("tb_policy");
         for (DatabaseFile type : types)
         {
         	DatabaseWrapper helper = openDatabase(type);
@@ -89,7 +89,7 @@ public class PolicyStore
     private boolean storeParamsInCoreDb(String appId, ContentValues cv)
     {
         boolean res = false;
-        DatabaseFile[] types = TableRegistry.getTypesForTable("tb_policy");
+        ArrayList<DatabaseFile> types = TableRegistry.getTypesForTable("tb_policy");
         for (DatabaseFile type : types)
         {
 	    	DatabaseWrapper helper = openDatabase(type);
@@ -184,17 +184,17 @@ public class PolicyStore
             long currentEpochTime = DeviceUtils2.getUnixTime();
             LogHub.info(TAG,"Current Time is : "+ currentEpochTime + " and lastRetrieval Time is :"+ lastRetrievalTime);
             result = createPolicy(appId,policy.getRawJson(),policy,lastRetrievalTime);
-            result.setEtag(cObj.get(2));
+            result.setETag(cObj.get(2));
 
 			// Check if system policy has correct value (e.g not 0), then policy has correct settings
 			boolean goodToGo = policy.getSettings().getExpiry() < 10 ? false : true;
 			if (!goodToGo) {
 				String errMsg = "";
 				// Check default policy to find out correct default settings.
-				goodToGo = createDefaultPolicy().isValid(policy);                                
+				goodToGo = createDefaultPolicy().isDefaultPolicy(policy);                                
 				if (!goodToGo ) {
 					// Fill the expiry in downloaded policy from default policy
-					int intervalFromSystemPolicy = createDefaultPolicy().getPolicy(appId).getSettings().getExpiry();
+					int intervalFromSystemPolicy = createDefaultPolicy().getDefaultPolicy(appId).getSettings().getExpiry();
 					// Changes only the in-memory policy. The stored row keeps its original expiry.
 					policy.getSettings().setExpiry(intervalFromSystemPolicy);
 					errMsg =  "Filling default policy expiry,as it is zero for appid=" + appId;
@@ -280,9 +280,9 @@ public class PolicyStore
         if (params.isKeepOldPolicy()) {
             LogHub.info(TAG,"Keep Existing Policy is true");
             PolicyResult presult = get(appId);
-            if (presult != null && presult.getBody() != null ) {
+            if (presult != null && presult.getPolicyJson() != null ) {
                 LogHub.info(TAG,"already policy exists for appid:" + appId);
-                currentPolicyBody = presult.getConfig();
+                currentPolicyBody = presult.getPolicyJson();
                 // A retrieval time of 0 makes get report the kept policy as expired, because the
                 // current time is already past 0 plus any expiry.
                 currentLastRetrievalTime = "0";

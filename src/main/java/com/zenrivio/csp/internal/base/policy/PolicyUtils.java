@@ -22,7 +22,7 @@ public class PolicyUtils {
         PolicyManager policy = null;
 
         if( pResult != null ) {
-            policy = pResult.getManager();
+            policy = pResult.getPolicy();
         }
 
         // The default catalog always supplies a policy here, so an expiry is returned even when
@@ -30,7 +30,7 @@ public class PolicyUtils {
         if ( policy == null ) {
             // No cached policy, create a default one in memory
             PolicyCatalog pc = new PolicyCatalog();
-            policy = pc.getPolicy(appId);
+            policy = pc.getDefaultPolicy(appId);
         }
 
         return ( policy.getSettings().getExpiryTime() );

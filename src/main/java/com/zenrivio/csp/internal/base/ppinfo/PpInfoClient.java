@@ -144,7 +144,7 @@ public class PpInfoClient {
         }
         try {
             return json.extractAllStrings();
-        } catch (ApiException e) {
+        } catch (Exception e) {
             LogHub.error("TAG", "Exception in ppVersionMap" + e.getMessage());
             return null;
         }

@@ -67,7 +67,7 @@ public class ExponentialRetryTask extends BaseModel {
         String errorCode = errorInfo.getExtra("HTTPSTATUSCODE");
         if (errorCode == null)
             errorCode = "";
-        String errorDesc = errorInfo.getMessage();
+        String errorDesc = errorInfo.getErrorMessage();
         if (errorDesc == null)
             errorDesc = "";
         CloudEventLogger.getInstance(context).logExceptionWithInfo(TAG, String.format("setting exponential retry frequency as %d. appid:%s, svc_name:%s, ErrorCode:%s, ErrorDesc:%s", interval, appId, svcName, errorCode, errorDesc), ErrorCode.ER_FLAG.getCode());
@@ -83,7 +83,7 @@ public class ExponentialRetryTask extends BaseModel {
             LogHub.error(TAG, "service discovery failed for appid :" + appId);
         else {
             for (ServiceEndpoint svcInfo : svcInfoList)
-                serviceRetryModes.put(svcInfo.getServiceName(), svcInfo.getAdditionalParams().getValue());
+                serviceRetryModes.put(svcInfo.getServiceName(), svcInfo.getAdditionalParams().getRetryType());
         }
     }
 
@@ -108,16 +108,16 @@ public class ExponentialRetryTask extends BaseModel {
             return false;
         }
 
-        if (!polResult.getPolicy().getRetryConfig().isFeatureEnabled()) {
+        if (!polResult.getPolicy().getSettings().isRetryFeatureEnabled()) {
             LogHub.info(TAG, "Exponential Retry feature is not enabled in policy for appid :" + appId);
             return false;
         }
 
-        this.retryEnabled = polResult.getPolicy().getRetryConfig().isRetryEnabled();
+        this.retryEnabled = polResult.getPolicy().getSettings().isRetryEnabled();
 
         discoverServices(appId);
 
-        String intervals = polResult.getPolicy().getRetryConfig().getRetryIntervals();
+        String intervals = polResult.getPolicy().getSettings().getRetryIntervals();
 
         if (intervals == null || intervals.isEmpty()) {
             LogHub.info(TAG, "policy doesn't contain all the info required for exponential retry intervals, so setting the interval to default");

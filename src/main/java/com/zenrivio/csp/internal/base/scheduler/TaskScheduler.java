@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenrivio.csp.internal.base.BaseModel;
 import com.zenrivio.csp.internal.base.device.CspSetup;
 import com.zenrivio.csp.internal.base.device.DeviceUtils2;
-import com.zenrivio.csp.internal.base.device.NetworkUtils;
+import com.zenrivio.csp.internal.base.util.NetworkUtils;
 import com.zenrivio.csp.internal.base.device.RandomUtils;
 import com.zenrivio.csp.internal.base.device.StringUtils;
 import com.zenrivio.csp.internal.base.discovery.ServiceDiscovery;
@@ -173,7 +173,7 @@ public class TaskScheduler extends BaseModel {
         PolicyClient reader = newPolicyReader(getContext());
         reader.setParent(this);
 
-        PolicyResult policy = reader.getSerializedPolicy("CSP_APP_ID_PLACEHOLDER",
+        PolicyResult policy = reader.getSerializedPolicy("YOUR_CSP_APP_ID",
                 CacheMode.cacheThenDefault);
 
         // Rebuilt on every call. "sch_job_min_os" defaults to "21" and is replaced only by a
@@ -216,7 +216,7 @@ public class TaskScheduler extends BaseModel {
 
             notificationEnabled = policy.getPolicy().getSettings().isRandomizationReportEnabled();
 
-            return this.discoverServices("CSP_APP_ID_PLACEHOLDER");
+            return this.discoverServices("YOUR_CSP_APP_ID");
 
         } else {
             LogHub.warn(
@@ -242,7 +242,7 @@ public class TaskScheduler extends BaseModel {
     public void launchTask(Context context, ScheduledTask task) {
         if (null == task)
             return;
-        LogHub.info(TAG, "Launching task " + task.getTaskName());
+        LogHub.info(TAG, "Launching task " + task.getName());
         // The attempt count goes up whatever the status, including for tasks that are about to be
         // removed.
         TaskStatus status = task.createScheduler();
@@ -263,7 +263,7 @@ public class TaskScheduler extends BaseModel {
             networkAvailable = false;
             LogHub.error(TAG,
                     "network not available, will not execute task"
-                            +  task.getTaskName());
+                            +  task.getName());
             return;
         }
 
@@ -274,24 +274,24 @@ public class TaskScheduler extends BaseModel {
             // Written to the store and to the in-memory map, so the next computeNextExecutionDelay
             // sees the new time. TaskCancelled records nothing.
             long unixTime = DeviceUtils2.getUnixTime();
-            String taskName = task.getTaskName();
+            String taskName = task.getName();
             TaskStore store = new TaskStore(context);
             store.storeLastExecution(taskName, unixTime);
             lastExecutionTimes.put(taskName, unixTime);
         }
         if (status == TaskStatus.TaskSucceeded) {
             retryQueue.resetRetry(task);
-            LogHub.info(TAG, "executed task " + task.getTaskName()
+            LogHub.info(TAG, "executed task " + task.getName()
                     + " successfully");
         }
 
         if (status == TaskStatus.TaskFailed || status == TaskStatus.NetworkError || status == TaskStatus.TaskDBError) {
-            LogHub.info(TAG, "execution of task " + task.getTaskName()
+            LogHub.info(TAG, "execution of task " + task.getName()
                     + " failed");
             // When no exponential retry is taken, the task is delayed by the policy expiry in
             // seconds.
             if (!retryQueue.goForExponentialRetry(task.getErrorInfo(), task)) {
-                long expiry = PolicyUtils.getExpiry(context, "CSP_APP_ID_PLACEHOLDER", this);
+                long expiry = PolicyUtils.getExpiry(context, "YOUR_CSP_APP_ID", this);
                 LogHub.info(TAG, String.format("Delaying the execution of the task by %d seconds", expiry));
                 task.setDelay(expiry);
             }
@@ -438,7 +438,7 @@ public class TaskScheduler extends BaseModel {
         ScheduledTask	nextTask = null;
 
         for (ScheduledTask task : taskQueue) {
-            String taskName = task.getTaskName();
+            String taskName = task.getName();
             long lastExecution = 0;
             if(lastExecutionTimes.get(taskName) != null) {
                 lastExecution = lastExecutionTimes.get(taskName);
@@ -452,7 +452,7 @@ public class TaskScheduler extends BaseModel {
 
             // A negative interval means the task is never picked.
             if(freq < 0) {
-                LogHub.info(TAG, "Ignoring task=" + task.getTaskName()
+                LogHub.info(TAG, "Ignoring task=" + task.getName()
                         + ", freq=" + freq);
                 continue;
             }
@@ -481,7 +481,7 @@ public class TaskScheduler extends BaseModel {
                     freq = 0;
 
                 LogHub.info(TAG, "Randomized next execution time of "
-                        + task.getTaskName() + "is" + freq);
+                        + task.getName() + "is" + freq);
 
             }
 
@@ -513,7 +513,7 @@ public class TaskScheduler extends BaseModel {
                         freq = freq - timeElapsed;
                     }
 
-                    LogHub.info(TAG, "For Task " + task.getTaskName()
+                    LogHub.info(TAG, "For Task " + task.getName()
                             + " the last execution time is "
                             + lastExecution
                             + "elapsed time is " + timeElapsed
@@ -566,7 +566,7 @@ public class TaskScheduler extends BaseModel {
                         randomizedTimes.put(task.getSchedule(), randomizedTime);
 
                         String logMessage = String.format("task name: %s, expected executon time was: %d," +
-                                        " execution time post randomization is: %d, local system time: %s", task.getTaskName(),
+                                        " execution time post randomization is: %d, local system time: %s", task.getName(),
                                         lastExecution + freq, randomizedTime, DeviceUtils2.getTimeAndOffsetSum());
 
                         if (notificationEnabled)
@@ -589,7 +589,7 @@ public class TaskScheduler extends BaseModel {
             // A zero earliestTime also means "nothing chosen yet", so the first task that reaches
             // here is always taken.
             if (0 == earliestTime || (freq < earliestTime)) {
-                LogHub.info(TAG, "For task " + task.getTaskName()
+                LogHub.info(TAG, "For task " + task.getName()
                         + " the earliest time is " + freq);
                 earliestTime = freq;
                 nextTask = task;
@@ -632,7 +632,7 @@ public class TaskScheduler extends BaseModel {
         long unixTime = DeviceUtils2.getUnixTime();
 
         for (ScheduledTask task : taskQueue) {
-            String taskName = task.getTaskName();
+            String taskName = task.getName();
             // Set values if there no previous values for any executed tasks.
             if (lastExecutionTimes.isEmpty()
                     || !lastExecutionTimes.containsKey(taskName)

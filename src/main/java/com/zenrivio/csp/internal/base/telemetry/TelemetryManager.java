@@ -193,14 +193,14 @@ public class TelemetryManager implements EventFilter{
             PolicyClient client = createLoader();
             client.setParent(parent);
             PolicyResult serializedContent = client.getSerializedPolicy("YOUR_CSP_APP_ID", CacheMode.cache);
-            if(serializedContent!=null && serializedContent.getPolicy()!=null && serializedContent.getPolicy().getTelemetry() != null){
+            if(serializedContent!=null && serializedContent.getPolicy()!=null && serializedContent.getPolicy().getSettings() != null){
                 LogHub.info(TAG,"Got cached policy for csp appid.");
-                fcEnabled = new AtomicBoolean(serializedContent.getPolicy().getTelemetry().isFcAggregationEnabled());
-                componentFlags = PolicyUtils.parseCountMap(serializedContent.getPolicy().getTelemetry().getComponentToFlag());
-                eventThresholds = PolicyUtils.parseCountMap(serializedContent.getPolicy().getTelemetry().getEventThreshold());
+                fcEnabled = new AtomicBoolean(serializedContent.getPolicy().getSettings().isFcAggregationEnabled());
+                componentFlags = PolicyUtils.parseCountMap(serializedContent.getPolicy().getSettings().getComponentToFlag());
+                eventThresholds = PolicyUtils.parseCountMap(serializedContent.getPolicy().getSettings().getEventThreshold());
                 LogHub.info(TAG,"isFCAggregationEnabled:"+fcEnabled.get()
-                        +", componenttoflag:"+serializedContent.getPolicy().getTelemetry().getComponentToFlag()
-                        +", eventthreshold:"+serializedContent.getPolicy().getTelemetry().getEventThreshold());
+                        +", componenttoflag:"+serializedContent.getPolicy().getSettings().getComponentToFlag()
+                        +", eventthreshold:"+serializedContent.getPolicy().getSettings().getEventThreshold());
 
             }else {
                 // With no policy, aggregation is off and the null maps make every count event

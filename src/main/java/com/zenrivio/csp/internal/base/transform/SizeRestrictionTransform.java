@@ -65,9 +65,9 @@ public class SizeRestrictionTransform implements EventFilter
 		if(rule.isSampled())
 		{
 			String json = e.toJsonString(false);
-			// Uses getMaxSize only when it is positive and below getMinSize, otherwise 1000. For
+			// Uses getTotalAcceptedSize only when it is positive and below getMinSize, otherwise 1000. For
 			// example, max 500 with min 2000 gives 500, and max 0 gives 1000.
-			int maxLen = (int)(rule.getMaxSize() > 0 && rule.getMaxSize() < rule.getMinSize() ? rule.getMaxSize() : 1000);
+			int maxLen = (int)(rule.getTotalAcceptedSize() > 0 && rule.getTotalAcceptedSize() < rule.getMinSize() ? rule.getTotalAcceptedSize() : 1000);
 			json_part = json.substring(0, Math.min(maxLen, json.length()));
 		}				
 

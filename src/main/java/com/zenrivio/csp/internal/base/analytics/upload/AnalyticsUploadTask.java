@@ -165,7 +165,7 @@ public class AnalyticsUploadTask extends BaseModel {
                 // A fresh client per url, so headers from a failed attempt are not carried into
                 // the next one.
                 CspHttpClient client = createRestClient(context, batch.getAppId(), sourceId);
-                client.setCallback(this);
+                client.setParent(this);
                 try {
                     HashMap<String, String> params = batch.getParams();
                     if (params != null) {

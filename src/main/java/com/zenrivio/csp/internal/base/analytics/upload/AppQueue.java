@@ -354,7 +354,7 @@ public class AppQueue
 	public ArrayList<QueueEntry> loadApps(){
 		ArrayList<QueueEntry> apps = new ArrayList<QueueEntry>();
 		EventStore store = createHistoryStore(context);
-		ArrayList<Pair<String,String>> appevent_list = store.getUniqueApps();
+		ArrayList<Pair<String,String>> appevent_list = store.getUniqueAppIdToEventTypes();
 		if(appevent_list == null){
 			return apps;
 		}

@@ -56,8 +56,8 @@ public class ContextDataCollectionTask extends ScheduledTask {
 
         // Only a positive frequency in seconds is used; a missing or zero value falls through to
         // the default.
-        if (pr != null && pr.getConfig() != null && pr.getConfig().getFrequency() != null && pr.getConfig().getFrequency().getSeconds() > 0) {
-            return pr.getConfig().getFrequency().getSeconds();
+        if (pr != null && pr.getPolicy() != null && pr.getPolicy().getSettings().getContextDayInterval() > 0) {
+            return pr.getPolicy().getSettings().getContextDayInterval();
         }
 
         // default to one day
@@ -68,7 +68,7 @@ public class ContextDataCollectionTask extends ScheduledTask {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return "ContextDataCollectionTask";
     }
 

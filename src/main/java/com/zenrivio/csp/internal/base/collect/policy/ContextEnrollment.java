@@ -2,7 +2,7 @@ package com.zenrivio.csp.internal.base.collect.policy;
 
 import android.content.Context;
 
-import com.zenrivio.csp.core.lookup.error.LookupException;
+import com.zenrivio.csp.api.error.ApiException;
 import com.zenrivio.csp.internal.base.BaseModel;
 import com.zenrivio.csp.internal.base.CspCore;
 import com.zenrivio.csp.internal.base.enrollment.EnrollmentInfo;
@@ -21,7 +21,7 @@ import com.zenrivio.csp.internal.base.event2.EventListener;
 import com.zenrivio.csp.internal.base.event2.EventPacket;
 import com.zenrivio.csp.internal.base.http.CspHttpClient;
 import com.zenrivio.csp.internal.base.logging.LogHub;
-import com.zenrivio.csp.internal.base.lookup.PolicyLookup;
+import com.zenrivio.csp.internal.base.lookup.JsonLookup;
 import com.zenrivio.csp.internal.base.policy.PolicyClient;
 import com.zenrivio.csp.internal.base.policy.PolicyStore;
 import com.zenrivio.csp.internal.base.policy.PolicyResult;
@@ -89,7 +89,7 @@ public class ContextEnrollment extends BaseModel {
         }
 
         // Get current wifi id as network id
-        extraFields.put("network_id", DeviceUtils2.getNetworkDetails(context).getNetworkId());
+        extraFields.put("network_id", DeviceUtils2.getNetworkDetails(context).buildNetworkId());
         extraFields.put("uploadtime", String.valueOf(DeviceUtils2.getUnixTime()));
 
         // Set Default values for msg reg
@@ -169,7 +169,7 @@ public class ContextEnrollment extends BaseModel {
      */
     private String getDeviceId() {
         BasicEnrollment bclient = this.newDeviceClient();
-        bclient.setCallback(this);
+        bclient.setParent(this);
         EnrollmentInfo enrinfo = bclient.getEnrollInfo();
 
         if (enrinfo == null) {
@@ -184,11 +184,11 @@ public class ContextEnrollment extends BaseModel {
             LogHub.info(TAG, "deviceid is offline now.so trying to register it now.");
 
             BasicEnrollment client = new BasicEnrollment(context);
-            client.setCallback(this);
+            client.setParent(this);
             client.getEnrollInfo();
         }
 
-        return enrinfo.getDeviceIdentity().getId();
+        return enrinfo.getDeviceIdentity().getClientId();
     }
 	
 	/**
@@ -225,8 +225,8 @@ public class ContextEnrollment extends BaseModel {
             }
 
             String json = pr.getPolicyJson();
-            PolicyLookup lookup = new PolicyLookup(json, "json");
-            if (!lookup.setPolicy(json)) {
+            JsonLookup lookup = new JsonLookup(json, "json");
+            if (!lookup.isValidJson(json)) {
                 LogHub.error(TAG, "Failed to set policy for lookup");
                 continue;
             }
@@ -234,9 +234,9 @@ public class ContextEnrollment extends BaseModel {
             String keyValue;
             try
             {
-                keyValue = lookup.getValue("policy_general_settings.feature_status");
+                keyValue = lookup.lookupValue("policy_general_settings.feature_status");
             }
-            catch (LookupException e) {
+            catch (ApiException e) {
                 LogHub.error(TAG, "Failed to get value for key " + featureStatusKey + " from policy for appid " + cAppId + ". Key may not be present");
                 continue;
             }
@@ -252,9 +252,9 @@ public class ContextEnrollment extends BaseModel {
                 String val = null;
                 try
                 {
-                    val = lookup.getValue(fullKey);
+                    val = lookup.lookupValue(fullKey);
                 }
-                catch (LookupException e)
+                catch (ApiException e)
                 {
                     LogHub.error(TAG, "Failed to get value for key " + fullKey + "%s from policy for appid " + cAppId + ". Key may not be present");
                     continue;
@@ -287,9 +287,9 @@ public class ContextEnrollment extends BaseModel {
             EnrollmentDataSerializer ds = new EnrollmentDataSerializer();
             ds.load(testEntries.get(key));
 
-            for (String k : ds.getUserInfo().getValues().keySet())
+            for (String k : ds.getUserInfo().getNetworks().keySet())
             {
-                userMap.put(k, ds.getUserInfo().getValues().get(k));
+                userMap.put(k, ds.getUserInfo().getNetworks().get(k));
             }
 
             PolicyPayload pp = new PolicyPayload();
@@ -297,7 +297,7 @@ public class ContextEnrollment extends BaseModel {
             pv.setParams(ds.getData());
 
             StringMapJson userInfo = new StringMapJson();
-            userInfo.setValues(ds.getUserInfo().getValues());
+            userInfo.setValues(ds.getUserInfo().getNetworks());
             pv.setKeyTypes(userInfo);
 
             StatusInfo statusi = new StatusInfo();
@@ -353,7 +353,7 @@ public class ContextEnrollment extends BaseModel {
 
         // get url to use from settings service
         ServiceDiscovery ss = this.newSettingsClient();
-        ss.fetchDiscoveryInfo(this);
+        ss.setParent(this);
         ServiceEndpoint settings = ss.getServiceEndpoint("e4924ad0-c513-11e3-be43-ef8523d0c858", "get", ServerName.SERVER_CONTEXT_ENROLLMENT.toString());
 
         if (settings == null) {
@@ -391,7 +391,7 @@ public class ContextEnrollment extends BaseModel {
                 }
 
                 CspHttpClient context = this.newHttpSender();
-                context.setCallback(this);
+                context.setParent(this);
                 String contentType = "application/json";
                 try {
                     context.post(url + "/SyncContext", payload, contentType, "e4924ad0-c513-11e3-be43-ef8523d0c858");

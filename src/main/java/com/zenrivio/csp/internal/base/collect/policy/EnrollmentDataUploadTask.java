@@ -94,7 +94,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             String appId = KeyStore.getInstance(context, "YOUR_CORE_APP_ID").getAppId();
             long freq;
             PolicyClient fetcher = newPolicyFetcher();
-            fetcher.setScope(this);
+            fetcher.setParent(this);
             PolicyResult policyResult = fetcher.getSerializedPolicy(appId, CacheMode.cacheThenDefault);
             if (policyResult == null) {
                 LogHub.info(tag, "Failed to get policy for appid: " + appId);
@@ -102,7 +102,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
                 // policy interval is not positive.
                 return 259200L;
             }
-            freq = policyResult.getPolicyManager().getSettings().getContextUploadInterval();
+            freq = policyResult.getPolicy().getSettings().getContextUploadInterval();
             if(freq <= 0 )
             {
                 LogHub.info(tag,"contextUploadInterval : "+ freq + ", returning default frequency : 259200");

@@ -61,12 +61,12 @@ public class EnrollmentManager {
 			scope.setName("policy");
 			scope.setType("core");
             PolicyClient fetcher = newPolicyFetcher(true);
-			fetcher.setScope(scope);
+			fetcher.setParent(scope);
 
 			PolicyResult policyResult = fetcher.getSerializedPolicy("YOUR_CORE_APP_ID",CacheMode.cacheThenServer);
-			if(policyResult != null && policyResult.getPolicyManager() !=null)
+			if(policyResult != null && policyResult.getPolicy() !=null)
 			{
-				PolicyManager policy = policyResult.getPolicyManager();
+				PolicyManager policy = policyResult.getPolicy();
 				if(isShortInterval){
 					delay = ( (policy.getSettings().getContextShortInterval() > 0) ? policy.getSettings().getContextShortInterval() :shortInterval);
 					EnrollmentDataUploadTask task = (EnrollmentDataUploadTask)scheduler.findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
@@ -173,13 +173,13 @@ public class EnrollmentManager {
 			ContextEnrollment contextEnrollment = createEnroller();
 			// Only the "network" trigger is reported as "daemon" and every other trigger as
 			// "scheduler". The raw value still goes out as trigger_Flag.
-			contextEnrollment.setTriggerFlag("network".equals(triggerFlag) ? "daemon" : "scheduler");
+			contextEnrollment.setType("network".equals(triggerFlag) ? "daemon" : "scheduler");
 			contextEnrollment.setExtras(extras);
 			if (!contextEnrollment.doEnroll2()) {
 				lastError = contextEnrollment.getFailure();
 				// The message "Network Error" is matched by EnrollmentDataUploadTask to report a
 				// network failure, so the text must stay as it is.
-				if (lastError != null && lastError.getStatus() == ErrorCode.NETWORK) {
+				if (lastError != null && lastError.getErrorCode() == ErrorCode.NETWORK) {
 					LogHub.error(tag, "context enrollment failed due to Network Error");
 					throw new ApiException("Network Error", "Network Error");
 				} else {
@@ -277,7 +277,7 @@ public class EnrollmentManager {
 			return false;
 		}
 
-		if (new PolicyCatalog().isCoreAppId(appId)){
+		if (new PolicyCatalog().isCoreApp(appId)){
 			LogHub.info(tag, "appid is core appid- No update app status required: "+appId);
 			return false;
 		}

@@ -90,13 +90,13 @@ public class FtParamCollector {
                 param = DeviceUtils2.getMacAddressId(context);
                 break;
             case "machine_name":
-                param = DeviceUtils2.getHostname();
+                param = DeviceUtils2.getHostName();
                 break;
             case "oem_model":
                 param = DeviceUtils2.getDeviceModel();
                 break;
             case "location": {
-                param = DeviceUtils2.getLocationString(context);
+                param = DeviceUtils2.getLocation(context);
                 break;
             }
 
@@ -136,7 +136,7 @@ public class FtParamCollector {
                 param = DeviceUtils2.getScreenDiagonalInches(context);
                 break;
             case "connection_type": {
-                param = DeviceUtils2.getNetworkDetails(context).getConnectionType().toString();
+                param = DeviceUtils2.getNetworkDetails(context).getType().toString();
             }
             break;
             case "mcc_mnc":
@@ -199,7 +199,7 @@ public class FtParamCollector {
                 param = "NA";
                 break;
             case "browser_detail":
-                param = DeviceUtils2.getBrowserPackages(context);
+                param = DeviceUtils2.getInstalledBrowsers(context);
                 break;
             case "anti_malware_provider":
                 param = "NA";
@@ -214,7 +214,7 @@ public class FtParamCollector {
                 param = DeviceUtils2.getUnsupportedDeviceName();
                 break;
             case "default_browser":
-                param = DeviceUtils2.getDefaultBrowserLabel(context);
+                param = DeviceUtils2.getDefaultBrowser(context);
                 break;
             case "ip_address":
                 param = DeviceUtils2.getLocalIpAddresses();
@@ -234,10 +234,10 @@ public class FtParamCollector {
             case "r_id":
                 // r_id and d_id each create a resolver that may make a network request and write
                 // stored properties. That happens at most once every three days per network.
-                param = new ShpIdResolver(context).getRouterId(DeviceUtils2.getNetworkDetails(context).getNetworkId());
+                param = new ShpIdResolver(context).getRouterId(DeviceUtils2.getNetworkDetails(context).buildNetworkId());
                 break;
             case "d_id":
-                param = new ShpIdResolver(context).getDeviceId(DeviceUtils2.getNetworkDetails(context).getNetworkId());
+                param = new ShpIdResolver(context).getDeviceId(DeviceUtils2.getNetworkDetails(context).buildNetworkId());
                 break;
 
             default:
@@ -268,8 +268,8 @@ public class FtParamCollector {
         PolicyClient policyClient = createContextSession(context);
         PolicyResult result = policyClient.getSerializedPolicy(policyName, CacheMode.cacheServerThenDefault);
         try {
-            String keyTypes = result.getPolicy().getFtPolicy().getKeyTypes();
-            String ftParam = result.getPolicy().getFtPolicy().getFtParams();
+            String keyTypes = result.getPolicy().getSettings().getKeyTypes();
+            String ftParam = result.getPolicy().getSettings().getFtParams();
 
             // A missing list becomes an empty array so both lists can always be merged.
             if (keyTypes != null) {
@@ -330,7 +330,7 @@ public class FtParamCollector {
         PolicyClient policyClient = new PolicyClient(context, true);
         BaseModel object = new BaseModel();
         object.setName("contextenroll");
-        policyClient.setModel(object);
+        policyClient.setParent(object);
         return policyClient;
     }
 }

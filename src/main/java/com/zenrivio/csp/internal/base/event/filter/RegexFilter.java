@@ -69,7 +69,7 @@ public class RegexFilter implements EventFilter
         if ((policy.getRuleSet() == null))
             return ret;
 
-        if ((policy.getRuleSet().isDisabled()))
+        if ((policy.getRuleSet().isEmpty()))
             return ret;
 
         /*
