@@ -73,6 +73,8 @@ public final class CloudServer {
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final String body;
         public final List<String> groups = new ArrayList<>();
+        /** The status the stand-in answered with (0 until answered). */
+        public volatile int replied;
 
         Request(String method, String path, String body) {
             this.method = method;
@@ -128,9 +130,11 @@ public final class CloudServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         Reply reply;
+        Request request = null;
         try {
             String rawQuery = exchange.getRequestURI().getRawQuery();
-            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+            // Repeated slashes count as one, as on common web servers (the code joins "./" and "/Path").
+            request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath().replaceAll("/{2,}", "/"),
                     read(exchange.getRequestBody()));
             if (rawQuery != null) {
                 for (String pair : rawQuery.split("&")) {
@@ -157,6 +161,9 @@ public final class CloudServer {
             }
         } catch (Exception e) {
             reply = new Reply(500, "{\"error\":\"" + e + "\"}");
+        }
+        if (request != null) {
+            request.replied = reply.status;
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {

@@ -112,9 +112,9 @@ public class ServiceEndpoint {
             serviceUrl.put("primary_url", this.getPrimaryUrl());
             serviceUrl.put("secondary_url", this.getSecondaryUrl());
             serviceUrl.put("refresh_type", this.getRefreshType());
-            // Written as JSON text, not as a nested object. It is always present: an empty
-            // RetryParams gives "{}".
-            serviceUrl.put("additional_params", this.getAdditionalParams().toJSON2().toString());
+            // A nested object, as load reads it. It is always present: an empty RetryParams gives
+            // {}.
+            serviceUrl.put("additional_params", this.getAdditionalParams().toJSON2());
         } catch (Exception ex) {
             LogHub.error(TAG, "Exception in toJSON()");
         }
