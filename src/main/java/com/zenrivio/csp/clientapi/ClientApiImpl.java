@@ -541,9 +541,9 @@ public class ClientApiImpl extends BaseModel {
 		submitTask(new Runnable() {
 			@Override
 			public void run() {
-				// The success flag tracks whether setSuccess was already called. It does not track
+				// The success flag tracks whether setFlag was already called. It does not track
 				// whether the call worked. An empty result sets it to true after
-				// setSuccess(false).
+				// setFlag(false).
 				boolean success = false;
 				if(!StringUtils.isNotEmpty(jsonString)) {
 					callback.setError(CspCore.buildRegistration(ErrorCode.INVALID_INPUT, "Invalid Input"));
@@ -567,7 +567,7 @@ public class ClientApiImpl extends BaseModel {
 						}
 					} catch (ApiException e) {
 						// An ApiException leaves success false, so the callback ends with
-						// setSuccess(false) and the exception detail.
+						// setFlag(false) and the exception detail.
 						callback.setError(CspCore.buildRegistration(ErrorCode.CLIENTAPI, e.getDetail()));
 					}
 				}
