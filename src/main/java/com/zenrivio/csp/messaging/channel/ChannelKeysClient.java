@@ -80,7 +80,7 @@ public class ChannelKeysClient {
 					"e4924ad0-c513-11e3-be43-ef8523d0c858", true, false).getEnrollInfo();
 			
 			if(info != null){
-				jReq.setClientId(info.getDeviceIdentity().getDeviceId());
+				jReq.setClientId(info.getDeviceIdentity().getClientId());
 				jReq.setNonce(info.getDeviceIdentity().getNonce());
 			}else{
 				LogHub.error(TAG, "Failed in device id lookup for messaging");
@@ -142,7 +142,7 @@ public class ChannelKeysClient {
 		{
 			
 			results = client.
-			post(url, request.toJson(), "application/json","e4924ad0-c513-11e3-be43-ef8523d0c858").cancel();
+			post(url, request.toJson(), "application/json","e4924ad0-c513-11e3-be43-ef8523d0c858").getBody();
 				
 		}
 		catch(Exception ex)
@@ -225,8 +225,8 @@ public class ChannelKeysClient {
 				ChannelKeySerializer channelkey = channelKeys.get(0);
 						
 				if(channelkey != null && channelkey.getKeyInfoSerializer() != null  &&
-							channelkey.getKeyInfoSerializer().getKeys() != null) {
-						return channelkey.getKeyInfoSerializer().getKeys();
+							channelkey.getKeyInfoSerializer().getKeyValues() != null) {
+						return channelkey.getKeyInfoSerializer().getKeyValues();
 				}
 				}
 			}

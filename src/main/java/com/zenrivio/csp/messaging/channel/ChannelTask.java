@@ -60,7 +60,7 @@ public class ChannelTask extends ScheduledTask {
         long frequency = TimeUnit.SECONDS.convert(15, TimeUnit.MINUTES);
 
         PolicyClient policyClient = new PolicyClient(ctx,true);
-        PolicyResult policyResult = policyClient.getPolicy("YOUR_CSP_APP_ID", CacheMode.cacheServerThenDefault);
+        PolicyResult policyResult = policyClient.getPolicyWithStrategy("YOUR_CSP_APP_ID", CacheMode.cacheServerThenDefault);
 
         if (policyResult != null) {
             if (policyResult.getPolicy() != null) {
@@ -76,7 +76,7 @@ public class ChannelTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus execute() {
+    public TaskStatus createScheduler() {
 
         LogHub.info("CspChannelTask", "CspChannelTask::Execute()");
 

@@ -159,7 +159,7 @@ public class ChannelUpdater {
             model.setType("messaging");
             model.setName("updatechannel");
 
-            http.setModel(model);
+            http.setParent(model);
             // A normal return from post counts as success. Any exception counts as failure.
             http.post(url, channelReq, "application/json", "e4924ad0-c513-11e3-be43-ef8523d0c858");
         } 

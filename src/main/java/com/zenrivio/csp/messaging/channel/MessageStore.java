@@ -99,7 +99,7 @@ public class MessageStore {
 					LogHub.error("CspMessageStore", "SQLiteConstraintException during insertRecord :" + scE.getMessage());
 					// A constraint violation is treated as a duplicate message. It is reported to
 					// cloud tracking with the id and appId, and the method returns false.
-					Map<String,String> properties = new HashMap<String, String>();
+					HashMap<String,String> properties = new HashMap<String, String>();
 					String appId = MsgUtils.extractAppId(message);
 					if(appId != null && !appId.isEmpty()){
 						properties.put("additionalinfo", "applicationId=" + appId);

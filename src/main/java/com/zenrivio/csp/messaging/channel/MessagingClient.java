@@ -15,9 +15,9 @@ import com.zenrivio.csp.internal.base.logging.CloudEventLogger;
 import com.zenrivio.csp.internal.base.logging.LogHub;
 import com.zenrivio.csp.messaging.MessagingChannel;
 import com.zenrivio.csp.messaging.MessagingModule;
-import com.zenrivio.csp.messaging.callback.MessagingRegisterResult;
-import com.zenrivio.csp.messaging.callback.MessagingUnregisterResult;
-import com.zenrivio.csp.messaging.callback.MessagingEventUpdateResult;
+import com.zenrivio.csp.messaging.callback.RegisterMessagingResult;
+import com.zenrivio.csp.messaging.callback.UnregisterMessagingResult;
+import com.zenrivio.csp.messaging.callback.UpdateMessagingResult;
 
 import java.util.HashMap;
 import java.util.List;
@@ -219,7 +219,7 @@ public class MessagingClient extends BaseModel
         {
             // Only the requested channel is rolled back when the server update fails. Other
             // channels stay registered.
-            channel.unregister(context, request.getAppId());
+            channel.isEnabledFor(context, request.getAppId());
         }
 
         return result;
@@ -254,7 +254,7 @@ public class MessagingClient extends BaseModel
 
                     if(null != channel)
                     {
-                        ret = channel.unregister(context, appId);
+                        ret = channel.isEnabledFor(context, appId);
 
                         LogHub.debug(logTag, "unregister status for channel: " + channelName +
                                 " in app" + appId+ " from messaging is." + ret);
@@ -383,7 +383,7 @@ public class MessagingClient extends BaseModel
      * Once the task runs, ml is always delivered. Empty regInfo is reported as INVALID_INPUT
      * without trying to register.
      */
-    public void registerMessagingAsync(final String regInfo, final MessagingRegisterResult ml){
+    public void registerMessagingAsync(final String regInfo, final RegisterMessagingResult ml){
 
         this.postTask(new Runnable()
         {
@@ -426,7 +426,7 @@ public class MessagingClient extends BaseModel
      * Unregisters all of the app's channels. appId must pass CspSetup.isValidName, or
      * INVALID_INPUT is delivered.
      */
-    public void unregisterMessagingAsync(final String appId, final MessagingUnregisterResult mu){
+    public void unregisterMessagingAsync(final String appId, final UnregisterMessagingResult mu){
 
         this.postTask(new Runnable()
         {
@@ -454,7 +454,7 @@ public class MessagingClient extends BaseModel
         });
     }
     
-    public void updateMessagingEventAsync(final String szEvent, final MessagingEventUpdateResult msc){
+    public void updateMessagingEventAsync(final String szEvent, final UpdateMessagingResult msc){
 
         this.postTask(new Runnable()
         {

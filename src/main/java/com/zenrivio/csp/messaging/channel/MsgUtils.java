@@ -373,7 +373,7 @@ public final class MsgUtils {
 		}
 		// Setup runs here because a push can arrive before the library has been initialized in
 		// this process.
-		if (!CspSetup.isInitialized(context)) {
+		if (!CspSetup.dbReady) {
 			CspSetup.initialize(context);
 		}
 
@@ -394,7 +394,7 @@ public final class MsgUtils {
 
 		// The message is persisted before any send, so a failed send or ack leaves it pending for
 		// the next call. That call also retries earlier pending messages.
-		new MessageStore(context).addMessage(message);
+		new MessageStore(context).storeMessage(message);
 		sendAndAckPendingMessages2(context, channel, true);
 	}
 

@@ -76,11 +76,11 @@ public class PendingCommandsClient {
 		CspHttpClient client = new CspHttpClient(this.context, 
 				"e4924ad0-c513-11e3-be43-ef8523d0c858", ServerName.SERVER_COMMAND_TRACKER.toString());
 		
-		client.setBaseModel(baseModel);
+		client.setParent(baseModel);
 		
 		try{
 			
-			pendingCommands =  client.get2(serverUrl,"e4924ad0-c513-11e3-be43-ef8523d0c858").cancel();
+			pendingCommands =  client.get2(serverUrl,"e4924ad0-c513-11e3-be43-ef8523d0c858").getBody();
 			
 			// A null or empty body returns false without touching lastError.
 			if( pendingCommands != null && !pendingCommands.isEmpty() )
@@ -298,7 +298,7 @@ public class PendingCommandsClient {
 		
 		if(ctx != null){
 			try {
-				clientId = ClientApiImpl.getInstance(ctx).getClientId(messagingAppId);
+				clientId = ClientApiImpl.getInstance(ctx).getDeviceId(messagingAppId);
 			} catch (ApiException e) {
 				LogHub.error(TAG, "Exception while getting clientId" + e.getMessage());
 				return result;
@@ -311,9 +311,9 @@ public class PendingCommandsClient {
 			
 			ServiceDiscovery serviceDiscovery = new ServiceDiscovery(ctx);
 			
-			// A non-null baseModel refreshes the discovery info before the endpoint lookup.
+			// A non-null baseModel becomes the discovery's parent before the endpoint lookup.
 			if(baseModel != null){
-				serviceDiscovery.fetchDiscoveryInfo(baseModel);
+				serviceDiscovery.setParent(baseModel);
 			}
 			ServiceEndpoint pendingCmdServers = serviceDiscovery.getServiceEndpoint(messagingAppId, "get", ServerName.SERVER_COMMAND_TRACKER.toString());
 			

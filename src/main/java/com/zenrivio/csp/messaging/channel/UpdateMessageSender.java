@@ -55,14 +55,14 @@ public class UpdateMessageSender {
 				innerModel.setType("messaging");
 				innerModel.setName("updatemsg");
 
-				clientRequest.setModel(innerModel);
+				clientRequest.setParent(innerModel);
 
 				clientRequest.post(fullApiUrl, updateMessage, "application/json",
 						"e4924ad0-c513-11e3-be43-ef8523d0c858");
 			}
 			catch (ErrorDetail e)
 			{
-				LogHub.error("CspUpdateMessageSender", "REST call failed, " + e.getErrorMessage());
+				LogHub.error("CspUpdateMessageSender", "REST call failed, " + e.getMessage());
 				return false;
 			}
 			return true;

@@ -84,7 +84,7 @@ public class GcmMessagingProvider implements MessagingChannel {
 
 	@Override
 	public boolean isEnabledFor(Context context, String packageName) {
-		return GcmChannelRegistry.getInstance(context).registerChannel(packageName, getName(), getStore());
+		return GcmChannelRegistry.getInstance(context).unregisterChannel(packageName, getName(), getStore());
 	}
 
 	@Override

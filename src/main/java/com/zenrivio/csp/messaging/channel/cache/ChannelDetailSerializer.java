@@ -2,7 +2,7 @@ package com.zenrivio.csp.messaging.channel.cache;
 
 import java.util.ArrayList;
 
-import com.zenrivio.csp.internal.base.device.DeviceUtils;
+import com.zenrivio.csp.internal.base.device.DeviceUtils2;
 import com.zenrivio.csp.internal.base.json.JsonWrapper;
 import com.zenrivio.csp.internal.base.logging.LogHub;
 
@@ -84,7 +84,7 @@ public class ChannelDetailSerializer {
      * non-numeric ttl throws NumberFormatException here, unlike isExpired.
      */
     public long getExpirationTime() {
-        long entryExpirationTime = Long.valueOf(getTtl()) + DeviceUtils.getUnixTime();
+        long entryExpirationTime = Long.valueOf(getTtl()) + DeviceUtils2.getUnixTime();
         return entryExpirationTime;
     }
 
@@ -94,7 +94,7 @@ public class ChannelDetailSerializer {
      */
     public boolean isExpired() {
         try {
-            long curTime = DeviceUtils.getUnixTime();
+            long curTime = DeviceUtils2.getUnixTime();
             long entryExpirationTime = Long.valueOf(getTtl());
             if (curTime > entryExpirationTime) {
                 return true;

@@ -229,7 +229,7 @@ public class FcmChannel implements ChannelStore {
                     // Matches entries whose channel name is a prefix of "FCM". When several match,
                     // the keys of the last one are kept.
                     if (getName(context).startsWith(channelKeySerializer.getChannelName())) {
-                        if (null != (keysMap = channelKeySerializer.getKeyInfoSerializer().getKeyInfo())) {
+                        if (null != (keysMap = channelKeySerializer.getKeyInfoSerializer().getKeyValues())) {
                             applicationId = keysMap.get("AppID");
                             apiKey = keysMap.get("ApiKey");
                         }
