@@ -36,6 +36,16 @@ public class AuthClient extends ApiRequest {
      */
     private static volatile AuthClient instance;
 
+    /**
+     * The active router's id after the last account reply; the analytics events carry it.
+     */
+    private String sessionId;
+
+    /**
+     * The raw reply of the last ebiz account check.
+     */
+    public String lastAccountJson;
+
     AuthClient() {
     }
 
@@ -155,7 +165,7 @@ public class AuthClient extends ApiRequest {
             // "tokens" array is sent.
             int i = 0;
             for (RouterConfig router : RouterManager.refreshRouter().routers) {
-                tokens.put(i++, router.refreshRouter());
+                tokens.put(i++, router.getServiceUrl());
             }
             routerToken.put("tokens", tokens);
         } catch (JSONException ignore) {

@@ -207,7 +207,7 @@ public final class ShpSdk {
     public static void fetchConfig(String locale, final ApiRequest.ResultListener resultListener) {
         RouterConfig activeRouter = RouterManager.refreshRouter().activeRouter;
         // Needs an active router; reloadConfig calls this with a null listener.
-        activeRouter.updateTimezone(locale, resultListener);
+        activeRouter.setLocale(locale, resultListener);
     }
 
     /**

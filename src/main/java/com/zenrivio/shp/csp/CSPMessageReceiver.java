@@ -9,8 +9,8 @@ import android.util.Base64;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrivio.shp.ShpSdk;
+import com.zenrivio.shp.router.NotificationManager2;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.core.ShpNotificationManager;
 import com.zenrivio.shp.internal.Logger;
 import com.zenrivio.shp.internal.ShpUrls;
 import com.zenrivio.shp.network.AuthJsonRequest;
@@ -32,7 +32,7 @@ public class CSPMessageReceiver extends BroadcastReceiver {
 
         AuthJsonRequest request = new AuthJsonRequest(1,
                 ShpUrls.cspIdUrl, body, RouterManager.refreshRouter().activeRouter
-				.refreshRouter(), new Response.Listener<JSONObject>() {
+				.getServiceUrl(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.logError("CSP ID upload onSuccess ");
@@ -51,7 +51,7 @@ public class CSPMessageReceiver extends BroadcastReceiver {
 
         String command = ShpUrls.getMessageUrl(messageId);
         Logger.logError(command);
-        ShpNotificationManager.refreshRouter().fetchPayload(command, null);
+        NotificationManager2.refreshRouter().fetchPayload(command, null);
     }
 
     @Override

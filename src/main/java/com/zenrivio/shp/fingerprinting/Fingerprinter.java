@@ -102,7 +102,7 @@ class Fingerprinter {
         if (device.getNickname() != null && device.getNickname().trim().length() > 0) {
             return true;
         }
-        if (!"generic".equalsIgnoreCase(device.getDeviceType().getName())) {
+        if (!"generic".equalsIgnoreCase(device.getDeviceType().getValue())) {
             return true;
         }
         return false;

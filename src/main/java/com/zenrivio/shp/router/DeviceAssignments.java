@@ -47,8 +47,8 @@ class DeviceAssignments extends ApiRequest {
                 String deviceId = assignment.deviceId;
                 // The router is looked up with this request's profileId field, once for each
                 // matching assignment.
-                RouterInfo router = RouterManager.refreshRouter().getRouterById(profileId);
-                List<Device> availableDevices = router.getDeviceList().getDevices();
+                RouterConfig router = RouterManager.refreshRouter().getRouterById(profileId);
+                List<Device> availableDevices = router.getRouterCache().getDevices();
                 for (Device device : availableDevices) {
                     if (device.getKind().equalsIgnoreCase(deviceId)) {
                         devicesResult.add(device);

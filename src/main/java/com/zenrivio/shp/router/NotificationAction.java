@@ -112,9 +112,9 @@ public class NotificationAction extends ApiRequest implements Parcelable {
     RouterConfig config = RouterManager.refreshRouter().getRouterById(profileId);
     // An unknown profileId fails with 10008 and starts no refresh.
     if(config != null && config.getRouterId().equals(profileId)){
-      RouterStore routerStore = config.getRouterStore();
+      Subscription routerStore = config.getRouterStore();
       // number of refreshes that must succeed before the callback is notified
-      final int thresh = routerStore.isEnabled() ? 2 : 1;
+      final int thresh = routerStore.refreshRouter() ? 2 : 1;
 
       RouterManager.refreshRouter().getRouterById(profileId).getRouterCache().invalidate();
       DeviceList deviceStore = RouterManager.refreshRouter().getRouterById(profileId).getRouterCache();

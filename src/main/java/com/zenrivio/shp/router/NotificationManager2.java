@@ -382,7 +382,7 @@ public final class NotificationManager2 extends ApiRequest {
             getDeviceName(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Logger.logDebug("Response : "+response.toString());
+                Logger.logVerbose("Response : "+response.toString());
                 handleResponse(response);
             }
         }, new Response.ErrorListener() {

@@ -26,17 +26,17 @@ public class ParentalControl extends ApiRequest {
 
         if(!subscription.refreshRouter()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
-        } else if(!webTimes.refreshRouter().contains(rule)) {
+        } else if(!webTimes.getRules().contains(rule)) {
             notifyFailure(listener, new SdkException(10002, "INVALID_PARAM"));
         } else {
-            for(TimeRule savedRule : webTimes.refreshRouter()) {
+            for(TimeRule savedRule : webTimes.getRules()) {
                 if(rule.getKind().equalsIgnoreCase(savedRule.getKind())) {
-                    savedRule.saveWithDerivedKey(rule.getKind(), profileId2, new ParentalControl.ResultListener() {
+                    savedRule.deleteWithEncodedKey(rule.getKind(), profileId2, new ParentalControl.ResultListener() {
                         @Override
                         public void onSuccess() {
                             // The local list changes only after the server call succeeds, so a
                             // failure leaves the cached web times as they were.
-                            webTimes.refreshRouter().remove(savedRule);
+                            webTimes.getRules().remove(savedRule);
                             notifySuccess(listener);
                             // sending analytics message for parental control  app remove schedule window
                             HashMap<String, String> additionalParameters = new HashMap<>();
@@ -136,7 +136,7 @@ public class ParentalControl extends ApiRequest {
         if(!subscription.refreshRouter()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
-            webTimes.saveWithEncodedKey(profileId2, listener);
+            webTimes.fetchWithEncodedKey(profileId2, listener);
         }
     }
 
@@ -389,7 +389,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     public List<TimeRule> getWebTimes() {
-        return webTimes.refreshRouter();
+        return webTimes.getRules();
     }
 
     /**
@@ -601,7 +601,7 @@ public class ParentalControl extends ApiRequest {
         // This replaces the Schedule built by the field initializer.
         webTimes = new Schedule(userId);
         // getRouterById must find the router, or construction throws.
-        subscription = RouterManager.getInstance().getRouterById(userId).getRouterStore();
+        subscription = RouterManager.refreshRouter().getRouterById(userId).getRouterStore();
     }
 
     // Private helper vars

@@ -65,12 +65,12 @@ public class RouterAccessManager extends ApiRequest {
             return;
         }
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isNetworkControlSubscribed()) {
+        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isInboundSecurity()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
 
-        super.fetch(listener);
+        super.get3(listener);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class RouterAccessManager extends ApiRequest {
             if(!ensureAuthenticated(listener))
                 return;
 
-            if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isNetworkControlSubscribed()) {
+            if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isInboundSecurity()) {
                 notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
                 return;
             }
@@ -259,7 +259,7 @@ public class RouterAccessManager extends ApiRequest {
             if(!ensureAuthenticated(listener))
                 return;
 
-            if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isNetworkControlSubscribed()) {
+            if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isInboundSecurity()) {
                 notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
                 return;
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.android.volley.Request.Method;
@@ -131,9 +132,9 @@ public class RouterConfig extends ApiRequest {
 		// clears the field, the next call creates a fresh one.
 		if (alexaFeature == null) {
 			alexaFeature = new VoiceControlSettings(this);
-			// Only the first call fetches tasks. Later calls return the cached settings without
-			// refetching.
-			alexaFeature.fetchTasks(VoiceControlSettings.Provider.ALEXA);
+			// Only the first call sets the provider; the callers fetch tasks and commands
+			// themselves.
+			alexaFeature.setProvider(VoiceControlSettings.Provider.ALEXA);
 		} 
 		return alexaFeature;
 	} 
@@ -144,7 +145,7 @@ public class RouterConfig extends ApiRequest {
 	public synchronized VoiceControlSettings getGoogleFeature() { 
 		if (googleFeature == null) {
 			googleFeature = new VoiceControlSettings(this);
-			googleFeature.fetchTasks(VoiceControlSettings.Provider.GOOGLE);
+			googleFeature.setProvider(VoiceControlSettings.Provider.GOOGLE);
 		} 
 		return googleFeature;
 	} 
@@ -480,7 +481,7 @@ public class RouterConfig extends ApiRequest {
 	public void setLocale(String locale, ResultListener listener) {
 		// Takes the timezone from RouterManager's active router, not from this object. If it is
 		// empty, the device default is used.
-		final String timezone = RouterManager.getInstance().activeRouter.timezone;
+		final String timezone = RouterManager.refreshRouter().activeRouter.timezone;
 		updateTimezoneAndLocale(TextUtils.isEmpty(timezone) ? TimeZone
 				.getDefault().getID() : timezone, locale, listener);
 	}
@@ -527,7 +528,7 @@ public class RouterConfig extends ApiRequest {
 		if(googleHelper != null) {
 			googleHelper = null;
 		}
-		NotificationManager2.getInstance().invalidate();
+		NotificationManager2.refreshRouter().invalidate();
 	}
 
 	void publishRouterStore() {

@@ -66,18 +66,19 @@ public class RouterManager extends ApiRequest {
      */
     private void refreshExpiring(final ResultListener listener) {
         final AtomicInteger counter = new AtomicInteger();
+        final AtomicInteger selected = new AtomicInteger();
         for (final RouterConfig context : routers) {
             // 6 * 60 * 60 * 1000 = 21,600,000 ms, which still fits in an int.
             if (context.timestamp < System.currentTimeMillis() + 6 * 60 * 60 * 1000) {
+                selected.incrementAndGet();
                 // token expires within six hours - refresh it
                 refreshToken(context, new ResultListener() {
                     @Override
                     public void onSuccess() {
 
                       counter.incrementAndGet();
-                      // Saving and success run only when the count equals the size of the whole
-                      // list, not the number of routers selected for refresh.
-                      if (counter.get() == routers.size()){
+                      // Saving and success run once every router selected for refresh is done.
+                      if (counter.get() == selected.get()){
                           counter.set(0);
                           saveRouters();
                           notifySuccess(listener);
@@ -89,7 +90,7 @@ public class RouterManager extends ApiRequest {
                     }
 
                     @Override
-                    public void onError(SdkException exception) {
+                    public void onFailure(SdkException exception) {
                         // Every failed refresh calls the failure path, so one call can report more
                         // than one failure.
                         notifyFailure(listener, exception);
@@ -97,9 +98,8 @@ public class RouterManager extends ApiRequest {
                 });
             }
         }
-        // When no router is near expiry the count stays 0, and success is reported without any
-        // request.
-        if(counter.get() == 0)
+        // When no router is near expiry, success is reported without any request.
+        if(selected.get() == 0)
             notifySuccess(listener);
     }
     /**
@@ -124,7 +124,7 @@ public class RouterManager extends ApiRequest {
                 }
 
                 @Override
-                public void onError(SdkException exception) {
+                public void onFailure(SdkException exception) {
                     notifyFailure(listener, exception);
                 }
             });
@@ -194,7 +194,7 @@ public class RouterManager extends ApiRequest {
      * parameters, or fails with 10003 when there are none.
      */
     public void fetchProfiles(final ResultListener listener) {
-            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null,getHeaders(), new Response.Listener<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null,getDeviceName(), new Response.Listener<JSONObject>() {
                 @Override
     public void onResponse(JSONObject response) {
 
@@ -227,7 +227,7 @@ public class RouterManager extends ApiRequest {
                     {
                         try {
                             JSONObject initParams = new JSONObject(url);
-                            AuthClient.refreshRouter().initialize(initParams, listener);
+                            AuthClient.getInstance().initialize(initParams, listener);
                             return;
                         }
                         catch (JSONException e) {
@@ -267,7 +267,7 @@ public class RouterManager extends ApiRequest {
         // Putting a null value adds no key, so a null routerType leaves the body empty and yields
         // 10003.
         if (request.length() == 0)
-            listener.onError(new SdkException(10003));
+            listener.onFailure(new SdkException(10003));
         else
             RequestManager.addToQueue(new AuthJsonRequest(Request.Method.POST, ShpUrls.REFRESH_TOKEN, request, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -327,7 +327,7 @@ public class RouterManager extends ApiRequest {
                 parseRouter(response);
                 fetchProfiles(listener);
 
-                AnalyticsReporter.sendEventWithParams(ShpSdk.getContext() , "adding_new_router", "SDK", "Multi Router", "When the user add new router to his account",new String[]{"Success"}, null , "Add new router API is called" , activeRouter.routerId , params);
+                AnalyticsReporter.sendRouterEvent(ShpSdk.getContext() , "adding_new_router", "SDK", "Multi Router", "When the user add new router to his account",new String[]{"Success"}, null , "Add new router API is called" , activeRouter.routerId , params);
 
             }
         }, new Response.ErrorListener() {
@@ -354,7 +354,7 @@ public class RouterManager extends ApiRequest {
             TreeMap<String, String> sortedParams = new TreeMap(params);
             final JSONObject url = new JSONObject(sortedParams);
             if(routers.size() == 0) {
-                    AuthClient.refreshRouter().initialize(url, listener);
+                    AuthClient.getInstance().initialize(url, listener);
                     return ;
                 }
 
@@ -364,7 +364,7 @@ public class RouterManager extends ApiRequest {
 
             // The comparison ignores case. A missing saved value counts as unchanged.
             if(oldParams != null && !oldParams.equalsIgnoreCase(url.toString())) {
-                AuthClient.refreshRouter().initialize(url, listener);
+                AuthClient.getInstance().initialize(url, listener);
                 // Clears all of AuthClient's preferences, including init_param, after starting the
                 // new initialization.
                 prefs.edit().clear().apply();
@@ -377,8 +377,8 @@ public class RouterManager extends ApiRequest {
                 }
 
                 @Override
-                public void onError(SdkException error) {
-                    AuthClient.refreshRouter().initialize(url, listener);
+                public void onFailure(SdkException error) {
+                    AuthClient.getInstance().initialize(url, listener);
                 }
             });
         }
@@ -386,7 +386,7 @@ public class RouterManager extends ApiRequest {
             // Without params there is nothing to initialize from, so an empty list means error
             // 10003.
             if(routers.size() == 0) {
-                listener.onError(new SdkException(10003));
+                listener.onFailure(new SdkException(10003));
                 return;
 
             }
@@ -440,7 +440,7 @@ public class RouterManager extends ApiRequest {
             if(routers.size() > 0)
                 activeRouter = routers. get(0);
             else
-                AuthClient.refreshRouter().logOut(null);
+                AuthClient.getInstance().logOut(null);
 
             return true;
         }
@@ -476,7 +476,7 @@ public class RouterManager extends ApiRequest {
         if (devices != null)
             devices.clearInstance();
 
-        ParentalControlManager pc = ParentalControlManager.refreshRouter();
+        ParentalControlManager pc = ParentalControlManager.getInstance();
 
         if (pc != null)
             pc.resetInstance();
@@ -487,7 +487,7 @@ public class RouterManager extends ApiRequest {
             nm.reset();
 
         for (RouterConfig routerConfig : routers) {
-            routerConfig.clear();
+            routerConfig.invalidate();
         }
         activeRouter = null;
         routers.clear();
@@ -500,7 +500,7 @@ public class RouterManager extends ApiRequest {
     {
         if (!ShpSdk.isInitialized()) {
             if (listener != null)
-                listener.onError(new SdkException(10001));
+                listener.onFailure(new SdkException(10001));
             return;
         }
         // The router's store is dereferenced right away, so a null store throws here.
@@ -508,7 +508,7 @@ public class RouterManager extends ApiRequest {
 
         if (!sub.isSoftReset()) {
             if (listener != null)
-                listener.onError(new SdkException(10004, "NOT_SUBSCRIBED"));
+                listener.onFailure(new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
         RequestManager.addToQueue(new AuthJsonRequest(Request.Method.POST,
@@ -522,7 +522,7 @@ public class RouterManager extends ApiRequest {
                         refreshRouterCommand();
                         deleteRouter(cntx.routerId);
                         if (routers.size() == 0)
-                            AuthClient.refreshRouter().logOut(null);
+                            AuthClient.getInstance().logOut(null);
 
                         if (listener != null)
                             listener.onSuccess();
@@ -534,7 +534,7 @@ public class RouterManager extends ApiRequest {
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "router_reset", "SDK", "Multi Router", "Request for router reset initiated", new String[]{"Failure"}, null, "Request for router reset initiated", cntx.routerId);
 
                 if (listener != null)
-                    listener.onError((SdkException) error);
+                    listener.onFailure((SdkException) error);
             }
         }));
     }

@@ -24,7 +24,7 @@ class Schedule extends ApiRequest {
     public Schedule() {
         // With no profile given, the current router's id becomes profileId.
         RouterManager manager = RouterManager.refreshRouter();
-        RouterInfo router = manager.currentRouter;
+        RouterConfig router = manager.activeRouter;
         profileId = router.routerId;
     }
 

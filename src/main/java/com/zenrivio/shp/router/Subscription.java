@@ -97,7 +97,7 @@ public final class Subscription extends ApiRequest {
                 }
 
                 @Override
-                public void onError(SdkException exception) {
+                public void onFailure(SdkException exception) {
                     notifyFailure(listener, exception);
                 }
             });

@@ -35,11 +35,11 @@ public class VoiceControlSettings extends ApiRequest {
 		switch (provider) {
 		case ALEXA:
 			isSubscribed = RouterManager.refreshRouter().getRouterById(profileId)
-									.getRouterStore().isAlexaSubscribed();
+									.getRouterStore().isVoiceCommand();
 			break;
 		case GOOGLE:
 			isSubscribed = RouterManager.refreshRouter().getRouterById(profileId)
-									.getRouterStore().isGoogleSubscribed();
+									.getRouterStore().isVoiceGoogle();
 			break;
 		default:
 			break;
@@ -152,10 +152,10 @@ public class VoiceControlSettings extends ApiRequest {
 						String actBlocked = "";
 						for(int i = 0; i< VoiceControlSettings.this.tasks.size(); i++){
 							if(VoiceControlSettings.this.tasks.get(i).getState()== AccessRule.AccessState.ALLOWED){
-								actAllowed += VoiceControlSettings.this.tasks.get(i).getName()+"|";
+								actAllowed += VoiceControlSettings.this.tasks.get(i).getTitle()+"|";
 							}
 							else
-								actBlocked += VoiceControlSettings.this.tasks.get(i).getName()+"|";
+								actBlocked += VoiceControlSettings.this.tasks.get(i).getTitle()+"|";
 						}
 
 						if(provider == Provider.GOOGLE) {
