@@ -1,5 +1,7 @@
 package com.zenrivio.shp.csp;
 
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zenrivio.csp.api.contract.ErrorInfo;
@@ -72,6 +74,7 @@ public class CspClient {
     private static int sendRetries;
 
     private String routingId;
+    private CSPMessageReceiver deviceIdReceiver;
 
     public static CspClient getInstance() {
         return INSTANCE;
@@ -207,6 +210,12 @@ public class CspClient {
             body.put("routing_params", routingParams);
         } catch (JSONException e) {
             Logger.logErrorException(e);
+        }
+        // The CSP sends a changed device id to the callback action named above, by local broadcast.
+        if (deviceIdReceiver == null) {
+            deviceIdReceiver = new CSPMessageReceiver();
+            LocalBroadcastManager.getInstance(ShpSdk.getContext()).registerReceiver(deviceIdReceiver,
+                    new IntentFilter("com.zenrivio.shp.deviceId"));
         }
 
         if (client != null) {

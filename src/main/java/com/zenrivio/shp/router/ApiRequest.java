@@ -3,6 +3,7 @@ package com.zenrivio.shp.router;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zenrivio.csp.internal.base.http.UrlUtils;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.Logger;
@@ -218,7 +219,7 @@ abstract public class ApiRequest {
      * Tries a fixed address first and falls back to the base URL only when that request fails.
      */
     protected void refreshRouterCommand() {
-        RequestManager.addToQueue(new StringResponseRequest(Request.Method.GET, "http://gateway.example:8080/cmd.js", new Response.Listener<String>() {
+        RequestManager.addToQueue(new StringResponseRequest(Request.Method.GET, UrlUtils.applyServerSetting("http://gateway.example:8080/cmd.js"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.logError("Router refresh command success and response is : " + response);

@@ -2,6 +2,7 @@ package com.zenrivio.shp.router;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.zenrivio.csp.internal.base.http.UrlUtils;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.Logger;
@@ -46,7 +47,7 @@ public class RouterIdFetcher extends ApiRequest {
 			return;
 		}
 
-		RequestManager.addToQueue(new StringResponseRequest("http://gateway.example:8080/ids.js",
+		RequestManager.addToQueue(new StringResponseRequest(UrlUtils.applyServerSetting("http://gateway.example:8080/ids.js"),
 				new Response.Listener<String>() {
 
 			@Override
