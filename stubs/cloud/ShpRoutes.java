@@ -62,7 +62,8 @@ public final class ShpRoutes {
     }
 
     private ShpRoutes() throws IOException, JSONException {
-        seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8));
+        seed = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs/cloud/seed.json")),
+                StandardCharsets.UTF_8));
         tokenSeconds = seed.optInt("token_lifetime_secs", 3600);
         JSONArray list = seed.getJSONArray("routers");
         for (int i = 0; i < list.length(); i++) {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.zenrivio.csp.api.contract.ErrorInfo;
 import com.zenrivio.csp.api.contract.ResponseListener;
-import com.zenrivio.csp.api.common.ResultCallback;
 import com.zenrivio.csp.api.core.ServiceClient;
 import com.zenrivio.csp.service.SdkInfoImpl;
 import com.zenrivio.csp.data.ClientIdData;
@@ -121,14 +120,14 @@ public class CspClient {
         }
         if (client != null) {
             String appid = "YOUR_CSP_APP_ID";
-            SdkInfoImpl.service.getSessionId(client, appid)
-                    .setResultCallback(new ResultCallback<SessionIdData>() {
+            SdkInfoImpl.service.getClientId2(client, appid)
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<SessionIdData>() {
 
                                 @Override
                                 public void onResult(
                                         SessionIdData result) {
-                                    if (result.getStatus()
-                                            .isSuccess()) {
+                                    if (result.getFlag()
+                                            .isSet()) {
                                         routingId = result.getValue();
 
                                         if(callback != null)
@@ -178,12 +177,12 @@ public class CspClient {
 
             MessagingModule.messagingApi
                     .register(client, buildRegistrationJson(pushType))
-                    .setResultCallback(new ResultCallback<RegisterResult>() {
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<RegisterResult>() {
 
                         @Override
                         public void onResult(
                                 RegisterResult result) {
-                            if (result.getStatus().isSuccess()) {
+                            if (result.getFlag().isSet()) {
                                 sendRetries = 0;
                                 callback.onSuccess();
                             } else {
@@ -219,14 +218,14 @@ public class CspClient {
         }
 
         if (client != null) {
-            SdkInfoImpl.service.getClientId(client, body.toString())
-                    .setResultCallback(new ResultCallback<ClientIdData>() {
+            SdkInfoImpl.service.getAppInfo2(client, body.toString())
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<ClientIdData>() {
 
                                 @Override
                                 public void onResult(
                                         ClientIdData result) {
                                     Logger.logInfo("result " + result);
-                                    if (result.getStatus().isSuccess()) {
+                                    if (result.getFlag().isSet()) {
                                         String getResp = result.getValue();
                                         if (TextUtils.isEmpty(getResp)) {
                                             if (callback != null) {
@@ -264,8 +263,8 @@ public class CspClient {
             json += "}";
             if (client != null) {
                 MessagingModule.messagingApi
-                        .updateMessage(client, json)
-                        .setResultCallback(new ResultCallback<UpdateResult>() {
+                        .update(client, json)
+                        .setCallback(new com.zenrivio.csp.api.contract.Callback<UpdateResult>() {
 
                                     @Override
                                     public void onResult(
@@ -274,17 +273,17 @@ public class CspClient {
                                                 + result);
                                         lastAckTime = System.currentTimeMillis()/1000L;
                                         String errCode = "";
-                                        String out = (result.getStatus().isSuccess()? "Success" : "Failure");
+                                        String out = (result.getFlag().isSet()? "Success" : "Failure");
 
 
-                                        if(result.getStatus().isSuccess()){
+                                        if(result.getFlag().isSet()){
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
                                                     new String[]{out,source,cuid,null,ut},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.refreshRouter().activeRouter!=null ?RouterManager.refreshRouter().activeRouter.getRouterSerial() : null,null);
 
                                         }
                                         else {
-                                            ErrorInfo info = result.getErrorInfo();
-                                            errCode = info != null && info.getErrorCode() != null ? String.valueOf(info.getErrorCode().describe()) : "";
+                                            ErrorInfo info = result.getError();
+                                            errCode = info != null && info.getErrorCode() != null ? String.valueOf(info.getErrorCode().getCode()) : "";
 
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
                                                     new String[]{out,source,cuid,null,ut,errCode},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.refreshRouter().activeRouter!=null ?RouterManager.refreshRouter().activeRouter.getRouterSerial() : null,null);
@@ -307,8 +306,8 @@ public class CspClient {
 
             MessagingModule.messagingApi
                     .unregister(client,
-                            "YOUR_CSP_APP_ID").setResultCallback(
-                    new ResultCallback<UnregisterResult>() {
+                            "YOUR_CSP_APP_ID").setCallback(
+                    new com.zenrivio.csp.api.contract.Callback<UnregisterResult>() {
 
                         @Override
                         public void onResult(
@@ -341,7 +340,7 @@ public class CspClient {
                 client = new ServiceClient.Builder(ShpSdk.getContext())
                         .addApi(SdkInfoImpl.instance).addApi(messagingModule)
                         .setListener(connectionListener).build();
-                client.connect();
+                client.connect2();
             } else if(callback != null)
                 callback.onFailure();
 
