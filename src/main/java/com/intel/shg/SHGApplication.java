@@ -245,7 +245,7 @@ public class SHGApplication extends Application {
 							// Signs out of the SDK first, then wipes local state and
 							// notifications, then restarts on email verification with the task
 							// cleared.
-							AuthClient.refreshRouter().logOut(null);
+							AuthClient.getInstance().logOut(null);
 							SHGApplication.this.setLoggedIn(false);
 							NotificationManager notificationManager3 = (NotificationManager) SHGApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 							notificationManager3.cancelAll();

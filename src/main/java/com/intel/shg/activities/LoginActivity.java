@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity {
         showProgressBar2();
         // Success stores the email and then routes on; failure hides progress and dispatches by
         // error code.
-        AuthClient.refreshRouter().logIn(usernameView.getText().toString(), passwordView.getText().toString(), DeviceUtils2.getHomeLocale(), new ApiRequest.ResultListener() {
+        AuthClient.getInstance().logIn(usernameView.getText().toString(), passwordView.getText().toString(), DeviceUtils2.getHomeLocale(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();

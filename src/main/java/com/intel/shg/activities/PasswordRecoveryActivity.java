@@ -171,7 +171,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
     public void performRecoverEmail(View view) {
         hideKeyboard(emailField);
         showProgressBar2();
-        AuthClient.refreshRouter().forgetPassword(emailField.getText().toString(), DeviceUtils2.getHomeLocale(), new ApiRequest.ResultListener() {
+        AuthClient.getInstance().forgetPassword(emailField.getText().toString(), DeviceUtils2.getHomeLocale(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
