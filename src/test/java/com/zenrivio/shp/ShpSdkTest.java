@@ -6,14 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import com.zenrivio.csp.internal.base.CspCore;
+import com.zenrivio.shp.csp.CspClient;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.ShpUrls;
 import com.zenrivio.shp.router.ApiRequest;
@@ -82,6 +83,8 @@ public class ShpSdkTest {
     public void setUp() {
         cloud = CloudServer.start();
         context = RuntimeEnvironment.getApplication();
+        // a phone's memory class (Robolectric's is 0), which the cloud client sizes its caches by
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
     }
 
     @After
@@ -162,6 +165,9 @@ public class ShpSdkTest {
         String routerId = (String) fetchUserProfile();
 
         assertEquals("ok", signUp("cat@example.com", routerId));
+        // the cloud client's id goes with it
+        assertNotNull(CspClient.getInstance().getRoutingId());
+        assertEquals(CspClient.getInstance().getRoutingId(), received("POST", "/shp/v1/account").json().getString("csp_id"));
         assertEquals("R-1001", RouterManager.refreshRouter().activeRouter.getRouterId());
         assertTrue(ShpSdk.isInitialized());
         // the same router again: already associated
@@ -251,8 +257,8 @@ public class ShpSdkTest {
         annLoggedIn();
         String token = RouterManager.refreshRouter().activeRouter.getServiceUrl();
 
-        Intent intent = new Intent("com.zenrivio.shp.deviceId").putExtra("deviceid", "csp-new-7");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // as the cloud client does when enrollment hands it another id (BasicEnrollment)
+        CspCore.sendNewDeviceId("com.zenrivio.shp.deviceId", "csp-new-7");
         for (int i = 0; i < 1000 && received("POST", "/shp/v1/cspid") == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
