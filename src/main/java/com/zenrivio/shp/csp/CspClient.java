@@ -14,9 +14,9 @@ import com.zenrivio.csp.internal.base.device.EnvConfig;
 import com.zenrivio.csp.messaging.MessagingModule;
 import com.zenrivio.csp.messaging.fcm.FcmMessagingProvider;
 import com.zenrivio.csp.messaging.gcm.GcmMessagingProvider;
-import com.zenrivio.csp.messaging.result.RegisterResult;
-import com.zenrivio.csp.messaging.result.UnregisterResult;
-import com.zenrivio.csp.messaging.result.UpdateResult;
+import com.zenrivio.csp.messaging.callback.RegisterMessagingResult;
+import com.zenrivio.csp.messaging.callback.UnregisterMessagingResult;
+import com.zenrivio.csp.messaging.callback.UpdateMessagingResult;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.router.ApiRequest;
 import com.zenrivio.shp.router.RouterIdFetcher;
@@ -177,11 +177,11 @@ public class CspClient {
 
             MessagingModule.messagingApi
                     .register(client, buildRegistrationJson(pushType))
-                    .setCallback(new com.zenrivio.csp.api.contract.Callback<RegisterResult>() {
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<RegisterMessagingResult>() {
 
                         @Override
                         public void onResult(
-                                RegisterResult result) {
+                                RegisterMessagingResult result) {
                             if (result.getFlag().isSet()) {
                                 sendRetries = 0;
                                 callback.onSuccess();
@@ -264,11 +264,11 @@ public class CspClient {
             if (client != null) {
                 MessagingModule.messagingApi
                         .update(client, json)
-                        .setCallback(new com.zenrivio.csp.api.contract.Callback<UpdateResult>() {
+                        .setCallback(new com.zenrivio.csp.api.contract.Callback<UpdateMessagingResult>() {
 
                                     @Override
                                     public void onResult(
-                                            UpdateResult result) {
+                                            UpdateMessagingResult result) {
                                         Logger.logError("Analytics CSP updateMessage() callback onResult "
                                                 + result);
                                         lastAckTime = System.currentTimeMillis()/1000L;
@@ -307,11 +307,11 @@ public class CspClient {
             MessagingModule.messagingApi
                     .unregister(client,
                             "YOUR_CSP_APP_ID").setCallback(
-                    new com.zenrivio.csp.api.contract.Callback<UnregisterResult>() {
+                    new com.zenrivio.csp.api.contract.Callback<UnregisterMessagingResult>() {
 
                         @Override
                         public void onResult(
-                                UnregisterResult result) {
+                                UnregisterMessagingResult result) {
                         }
                     });
         }
