@@ -1,25 +1,36 @@
 // The device for the start (README): Robolectric is the host. It starts the cloud stand-in, boots the app
 // from the manifest, launches the launcher activity as a phone would, then plays a steps file, one step a
 // line, and prints the screen after each step. It holds no app logic: it creates and brings forward started
-// activities, delivers their results, closes finished ones, and hands push messages to the messaging service.
+// activities, delivers their results, closes finished ones, answers permission requests as the system's
+// dialog would, taps views with touch events, opens links, and hands push messages to the messaging service.
+// The app's tests drive screens through it as well (boot, step, top, dialog).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,9 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -51,18 +69,34 @@ import cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app boots in boot(), once the cloud is there
+@Config(shadows = Device.PhoneActivityManager.class)
 public class Device {
     private static final int LOOPBACK = 0x0100007f; // 127.0.0.1 as Android's little-endian int
+    /** Time between screen frames; coarser than a phone's 16 ms, so that animations cost the host little. */
+    private static final int FRAME_MS = 100;
 
     private final List<Task> stack = new ArrayList<>();
     private Application app;
     private CloudServer cloud;
+    private int denials;
+
+    /** A phone's memory class; Robolectric's (16) is below any phone's, and the cloud client sizes its caches by it. */
+    @Implements(ActivityManager.class)
+    public static class PhoneActivityManager extends ShadowActivityManager {
+        @Implementation
+        @Override
+        protected int getMemoryClass() {
+            return 64;
+        }
+    }
 
     /** One activity the device runs, and the request code its caller waits on (-1: none). */
     private static final class Task {
         final ActivityController<? extends Activity> controller;
         final Task caller;
         final int requestCode;
+        boolean resumed;
 
         Task(ActivityController<? extends Activity> controller, Task caller, int requestCode) {
             this.controller = controller;
@@ -78,12 +112,7 @@ public class Device {
     @Test
     public void run() throws Exception {
         String steps = System.getProperty("steps", "");
-        cloud = CloudServer.start();
-        app = RuntimeEnvironment.getApplication();
-        connectWifiOnLoopback();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(new ShadowActivity.IntentForResult(launch, -1));
-        settle(0);
+        boot();
         print("start");
         if (!steps.isEmpty()) {
             for (String line : Files.readAllLines(Paths.get(steps))) {
@@ -97,6 +126,24 @@ public class Device {
         }
     }
 
+    /** The cloud stand-in, then the app (its Application.onCreate) on a phone on Wi-Fi, then the launcher activity. */
+    public void boot() throws Exception {
+        cloud = CloudServer.start();
+        // Frames come as the device's clock moves, not at once: an endless animation would otherwise never let the looper idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        app = RuntimeEnvironment.getApplication();
+        connectWifiOnLoopback();
+        installBrowser();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(new ShadowActivity.IntentForResult(launch, -1));
+        settle(0);
+    }
+
+    public CloudServer cloud() {
+        return cloud;
+    }
+
     private void connectWifiOnLoopback() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -107,24 +154,43 @@ public class Device {
         dhcp.gateway = LOOPBACK;
         dhcp.netmask = 0x00ffffff;
         shadowOf(wifi).setDhcpInfo(dhcp);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private void step(String line) throws Exception {
+    /** A phone has a browser: web links resolve (the device then reports them as opened outside the app). */
+    private void installBrowser() {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        for (String scheme : new String[]{"http", "https"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://"));
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+        }
+    }
+
+    public void step(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
+        String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
         switch (w[0]) {
             case "wait":
                 settle(Long.parseLong(w[1]));
                 return;
-            case "type":
-                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+            case "type": {
+                TextView field = (TextView) find(w[1]);
+                tap(field);
+                field.setText(w.length > 2 ? w[2] : "");
                 break;
+            }
             case "click":
-                find(line.substring(line.indexOf(' ') + 1).trim()).performClick();
+                tap(find(rest));
                 break;
             case "check": {
                 CompoundButton box = (CompoundButton) find(w[1]);
                 if (box.isChecked() != "on".equals(w[2])) {
-                    box.performClick();
+                    tap(box);
                 }
                 break;
             }
@@ -136,10 +202,17 @@ public class Device {
                 if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
-                    top().activity().onBackPressed();
+                    top().onBackPressed();
                 }
                 break;
             }
+            case "allow":
+            case "deny":
+                answerPermissions("allow".equals(w[0]));
+                break;
+            case "open":
+                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
             case "push":
                 push();
                 break;
@@ -152,20 +225,23 @@ public class Device {
         settle(0);
     }
 
-    /** Lets the main looper run for ms (real time passes too), starting and closing activities as it goes. */
-    private void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                if (!startAndFinish()) {
-                    break;
-                }
+    /** Lets the main looper run for ms (at least a frame) while as much real time passes, starting and closing activities as it goes. */
+    public void settle(long ms) throws InterruptedException {
+        ms = Math.max(ms, FRAME_MS);
+        long start = System.currentTimeMillis();
+        long passed = 0;
+        while (true) {
+            long step = Math.min(System.currentTimeMillis() - start, ms) - passed;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            passed += step;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+            } while (startAndFinish());
+            if (passed >= ms) {
+                return;
             }
-            Thread.sleep(ms == 0 ? 0 : 50);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        startAndFinish();
+            Thread.sleep(10);
+        }
     }
 
     /** Creates the activities that were started and closes the finished ones; true if anything changed. */
@@ -183,23 +259,27 @@ public class Device {
                 changed = true;
             }
         }
+        if (!stack.isEmpty() && !topTask().resumed) {
+            topTask().controller.restart().resume();
+            topTask().resumed = true;
+        }
         return changed;
     }
 
     @SuppressWarnings("unchecked")
     private void start(ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
         if (name == null || !name.startsWith("com.intel.shg")) {
             System.out.println("[device] outside the app: " + intent);
             return;
         }
-        Task caller = stack.isEmpty() ? null : top();
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        Task caller = stack.isEmpty() ? null : topTask();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             while (!stack.isEmpty()) {
-                close(stack.get(0));
+                close(stack.get(stack.size() - 1));
             }
             caller = null;
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -211,52 +291,90 @@ public class Device {
                     break;
                 }
             }
-            caller = stack.isEmpty() ? null : top();
+            caller = stack.isEmpty() ? null : topTask();
         }
-        if (caller != null) {
+        if (caller != null && caller.resumed) {
             caller.controller.pause().stop();
+            caller.resumed = false;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            stack.add(new Task(controller, caller, started.requestCode));
+            Task task = new Task(controller, caller, started.requestCode);
+            stack.add(task);
             controller.setup();
+            task.resumed = true;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     private void close(Task task) {
-        boolean wasTop = top() == task;
         stack.remove(task);
         Activity activity = task.activity();
-        task.controller.pause().stop().destroy();
+        if (task.resumed) {
+            task.controller.pause().stop();
+        }
+        task.resumed = false;
+        if (!activity.isDestroyed()) {
+            task.controller.destroy();
+        }
         if (task.caller != null && task.requestCode >= 0 && stack.contains(task.caller)) {
             ShadowActivity done = shadowOf(activity);
-            shadowOf(task.caller.activity()).receiveResult(new Intent(activity.getIntent()),
-                    done.getResultCode(), done.getResultIntent());
-        }
-        if (wasTop && !stack.isEmpty()) {
-            top().controller.restart().resume();
+            shadowOf(task.caller.activity()).callOnActivityResult(task.requestCode, done.getResultCode(), done.getResultIntent());
         }
     }
 
-    private Task top() {
+    /** The system's permission dialog: grants or denies what the top activity asked for. A second denial counts as "don't ask again". */
+    private void answerPermissions(boolean allow) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request showing");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow) {
+                shadowOf(app).grantPermissions(permission);
+            } else {
+                shadowOf(app).denyPermissions(permission);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, denials == 0);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (!allow) {
+            denials++;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).activity();
+    }
+
+    private Task topTask() {
         return stack.get(stack.size() - 1);
     }
 
-    private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The showing dialog that came last, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** A view by id name or by its visible text: the showing dialog first, then the screen. */
-    private View find(String key) {
+    public View find(String key) {
         List<View> roots = new ArrayList<>();
         if (dialog() != null) {
             roots.add(dialog().getWindow().getDecorView());
         }
-        roots.add(top().activity().getWindow().getDecorView());
+        roots.add(top().getWindow().getDecorView());
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         for (View root : roots) {
             View byId = id == 0 ? null : root.findViewById(id);
@@ -294,6 +412,28 @@ public class Device {
         return null;
     }
 
+    /** A finger's tap at the view's centre, through the window that shows it (so the screen's own touch handling runs). */
+    private void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        Dialog dialog = dialog();
+        boolean inDialog = dialog != null && view.getRootView() == dialog.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            if (inDialog) {
+                dialog.dispatchTouchEvent(event);
+            } else {
+                top().dispatchTouchEvent(event);
+            }
+            event.recycle();
+        }
+    }
+
     private static void item(View list, int position) {
         if (list instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) list;
@@ -325,7 +465,7 @@ public class Device {
     }
 
     private void shot(String name) throws Exception {
-        View screen = top().activity().getWindow().getDecorView();
+        View screen = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -345,10 +485,14 @@ public class Device {
         System.out.println("[device] saved target/screens/" + name + ".png");
     }
 
-    /** The foreground activity, the showing dialog, and each visible view's id and text. */
     private void print(String step) {
-        StringBuilder out = new StringBuilder("\n== ").append(step).append('\n');
-        out.append("activity: ").append(stack.isEmpty() ? "(none)" : top().activity().getClass().getSimpleName()).append('\n');
+        System.out.print("\n== " + step + "\n" + screen());
+    }
+
+    /** The foreground activity, the showing dialog, and each visible view's id and text. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("activity: ").append(stack.isEmpty() ? "(none)" : top().getClass().getSimpleName()).append('\n');
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("dialog:\n");
@@ -356,9 +500,9 @@ public class Device {
             out.append("screen:\n");
         }
         if (!stack.isEmpty()) {
-            views(top().activity().getWindow().getDecorView(), out);
+            views(top().getWindow().getDecorView(), out);
         }
-        System.out.print(out);
+        return out.toString();
     }
 
     private void views(View view, StringBuilder out) {
@@ -373,13 +517,16 @@ public class Device {
                 id = null;
             }
         }
+        if ("action_bar_container".equals(id)) {
+            return;
+        }
         String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ').trim() : "";
         if (view instanceof CompoundButton) {
             text += ((CompoundButton) view).isChecked() ? " [on]" : " [off]";
         }
-        if (id != null && !id.startsWith("action_bar") && !id.equals("content") || !text.isEmpty()) {
+        if (id != null && !id.startsWith("action_bar") && !id.equals("content") && !id.equals("decor_content_parent") || !text.isEmpty()) {
             out.append("  ").append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName())
-                    .append(")").append(text.isEmpty() ? "" : ": " + text).append('\n');
+                    .append(")").append(!view.isEnabled() ? " [disabled]" : "").append(text.isEmpty() ? "" : ": " + text).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -22,7 +22,7 @@ import com.intel.shg.activities.PermissionInfoActivity;
 import com.intel.shg.activities.TourSplashActivity;
 import com.intel.shg.analytics.AnalyticsReporter;
 import com.intel.shg.cache.DataCache;
-import com.intel.shg.notification.ActivityLifecycleTracker;
+import com.intel.shg.notification.ActivityTracker;
 import com.intel.shg.notification.AppLogger;
 import com.intel.shg.notification.AppPrefs;
 import com.intel.shg.notification.DeviceUtils2;
@@ -419,7 +419,7 @@ public class SHGApplication extends Application {
 		appContext=getApplicationContext();
 		routerSessions.clear();
 
-		registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
+		registerActivityLifecycleCallbacks(new ActivityTracker(this));
 		Map<String, String> configs = new HashMap<String, String>();
 		configs.put("locale","en-us");
 		// The SDK is initialised with a fixed en-us locale before any router or notification call.

@@ -142,7 +142,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
 
         // The profile is looked up again at save time. If it can no longer be found, the failure
         // message is shown instead of sending anything.
-        ParentalControl profile= SHGApplication.getRouterSession(routerId).profiles.getProfile(profileId);
+        ParentalControl profile= SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
         ArrayList<TimeRule.Weekday> weekdays=new ArrayList<TimeRule.Weekday>();
         // Position i in selectedDays is passed as the day number, so the order of the repeat-day
         // labels is the day numbering.

@@ -69,7 +69,7 @@ public class AddKidActivity extends BaseActivity {
         showProgressBar2();
 
         com.intel.shg.SHGApplication.getRouterSession(routerId).profiles.
-                createProfile(nameBox.getText().toString(),age,
+                addProfile(nameBox.getText().toString(),age,
                         new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {

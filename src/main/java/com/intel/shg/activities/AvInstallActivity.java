@@ -45,7 +45,7 @@ public class AvInstallActivity extends BaseActivity {
             message = messageBox.getHint().toString();
         }
         showProgressBar2();
-        SHGApplication.getRouterSession(routerId).devices.postAvMessage(avDevice, message,
+        SHGApplication.getRouterSession(routerId).devices.sendAvMessage(avDevice, message,
                 new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -78,12 +78,12 @@ public class AvInstallActivity extends BaseActivity {
         TextView tvAvInfo = (TextView) findViewById(R.id.tv_av_info);
         tvTextLength=(TextView) findViewById(R.id.tv_text_length_av);
         // The device must exist in the session, because the next line reads its display name.
-        avDevice = SHGApplication.getRouterSession(routerId).devices.getDevice(avDeviceId);
+        avDevice = SHGApplication.getRouterSession(routerId).devices.findById(avDeviceId);
 
         tvAvInfo.setText(getString(R.string.av_install_sub_heading, avDevice.getDisplayName(),getString(R.string.mcafee_av)));
         String textLength = getString(R.string.totalText,"0");
         tvTextLength.setText(textLength);
-        RouterConfig router= RouterManager.getInstance().getRouterById(routerId);
+        RouterConfig router= RouterManager.refreshRouter().getRouterById(routerId);
         String email_address=router.getUserId();
         // A missing user id becomes "", so the hint never shows the word "null".
         if(TextUtils.isEmpty(email_address)) email_address="";

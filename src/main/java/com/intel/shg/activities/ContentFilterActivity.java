@@ -72,9 +72,9 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
         setContentView(R.layout.activity_content_filtering);
 
         String profileId= getIntent().getStringExtra("profile_id");
-        profile = SHGApplication.getRouterSession(routerId).profiles.getProfile(profileId);
+        profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
         if (profile != null) {
-            profileName = profile.getName();
+            profileName = profile.refreshRouter();
         }
         recyclerView=(RecyclerView) findViewById(R.id.cfRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -285,7 +285,7 @@ public class CreateAccountActivity extends BaseActivity {
             View v2 = confirmPasswordField;
             Rect outRect2 = new Rect();
             v2.getGlobalVisibleRect(outRect2);
-            View viewTouched;
+            TextView viewTouched;
             if (outRect.contains((int) ev.getRawX(), (int) ev.getRawY()) || outRect2.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                 // Touch is inside one of the password fields.
                 if (errorContainer != null) {
@@ -345,7 +345,7 @@ public class CreateAccountActivity extends BaseActivity {
 
     public void launchEmailVerify(View view) {
         Intent intent = new Intent(this, EmailVerificationActivity.class);
-        intent.putExtra("emailId", emailField.getText());
+        intent.putExtra("emailId", emailField.getText().toString());
         startActivity(intent);
         overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
         finish();

@@ -51,13 +51,13 @@ public class DeviceAssignmentActivity extends BaseActivity {
      * follows the online-first sorted order.
      */
     private Collection<? extends Device> onCategoriesChanged() {
-        List<Device> devices = SHGApplication.getRouterSession(routerId).deviceStore.getDevices();
+        List<Device> devices = SHGApplication.getRouterSession(routerId).devices.getDevices();
         final List<Device> toDistplay = new ArrayList<>();
         final List<Device> dispSort = devices;
         OnlineFirstComparator onlineFirstComparator = new OnlineFirstComparator();
         Collections.sort(dispSort, onlineFirstComparator);
 
-        List<Device> assignedDevicesOfGivenProfiles = SHGApplication.getRouterSession(routerId).profileStore.getAssignedDevices(profile);
+        List<Device> assignedDevicesOfGivenProfiles = SHGApplication.getRouterSession(routerId).profiles.getDevicesOf(profile);
 
         for (Device tempDisplayed : dispSort) {
             boolean isAssigned = true;
@@ -103,7 +103,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
     public void assignDeviceToProfile() {
         showProgressBar2();
 
-        SHGApplication.getRouterSession(routerId).profileStore.assignDevice(selectedDevices, profile, new ApiRequest.ResultListener() {
+        SHGApplication.getRouterSession(routerId).profiles.setDevicesForProfile(selectedDevices, profile, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 // Closes the screen with RESULT_OK before checking for a score change.
@@ -163,7 +163,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
         final ImageView assignButton = (ImageView) findViewById(R.id.ok_assignmentIv);
         assignButton.setClickable(false);
 
-        profile = SHGApplication.getRouterSession(routerId).profileStore.getProfile(profileId);
+        profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
         availableDevices.addAll(onCategoriesChanged());
 
         // With nothing to assign, the message is centred and the list hidden. The early return

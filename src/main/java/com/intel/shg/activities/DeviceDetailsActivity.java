@@ -126,7 +126,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
     private void bindDevice(final String deviceId) {
 
-        device = SHGApplication.getRouterSession (routerId).devices.getDevice(deviceId);
+        device = SHGApplication.getRouterSession (routerId).devices.findById(deviceId);
 
         if (null == device) {
             showDownloadError();
@@ -160,7 +160,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             String exclusionData = avState + "|" + parentalState + "|" + blockState + "|" + exclusionState + "|";
             AnalyticsReporter.trackEvent(getApplicationContext(), "device_show", "Application",
                     "Devices", "Device - Show",
-                    new String[] {onlineStatusView.getText().toString(), device.getDeviceType().getName(), device.getManufacturer(), exclusionData},null,null, routerId, analyticsParams);
+                    new String[] {onlineStatusView.getText().toString(), device.getDeviceType().getValue(), device.getManufacturer(), exclusionData},null,null, routerId, analyticsParams);
             findViewById(R.id.installAVLayout).setVisibility(View.GONE);
             findViewById(R.id.rl_delete_device).setVisibility(View.GONE);
             findViewById(R.id.rl_block_device).setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         String exclusionData = avState + "|" + parentalState + "|" + blockState + "|" + exclusionState + "|";
         AnalyticsReporter.trackEvent(getApplicationContext(), "device_show", "Application",
                 "Devices", "Device - Show",
-                new String[] {onlineStatusView.getText().toString(), device.getDeviceType().getName(), device.getManufacturer(), exclusionData},null,null, routerId, analyticsParams);
+                new String[] {onlineStatusView.getText().toString(), device.getDeviceType().getValue(), device.getManufacturer(), exclusionData},null,null, routerId, analyticsParams);
     }
 
     private void setExcluded(boolean excluded) {
@@ -217,7 +217,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         deviceSetting.put(device, excluded);
         // The SDK takes a map from device to exclusion flag. Here it always holds exactly one
         // entry.
-        SHGApplication.getRouterSession (routerId).devices.setDeviceExclusion(deviceSetting, new ApiRequest.ResultListener() {
+        SHGApplication.getRouterSession (routerId).devices.setExclusions(deviceSetting, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
@@ -240,7 +240,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean checked) {
             showProgressBar2();
-            SHGApplication.getRouterSession (routerId).devices.setDeviceBlocked(device, checked, new ApiRequest.ResultListener() {
+            SHGApplication.getRouterSession (routerId).devices.setBlocked(device, checked, new ApiRequest.ResultListener() {
                 @Override
                 public void onSuccess() {
                     hideProgressBar2();
@@ -268,7 +268,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
     private void deleteDevice() {
         showProgressBar2();
-        SHGApplication.getRouterSession (routerId).devices.deleteDevice(device, new ApiRequest.ResultListener() {
+        SHGApplication.getRouterSession (routerId).devices.forgetDevice(device, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 // The device is cleared before finishing because it no longer exists in the
@@ -319,7 +319,7 @@ public class DeviceDetailsActivity extends BaseActivity {
     }
 
     private void initDevice() {
-        device = SHGApplication.getRouterSession (routerId).devices.getDevice(deviceId);
+        device = SHGApplication.getRouterSession (routerId).devices.findById(deviceId);
         // The coach mark appears only for a device that is not excluded and only while the
         // preference says it has not been shown.
         if (device != null && Device.ExclusionStatus.NOT_EXCLUDED == device.getExclusionStatus()
@@ -370,7 +370,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showProgressBar2();
-                        SHGApplication.getRouterSession(routerId).devices.cancelAvInstall (device, new ApiRequest.ResultListener() {
+                        SHGApplication.getRouterSession(routerId).devices.stopAvInstall (device, new ApiRequest.ResultListener() {
                             @Override
                             public void onSuccess() {
                                 hideProgressBar2();
@@ -770,7 +770,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             // If the session has no device list or no entry for this id, the session is cleared
             // and the data fetched again. A non-null result means the fetch failed and shows the
             // error, whose button closes the activity.
-            if(null == SHGApplication.getRouterSession (routerId).devices || null == SHGApplication.getRouterSession (routerId).devices.getDevice(deviceId)) {
+            if(null == SHGApplication.getRouterSession (routerId).devices || null == SHGApplication.getRouterSession (routerId).devices.findById(deviceId)) {
                 showProgressBar2();
                 SHGApplication.getRouterSession(routerId).clear();
                 setStatusListener(new DataCache.FetchCallback() {

@@ -66,7 +66,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_command_tasks);
-        taskService = RouterManager.getInstance()
+        taskService = RouterManager.refreshRouter()
                 .getRouterById(routerId);
         tasksList = (ListView) findViewById(R.id.li_google_commands);
         Button manage = (Button) findViewById(R.id.btn_manage);
@@ -77,7 +77,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(GoogleCommandTasksActivity.this,
                         VoiceSettingsActivity.class);
-                intent.putExtra(VoiceSettingsActivity.EXTRA_TYPE,
+                intent.putExtra(VoiceSettingsActivity.EXTRA_VOICE_ASSISTANT,
                         2);
                 intent.putExtra("routerId", routerId);
                 startActivity(intent);

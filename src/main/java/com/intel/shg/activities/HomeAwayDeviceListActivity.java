@@ -97,9 +97,9 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
-                SHGApplication.getRouterSession(routerId).pendingLaunch.f();
+                SHGApplication.getRouterSession(routerId).devices.invalidate();
 
-                SHGApplication.getRouterSession(routerId).pendingLaunch.a(new ApiRequest.ResultListener() {
+                SHGApplication.getRouterSession(routerId).devices.refresh(new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
                         LocalBroadcastManager.getInstance(SHGApplication.appContext)
@@ -114,7 +114,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
 
                 int checkCount = 0;
 
-                for(Device device : SHGApplication.getRouterSession(routerId).pendingLaunch.j()) {
+                for(Device device : SHGApplication.getRouterSession(routerId).devices.getDevices()) {
                     if(device.isHomeAway()) {
                         checkCount++;
                     }
@@ -181,7 +181,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
                     null, "Home Away", null, routerId);
         }
 
-        routerService = RouterManager.getInstance().
+        routerService = RouterManager.refreshRouter().
                 getRouterById(routerId);
         RecyclerView rcViewHA = (RecyclerView) findViewById(R.id.rcViewHA);
         final TextView tvHeading = (TextView) findViewById(R.id.haHeadingTv);
@@ -189,7 +189,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
         final ImageView ivOK = (ImageView) findViewById(R.id.okIv);
         ivOK.setClickable(false);
 
-        devices = SHGApplication.getRouterSession(routerId).pendingLaunch.k();
+        devices = SHGApplication.getRouterSession(routerId).devices.getUnexcludedDevices();
         // With no devices, the heading is centred and the list and divider are hidden. No adapter
         // or click listener is attached, so the save icon stays non-clickable.
         if(devices.size() == 0){
@@ -208,8 +208,8 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
         }
 
         // Preselects the devices already marked Home Away. Selection is keyed by getKind().
-        for(Device device :SHGApplication.getRouterSession(routerId).pendingLaunch
-                .j()){
+        for(Device device :SHGApplication.getRouterSession(routerId).devices
+                .getDevices()){
             if(device.isHomeAway()) {
                 selectedDeviceIds.add(device.getKind());
             }

@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity {
 
     public void launchEmailVerify(View view) {
         Intent usernameWindow = new Intent(this, EmailVerificationActivity.class);
-        usernameWindow.putExtra("emailId", usernameView.getText());
+        usernameWindow.putExtra("emailId", usernameView.getText().toString());
         startActivity(usernameWindow);
         overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
         finish();

@@ -26,6 +26,6 @@ public class PasswordRecoverySuccessActivity extends BaseActivity {
         finish();
         // This screen closes first, then email verification starts with a request to clear the
         // task.
-        startActivity(new Intent(this, EmailVerificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(new Intent(this, EmailVerificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

@@ -152,19 +152,19 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
      * id is no longer in the cache.
      */
     private void onCategoriesChanged() {
-        profile = shgManager.profiles.getRouterById(profileId);
+        profile = shgManager.profiles.findProfileById(profileId);
 
         if (profile == null) {
             finish();
             return;
         }
         profileNameView = findViewById(R.id.profileNameTv);
-        profileNameView.setText(profile.getProfileName());
+        profileNameView.setText(profile.refreshRouter());
         // Reset before the three loads below start, so the analytics count restarts on every
         // rebind.
         pendingLoads = 0;
         nameEditText = (EditText) findViewById(R.id.nameEditTv);
-        nameEditText.setText(profile.getProfileName());
+        nameEditText.setText(profile.refreshRouter());
         nameEditText.clearFocus();
         nameEditText.setCursorVisible(false);
         ageEditText = (EditText) findViewById(R.id.ageEditTv);
@@ -232,7 +232,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         pauseIcon = findViewById(R.id.pauseIv);
         resumeView = findViewById(R.id.resumeView);
         messageBanner = findViewById(R.id.messageBanner);
-        ((TextView) findViewById(R.id.topBannerTv)).setText(getString(R.string.paused_profile_message, profile.getProfileName()));
+        ((TextView) findViewById(R.id.topBannerTv)).setText(getString(R.string.paused_profile_message, profile.refreshRouter()));
         updatePauseState();
         timezoneView = (TextView) findViewById(R.id.timezone);
     }
@@ -363,7 +363,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
      * because deviceAdapter holds this same instance.
      */
     private void loadAssignedDevices() {
-        final List<Device> devices = shgManager.profiles.getDevices(profile);
+        final List<Device> devices = shgManager.profiles.getDevicesOf(profile);
         final List<Device> included = new ArrayList<>();
         for (Device device : devices) {
             if (device.getExclusionStatus() == Device.ExclusionStatus.NOT_EXCLUDED) {
@@ -432,7 +432,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         hideKeyboards();
 
         // Captured before the request so the failure dialog can restore them.
-        final String originalName = profile.getProfileName();
+        final String originalName = profile.refreshRouter();
         final int originalAge = profile.getAge();
 
         if (isNameEmpty()
@@ -455,12 +455,12 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                     return;
                 }
                 showProgressBar2();
-                shgManager.profiles.updateProfile(profile, nameEditText.getText().toString(), age, new ApiRequest
+                shgManager.profiles.editProfile(profile, nameEditText.getText().toString(), age, new ApiRequest
                         .ResultListener() {
                     @Override
                     public void onSuccess() {
                         hideProgressBar2();
-                        profileNameView.setText(profile.getProfileName());
+                        profileNameView.setText(profile.refreshRouter());
                     }
 
                     @Override
@@ -494,7 +494,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     private void togglePause() {
         showProgressBar2();
         // Sends the opposite of the profile's current paused state.
-        shgManager.profiles.setProfilePaused(profile, !profile.isNetworkPaused(), new ApiRequest.ResultListener() {
+        shgManager.profiles.pauseProfile(profile, !profile.isNetworkPaused(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 hideProgressBar2();
@@ -563,7 +563,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     private void trackScreenView() {
         // Reported once the category, domain and time block loads have all completed.
         if (pendingLoads == 3) {
-            AnalyticsReporter.trackEvent(this, "parental_control_show_kids_profile", "Application", "Parental Control", "Parental control - Show kid profile", new String[]{profile.getProfileName(), String.valueOf(profile.getAge()), String.valueOf(assignedDevices.size()), buildTimeBlocksParam(profile.getWebTimes()), String.valueOf(blockedDomains) + "|" + String.valueOf(allowedDomains), String.valueOf(blockedCategories) + "|" + String.valueOf(allowedCategories)}, null, null, routerId, trackingParams);
+            AnalyticsReporter.trackEvent(this, "parental_control_show_kids_profile", "Application", "Parental Control", "Parental control - Show kid profile", new String[]{profile.refreshRouter(), String.valueOf(profile.getAge()), String.valueOf(assignedDevices.size()), buildTimeBlocksParam(profile.getWebTimes()), String.valueOf(blockedDomains) + "|" + String.valueOf(allowedDomains), String.valueOf(blockedCategories) + "|" + String.valueOf(allowedCategories)}, null, null, routerId, trackingParams);
         }
     }
 
@@ -729,7 +729,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     }
 
     public void launchAddTimeBlock(View view) {
-        AddInternetTimeBlockActivity.launch(this, profileId, profile.getProfileName(), routerId);
+        AddInternetTimeBlockActivity.launch(this, profileId, profile.refreshRouter(), routerId);
     }
 
     public void launchInternetTimeInfo(View view) {
@@ -774,7 +774,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         }
         // When the profile is not cached, the session cache is cleared and refetched. The screen
         // binds on a null result and finishes on any other.
-        if (shgManager.profiles == null || shgManager.profiles.getRouterById(profileId) == null) {
+        if (shgManager.profiles == null || shgManager.profiles.findProfileById(profileId) == null) {
             showProgressBar2();
             shgManager.clear();
             setStatusListener(new DataCache.FetchCallback() {
@@ -796,7 +796,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
             onCategoriesChanged();
         }
         trackingParams.put("profileId", profileId);
-        profile = shgManager.profiles.getRouterById(profileId);
+        profile = shgManager.profiles.findProfileById(profileId);
         final ImageView profileIcon = (ImageView) findViewById(R.id.iv_profiles);
 
         final AppBarLayout appbar = (AppBarLayout) findViewById(R.id.appbar);

@@ -20,7 +20,7 @@ import com.zenrivio.shp.router.Device;
 import com.zenrivio.shp.router.RouterAccessManager;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.ResultListener;
+import com.zenrivio.shp.router.ApiRequest.ResultListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         /**
          * The constructor sorts this list in place, so its order is the order of the rows.
          */
-        List<Device> devices = SHGApplication.setCurrentContext(routerId).pendingLaunch.getDevices();
+        List<Device> devices = SHGApplication.getRouterSession(routerId).devices.getDevices();
         private Typeface iconFont;
         // Devices whose switch is off; this list is what gets saved to the rule
         private ArrayList<Device> unselectedDevices;
@@ -74,7 +74,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
          */
         void loadUnselected(List<String> deviceMacs) {
             for (int i = 0; i < deviceMacs.size(); i++)
-                unselectedDevices.add(SHGApplication.setCurrentContext(routerId).pendingLaunch.getDevice(deviceMacs.get(i)));
+                unselectedDevices.add(SHGApplication.getRouterSession(routerId).devices.findById(deviceMacs.get(i)));
         }
 
         public int getCount() {
@@ -99,12 +99,12 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
             ImageView deviceIcon = (ImageView) rowView.findViewById(R.id.device_list_device_icon);
             final Device device = devices.get(position);
             String deviceType, osType;
-            deviceType = DeviceUtils2.typeFromName(device.getDeviceType());
+            deviceType = DeviceUtils2.getTypeName(device.getDeviceType());
             final SwitchCompat switchButton = (SwitchCompat) rowView.findViewById(R.id.switch_item_two);
 
             // Type "generic" gets the unknown-device icon. Any other type is looked up in
             // listIcons and unboxed to a resource id.
-            deviceIcon.setImageResource(deviceType.equals("generic") ? R.drawable.icn_unknowndevice : (int) DeviceUtils2.listIcons.get(DeviceUtils2.typeFromName(device.getDeviceType())));
+            deviceIcon.setImageResource(deviceType.equals("generic") ? R.drawable.icn_unknowndevice : (int) DeviceUtils2.listIcons.get(DeviceUtils2.getTypeName(device.getDeviceType())));
             tvDeviceName.setText(device.getDisplayName());
             manufacturer.setText(device.getManufacturer());
 

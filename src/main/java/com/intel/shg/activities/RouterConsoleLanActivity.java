@@ -20,7 +20,7 @@ import com.zenrivio.shp.router.Device;
 import com.zenrivio.shp.router.RouterAccessManager;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.ResultListener;
+import com.zenrivio.shp.router.ApiRequest.ResultListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
          * The constructor sorts this list in place, online devices first, so its order is the
          * order of the rows.
          */
-        List<Device> devices = SHGApplication.setCurrentContext(routerId).pendingLaunch.getDevices();
+        List<Device> devices = SHGApplication.getRouterSession(routerId).devices.getDevices();
 
         private Typeface iconFont;
         // Devices whose switch is off; this list is what gets saved to the rule
@@ -75,7 +75,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
          */
         void loadUnselected(List<String> deviceMacs) {
             for (int i = 0; i < deviceMacs.size(); i++)
-                unselectedDevices.add(SHGApplication.setCurrentContext(routerId).pendingLaunch.getDevice(deviceMacs.get(i)));
+                unselectedDevices.add(SHGApplication.getRouterSession(routerId).devices.findById(deviceMacs.get(i)));
         }
 
         @Override
@@ -104,12 +104,12 @@ public class RouterConsoleLanActivity extends BaseActivity {
             ImageView deviceIcon = (ImageView) rowView.findViewById(R.id.device_list_device_icon);
             final Device device = devices.get(position);
             String deviceType, osType;
-            deviceType = DeviceUtils2.typeFromName(device.getDeviceType());
+            deviceType = DeviceUtils2.getTypeName(device.getDeviceType());
             final SwitchCompat switchButton = (SwitchCompat) rowView.findViewById(R.id.switch_item_two);
 
             // Type "generic" shows the unknown-device icon. Other types index listIcons, and the
             // result is unboxed to a resource id.
-            deviceIcon.setImageResource(deviceType.equals("generic") ? R.drawable.icn_unknowndevice : (int) DeviceUtils2.listIcons.get(DeviceUtils2.typeFromName(device.getDeviceType())));
+            deviceIcon.setImageResource(deviceType.equals("generic") ? R.drawable.icn_unknowndevice : (int) DeviceUtils2.listIcons.get(DeviceUtils2.getTypeName(device.getDeviceType())));
             tvDeviceName.setText(device.getDisplayName());
             manufacturer.setText(device.getManufacturer());
 
@@ -167,7 +167,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
         final ListView list = (ListView) findViewById(R.id.li_rca_lan);
         router = RouterManager.refreshRouter().getRouterById(routerId);
         protectionSettings = router.getRouterSchedule();
-        protectionEditor = protectionSettings.getLanRule();
+        protectionEditor = protectionSettings.getRouterLanRule();
         saveButton = (ImageView) findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();
 

@@ -20,7 +20,7 @@ import com.intel.shg.notification.SimpleTextWatcher;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.ResultListener;
+import com.zenrivio.shp.router.ApiRequest.ResultListener;
 
 /**
  * Lets the user rename the current router.

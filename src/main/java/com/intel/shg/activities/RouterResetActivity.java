@@ -41,7 +41,7 @@ public class RouterResetActivity extends BaseActivity {
                     initRouterId, dimension1);
             Intent mainActivity = new Intent(RouterResetActivity.this, MainActivity.class);
             mainActivity.putExtra("routerId", routerId);
-            mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(mainActivity);
         }
     }

@@ -68,7 +68,7 @@ public class RouterSwitchActivity extends BaseActivity {
                     SecureStore.getInstance(RouterSwitchActivity.this).putEncrypted("selected_router_id", context.getRouterId());
                     mainActivity = new Intent(RouterSwitchActivity.this, MainActivity.class);
                     mainActivity.putExtra("routerId", context.getRouterId());
-                    mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
                 startActivity(mainActivity);
                 Map<String, String> secRouterId = new HashMap<String, String>();

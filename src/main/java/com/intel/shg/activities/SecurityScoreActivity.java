@@ -150,7 +150,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                         currentPosition = cardAdapter.getCount() - 1;
                     }
                     cardPager.setCurrentItem(currentPosition);
-                    gaugeListener.setValue(cardAdapter.cards.get(currentPosition).getScore());
+                    gaugeListener.setValue(cardAdapter.cards.get(currentPosition).getCardOrder());
                 }
 
                 // After one second a coach mark shows if the swipe hint is still due and there is
@@ -220,9 +220,9 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                 hideProgressBar2();
 
                 gaugeListener.value = scoreManager.getScores().getScore();
-                scoreGauge.redLimit = scoreManager.getScores().getRedLimit();
-                scoreGauge.greenLimit = scoreManager.getScores().getGreenLimit();
-                scoreGauge.maxValue = scoreManager.getScores().getMaxValue();
+                scoreGauge.redLimit = scoreManager.getScores().getLowCount();
+                scoreGauge.greenLimit = scoreManager.getScores().refreshRouter();
+                scoreGauge.maxValue = scoreManager.getScores().getMaxScore();
 
                 if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && !cardAdapter.cards.isEmpty()) {
                     scoreGauge.startAnimation(fadeIn);
@@ -230,7 +230,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                         currentPosition = cardAdapter.getCount() - 1;
                     }
                     cardPager.setCurrentItem(currentPosition);
-                    gaugeListener.setValue(cardAdapter.cards.get(currentPosition).getScore());
+                    gaugeListener.setValue(cardAdapter.cards.get(currentPosition).getCardOrder());
                 }
 
             }
@@ -269,10 +269,10 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             findViewById(R.id.rl_caught_up).setVisibility(View.GONE);
         }
 
-        if (cardAdapter.cards.get(position).getScore() < 1)
+        if (cardAdapter.cards.get(position).getCardOrder() < 1)
             gaugeListener.setValue(0);
         else
-            gaugeListener.setValue(cardAdapter.cards.get(position).getScore());
+            gaugeListener.setValue(cardAdapter.cards.get(position).getCardOrder());
         currentPosition = position;
     }
 
@@ -356,9 +356,9 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             scoreManager = ScoreTracker.getInstance();
 
             initialScore = scoreManager.getScores().getScore();
-            initialLevel = scoreManager.getScores().getRedLimit();
-            initialStatus = scoreManager.getScores().getGreenLimit();
-            initialRating = scoreManager.getScores().getMaxValue();
+            initialLevel = scoreManager.getScores().getLowCount();
+            initialStatus = scoreManager.getScores().refreshRouter();
+            initialRating = scoreManager.getScores().getMaxScore();
 
             cardPager = (ViewPager) findViewById(R.id.viewPagerContent);
             scoreGauge = (Gauges) findViewById(R.id.score_gauge);

@@ -49,7 +49,7 @@ public class AssignedDeviceAdapter extends RecyclerView.Adapter {
 
     public void bindDeviceRow(AssignedDeviceViewHolder holder, final int position) {
         holder.deviceName.setText(devices.get(position).getDisplayName());
-        String iconName = DeviceUtils2.typeFromName(devices.get(position).getDeviceType());
+        String iconName = DeviceUtils2.getTypeName(devices.get(position).getDeviceType());
 
         // The "generic" type gets the unknown-device icon. Every other type name is looked up in
         // listIcons.

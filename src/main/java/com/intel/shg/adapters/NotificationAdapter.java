@@ -203,7 +203,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 Notification2 notification = (Notification2) NotificationStore.getInstance().getNotifications().get(holder.getAdapterPosition());
                 // The id's hashCode is the key used to cancel the system notification, here and in
                 // both action buttons.
-                DeviceUtils2.cancelNotification(context, notification.getId().hashCode());
+                DeviceUtils2.cancelNotification(context, notification.getKind().hashCode());
                 NotificationStore.getInstance().dismiss(notification, null);
 
                 notifyItemRemoved(position);
@@ -252,7 +252,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 AppLogger.logWarning("allowed clicked");
-                DeviceUtils2.cancelNotification(context, notification.getId().hashCode());
+                DeviceUtils2.cancelNotification(context, notification.getKind().hashCode());
 
                 // The callback captures context and notification, so the device screen can still
                 // open after the row has been dismissed below. Only DEVICE_STORE with EDIT opens
@@ -287,7 +287,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 AppLogger.logWarning("decline clicked");
-                DeviceUtils2.cancelNotification(context, notification.getId().hashCode());
+                DeviceUtils2.cancelNotification(context, notification.getKind().hashCode());
                 notification.getNegativeAction().execute(null);
                 NotificationStore.getInstance().dismiss(notification, null);
 

@@ -62,13 +62,13 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
     private void logShowEvent(CardType type) {
         switch (type) {
             case PARENTAL_CONTROL:
-                AnalyticsReporter.trackEvent(this.activity, "parental_control_card_show", "Application", "Parental Control", "Parental control card - Show", new String[]{"Parental control card - Show", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "parental_control_card_show", "Application", "Parental Control", "Parental control card - Show", new String[]{"Parental control card - Show", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 return;
             case ASSIGNMENTS:
-                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_assign_devices_show", "Application", "Parental Control", "Parental Controls card - Assign devices show", new String[]{"Parental Controls card - Assign devices show", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_assign_devices_show", "Application", "Parental Control", "Parental Controls card - Assign devices show", new String[]{"Parental Controls card - Assign devices show", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 return;
             case WEBTIME:
-                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_time_controls_load", "Application", "Parental Control", "Parental Controls card - Time controls load", new String[]{"Parental Controls card - Time controls load", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_time_controls_load", "Application", "Parental Control", "Parental Controls card - Time controls load", new String[]{"Parental Controls card - Time controls load", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 return;
             default:
                 return;
@@ -85,17 +85,17 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
         switch (type) {
             case IDENTIFY_DEVICES:
                 screenName = "Filtered device list";
-                AnalyticsReporter.trackEvent(this.activity, "who_is_who_card_identify_now", "Application", "Security tips", "Who is who card - Identify now", new String[]{"Who is who card - Identify now", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "who_is_who_card_identify_now", "Application", "Security tips", "Who is who card - Identify now", new String[]{"Who is who card - Identify now", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 break;
             case PARENTAL_CONTROL:
                 screenName = "Filtered profile list";
-                AnalyticsReporter.trackEvent(this.activity, "parental_control_card_set_up", "Application", "Parental Control", "Parental Control Card - Set up", new String[]{"Parental Control Card - Set up", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "parental_control_card_set_up", "Application", "Parental Control", "Parental Control Card - Set up", new String[]{"Parental Control Card - Set up", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 break;
             case ASSIGNMENTS:
-                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_assign_devices", "Application", "Parental Control", "Parental Controls card - Assign devices", new String[]{"Parental Controls card - Assign devices", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_assign_devices", "Application", "Parental Control", "Parental Controls card - Assign devices", new String[]{"Parental Controls card - Assign devices", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 return;
             case WEBTIME:
-                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_time_controls_setup", "Application", "Parental Control", "Parental Controls card - Time controls setup", new String[]{"Parental Controls card - Time controls setup", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                AnalyticsReporter.trackEvent(this.activity, "parental_controls_card_time_controls_setup", "Application", "Parental Control", "Parental Controls card - Time controls setup", new String[]{"Parental Controls card - Time controls setup", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                 return;
             default:
                 return;
@@ -152,7 +152,7 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                     textView.setText(this.activity.getString(R.string.identify_device));
                     imageId = R.drawable.card_devices;
                     imageView.setImageResource(imageId);
-                    AnalyticsReporter.trackEvent(this.activity, "who_is_who_card_show", "Application", "Security tips", "Who is who card - Show", new String[]{"Who is who card - Show", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, this.routerId);
+                    AnalyticsReporter.trackEvent(this.activity, "who_is_who_card_show", "Application", "Security tips", "Who is who card - Show", new String[]{"Who is who card - Show", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, this.routerId);
                     break;
                 default:
                     textView.setText(this.activity.getString(R.string.welcome_card_title));
@@ -224,7 +224,7 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
             });
             // "Learn more" is hidden for the placeholder and for cards with empty details. It is
             // the only way to the detail screen, so such cards never open it.
-            if (card == null || TextUtils.isEmpty(card.getDetails())) {
+            if (card == null || TextUtils.isEmpty(card.getDescription())) {
                 learnMore.setVisibility(View.GONE);
             } else {
                 learnMore.setVisibility(View.VISIBLE);
@@ -260,10 +260,10 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                         // Skip events are logged only for IDENTIFY_DEVICES and PARENTAL_CONTROL
                         // cards.
                         if (card.getType() == CardType.IDENTIFY_DEVICES) {
-                            AnalyticsReporter.trackEvent(activity, "who_is_who_card_skip", "Application", "Security tips", "Who is who card - Skip", new String[]{"Who is who card - Skip", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, routerId);
+                            AnalyticsReporter.trackEvent(activity, "who_is_who_card_skip", "Application", "Security tips", "Who is who card - Skip", new String[]{"Who is who card - Skip", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, routerId);
                         }
                         if (card.getType() == CardType.PARENTAL_CONTROL) {
-                            AnalyticsReporter.trackEvent(activity, "parental_control_card_skip", "Application", "Parental Control", "Parental control card - Skip", new String[]{"Parental control card - Skip", String.valueOf(ScoreTracker.getInstance().getScores().getCurrentScore())}, "Security tips", null, routerId);
+                            AnalyticsReporter.trackEvent(activity, "parental_control_card_skip", "Application", "Parental Control", "Parental control card - Skip", new String[]{"Parental control card - Skip", String.valueOf(ScoreTracker.getInstance().getScores().getScore())}, "Security tips", null, routerId);
                         }
                     }
                 });

@@ -108,7 +108,7 @@ public class TimeControlAdapter extends RecyclerView.Adapter{
         holder.toText.setText(formatTime(timeBlock.getEndTime() / 60, timeBlock.getEndTime() % 60));
 
         // This call supplies the block's repeat weekdays.
-        ArrayList<TimeRule.Weekday> weekdays = timeBlock.refreshRouter();
+        ArrayList<TimeRule.Weekday> weekdays = timeBlock.getDays();
 
         // One flag per weekday, indexed by Weekday ordinal. Ordinals must be 0 to 6, or the write
         // throws ArrayIndexOutOfBoundsException. A duplicate weekday just sets the same flag

@@ -9,10 +9,10 @@ import com.intel.shg.notification.NotificationStore;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.router.ApiRequest;
 import com.zenrivio.shp.router.DeviceList;
-import com.zenrivio.shp.router.NotificationManager;
-import com.zenrivio.shp.router.ProfileStatistics;
+import com.zenrivio.shp.router.NotificationManager2;
+import com.zenrivio.shp.router.ParentalControlManager;
+import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.Service;
 
 import java.util.List;
 import java.util.Vector;
@@ -26,10 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DataCache {
 
-    public Service service;
+    public RouterConfig service;
     public DeviceList devices;
-    public ProfileStatistics profiles;
-    public NotificationManager notifications;
+    public ParentalControlManager profiles;
+    public NotificationManager2 notifications;
     Result result  = null;
     private AtomicInteger counter = new AtomicInteger();
     public String userId;
@@ -56,8 +56,8 @@ public class DataCache {
      * running it simply waits for that load's result.
      */
     private <T> void loadData(final FetchCallback callback) {
-        service = RouterManager.getInstance().getService(userId);
-        if(service == null || service.getServiceStore() == null) {
+        service = RouterManager.refreshRouter().getRouterById(userId);
+        if(service == null || service.getRouterStore() == null) {
             callback.onResult(new Result(new SdkException(10008, null),null));
             return;
         }
@@ -125,7 +125,7 @@ public class DataCache {
             return;
         }
 
-        service.clearCache();
+        service.invalidate();
 
         pendingCallbacks.clear();
 
@@ -184,7 +184,7 @@ public class DataCache {
             result = null;
             profiles = service.getRouterStatistics();
             //Before loading Profiles it should check for Parental Controls is enable or not. If it is not enable we should not call profiles
-            if(service.getServiceStore().isParentalControlEnabled()) {
+            if(service.getRouterStore().refreshRouter()) {
                 profiles.loadProfiles(new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -224,7 +224,7 @@ public class DataCache {
 
         public void fetch(){
             result = null;
-            notifications = NotificationManager.getInstance();
+            notifications = NotificationManager2.refreshRouter();
             ApiRequest.ResultListener listener = new ApiRequest.ResultListener() {
                 public void onSuccess() {
                     AppLogger.logWarning("Success notifications");

@@ -117,7 +117,7 @@ public class AllExceptionsFragment extends BaseFragment {
         }
 
         // Requires a live router session for routerId and a profile for profileId.
-        domainStore = SHGApplication.getRouterSession(routerId).profileManager.getProfile(profileId);
+        domainStore = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
 
         deleteAllButton = (Button) view.findViewById(R.id.deleteAll);
         emptyMessage = (TextView) view.findViewById(R.id.domainList_empty_message);

@@ -138,7 +138,7 @@ public class AllowedExceptionsFragment extends BaseFragment {
         }
 
         // Requires a live router session for routerId and a profile for profileId.
-        domainStore = SHGApplication.getRouterSession(routerId).profileManager.getProfile(profileId);
+        domainStore = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
         emptyMessage = (TextView) view.findViewById(R.id.domainList_empty_message);
         deleteAllButton = (Button) view.findViewById(R.id.deleteAll);
 

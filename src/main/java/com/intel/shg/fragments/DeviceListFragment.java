@@ -619,12 +619,12 @@ public class DeviceListFragment extends BaseFragment {
             ImageView icon;
             icon = (ImageView) view.findViewById(R.id.device_list_device_icon);
 
-            String iconName = DeviceUtils2.typeFromName(device.getDeviceType());
+            String iconName = DeviceUtils2.getTypeName(device.getDeviceType());
             // The "generic" type uses the unknown-device icon. Other types are looked up in
             // listIcons.
             int resId = iconName.equals("generic") ?
                     R.drawable.icn_unknowndevice :
-                    DeviceUtils2.listIcons.get(DeviceUtils2.typeFromName(device.getDeviceType()));
+                    DeviceUtils2.listIcons.get(DeviceUtils2.getTypeName(device.getDeviceType()));
             icon.setImageResource(resId);
 
             TextView title = (TextView) view.findViewById(R.id.device_list_device_name);

@@ -111,10 +111,10 @@ public class HomeFragment extends BaseFragment {
             notificationMessage.setVisibility(View.VISIBLE);
             notificationMessage.setText(getString(R.string.failed_to_load_score));
         }
-        else if (score <= scoreManager.getScores().getLowThreshold()) {
+        else if (score <= scoreManager.getScores().getLowCount()) {
             notificationMessage.setText(getString(R.string.security_score_low));
-        } else if (score <= scoreManager.getScores().getMediumThreshold()
-                && score > ScoreTracker.getInstance().getScores().getLowThreshold()) {
+        } else if (score <= scoreManager.getScores().refreshRouter()
+                && score > ScoreTracker.getInstance().getScores().getLowCount()) {
             notificationMessage.setText(getString(R.string.security_score_medium));
         } else {
             notificationMessage.setText(getText(R.string.security_score_high));
@@ -185,7 +185,7 @@ public class HomeFragment extends BaseFragment {
         if (!DeviceUtils2.isProfileReady(routerId)) {
             return;
         }
-        boolean routerPaused = SHGApplication.getRouterSession(routerId).routerConfig != null && SHGApplication.getRouterSession(routerId).routerConfig.isPaused();
+        boolean routerPaused = SHGApplication.getRouterSession(routerId).profiles != null && SHGApplication.getRouterSession(routerId).profiles.isAllPaused();
         if (offline) {
             return;
         } else if(routerPaused && "false".equalsIgnoreCase(SecureStore.getInstance(getContext()).getDecrypted("IS_NETWORK_PAUSE_MSG_IGNORED", "false"))){
@@ -231,12 +231,12 @@ public class HomeFragment extends BaseFragment {
                 negativeButton.setVisibility(View.VISIBLE);
                 // Falls back to the "okay" label when the notification has no negative action or
                 // that action has no label.
-                negativeButton.setText(notification.getNegativeAction() != null && notification.getNegativeAction().getLabel() != null
-                        ? notification.getNegativeAction().getLabel() : getString(R.string.okay));
+                negativeButton.setText(notification.getNegativeAction() != null && notification.getNegativeAction().refreshRouter() != null
+                        ? notification.getNegativeAction().refreshRouter() : getString(R.string.okay));
                 negativeButton.setEnabled(true);
                 if (notification.getPositiveAction() != null) {
                     positiveButton.setVisibility(View.VISIBLE);
-                    positiveButton.setText(notification.getPositiveAction().getLabel());
+                    positiveButton.setText(notification.getPositiveAction().refreshRouter());
                     positiveButton.setEnabled(true);
                 } else {
                     positiveButton.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseFragment {
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
                         // The system notification is cancelled by the hash code of the
                         // notification id, so the same id always maps to the same system entry.
-                        DeviceUtils2.cancelNotification(getContext(), notification.getId().hashCode());
+                        DeviceUtils2.cancelNotification(getContext(), notification.getKind().hashCode());
                     }
                 });
 
@@ -290,11 +290,11 @@ public class HomeFragment extends BaseFragment {
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 
                         }
-                        DeviceUtils2.cancelNotification(getContext(), notification.getId().hashCode());
+                        DeviceUtils2.cancelNotification(getContext(), notification.getKind().hashCode());
                     }
                 });
 
-                notificationMessage.setText(notification.getMessage());
+                notificationMessage.setText(notification.refreshRouter());
                 notificationTextLayout.setVisibility(View.VISIBLE);
             } else {
                 notificationCount.setVisibility(View.INVISIBLE);
@@ -316,7 +316,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Ignore stores the flag as "true" so the prompt is not shown again. Unpause calls
-     * setShpEnabled(false) and, on success, stores "false" so a later pause prompts again.
+     * pauseAllProfiles(false) and, on success, stores "false" so a later pause prompts again.
      */
     private void showPausedNetworkMessage() {
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -331,9 +331,9 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     ((BaseActivity) getActivity()).showProgressBar2();
-                    // routerConfig is non-null here because this prompt is only shown when
-                    // routerPaused, which requires a non-null config.
-                    SHGApplication.getRouterSession(routerId).routerConfig.setShpEnabled(false, new ApiRequest.ResultListener() {
+                    // profiles is non-null here because this prompt is only shown when
+                    // routerPaused, which requires non-null profiles.
+                    SHGApplication.getRouterSession(routerId).profiles.pauseAllProfiles(false, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();
@@ -394,8 +394,8 @@ public class HomeFragment extends BaseFragment {
                     gauge.setVisibility(View.VISIBLE);
                     Animation gaugeAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.gauge_anim_set);
-                    gaugeAnim.setAnimationListener(gauge.new GaugeAnimationListener(getActivity(), viewDetails, shadow,
-                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowThreshold(), scoreManager.getScores().getMediumThreshold(),
+                    gaugeAnim.setAnimationListener(gauge.new IndicatorAnimationListener(getActivity(), viewDetails, shadow,
+                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().refreshRouter(),
                             scoreManager.getScores().getMaxScore()));
                     gauge.startAnimation(gaugeAnim);
                     updateNotificationCard();
@@ -425,8 +425,8 @@ public class HomeFragment extends BaseFragment {
                     gauge.setVisibility(View.VISIBLE);
                     Animation gaugeAnim2 = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.gauge_anim_set);
-                    gaugeAnim2.setAnimationListener(gauge.new GaugeAnimationListener(getActivity(), viewDetails, shadow,
-                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowThreshold(), scoreManager.getScores().getMediumThreshold(),
+                    gaugeAnim2.setAnimationListener(gauge.new IndicatorAnimationListener(getActivity(), viewDetails, shadow,
+                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().refreshRouter(),
                             scoreManager.getScores().getMaxScore()));
                     gauge.startAnimation(gaugeAnim2);
 
@@ -472,7 +472,7 @@ public class HomeFragment extends BaseFragment {
 
     private void loadRouter() {
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        device = RouterManager.getInstance().getRouterById(routerId);
+        device = RouterManager.refreshRouter().getRouterById(routerId);
     }
 
     /**
@@ -515,7 +515,7 @@ public class HomeFragment extends BaseFragment {
         indicator.setVisibility(View.VISIBLE);
         // The router is looked up again after loadRouter, so the indicator reflects the current
         // router state.
-        boolean active = RouterManager.getInstance().getRouterById(routerId).getRouterDevices().isActive();
+        boolean active = RouterManager.refreshRouter().getRouterById(routerId).getRouterDevices().refreshRouter();
         indicator.setImageResource(active ? R.drawable.icn_ha_active
                 : R.drawable.icn_ha_disabled);
         if (performPulse) {
@@ -549,7 +549,7 @@ public class HomeFragment extends BaseFragment {
 
     public void initRouter() {
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        device = RouterManager.getInstance().getRouterById(routerId);
+        device = RouterManager.refreshRouter().getRouterById(routerId);
         unseenNotifications = new ArrayList<>();
         updateUnseenCount();
     }
@@ -706,8 +706,8 @@ public class HomeFragment extends BaseFragment {
         if (!DeviceUtils2.isProfileReady(routerId)) {
             return;
         }
-        device = RouterManager.getInstance().getRouterById(routerId);
-        if (device != null && device.getRouterStore().isSupported()) {
+        device = RouterManager.refreshRouter().getRouterById(routerId);
+        if (device != null && device.getRouterStore().isHomeAway()) {
             updateHomeAutomationIcon(false);
         }
     }

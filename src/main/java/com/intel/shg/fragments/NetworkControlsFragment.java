@@ -20,7 +20,7 @@ import com.intel.shg.activities.RouterConsoleLanActivity;
 import com.intel.shg.analytics.AnalyticsReporter;
 import com.intel.shg.notification.DeviceUtils2;
 import com.zenrivio.shp.error.SdkException;
-import com.zenrivio.shp.router.ResultListener;
+import com.zenrivio.shp.router.ApiRequest.ResultListener;
 import com.zenrivio.shp.router.RouterAccessManager;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
@@ -104,7 +104,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             remoteAccessSwitch.setChecked(false);
         }
 
-        if (features.refreshRouter().isEnabled()) { // Lan on.
+        if (features.getRouterLanRule().isEnabled()) { // Lan on.
             lanStatus.setVisibility(View.VISIBLE);
             lanSwitch.setChecked(true);
         } else { // Lan off.
@@ -136,7 +136,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 break;
 
             case R.id.rl_router_console_access_lan:
-                if (features.refreshRouter().isEnabled()) {
+                if (features.getRouterLanRule().isEnabled()) {
                     intent = new Intent(getActivity(), RouterConsoleLanActivity.class);
                     intent.putExtra("routerId", routerId);
                     startActivity(intent);
@@ -203,7 +203,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressBar2();
-                    features.getRouterWanRule().setEnabled(isChecked ? true : false, new ResultListener() {
+                    features.getRouterWanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();
@@ -232,7 +232,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressBar2();
-                    features.getRemoteRule().setEnabled(isChecked ? true : false, new ResultListener() {
+                    features.getRemoteRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();
@@ -259,7 +259,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressBar2();
-                    features.refreshRouter().setEnabled(isChecked ? true : false, new ResultListener() {
+                    features.getRouterLanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             ((BaseActivity) getActivity()).hideProgressBar2();

@@ -479,7 +479,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
             if (isAssignMode()) {
                 String assignedDeviceId = bundle.getString("device_id");
                 // This is null when no device has that id, and then no profile is pre-checked.
-                assignedDevice = SHGApplication.getRouterSession(routerId).devices.findDeviceById(assignedDeviceId);
+                assignedDevice = SHGApplication.getRouterSession(routerId).devices.findById(assignedDeviceId);
             } else if (!isProfileMode()) {
                 launchMode = 1;
             }

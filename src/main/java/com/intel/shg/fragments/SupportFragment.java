@@ -20,7 +20,7 @@ import com.intel.shg.prefs.SecureStore;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.ResultListener;
+import com.zenrivio.shp.router.ApiRequest.ResultListener;
 
 /**
  * Help screen for the current router: four FAQ sections, contact, and a factory reset that is

@@ -25,7 +25,7 @@ import com.intel.shg.notification.AppLogger;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.ResultListener;
+import com.zenrivio.shp.router.ApiRequest.ResultListener;
 
 /**
  * Searchable list of time zones. Picking one sends it to the router; the dialog closes only on
@@ -46,7 +46,7 @@ public class TimezoneDialogFragment extends DialogFragment implements TimeZoneLi
         BaseActivity activity = (BaseActivity) getActivity();
         activity.showProgressBar2();
         RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
-        router.updateTimezone(timezoneId, new ResultListener() {
+        router.setTimezone(timezoneId, new ResultListener() {
             @Override
             public void onSuccess() {
                 // Results that arrive after the fragment is detached are ignored.

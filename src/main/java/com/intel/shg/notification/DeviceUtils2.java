@@ -19,8 +19,8 @@ import com.intel.shg.analytics.AnalyticsReporter;
 import com.intel.shg.cache.DataCache;
 import com.zenrivio.shp.router.Device;
 import com.zenrivio.shp.router.NotificationAction;
+import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
-import com.zenrivio.shp.router.Service;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -254,7 +254,7 @@ public class DeviceUtils2 {
                     DeviceListActivity.startFiltered(context, action, macIds, valueToInsert);
                     deviceScreen = "Filtered device list";
                 }
-                AnalyticsReporter.logScreenView(deviceScreen, null, null, null, valueToInsert);
+                AnalyticsReporter.trackScreen(deviceScreen, null, null, null, valueToInsert);
                 break;
             }
             case PARENTAL_CONTROL: {
@@ -333,11 +333,11 @@ public class DeviceUtils2 {
     }
 
     public static boolean isProfileReady(final String profileId) {
-        final Service service = RouterManager.getInstance().getService(profileId);
+        final RouterConfig service = RouterManager.refreshRouter().getRouterById(profileId);
         final DataCache session = SHGApplication.getRouterSession(profileId);
 
         // A profile is ready only when the service, its store and the application's session for
         // that id all exist.
-        return service != null && service.getServiceStore() != null && session != null;
+        return service != null && service.getRouterStore() != null && session != null;
     }
 }

@@ -107,25 +107,25 @@ public class NotificationReceiver extends BroadcastReceiver {
     NotificationCompat.Builder builder = createBuilder();
     // Must be set before the action intents are built, since they carry it as the id to cancel and
     // as their request code.
-    lastNotificationId = notification.getNotificationId().hashCode();
+    lastNotificationId = notification.getKind().hashCode();
 
-    String message = notification.getMessage();
+    String message = notification.refreshRouter();
 
     // RESET shows a fixed localized title in place of the received message, and the notification
     // object itself is changed too.
     if (notification.getType() == Notification2.NotificationType.RESET) {
       message = context.getResources().getString(R.string.hard_reset_title);
       notification.setMessage(message);
-      message = notification.getMessage();
+      message = notification.refreshRouter();
     }
 
     NotificationAction posNotificationAction = notification.getPositiveAction();
     NotificationAction negNotificationAction = notification.getNegativeAction();
 
-    if (negNotificationAction != null && negNotificationAction.getTitle() != null) {
-      String negActionTitle = negNotificationAction.getTitle();
+    if (negNotificationAction != null && negNotificationAction.refreshRouter() != null) {
+      String negActionTitle = negNotificationAction.refreshRouter();
       Intent negIntent = new Intent(context, NotificationActionReceiver.class);
-      negIntent.putExtra("NOTIFICATION_ID", notification.getNotificationId());
+      negIntent.putExtra("NOTIFICATION_ID", notification.getKind());
       negIntent.putExtra("local_notification_id", lastNotificationId);
       negIntent.setAction("com.intel.shg.ACTION_NEGATIVE");
       // A per-notification request code keeps FLAG_UPDATE_CURRENT from overwriting another
@@ -138,10 +138,10 @@ public class NotificationReceiver extends BroadcastReceiver {
       builder.addAction(negAction);
     }
 
-    if (posNotificationAction != null && posNotificationAction.getTitle() != null) {
-      String posActionTitle = posNotificationAction.getTitle();
+    if (posNotificationAction != null && posNotificationAction.refreshRouter() != null) {
+      String posActionTitle = posNotificationAction.refreshRouter();
       Intent posIntent = new Intent(context, NotificationActionReceiver.class);
-      posIntent.putExtra("NOTIFICATION_ID", notification.getNotificationId());
+      posIntent.putExtra("NOTIFICATION_ID", notification.getKind());
       posIntent.putExtra("local_notification_id", lastNotificationId);
       posIntent.setAction("com.intel.shg.ACTION_POSITIVE");
       PendingIntent posActionPendingIntent =
@@ -154,7 +154,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     Intent notifIntent = new Intent(context, MainActivity.class);
 
-    notifIntent.putExtra("notification_intent", notification.getNotificationId());
+    notifIntent.putExtra("notification_intent", notification.getKind());
     notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     PendingIntent notifPendingIntent =
         PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);

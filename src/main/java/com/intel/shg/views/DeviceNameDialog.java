@@ -88,7 +88,7 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
 
     private void saveDevice() {
         ((BaseActivity) context).showProgressBar2();
-        SHGApplication.getRouterSession(routerId).deviceEditor.editDevice(
+        SHGApplication.getRouterSession(routerId).devices.editDevice(
                 device, nameEditBox.getText().toString(), selectedType != null ? selectedType : device.getDeviceType(), new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {

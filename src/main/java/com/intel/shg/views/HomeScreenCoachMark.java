@@ -24,7 +24,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
 
     public HomeScreenCoachMark(Context context, String deviceId) {
         super(context, R.layout.homescreen_coach_mark);
-        device = RouterManager.getInstance().getRouterById(deviceId);
+        device = RouterManager.refreshRouter().getRouterById(deviceId);
         this.deviceId = deviceId;
     }
 
@@ -36,7 +36,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
         // Clears every mark first so views from the previous step don't stay visible next to the
         // new one.
         hideAllMarks();
-        Subscription s = device.getSubscription();
+        Subscription s = device.getRouterStore();
         boolean googleEnabled = s.isVoiceGoogle();
         boolean amazonEnabled = s.isHomeAway();
         View coachMarkView;

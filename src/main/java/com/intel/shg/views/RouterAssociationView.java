@@ -261,7 +261,7 @@ public class RouterAssociationView {
         });
         // When called from a constructor, routerId has not been set yet, so the screen is tracked
         // with a null router id.
-        AnalyticsReporter.trackScreen("Router association",(String) null,(String) null,(String) null,routerId);
+        AnalyticsReporter.trackScreen("Router association",(String) null,(String) null,(String[]) null,routerId);
     }
 
     private void hideAll() {
@@ -343,7 +343,7 @@ public class RouterAssociationView {
     }
 
     private void registerRouter() {
-        final RouterManager routerManager = RouterManager.getInstance();
+        final RouterManager routerManager = RouterManager.refreshRouter();
         // The default name numbers the router after the existing ones. E.g. with two routers
         // already listed, the suffix is " 3".
         String name = context.getString(R.string.router) + " " + (routerManager.routers.size() + 1);
