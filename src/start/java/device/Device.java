@@ -14,8 +14,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -30,6 +31,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +84,7 @@ public class Device {
     private Application app;
     private CloudServer cloud;
     private int denials;
+    private ShadowActivity.IntentForResult permissionRequest;
 
     /** A phone's memory class; Robolectric's (16) is below any phone's, and the cloud client sizes its caches by it. */
     @Implements(ActivityManager.class)
@@ -161,14 +166,14 @@ public class Device {
 
     /** A phone has a browser: web links resolve (the device then reports them as opened outside the app). */
     private void installBrowser() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Browser";
-        for (String scheme : new String[]{"http", "https"}) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://"));
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
-        }
+        ComponentName browser = new ComponentName("browser", "browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 
     public void step(String line) throws Exception {
@@ -185,7 +190,7 @@ public class Device {
                 break;
             }
             case "click":
-                tap(find(rest));
+                click(rest);
                 break;
             case "check": {
                 CompoundButton box = (CompoundButton) find(w[1]);
@@ -238,10 +243,24 @@ public class Device {
                 shadowOf(Looper.getMainLooper()).idle();
             } while (startAndFinish());
             if (passed >= ms) {
-                return;
+                break;
             }
             Thread.sleep(10);
         }
+        // A window shown since the last frame is laid out on the next one.
+        for (int i = 0; i < 5 && laidOutLate(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            startAndFinish();
+        }
+    }
+
+    private boolean laidOutLate() {
+        for (View root : stack.isEmpty() ? new ArrayList<View>() : roots()) {
+            if (root.isLayoutRequested() || root.getWidth() == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Creates the activities that were started and closes the finished ones; true if anything changed. */
@@ -272,6 +291,10 @@ public class Device {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            permissionRequest = started; // the system's permission dialog: the allow and deny steps answer it
+            return;
+        }
         if (name == null || !name.startsWith("com.intel.shg")) {
             System.out.println("[device] outside the app: " + intent);
             return;
@@ -325,28 +348,30 @@ public class Device {
         }
     }
 
-    /** The system's permission dialog: grants or denies what the top activity asked for. A second denial counts as "don't ask again". */
+    /** The system's permission dialog: grants or denies what the app asked for. A second denial counts as "don't ask again". */
     private void answerPermissions(boolean allow) {
-        Activity activity = top();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        if (permissionRequest == null) {
             throw new IllegalStateException("no permission request showing");
         }
-        int[] results = new int[request.requestedPermissions.length];
+        String[] permissions = permissionRequest.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[permissions.length];
         for (int i = 0; i < results.length; i++) {
-            String permission = request.requestedPermissions[i];
             if (allow) {
-                shadowOf(app).grantPermissions(permission);
+                shadowOf(app).grantPermissions(permissions[i]);
             } else {
-                shadowOf(app).denyPermissions(permission);
-                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, denials == 0);
+                shadowOf(app).denyPermissions(permissions[i]);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], denials == 0);
             }
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (!allow) {
             denials++;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", permissionRequest.requestCode,
+                Activity.RESULT_OK, answer);
+        permissionRequest = null;
     }
 
     public Activity top() {
@@ -368,17 +393,12 @@ public class Device {
         return null;
     }
 
-    /** A view by id name or by its visible text: the showing dialog first, then the screen. */
+    /** A view by id name or by its visible text, in the showing dialog or, with none, on the screen. */
     public View find(String key) {
-        List<View> roots = new ArrayList<>();
-        if (dialog() != null) {
-            roots.add(dialog().getWindow().getDecorView());
-        }
-        roots.add(top().getWindow().getDecorView());
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
-        for (View root : roots) {
-            View byId = id == 0 ? null : root.findViewById(id);
-            if (byId != null && byId.isShown()) {
+        for (View root : roots()) {
+            View byId = id == 0 ? null : findShown(root, id);
+            if (byId != null) {
                 return byId;
             }
             View byText = findText(root, key);
@@ -387,6 +407,32 @@ public class Device {
             }
         }
         throw new IllegalArgumentException("no view shown with id or text: " + key);
+    }
+
+    /** The window a finger reaches: the showing dialog's, else the screen's. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The first shown view with the id (several fragments may use one id). */
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
@@ -412,14 +458,65 @@ public class Device {
         return null;
     }
 
+    /** A view by id or text, else a link of that text inside a text. */
+    private void click(String key) {
+        View view;
+        try {
+            view = find(key);
+        } catch (IllegalArgumentException e) {
+            for (View root : roots()) {
+                if (tapLink(root, key)) {
+                    return;
+                }
+            }
+            throw e;
+        }
+        tap(view);
+    }
+
+    /** Taps the middle of the link whose text is key, in the first shown text that has one. */
+    private boolean tapLink(View view, String key) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned && ((TextView) view).getLayout() != null) {
+            TextView text = (TextView) view;
+            Spanned spanned = (Spanned) text.getText();
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                int start = spanned.getSpanStart(link);
+                int end = spanned.getSpanEnd(link);
+                if (spanned.subSequence(start, end).toString().trim().equalsIgnoreCase(key)) {
+                    Layout layout = text.getLayout();
+                    int middle = (start + end) / 2;
+                    int line = layout.getLineForOffset(middle);
+                    tapAt(text, layout.getPrimaryHorizontal(middle) + text.getTotalPaddingLeft() - text.getScrollX(),
+                            (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop() - text.getScrollY());
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** A finger's tap at the view's centre, through the window that shows it (so the screen's own touch handling runs). */
     private void tap(View view) {
+        tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    private void tapAt(View view, float dx, float dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + dx;
+        float y = at[1] + dy;
         Dialog dialog = dialog();
         boolean inDialog = dialog != null && view.getRootView() == dialog.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
