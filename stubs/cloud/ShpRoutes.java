@@ -1,8 +1,9 @@
 // Part of the cloud stand-in (see CloudServer): the home-router (SHP) service's calls, under the base URL
 // of the CSP service CSP_SHP_RouterApi (ShpUrls): accounts (sign-up, log in, partner initialise, tokens,
 // log out, ebiz check, forgotten password), the routers' profiles and subscriptions, app version, CSP id,
-// and the router's LAN files ids.js and cmd.js. The home network (routers, their state and flags) comes
-// from the editable seed file stubs/cloud/seed.json; accounts, links and tokens are made by the calls.
+// the routers themselves (add, reset, rename, commands) and the router's LAN files ids.js and cmd.js; the
+// calls on a router's home network are in ShpHomeRoutes. The home network (routers, their state and flags)
+// comes from the editable seed file stubs/cloud/seed.json; accounts, links and tokens are made by the calls.
 package cloud;
 
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ public final class ShpRoutes {
     private final Map<String, Link> byRefreshToken = new HashMap<>();
     private int nextId = 1;
 
-    private static final class Account {
+    static final class Account {
         String userId;
         String email;
         String password;
@@ -50,7 +51,7 @@ public final class ShpRoutes {
     }
 
     /** One router of an account; its id is the "account_id" the SDK matches profiles by. */
-    private static final class Link {
+    static final class Link {
         String accountId;
         String routerId;
         Account account;
@@ -90,6 +91,10 @@ public final class ShpRoutes {
         server.on("POST", API + "cspid", shp::cspId);
         server.on("GET", "/ids.js", shp::idsJs);
         server.on("GET", "/cmd.js", shp::cmdJs);
+        server.on("POST", API + "routers", shp::addRouter);
+        server.on("POST", API + "router/reset", shp::resetRouter);
+        server.on("POST", API + "router/name", shp::routerName);
+        ShpHomeRoutes.register(server, shp);
     }
 
     static CloudServer.Reply error(int status, int code, String message) throws JSONException {
@@ -98,17 +103,17 @@ public final class ShpRoutes {
     }
 
     /** The link (account + router) of the request's access token, or null if it is unknown or expired. */
-    private Link authorised(CloudServer.Request req) {
+    Link authorised(CloudServer.Request req) {
         String header = req.header("Authorization");
         Link link = header == null ? null : byAccessToken.get(header.replaceFirst("^Bearer ", ""));
         return link != null && System.currentTimeMillis() < link.expiresAt ? link : null;
     }
 
-    private static CloudServer.Reply unauthorised() {
+    static CloudServer.Reply unauthorised() {
         return new CloudServer.Reply(401, "{\"message\":\"invalid or expired token\"}").header("Content-Type", "application/json");
     }
 
-    private String newId(String prefix) {
+    String newId(String prefix) {
         return prefix + "-" + (nextId++);
     }
 
@@ -134,9 +139,10 @@ public final class ShpRoutes {
         return link;
     }
 
-    private CloudServer.Reply routerInfo(Account account) throws JSONException {
+    private CloudServer.Reply routerInfo(Account account, String cspId) throws JSONException {
         JSONArray info = new JSONArray();
         for (Link link : account.links) {
+            link.cspId = cspId != null ? cspId : link.cspId;
             info.put(issueTokens(link).put("router_id", link.routerId).put("account_id", link.accountId));
         }
         return CloudServer.Reply.json(new JSONObject().put("router_info", info));
@@ -162,7 +168,7 @@ public final class ShpRoutes {
                 accounts.put("partner:" + routerId, partner);
                 link = link(partner, routerId);
             }
-            return routerInfo(link.account);
+            return routerInfo(link.account, body.optString("csp_id", null));
         }
         Account account = accounts.get(email.toLowerCase());
         if (!routerId.isEmpty()) {
@@ -180,7 +186,7 @@ public final class ShpRoutes {
             account.affId = body.optString("aff_id", null);
             accounts.put(email.toLowerCase(), account);
             link(account, routerId);
-            return routerInfo(account);
+            return routerInfo(account, body.optString("csp_id", null));
         }
         if (account == null) {
             return error(404, 40404, "no account with a router for this e-mail");
@@ -192,7 +198,7 @@ public final class ShpRoutes {
                     : error(401, 40103, "wrong e-mail or password");
         }
         account.failedLogins = 0;
-        return routerInfo(account);
+        return routerInfo(account, body.optString("csp_id", null));
     }
 
     private CloudServer.Reply logout(CloudServer.Request req) throws JSONException {
@@ -305,6 +311,57 @@ public final class ShpRoutes {
         }
         auth.cspId = cspId;
         return CloudServer.Reply.json(new JSONObject().put("cspid", cspId));
+    }
+
+    /** Adds a router of the seed to the caller's account; the reply is the new link with its tokens. */
+    private CloudServer.Reply addRouter(CloudServer.Request req) throws JSONException {
+        Link auth = authorised(req);
+        if (auth == null) {
+            return unauthorised();
+        }
+        JSONObject body = req.json();
+        String routerId = body.optString("router_id", "");
+        if (!routers.containsKey(routerId)) {
+            return error(404, 40404, "router not found");
+        } else if (linksByRouter.containsKey(routerId)) {
+            return error(409, 40010, "router already associated with an account");
+        }
+        if (body.has("router_name")) {
+            routers.get(routerId).put("router_name", body.getString("router_name"));
+        }
+        Link link = link(auth.account, routerId);
+        link.cspId = auth.cspId;
+        return CloudServer.Reply.json(issueTokens(link).put("router_id", routerId).put("account_id", link.accountId));
+    }
+
+    /** A soft reset of the token's router: it leaves its account, whose tokens for it end. */
+    private CloudServer.Reply resetRouter(CloudServer.Request req) throws JSONException {
+        Link auth = authorised(req);
+        if (auth == null) {
+            return unauthorised();
+        }
+        auth.account.links.remove(auth);
+        linksByRouter.remove(auth.routerId);
+        byAccessToken.remove(auth.accessToken);
+        byRefreshToken.remove(auth.refreshToken);
+        JSONObject router = routers.get(auth.routerId);
+        router.put("resets", router.optInt("resets") + 1);
+        return CloudServer.Reply.json(new JSONObject());
+    }
+
+    private CloudServer.Reply routerName(CloudServer.Request req) throws JSONException {
+        Link auth = authorised(req);
+        if (auth == null) {
+            return unauthorised();
+        }
+        routers.get(auth.routerId).put("router_name", req.json().getString("router_name"));
+        return CloudServer.Reply.json(new JSONObject());
+    }
+
+    /** The CSP client id of the phone of the router's account, or null (no link, or no id sent yet). */
+    String cspIdOf(String routerId) {
+        Link link = linksByRouter.get(routerId);
+        return link == null ? null : link.cspId;
     }
 
     /** The LAN router's ids: router_id, device_id and its other pairs, as the router's web server writes them. */

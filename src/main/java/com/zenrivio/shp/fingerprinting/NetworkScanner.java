@@ -63,7 +63,7 @@ class NetworkScanner {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 discovery.stopDiscovery();
             }
-            scanner.stop();
+            scanner.stopDiscovery();
             scanner.join();
             running = false;
             future.cancel(true);

@@ -3,6 +3,7 @@ package com.zenrivio.shp.fingerprinting;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import com.zenrivio.csp.internal.base.http.UrlUtils;
 import com.zenrivio.shp.internal.LocaleUtils;
 import com.zenrivio.shp.internal.Logger;
 
@@ -57,7 +58,7 @@ class SsdpDiscoverer extends Thread {
                         "ST: ssdp:all\r\n" +
                         "\r\n";
 
-        InetAddress address = InetAddress.getByName("239.255.255.250");
+        InetAddress address = InetAddress.getByName(UrlUtils.applyServerHost("239.255.255.250"));
         DatagramPacket packet = new DatagramPacket(SEARCH_MESSAGE.getBytes(), SEARCH_MESSAGE.getBytes().length, address, 1900);
         socket.send(packet);
     }
@@ -186,8 +187,11 @@ class SsdpDiscoverer extends Thread {
     protected MulticastSocket createSocket() throws IOException {
         // Binds port 1900 and joins the SSDP group so replies to the search arrive on this socket.
         MulticastSocket socket = new MulticastSocket(1900);
-        InetAddress address = InetAddress.getByName("239.255.255.250");
-        socket.joinGroup(address);
+        InetAddress address = InetAddress.getByName(UrlUtils.applyServerHost("239.255.255.250"));
+        // The setting "shg.server" may put the group on a plain (loopback) address, which is not joined.
+        if (address.isMulticastAddress()) {
+            socket.joinGroup(address);
+        }
         // One second longer than the configured timeout. For example, timeoutSeconds 5 gives a
         // 6000 ms receive timeout.
         socket.setSoTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds + 1));

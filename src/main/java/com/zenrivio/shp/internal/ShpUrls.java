@@ -42,6 +42,10 @@ public final class ShpUrls {
     public static String notificationsUrl;
     public static String notificationStatusUrl;
     public static String cspIdUrl;
+    /** Starts a vulnerability scan (POST); a scan's own URL stops it. */
+    public static String VULN_SCAN_URL;
+    /** The router's last vulnerability scan and what it found. */
+    public static String VULN_SCAN_RESULT_URL;
 
     static {
         setBaseUrl(UrlUtils.applyServerSetting("http://shgw.router:8080/"));
@@ -87,6 +91,8 @@ public final class ShpUrls {
         notificationsUrl = api + "notifications";
         notificationStatusUrl = api + "notifications/status";
         cspIdUrl = api + "cspid";
+        VULN_SCAN_URL = api + "vulnscan/scans";
+        VULN_SCAN_RESULT_URL = api + "vulnscan/result";
     }
 
     /**
@@ -158,6 +164,10 @@ public final class ShpUrls {
     /** One web-time rule of a member. */
     public static String encodeRuleKey(String memberId, String ruleId) {
         return encodeKey(memberId) + "/" + ruleId;
+    }
+
+    public static String vulnScanUrl(String scanId) {
+        return VULN_SCAN_URL + "/" + scanId;
     }
 
     public static String getAccessRulesUrl() {

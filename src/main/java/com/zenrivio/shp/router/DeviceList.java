@@ -332,7 +332,7 @@ public final class DeviceList extends ApiRequest {
             @Override
             public void onSuccess() {
                 for (Device device : exclusions.keySet()) {
-                    device.setExclusionStatus(device.getExclusionStatus() == Device.ExclusionStatus.NOT_EXCLUDED ? Device.ExclusionStatus.USER_EXCLUDED : Device.ExclusionStatus.NOT_EXCLUDED);
+                    device.setExclusionStatus(exclusions.get(device) ? Device.ExclusionStatus.USER_EXCLUDED : Device.ExclusionStatus.NOT_EXCLUDED);
                 }
                 refreshRouterCommand();
                 notifySuccess(callback);

@@ -105,6 +105,7 @@ public final class NotificationManager2 extends ApiRequest {
         PrefsStore.saveVulScanState(ShpSdk.getContext(), notification.profileId, "COMPLETED");
         Intent intent = new Intent("com.zenrivio.shp.SCAN_STATUS");
         intent.putExtra("scan_state", "COMPLETED");
+        intent.putExtra("router_id_extra", notification.profileId);
         LocalBroadcastManager.getInstance(ShpSdk.getContext()).sendBroadcast(intent);
     }
 

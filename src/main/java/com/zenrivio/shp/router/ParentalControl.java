@@ -324,17 +324,16 @@ public class ParentalControl extends ApiRequest {
     }
 
     /**
-     * Sends the inverse of the cached flag but does not flip networkPaused itself. Two calls
-     * before the flag is updated both send the same value.
+     * Sends the requested flag but does not set networkPaused itself; the caller does on success.
      */
-    void toggleNetworkPause(final ResultListener listener) {
+    void toggleNetworkPause(final boolean paused, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
         if(!subscription.refreshRouter()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             JSONObject body = new JSONObject();
-            boolean isNetworkPaused = !networkPaused;
+            boolean isNetworkPaused = paused;
 
             try {
                 body.put("is_network_paused", isNetworkPaused);

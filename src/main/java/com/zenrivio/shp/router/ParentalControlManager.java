@@ -190,7 +190,7 @@ public final class ParentalControlManager extends ApiRequest {
         });
     }
 
-    public void assignDevice(final ParentalControl pc, Device device, final ResultListener listener) {
+    public void unassignDevice(final ParentalControl pc, Device device, final ResultListener listener) {
         if(!ensureAuthenticated(listener))
             return;
 
@@ -249,7 +249,7 @@ public final class ParentalControlManager extends ApiRequest {
 
         final Map<String, String> params = new HashMap<>();
         params.put("profileId", pc.getKind());
-        pc.toggleNetworkPause(new ResultListener() {
+        pc.toggleNetworkPause(paused, new ResultListener() {
             @Override
             public void onSuccess() {
                 // The local pause flag is set to the requested value only on success.

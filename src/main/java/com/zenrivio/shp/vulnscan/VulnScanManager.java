@@ -1,0 +1,71 @@
+package com.zenrivio.shp.vulnscan;
+
+import com.zenrivio.shp.error.SdkException;
+import com.zenrivio.shp.internal.ShpUrls;
+import com.zenrivio.shp.router.ApiRequest;
+import com.zenrivio.shp.router.Device;
+import com.zenrivio.shp.router.RouterConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The result of a router's last vulnerability scan, as the cloud reports it.
+ */
+public class VulnScanManager extends ApiRequest {
+    private final RouterConfig router;
+
+    public VulnScanManager(RouterConfig router) {
+        this.router = router;
+        profileId = router.getRouterId();
+    }
+
+    /**
+     * Reads the last scan's result into the router's listed devices (vulnerable or not), then
+     * reloads the router's security score, which the scan changes. Needs the vulnerability-scan
+     * subscription (10004).
+     */
+    public void refreshWebTimes(final ResultListener listener) {
+        if (!ensureAuthenticated(listener)) return;
+        if (!router.getRouterStore().isVulScan()) {
+            notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
+            return;
+        }
+        get3(new ResultListener() {
+            @Override
+            public void onSuccess() {
+                router.getRouterNetwork().load(listener);
+            }
+
+            @Override
+            public void onFailure(SdkException e) {
+                notifyFailure(listener, e);
+            }
+        });
+    }
+
+    /**
+     * "devices": [{"id", "is_vulnerable"}]; devices not listed by the router are skipped.
+     */
+    @Override
+    protected void parseResponse(JSONObject response) {
+        JSONArray devices = response.optJSONArray("devices");
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            JSONObject item = devices.optJSONObject(i);
+            Device device = item == null ? null : router.getRouterCache().findById(item.optString("id"));
+            if (device != null) {
+                device.setVulnerable(item.optBoolean("is_vulnerable"));
+            }
+        }
+    }
+
+    @Override
+    protected JSONObject buildBody() {
+        return null;
+    }
+
+    @Override
+    protected String getUrl() {
+        return ShpUrls.VULN_SCAN_RESULT_URL;
+    }
+}
