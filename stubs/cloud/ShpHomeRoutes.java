@@ -103,6 +103,12 @@ public final class ShpHomeRoutes {
         LanDevices.start(server, shp);
     }
 
+    /** Forgets the messages and scans (ShpRoutes.reset). */
+    static void reset() {
+        instance.messages.clear();
+        instance.scans.clear();
+    }
+
     /** The stand-in's event: a device joins the LAN of a router (device: the fields of a listed device). */
     public static void deviceJoins(String routerId, JSONObject device) {
         synchronized (instance.server) {
@@ -750,7 +756,7 @@ public final class ShpHomeRoutes {
         synchronized (server) {
             try {
                 JSONObject scan = scans.get(scanId);
-                if (!scan.getString("state").equals("RUNNING")) {
+                if (scan == null || !scan.getString("state").equals("RUNNING")) {
                     return;
                 }
                 String routerId = scan.getString("router_id");

@@ -32,7 +32,10 @@ public final class ShpRoutes {
             "softReset", "inboundSecurity", "vulScan", "voiceCommand", "voiceGoogle", "homeAway", "mobileFp",
             "deviceBlock", "deviceExclusion"};
 
-    final JSONObject seed;
+    private static ShpRoutes instance;
+    private static CloudServer server;
+
+    JSONObject seed;
     /** Router id -> its state (from the seed, changed by the calls). */
     final Map<String, JSONObject> routers = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -63,10 +66,15 @@ public final class ShpRoutes {
     }
 
     private ShpRoutes() throws IOException, JSONException {
+        load();
+    }
+
+    private void load() throws IOException, JSONException {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs/cloud/seed.json")),
                 StandardCharsets.UTF_8));
         tokenSeconds = seed.optInt("token_lifetime_secs", 3600);
         JSONArray list = seed.getJSONArray("routers");
+        routers.clear();
         for (int i = 0; i < list.length(); i++) {
             routers.put(list.getJSONObject(i).getString("router_id"), list.getJSONObject(i));
         }
@@ -79,6 +87,8 @@ public final class ShpRoutes {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("cloud stand-in: seed.json: " + e.getMessage(), e);
         }
+        instance = shp;
+        ShpRoutes.server = server;
         server.on("POST", API + "account", shp::account);
         server.on("POST", API + "account/logout", shp::logout);
         server.on("POST", API + "account/password/forgot", shp::forgotPassword);
@@ -95,6 +105,22 @@ public final class ShpRoutes {
         server.on("POST", API + "router/reset", shp::resetRouter);
         server.on("POST", API + "router/name", shp::routerName);
         ShpHomeRoutes.register(server, shp);
+    }
+
+    /** Back to the seed: the home network as seed.json describes it and no accounts (a test's fresh start). */
+    public static void reset() {
+        synchronized (server) {
+            try {
+                instance.load();
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("cloud stand-in: seed.json: " + e.getMessage(), e);
+            }
+            instance.accounts.clear();
+            instance.linksByRouter.clear();
+            instance.byAccessToken.clear();
+            instance.byRefreshToken.clear();
+            ShpHomeRoutes.reset();
+        }
     }
 
     static CloudServer.Reply error(int status, int code, String message) throws JSONException {
