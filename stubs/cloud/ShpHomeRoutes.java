@@ -779,8 +779,9 @@ public final class ShpHomeRoutes {
         }
     }
 
+    /** The router's last completed scan; before any, a scan that found nothing. */
     private CloudServer.Reply scanResult(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        String last = router.optString("last_scan", null);
-        return last == null ? notFound("scan") : CloudServer.Reply.json(scans.get(last));
+        JSONObject last = scans.get(router.optString("last_scan", ""));
+        return CloudServer.Reply.json(last != null ? last : new JSONObject().put("devices", new JSONArray()));
     }
 }

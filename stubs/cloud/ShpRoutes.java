@@ -1,7 +1,7 @@
 // Part of the cloud stand-in (see CloudServer): the home-router (SHP) service's calls, under the base URL
 // of the CSP service CSP_SHP_RouterApi (ShpUrls): accounts (sign-up, log in, partner initialise, tokens,
 // log out, ebiz check, forgotten password), the routers' profiles and subscriptions, app version, CSP id,
-// the routers themselves (add, reset, rename, commands) and the router's LAN files ids.js and cmd.js; the
+// the routers themselves (add, reset, rename) and the router's LAN files ids.js and cmd.js; the
 // calls on a router's home network are in ShpHomeRoutes. The home network (routers, their state and flags)
 // comes from the editable seed file stubs/cloud/seed.json; accounts, links and tokens are made by the calls.
 package cloud;
