@@ -31,7 +31,7 @@ public abstract class TelemetrySink implements ISink {
     /**
      * Initializes the instance of TelemetrySink with the provided context and configuration object.
      */
-    protected TelemetrySink(Context context, IConfiguration configuration) throws InitializationException {
+    protected TelemetrySink(Context context, IConfiguration configuration) {
         mContext = context;
         // initialize runs first, so a null configuration fails with its own message before
         // getConfiguration is called on it.

@@ -75,7 +75,7 @@ public class CSPSinkPlugin extends TelemetrySink {
     private final Map<String, String> deviceInformation = new HashMap<>();
     private List<String> mCSPDataIndexing;
     private BroadcastReceiver configurationBroadcast;
-    private String cspRawVersion = "1";
+    private String cspRawVersion;
 
     public static final String DATA_SOURCE = "app";
     private static final String SharedPackageName = "com.elmetor.analytics.csp";
@@ -131,8 +131,7 @@ public class CSPSinkPlugin extends TelemetrySink {
             }
             // The raw version is optional and keeps its default of "1" when missing or empty.
             String versionNumber = options.getValue(CSPKeys.CspConfigurationKeys.RAW_VERSION.value);
-            if(!TextUtils.isEmpty(versionNumber))
-                cspRawVersion = versionNumber;
+            cspRawVersion = TextUtils.isEmpty(versionNumber) ? "1" : versionNumber;
             // Accepted values are only TRUE or FALSE, in any letter case. The connection listener
             // later checks for TRUE in the same way.
             if(!(customPolicy.equalsIgnoreCase("TRUE") || customPolicy.equalsIgnoreCase("FALSE"))) {

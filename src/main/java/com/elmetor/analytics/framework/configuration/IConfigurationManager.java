@@ -1,0 +1,9 @@
+package com.elmetor.analytics.framework.configuration;
+
+/**
+ * Source of the root analytics configuration.
+ */
+public interface IConfigurationManager {
+
+    IConfiguration getConfiguration();
+}
