@@ -391,7 +391,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
      */
     private void getPolicy()
     {
-        SdkInfoImpl.service.getPolicy(mCspApiClient, applicationId);
+        SdkInfoImpl.service.getPolicy2(mCspApiClient, applicationId);
     }
 
     /**
@@ -414,7 +414,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
             logging(e.getMessage());
         }
         // Sent even if building the JSON failed, carrying only the keys added before the failure.
-        SdkInfoImpl.service.setPolicy(mCspApiClient, applicationId, "csp_custom_policy", jsonObject.toString(),false);
+        SdkInfoImpl.service.setParamsForApp(mCspApiClient, applicationId, "csp_custom_policy", jsonObject.toString(),false);
 
     }
 
@@ -442,14 +442,14 @@ public class CSPRawSinkPlugin extends TelemetrySink
             }
             // The event is registered with the same action string as the local receiver registered
             // in onSuccess.
-            SdkInfoImpl.service.registerPolicyEvent(mCspApiClient, applicationId, jsonObject.toString(), "").setResultCallback(new Callback<ErrorResponse>()
+            SdkInfoImpl.service.registerEvent(mCspApiClient, applicationId, jsonObject.toString(), "").setCallback(new Callback<ErrorResponse>()
             {
                 @Override
                 public void onResult(ErrorResponse errorResponse)
                 {
                     // Only a successful result is stored; a failure leaves the flag unset so the
                     // next connect retries.
-                    if (errorResponse.getStatus().isSuccess())
+                    if (errorResponse.getFlag().isSet())
                     {
                         // Remember locally that the event is registered.
                         Utility.saveStringDataFromSharedPref(mContext, SharedPackageName, CONFIG_KEY, "TRUE");
@@ -483,16 +483,16 @@ public class CSPRawSinkPlugin extends TelemetrySink
                 logging(e.getMessage());
             }
             // Call CSPApi with the params app_id and category
-            SdkInfoImpl.service.getUrlConfig(mCspApiClient, category.toString()).setResultCallback(new Callback<UrlConfig>()
+            SdkInfoImpl.service.getCustomPolicy2(mCspApiClient, category.toString()).setCallback(new Callback<UrlConfig>()
             {
                 @Override
                 public void onResult(UrlConfig configResponse)
                 {
                     // On failure the broadcast is ignored and the current configuration stays.
-                    if (configResponse.getStatus().isSuccess())
+                    if (configResponse.getFlag().isSet())
                     {
                         // Get the updated analytics configuration
-                        String encodedUrl = configResponse.getData();
+                        String encodedUrl = configResponse.getUrl();
                         try
                         {
                             // decryptConfiguration returns null for empty input or any decryption
@@ -708,14 +708,14 @@ public class CSPRawSinkPlugin extends TelemetrySink
 
         // The result arrives asynchronously and is only logged; a failed post is neither cached
         // nor retried.
-        SdkInfoImpl.service.postRawData(mCspApiClient, jsonHeader, jsonData).setResultCallback(new Callback<ProfileResponse>()
+        SdkInfoImpl.service.reportRawEvent2(mCspApiClient, jsonHeader, jsonData).setCallback(new Callback<ProfileResponse>()
         {
             @Override
             public void onResult(ProfileResponse profileResponse)
             {
-                if (!profileResponse.getStatus().isSuccess())
+                if (!profileResponse.getFlag().isSet())
                 {
-                    logging(profileResponse.getError().getMessage());
+                    logging(profileResponse.getError().getErrorMessage());
                 }
                 else
                 {

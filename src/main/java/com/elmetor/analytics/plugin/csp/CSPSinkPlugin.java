@@ -497,7 +497,7 @@ public class CSPSinkPlugin extends TelemetrySink {
      * Refresh the policy from CSP server.
      */
     private void getPolicy() {
-        SdkInfoImpl.service.fetchPolicy(mCspApiClient, applicationId);
+        SdkInfoImpl.service.getPolicy2(mCspApiClient, applicationId);
     }
 
     /**
@@ -523,13 +523,13 @@ public class CSPSinkPlugin extends TelemetrySink {
     private void dispatchToCsp(Map<String, String> cspDeviceConfiguration, String eventType) {
         String postMessage = getGenAppEventJson(cspDeviceConfiguration, eventType);
         logging("after::" + postMessage);
-        SdkInfoImpl.service.postEvent(mCspApiClient, postMessage).setCallback(new Callback<StatusResponse>() {
+        SdkInfoImpl.service.reportEvent2(mCspApiClient, postMessage).setCallback(new Callback<StatusResponse>() {
             @Override
             public void onResult(final StatusResponse statusResponse) {
-                if (statusResponse.getFlag().isSuccess()) {
+                if (statusResponse.getFlag().isSet()) {
                     logging("CSP data successfully post from Analytic library.");
                 } else {
-                    logging(statusResponse.getError().getMessage());
+                    logging(statusResponse.getError().getErrorMessage());
                 }
             }
         });
@@ -545,13 +545,13 @@ public class CSPSinkPlugin extends TelemetrySink {
         logging("after::" + postMessage);
         String header_param = getJSONHeader(eventType, storageType, header);
         logging("after::Header" + header_param);
-        SdkInfoImpl.service.postRawEvent(mCspApiClient, header_param, postMessage).setCallback(new Callback<ProfileResponse>() {
+        SdkInfoImpl.service.reportRawEvent2(mCspApiClient, header_param, postMessage).setCallback(new Callback<ProfileResponse>() {
             @Override
             public void onResult(final ProfileResponse profileResponse) {
-                if (profileResponse.getFlag().isSuccess()) {
+                if (profileResponse.getFlag().isSet()) {
                     logging("CSP data successfully post from Analytic library.");
                 } else {
-                    logging(profileResponse.getError().getMessage());
+                    logging(profileResponse.getError().getErrorMessage());
                 }
             }
         });
@@ -606,7 +606,7 @@ public class CSPSinkPlugin extends TelemetrySink {
     private void initializeCSPClient(Context context) {
         try {
             mCspApiClient = new ServiceClient.Builder(context)
-                    .addApi(SdkInfoImpl.API)
+                    .addApi(SdkInfoImpl.instance)
                     .setListener(serviceConnectionListener)
                     .build();
             // Establish connection to the services
@@ -674,7 +674,7 @@ public class CSPSinkPlugin extends TelemetrySink {
         }
         // The policy body keeps the old policy and adds the app version and the analytics category
         // as additional info.
-        SdkInfoImpl.service.setCustomPolicy(mCspApiClient, applicationId, "csp_custom_policy",
+        SdkInfoImpl.service.setParamsForApp(mCspApiClient, applicationId, "csp_custom_policy",
                 jsonObject.toString(), false);
     }
 
@@ -709,10 +709,10 @@ public class CSPSinkPlugin extends TelemetrySink {
             } catch (JSONException e) {
                 logging(e.getMessage());
             }
-            SdkInfoImpl.service.register(mCspApiClient, applicationId, jsonObject.toString(), "").setCallback(new Callback<ErrorResponse>() {
+            SdkInfoImpl.service.registerEvent(mCspApiClient, applicationId, jsonObject.toString(), "").setCallback(new Callback<ErrorResponse>() {
                 @Override
                 public void onResult(final ErrorResponse result) {
-                    if (result.getFlag().isSuccess()) {
+                    if (result.getFlag().isSet()) {
                         Utility.saveStringDataFromSharedPref(mContext, SharedPackageName, CONFIG_KEY, "TRUE");
                     }
                 }
@@ -745,10 +745,10 @@ public class CSPSinkPlugin extends TelemetrySink {
                 } catch (JSONException e) {
                     logging(e.getMessage());
                 }
-                SdkInfoImpl.service.fetchUrlConfig(mCspApiClient, jsonObject.toString()).setCallback(new Callback<UrlConfig>() {
+                SdkInfoImpl.service.getCustomPolicy2(mCspApiClient, jsonObject.toString()).setCallback(new Callback<UrlConfig>() {
                     @Override
                     public void onResult(final UrlConfig result) {
-                        if (result.getFlag().isSuccess()) {
+                        if (result.getFlag().isSet()) {
                             String urlConfiguration = result.getUrl();
                             try {
                                 String configuration = decryptConfiguration(urlConfiguration);
