@@ -12,6 +12,7 @@ import com.elmetor.analytics.configuration.json.JsonConfigurationManager;
 import com.elmetor.analytics.framework.AnalyticsContext;
 import com.elmetor.analytics.framework.hashing.HashSHA256;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -40,6 +41,12 @@ public class TrackTest {
     @Before
     public void clearSink() {
         RecordingSink.posted.clear();
+    }
+
+    /** Leaves no sink behind for later tests. */
+    @After
+    public void removeSinks() throws Exception {
+        Track.initialize(RuntimeEnvironment.getApplication(), new JsonConfigurationManager("{'common':{'hashed':'false'}}"));
     }
 
     private void initializeFromConfig() throws Exception {
