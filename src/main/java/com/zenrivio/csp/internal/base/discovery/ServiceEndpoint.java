@@ -42,7 +42,7 @@ public class ServiceEndpoint {
 
             return true;
         } catch (Exception e) {
-            LogHub.e(TAG, "Exception in load :" + e.getMessage());
+            LogHub.error(TAG, "Exception in load :" + e.getMessage());
         }
 
         return false;
@@ -112,11 +112,11 @@ public class ServiceEndpoint {
             serviceUrl.put("primary_url", this.getPrimaryUrl());
             serviceUrl.put("secondary_url", this.getSecondaryUrl());
             serviceUrl.put("refresh_type", this.getRefreshType());
-            // Written as JSON text, not as a nested object. It is always present: an empty
-            // RetryParams gives "{}".
-            serviceUrl.put("additional_params", this.getAdditionalParams().toJSON2().toString());
+            // A nested object, as load reads it. It is always present: an empty RetryParams gives
+            // {}.
+            serviceUrl.put("additional_params", this.getAdditionalParams().toJSON2());
         } catch (Exception ex) {
-            LogHub.e(TAG, "Exception in toJSON()");
+            LogHub.error(TAG, "Exception in toJSON()");
         }
 
         return serviceUrl;
