@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
 
 import com.elmetor.analytics.api.trackers.EventTracker;
 import com.elmetor.analytics.configuration.json.JsonConfigurationManager;
 import com.elmetor.analytics.framework.AnalyticsContext;
 import com.elmetor.analytics.framework.hashing.HashSHA256;
+import com.zenrivio.csp.internal.base.analytics.DAUploadTask;
+import com.zenrivio.csp.internal.base.policy.PolicyStore;
+import com.zenrivio.csp.internal.base.scheduler.TaskScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import cloud.CloudServer;
 
 /** Static analytics state lives on between tests, so the test before any initialize runs first. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +101,49 @@ public class TrackTest {
         assertEquals(new HashSHA256().getHashValue("salt", "serial-1"), posted.get("Product.AccountID"));
         assertEquals("Splash", RecordingSink.posted.get(1).get("screen"));
         assertEquals("Application launch", RecordingSink.posted.get(1).get("Event.Trigger"));
+    }
+
+    @Test
+    public void n3_cspSinkHandsEventsToTheCloudClientWhichPostsThem() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
+        CloudServer cloud = CloudServer.start();
+        Track.initialize(app, new JsonConfigurationManager("{'telemetrySinks':[{'className':"
+                + "'com.elmetor.analytics.plugin.csp.CSPSinkPlugin','name':'csp','options':{'applicationId':'your_analytics_app_id',"
+                + "'eventType':'genappevent','trackerId':'UA-1','customPolicy':'TRUE','dataIndexes':['Event.UniqueId','Screen.Name']}},"
+                + "{'className':'com.elmetor.analytics.plugin.csp.CSPRawSinkPlugin','name':'raw','options':{'applicationId':'your_analytics_app_id',"
+                + "'eventType':'rawevent','storageCode':'rawevent','rawVersion':'1','trackerId':'UA-1','customPolicy':'FALSE',"
+                + "'dataIndexes':['Event.UniqueId','Screen.Name']}}]}"));
+        // On connect the sink fetches its app's policy; events that come before it wait in the core's staging.
+        Context core = TaskScheduler.getInstance(app).getContext();
+        await(() -> new PolicyStore(core).get("your_analytics_app_id") != null);
+
+        assertTrue(Track.event("home_away_pop_up").screen("Home").finish());
+        Map<String, String> posted = new HashMap<>();
+        await(() -> {
+            DAUploadTask upload = new DAUploadTask(core);
+            if (upload.getInterval() >= 0) {
+                upload.createScheduler();
+            }
+            synchronized (cloud) {
+                for (CloudServer.Request r : cloud.requests) {
+                    if (r.path.endsWith("/PostAnalyticsData") && r.body.contains("home_away_pop_up")) {
+                        posted.put(r.header("CSP-EventType"), r.body);
+                    }
+                }
+            }
+            return posted.size() == 2;
+        });
+        assertTrue(posted.get("genappevent").contains("\"Screen.Name\":\"Home\""));
+        assertTrue(posted.get("rawevent").contains("home_away_pop_up\u0001Home"));
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.call());
     }
 
     @Test
