@@ -1,10 +1,11 @@
 package com.zenrivio.shp.csp;
 
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zenrivio.csp.api.contract.ErrorInfo;
 import com.zenrivio.csp.api.contract.ResponseListener;
-import com.zenrivio.csp.api.common.ResultCallback;
 import com.zenrivio.csp.api.core.ServiceClient;
 import com.zenrivio.csp.service.SdkInfoImpl;
 import com.zenrivio.csp.data.ClientIdData;
@@ -13,9 +14,9 @@ import com.zenrivio.csp.internal.base.device.EnvConfig;
 import com.zenrivio.csp.messaging.MessagingModule;
 import com.zenrivio.csp.messaging.fcm.FcmMessagingProvider;
 import com.zenrivio.csp.messaging.gcm.GcmMessagingProvider;
-import com.zenrivio.csp.messaging.result.RegisterResult;
-import com.zenrivio.csp.messaging.result.UnregisterResult;
-import com.zenrivio.csp.messaging.result.UpdateResult;
+import com.zenrivio.csp.messaging.callback.RegisterMessagingResult;
+import com.zenrivio.csp.messaging.callback.UnregisterMessagingResult;
+import com.zenrivio.csp.messaging.callback.UpdateMessagingResult;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.router.ApiRequest;
 import com.zenrivio.shp.router.RouterIdFetcher;
@@ -72,6 +73,7 @@ public class CspClient {
     private static int sendRetries;
 
     private String routingId;
+    private CSPMessageReceiver deviceIdReceiver;
 
     public static CspClient getInstance() {
         return INSTANCE;
@@ -118,14 +120,14 @@ public class CspClient {
         }
         if (client != null) {
             String appid = "YOUR_CSP_APP_ID";
-            SdkInfoImpl.service.getSessionId(client, appid)
-                    .setResultCallback(new ResultCallback<SessionIdData>() {
+            SdkInfoImpl.service.getClientId2(client, appid)
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<SessionIdData>() {
 
                                 @Override
                                 public void onResult(
                                         SessionIdData result) {
-                                    if (result.getStatus()
-                                            .isSuccess()) {
+                                    if (result.getFlag()
+                                            .isSet()) {
                                         routingId = result.getValue();
 
                                         if(callback != null)
@@ -175,12 +177,12 @@ public class CspClient {
 
             MessagingModule.messagingApi
                     .register(client, buildRegistrationJson(pushType))
-                    .setResultCallback(new ResultCallback<RegisterResult>() {
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<RegisterMessagingResult>() {
 
                         @Override
                         public void onResult(
-                                RegisterResult result) {
-                            if (result.getStatus().isSuccess()) {
+                                RegisterMessagingResult result) {
+                            if (result.getFlag().isSet()) {
                                 sendRetries = 0;
                                 callback.onSuccess();
                             } else {
@@ -208,16 +210,22 @@ public class CspClient {
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
+        // The CSP sends a changed device id to the callback action named above, by local broadcast.
+        if (deviceIdReceiver == null) {
+            deviceIdReceiver = new CSPMessageReceiver();
+            LocalBroadcastManager.getInstance(ShpSdk.getContext()).registerReceiver(deviceIdReceiver,
+                    new IntentFilter("com.zenrivio.shp.deviceId"));
+        }
 
         if (client != null) {
-            SdkInfoImpl.service.getClientId(client, body.toString())
-                    .setResultCallback(new ResultCallback<ClientIdData>() {
+            SdkInfoImpl.service.getAppInfo2(client, body.toString())
+                    .setCallback(new com.zenrivio.csp.api.contract.Callback<ClientIdData>() {
 
                                 @Override
                                 public void onResult(
                                         ClientIdData result) {
                                     Logger.logInfo("result " + result);
-                                    if (result.getStatus().isSuccess()) {
+                                    if (result.getFlag().isSet()) {
                                         String getResp = result.getValue();
                                         if (TextUtils.isEmpty(getResp)) {
                                             if (callback != null) {
@@ -255,27 +263,27 @@ public class CspClient {
             json += "}";
             if (client != null) {
                 MessagingModule.messagingApi
-                        .updateMessage(client, json)
-                        .setResultCallback(new ResultCallback<UpdateResult>() {
+                        .update(client, json)
+                        .setCallback(new com.zenrivio.csp.api.contract.Callback<UpdateMessagingResult>() {
 
                                     @Override
                                     public void onResult(
-                                            UpdateResult result) {
+                                            UpdateMessagingResult result) {
                                         Logger.logError("Analytics CSP updateMessage() callback onResult "
                                                 + result);
                                         lastAckTime = System.currentTimeMillis()/1000L;
                                         String errCode = "";
-                                        String out = (result.getStatus().isSuccess()? "Success" : "Failure");
+                                        String out = (result.getFlag().isSet()? "Success" : "Failure");
 
 
-                                        if(result.getStatus().isSuccess()){
+                                        if(result.getFlag().isSet()){
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
                                                     new String[]{out,source,cuid,null,ut},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.refreshRouter().activeRouter!=null ?RouterManager.refreshRouter().activeRouter.getRouterSerial() : null,null);
 
                                         }
                                         else {
-                                            ErrorInfo info = result.getErrorInfo();
-                                            errCode = info != null && info.getErrorCode() != null ? String.valueOf(info.getErrorCode().describe()) : "";
+                                            ErrorInfo info = result.getError();
+                                            errCode = info != null && info.getErrorCode() != null ? String.valueOf(info.getErrorCode().getCode()) : "";
 
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
                                                     new String[]{out,source,cuid,null,ut,errCode},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.refreshRouter().activeRouter!=null ?RouterManager.refreshRouter().activeRouter.getRouterSerial() : null,null);
@@ -298,12 +306,12 @@ public class CspClient {
 
             MessagingModule.messagingApi
                     .unregister(client,
-                            "YOUR_CSP_APP_ID").setResultCallback(
-                    new ResultCallback<UnregisterResult>() {
+                            "YOUR_CSP_APP_ID").setCallback(
+                    new com.zenrivio.csp.api.contract.Callback<UnregisterMessagingResult>() {
 
                         @Override
                         public void onResult(
-                                UnregisterResult result) {
+                                UnregisterMessagingResult result) {
                         }
                     });
         }
@@ -332,7 +340,7 @@ public class CspClient {
                 client = new ServiceClient.Builder(ShpSdk.getContext())
                         .addApi(SdkInfoImpl.instance).addApi(messagingModule)
                         .setListener(connectionListener).build();
-                client.connect();
+                client.connect2();
             } else if(callback != null)
                 callback.onFailure();
 
