@@ -78,6 +78,8 @@ public class MessagingTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
         cloud = CloudServer.start();
         core.cloud = cloud;
+        // The core keeps the Application it started with (see CspCoreTest); the module is built on it too.
+        context = TaskScheduler.getInstance(context).getContext();
         if (client == null || !client.isConnected()) {
             // As CspClient.initializeClient: the core and the messaging module with the FCM and GCM channels.
             MessagingModule messaging = new MessagingModule.Builder(context).addChannel(FcmMessagingProvider.INSTANCE)
@@ -96,8 +98,6 @@ public class MessagingTest {
             client.connect2();
             await(() -> status[0] != null);
         }
-        // The core keeps the Application it started with (see CspCoreTest).
-        context = TaskScheduler.getInstance(context).getContext();
         while (cloud.takePush() != null) {
             // pushes left by earlier tests
         }
