@@ -133,16 +133,50 @@ public final class ShpHomeRoutes {
     private void on(String method, String path, RouterHandler handler) {
         server.on(method, API + path, req -> {
             ShpRoutes.Link link = shp.authorised(req);
-            return link == null ? ShpRoutes.unauthorised() : handler.handle(req, shp.routers.get(link.routerId), link);
+            try {
+                return link == null ? ShpRoutes.unauthorised() : handler.handle(req, shp.routers.get(link.routerId), link);
+            } catch (Missing e) {
+                return ShpRoutes.error(404, 40404, e.getMessage() + " not found");
+            }
         });
+    }
+
+    /** What a call names is not there (404). */
+    private static final class Missing extends RuntimeException {
+        Missing(String what) {
+            super(what);
+        }
     }
 
     private static CloudServer.Reply ok() {
         return CloudServer.Reply.json(new JSONObject());
     }
 
-    private static CloudServer.Reply notFound(String what) throws JSONException {
-        return ShpRoutes.error(404, 40404, what + " not found");
+    /** The entry of the array whose key has the value. */
+    private static JSONObject get(JSONArray array, String key, String value, String what) {
+        JSONObject found = array == null ? null : find(array, key, value);
+        if (found == null) {
+            throw new Missing(what);
+        }
+        return found;
+    }
+
+    /** Takes the entry whose key has the value out of the array. */
+    private static CloudServer.Reply remove(JSONArray array, String key, String value, String what) {
+        int i = array == null ? -1 : indexOf(array, key, value);
+        if (i < 0) {
+            throw new Missing(what);
+        }
+        array.remove(i);
+        return ok();
+    }
+
+    private static JSONObject device(JSONObject router, String id) throws JSONException {
+        return get(list(router, "devices"), "id", id, "device");
+    }
+
+    private static JSONObject member(JSONObject router, String id) throws JSONException {
+        return get(list(router, "members"), "id", id, "profile");
     }
 
     /** The router's array under key, made empty if the seed has none. */
@@ -181,21 +215,12 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply forgetDevice(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONArray devices = list(router, "devices");
-        int i = indexOf(devices, "id", req.groups.get(0));
-        if (i < 0) {
-            return notFound("device");
-        }
-        devices.remove(i);
-        return ok();
+        return remove(list(router, "devices"), "id", req.groups.get(0), "device");
     }
 
     /** Asks the device to install the antivirus (POST: pending) or takes the request back (DELETE). */
     private CloudServer.Reply avMessage(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject device = find(list(router, "devices"), "id", req.groups.get(0));
-        if (device == null) {
-            return notFound("device");
-        }
+        JSONObject device = device(router, req.groups.get(0));
         boolean send = req.method.equals("POST");
         device.put("has_av", send ? 3 : 0);
         device.put("av_message", send ? req.json().optString("av_message") : null);
@@ -203,10 +228,7 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply block(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject device = find(list(router, "devices"), "id", req.groups.get(0));
-        if (device == null) {
-            return notFound("device");
-        }
+        JSONObject device = device(router, req.groups.get(0));
         device.put("is_blocked", Integer.parseInt(req.json().getString("is_blocked")));
         return ok();
     }
@@ -214,37 +236,27 @@ public final class ShpHomeRoutes {
     /** excl: true excludes a device (by the user, 2), false takes it back (0); system exclusions (1) stay. */
     private CloudServer.Reply exclusions(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
         JSONArray changes = req.json().getJSONArray("devices");
-        JSONArray devices = list(router, "devices");
         for (int i = 0; i < changes.length(); i++) {
-            JSONObject device = find(devices, "id", changes.getJSONObject(i).getString("id"));
-            if (device == null) {
-                return notFound("device");
-            } else if (device.optInt("excl_status") == 1) {
+            if (device(router, changes.getJSONObject(i).getString("id")).optInt("excl_status") == 1) {
                 return ShpRoutes.error(409, 10013, "excluded by the system");
             }
         }
         for (int i = 0; i < changes.length(); i++) {
-            find(devices, "id", changes.getJSONObject(i).getString("id"))
+            device(router, changes.getJSONObject(i).getString("id"))
                     .put("excl_status", changes.getJSONObject(i).getBoolean("excl") ? 2 : 0);
         }
         return ok();
     }
 
     private CloudServer.Reply headless(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject device = find(list(router, "devices"), "id", req.groups.get(0));
-        if (device == null) {
-            return notFound("device");
-        }
+        JSONObject device = device(router, req.groups.get(0));
         device.put("is_headless", Integer.parseInt(req.json().getString("is_headless")));
         return CloudServer.Reply.json(device);
     }
 
     /** A new name and type from the phone; the name is shown from then on. */
     private CloudServer.Reply editDevice(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject device = find(list(router, "devices"), "id", req.groups.get(0));
-        if (device == null) {
-            return notFound("device");
-        }
+        JSONObject device = device(router, req.groups.get(0));
         JSONObject body = req.json();
         device.put("device_type", body.optString("device_type", device.optString("device_type")));
         if (body.has("device_nickname")) {
@@ -256,10 +268,7 @@ public final class ShpHomeRoutes {
 
     /** What fingerprinting found; a device without a name of its own is shown under the name found. */
     private CloudServer.Reply deviceInfo(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject device = find(list(router, "devices"), "id", req.groups.get(0));
-        if (device == null) {
-            return notFound("device");
-        }
+        JSONObject device = device(router, req.groups.get(0));
         JSONObject body = req.json();
         device.put("fingerprint", body);
         if (body.has("device_name")) {
@@ -278,10 +287,7 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply deviceUpload(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject device = find(list(router, "devices"), "id", req.groups.get(0));
-        if (device == null) {
-            return notFound("device");
-        }
+        JSONObject device = device(router, req.groups.get(0));
         device.put("upnp_xml", req.body);
         device.put("upnp_uploaded", "1");
         return ok();
@@ -342,10 +348,7 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply editMember(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject member = find(list(router, "members"), "id", req.groups.get(0));
-        if (member == null) {
-            return notFound("profile");
-        }
+        JSONObject member = member(router, req.groups.get(0));
         JSONObject body = req.json();
         member.put("name", body.optString("name", member.optString("name"))).put("age", body.optInt("age", member.optInt("age")));
         return CloudServer.Reply.json(member);
@@ -354,12 +357,7 @@ public final class ShpHomeRoutes {
     /** The profile goes with its devices' assignments, time blocks, categories and domains. */
     private CloudServer.Reply deleteMember(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
         String id = req.groups.get(0);
-        JSONArray members = list(router, "members");
-        int i = indexOf(members, "id", id);
-        if (i < 0) {
-            return notFound("profile");
-        }
-        members.remove(i);
+        remove(list(router, "members"), "id", id, "profile");
         for (String key : new String[] {"assignments", "webtimes", "categories", "domains"}) {
             map(router, key).remove(id);
         }
@@ -367,10 +365,7 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply pauseMember(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject member = find(list(router, "members"), "id", req.groups.get(0));
-        if (member == null) {
-            return notFound("profile");
-        }
+        JSONObject member = member(router, req.groups.get(0));
         member.put("is_network_paused", req.json().getBoolean("is_network_paused"));
         return CloudServer.Reply.json(member);
     }
@@ -402,9 +397,7 @@ public final class ShpHomeRoutes {
         JSONObject byMember = map(router, "assignments");
         for (int a = 0; a < asked.length(); a++) {
             String member = asked.getJSONObject(a).getString("member_id");
-            if (find(list(router, "members"), "id", member) == null) {
-                return notFound("profile");
-            }
+            member(router, member);
             JSONArray devices = asked.getJSONObject(a).getJSONArray("devices");
             for (int d = 0; d < devices.length(); d++) {
                 String device = devices.getJSONObject(d).getString("id");
@@ -422,27 +415,17 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply unassign(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONArray held = map(router, "assignments").optJSONArray(req.groups.get(0));
-        int i = held == null ? -1 : indexOf(held, "id", req.groups.get(1));
-        if (i < 0) {
-            return notFound("assignment");
-        }
-        held.remove(i);
-        return ok();
+        return remove(map(router, "assignments").optJSONArray(req.groups.get(0)), "id", req.groups.get(1), "assignment");
     }
 
     private CloudServer.Reply webTimes(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        if (find(list(router, "members"), "id", req.groups.get(0)) == null) {
-            return notFound("profile");
-        }
+        member(router, req.groups.get(0));
         return CloudServer.Reply.json(new JSONObject().put("rules", list(map(router, "webtimes"), req.groups.get(0))));
     }
 
     /** Time blocks of a profile, up to the seed's webtime_limit of them (40053). */
     private CloudServer.Reply addWebTime(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        if (find(list(router, "members"), "id", req.groups.get(0)) == null) {
-            return notFound("profile");
-        }
+        member(router, req.groups.get(0));
         JSONArray rules = list(map(router, "webtimes"), req.groups.get(0));
         JSONArray asked = req.json().getJSONArray("rules");
         if (rules.length() + asked.length() > shp.seed.optInt("webtime_limit", 10)) {
@@ -458,20 +441,12 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply deleteWebTime(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONArray rules = map(router, "webtimes").optJSONArray(req.groups.get(0));
-        int i = rules == null ? -1 : indexOf(rules, "id", req.groups.get(1));
-        if (i < 0) {
-            return notFound("time block");
-        }
-        rules.remove(i);
-        return ok();
+        return remove(map(router, "webtimes").optJSONArray(req.groups.get(0)), "id", req.groups.get(1), "time block");
     }
 
     /** The seed's web categories with this profile's choices. */
     private CloudServer.Reply categories(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        if (find(list(router, "members"), "id", req.groups.get(0)) == null) {
-            return notFound("profile");
-        }
+        member(router, req.groups.get(0));
         JSONObject chosen = map(map(router, "categories"), req.groups.get(0));
         JSONArray categories = new JSONArray(shp.seed.optJSONArray("url_categories").toString());
         for (int i = 0; i < categories.length(); i++) {
@@ -511,13 +486,7 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply deleteDomain(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONArray domains = list(map(router, "domains"), req.groups.get(0));
-        int i = indexOf(domains, "url", req.query.getOrDefault("url", ""));
-        if (i < 0) {
-            return notFound("domain");
-        }
-        domains.remove(i);
-        return ok();
+        return remove(list(map(router, "domains"), req.groups.get(0)), "url", req.query.getOrDefault("url", ""), "domain");
     }
 
     private CloudServer.Reply deleteDomains(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
@@ -564,11 +533,7 @@ public final class ShpHomeRoutes {
     private CloudServer.Reply homeAwayDevices(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
         JSONArray changes = req.json().getJSONArray("home_away_status");
         for (int i = 0; i < changes.length(); i++) {
-            JSONObject device = find(list(router, "devices"), "id", changes.getJSONObject(i).getString("device_id"));
-            if (device == null) {
-                return notFound("device");
-            }
-            device.put("is_home_away", changes.getJSONObject(i).getBoolean("status"));
+            device(router, changes.getJSONObject(i).getString("device_id")).put("is_home_away", changes.getJSONObject(i).getBoolean("status"));
         }
         return ok();
     }
@@ -604,11 +569,7 @@ public final class ShpHomeRoutes {
     }
 
     private CloudServer.Reply cardDone(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        JSONObject card = find(list(router, "cards"), "id", req.groups.get(0));
-        if (card == null) {
-            return notFound("card");
-        }
-        card.put("done", true);
+        get(list(router, "cards"), "id", req.groups.get(0), "card").put("done", true);
         return ok();
     }
 
@@ -622,11 +583,7 @@ public final class ShpHomeRoutes {
         JSONArray tasks = list(map(map(router, "voice"), req.groups.get(0)), "tasks");
         JSONArray asked = req.json().getJSONArray("tasks");
         for (int i = 0; i < asked.length(); i++) {
-            JSONObject task = find(tasks, "id", asked.getJSONObject(i).getString("id"));
-            if (task == null) {
-                return notFound("task");
-            }
-            task.put("allowed", asked.getJSONObject(i).getBoolean("allowed"));
+            get(tasks, "id", asked.getJSONObject(i).getString("id"), "task").put("allowed", asked.getJSONObject(i).getBoolean("allowed"));
         }
         return ok();
     }
@@ -697,7 +654,7 @@ public final class ShpHomeRoutes {
         for (int i = 0; i < ids.length(); i++) {
             JSONObject notification = messages.get(ids.getString(i));
             if (notification == null) {
-                return notFound("notification");
+                throw new Missing("notification");
             }
             notification.put("status", body.getString("status"));
         }
@@ -713,12 +670,15 @@ public final class ShpHomeRoutes {
                 return ok();
             }
         }
-        return notFound("notification");
+        throw new Missing("notification");
     }
 
     private CloudServer.Reply message(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
         JSONObject message = messages.get(req.groups.get(0));
-        return message == null ? notFound("message") : CloudServer.Reply.json(message);
+        if (message == null) {
+            throw new Missing("message");
+        }
+        return CloudServer.Reply.json(message);
     }
 
     // ---- vulnerability scans
@@ -743,7 +703,7 @@ public final class ShpHomeRoutes {
     private CloudServer.Reply stopScan(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
         JSONObject scan = scans.get(req.groups.get(0));
         if (scan == null) {
-            return notFound("scan");
+            throw new Missing("scan");
         }
         if (scan.getString("state").equals("RUNNING")) {
             scan.put("state", "STOPPED");
