@@ -237,11 +237,12 @@ public class RouterFeaturesTest {
         // a short scan (the class is the package's own)
         java.lang.reflect.Field scanSeconds = Class.forName("com.zenrivio.shp.fingerprinting.Fingerprinter").getField("timeoutSeconds");
         scanSeconds.setAccessible(true);
-        scanSeconds.setInt(null, 2);
+        scanSeconds.setInt(null, 3);
 
         Robolectric.buildIntentService(FingerprintingService.class,
                 new Intent("com.intel.shg.fingerprinting.action.START_SERVICE")).create().handleIntent();
-        await(() -> received("POST", "/shp/v1/devices/info/D-tv") != null && received("POST", "/shp/v1/devices/info/D-phone") != null);
+        await(() -> received("POST", "/shp/v1/devices/info/D-tv") != null && received("POST", "/shp/v1/devices/upload/D-tv") != null
+                && received("POST", "/shp/v1/devices/info/D-phone") != null);
 
         // the TV answered the SSDP search from 127.0.0.5; the phone (the Wi-Fi address) describes itself
         JSONObject tv = received("POST", "/shp/v1/devices/info/D-tv").json();
