@@ -1,8 +1,9 @@
 // Part of the cloud stand-in (see CloudServer): the home-router (SHP) service's calls, under the base URL
 // of the CSP service CSP_SHP_RouterApi (ShpUrls): accounts (sign-up, log in, partner initialise, tokens,
 // log out, ebiz check, forgotten password), the routers' profiles and subscriptions, app version, CSP id,
-// and the router's LAN files ids.js and cmd.js. The home network (routers, their state and flags) comes
-// from the editable seed file stubs/cloud/seed.json; accounts, links and tokens are made by the calls.
+// the routers themselves (add, reset, rename) and the router's LAN files ids.js and cmd.js; the
+// calls on a router's home network are in ShpHomeRoutes. The home network (routers, their state and flags)
+// comes from the editable seed file stubs/cloud/seed.json; accounts, links and tokens are made by the calls.
 package cloud;
 
 import org.json.JSONArray;
@@ -31,7 +32,10 @@ public final class ShpRoutes {
             "softReset", "inboundSecurity", "vulScan", "voiceCommand", "voiceGoogle", "homeAway", "mobileFp",
             "deviceBlock", "deviceExclusion"};
 
-    final JSONObject seed;
+    private static ShpRoutes instance;
+    private static CloudServer server;
+
+    JSONObject seed;
     /** Router id -> its state (from the seed, changed by the calls). */
     final Map<String, JSONObject> routers = new LinkedHashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -40,7 +44,7 @@ public final class ShpRoutes {
     private final Map<String, Link> byRefreshToken = new HashMap<>();
     private int nextId = 1;
 
-    private static final class Account {
+    static final class Account {
         String userId;
         String email;
         String password;
@@ -50,7 +54,7 @@ public final class ShpRoutes {
     }
 
     /** One router of an account; its id is the "account_id" the SDK matches profiles by. */
-    private static final class Link {
+    static final class Link {
         String accountId;
         String routerId;
         Account account;
@@ -62,10 +66,15 @@ public final class ShpRoutes {
     }
 
     private ShpRoutes() throws IOException, JSONException {
+        load();
+    }
+
+    private void load() throws IOException, JSONException {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "stubs/cloud/seed.json")),
                 StandardCharsets.UTF_8));
         tokenSeconds = seed.optInt("token_lifetime_secs", 3600);
         JSONArray list = seed.getJSONArray("routers");
+        routers.clear();
         for (int i = 0; i < list.length(); i++) {
             routers.put(list.getJSONObject(i).getString("router_id"), list.getJSONObject(i));
         }
@@ -78,6 +87,8 @@ public final class ShpRoutes {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("cloud stand-in: seed.json: " + e.getMessage(), e);
         }
+        instance = shp;
+        ShpRoutes.server = server;
         server.on("POST", API + "account", shp::account);
         server.on("POST", API + "account/logout", shp::logout);
         server.on("POST", API + "account/password/forgot", shp::forgotPassword);
@@ -90,6 +101,26 @@ public final class ShpRoutes {
         server.on("POST", API + "cspid", shp::cspId);
         server.on("GET", "/ids.js", shp::idsJs);
         server.on("GET", "/cmd.js", shp::cmdJs);
+        server.on("POST", API + "routers", shp::addRouter);
+        server.on("POST", API + "router/reset", shp::resetRouter);
+        server.on("POST", API + "router/name", shp::routerName);
+        ShpHomeRoutes.register(server, shp);
+    }
+
+    /** Back to the seed: the home network as seed.json describes it and no accounts (a test's fresh start). */
+    public static void reset() {
+        synchronized (server) {
+            try {
+                instance.load();
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("cloud stand-in: seed.json: " + e.getMessage(), e);
+            }
+            instance.accounts.clear();
+            instance.linksByRouter.clear();
+            instance.byAccessToken.clear();
+            instance.byRefreshToken.clear();
+            ShpHomeRoutes.reset();
+        }
     }
 
     static CloudServer.Reply error(int status, int code, String message) throws JSONException {
@@ -98,17 +129,17 @@ public final class ShpRoutes {
     }
 
     /** The link (account + router) of the request's access token, or null if it is unknown or expired. */
-    private Link authorised(CloudServer.Request req) {
+    Link authorised(CloudServer.Request req) {
         String header = req.header("Authorization");
         Link link = header == null ? null : byAccessToken.get(header.replaceFirst("^Bearer ", ""));
         return link != null && System.currentTimeMillis() < link.expiresAt ? link : null;
     }
 
-    private static CloudServer.Reply unauthorised() {
+    static CloudServer.Reply unauthorised() {
         return new CloudServer.Reply(401, "{\"message\":\"invalid or expired token\"}").header("Content-Type", "application/json");
     }
 
-    private String newId(String prefix) {
+    String newId(String prefix) {
         return prefix + "-" + (nextId++);
     }
 
@@ -134,9 +165,10 @@ public final class ShpRoutes {
         return link;
     }
 
-    private CloudServer.Reply routerInfo(Account account) throws JSONException {
+    private CloudServer.Reply routerInfo(Account account, String cspId) throws JSONException {
         JSONArray info = new JSONArray();
         for (Link link : account.links) {
+            link.cspId = cspId != null ? cspId : link.cspId;
             info.put(issueTokens(link).put("router_id", link.routerId).put("account_id", link.accountId));
         }
         return CloudServer.Reply.json(new JSONObject().put("router_info", info));
@@ -162,7 +194,7 @@ public final class ShpRoutes {
                 accounts.put("partner:" + routerId, partner);
                 link = link(partner, routerId);
             }
-            return routerInfo(link.account);
+            return routerInfo(link.account, body.optString("csp_id", null));
         }
         Account account = accounts.get(email.toLowerCase());
         if (!routerId.isEmpty()) {
@@ -180,7 +212,7 @@ public final class ShpRoutes {
             account.affId = body.optString("aff_id", null);
             accounts.put(email.toLowerCase(), account);
             link(account, routerId);
-            return routerInfo(account);
+            return routerInfo(account, body.optString("csp_id", null));
         }
         if (account == null) {
             return error(404, 40404, "no account with a router for this e-mail");
@@ -192,7 +224,7 @@ public final class ShpRoutes {
                     : error(401, 40103, "wrong e-mail or password");
         }
         account.failedLogins = 0;
-        return routerInfo(account);
+        return routerInfo(account, body.optString("csp_id", null));
     }
 
     private CloudServer.Reply logout(CloudServer.Request req) throws JSONException {
@@ -305,6 +337,57 @@ public final class ShpRoutes {
         }
         auth.cspId = cspId;
         return CloudServer.Reply.json(new JSONObject().put("cspid", cspId));
+    }
+
+    /** Adds a router of the seed to the caller's account; the reply is the new link with its tokens. */
+    private CloudServer.Reply addRouter(CloudServer.Request req) throws JSONException {
+        Link auth = authorised(req);
+        if (auth == null) {
+            return unauthorised();
+        }
+        JSONObject body = req.json();
+        String routerId = body.optString("router_id", "");
+        if (!routers.containsKey(routerId)) {
+            return error(404, 40404, "router not found");
+        } else if (linksByRouter.containsKey(routerId)) {
+            return error(409, 40010, "router already associated with an account");
+        }
+        if (body.has("router_name")) {
+            routers.get(routerId).put("router_name", body.getString("router_name"));
+        }
+        Link link = link(auth.account, routerId);
+        link.cspId = auth.cspId;
+        return CloudServer.Reply.json(issueTokens(link).put("router_id", routerId).put("account_id", link.accountId));
+    }
+
+    /** A soft reset of the token's router: it leaves its account, whose tokens for it end. */
+    private CloudServer.Reply resetRouter(CloudServer.Request req) throws JSONException {
+        Link auth = authorised(req);
+        if (auth == null) {
+            return unauthorised();
+        }
+        auth.account.links.remove(auth);
+        linksByRouter.remove(auth.routerId);
+        byAccessToken.remove(auth.accessToken);
+        byRefreshToken.remove(auth.refreshToken);
+        JSONObject router = routers.get(auth.routerId);
+        router.put("resets", router.optInt("resets") + 1);
+        return CloudServer.Reply.json(new JSONObject());
+    }
+
+    private CloudServer.Reply routerName(CloudServer.Request req) throws JSONException {
+        Link auth = authorised(req);
+        if (auth == null) {
+            return unauthorised();
+        }
+        routers.get(auth.routerId).put("router_name", req.json().getString("router_name"));
+        return CloudServer.Reply.json(new JSONObject());
+    }
+
+    /** The CSP client id of the phone of the router's account, or null (no link, or no id sent yet). */
+    String cspIdOf(String routerId) {
+        Link link = linksByRouter.get(routerId);
+        return link == null ? null : link.cspId;
     }
 
     /** The LAN router's ids: router_id, device_id and its other pairs, as the router's web server writes them. */
