@@ -198,19 +198,23 @@ public final class ShpRoutes {
         }
         Account account = accounts.get(email.toLowerCase());
         if (!routerId.isEmpty()) {
-            if (account != null) {
+            // An account left without routers (all reset) takes a router again with its own password.
+            boolean rejoin = account != null && account.links.isEmpty() && account.password.equals(body.optString("password"));
+            if (account != null && !rejoin) {
                 return error(409, 40011, "user already exists");
             } else if (!routers.containsKey(routerId)) {
                 return error(404, 40404, "router not found");
             } else if (linksByRouter.containsKey(routerId)) {
                 return error(409, 40010, "router already associated with an account");
             }
-            account = new Account();
-            account.userId = newId("U");
-            account.email = email;
-            account.password = body.optString("password");
-            account.affId = body.optString("aff_id", null);
-            accounts.put(email.toLowerCase(), account);
+            if (!rejoin) {
+                account = new Account();
+                account.userId = newId("U");
+                account.email = email;
+                account.password = body.optString("password");
+                account.affId = body.optString("aff_id", null);
+                accounts.put(email.toLowerCase(), account);
+            }
             link(account, routerId);
             return routerInfo(account, body.optString("csp_id", null));
         }
@@ -224,6 +228,9 @@ public final class ShpRoutes {
                     : error(401, 40103, "wrong e-mail or password");
         }
         account.failedLogins = 0;
+        if (account.links.isEmpty()) {
+            return error(404, 40404, "no account with a router for this e-mail");
+        }
         return routerInfo(account, body.optString("csp_id", null));
     }
 

@@ -85,6 +85,8 @@ public class Device {
     private CloudServer cloud;
     private int denials;
     private ShadowActivity.IntentForResult permissionRequest;
+    /** The intents the app sent outside itself (a browser, the system's settings), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** A phone's memory class; Robolectric's (16) is below any phone's, and the cloud client sizes its caches by it. */
     @Implements(ActivityManager.class)
@@ -118,6 +120,7 @@ public class Device {
     public void run() throws Exception {
         String steps = System.getProperty("steps", "");
         boot();
+        launch();
         print("start");
         if (!steps.isEmpty()) {
             for (String line : Files.readAllLines(Paths.get(steps))) {
@@ -131,7 +134,7 @@ public class Device {
         }
     }
 
-    /** The cloud stand-in, then the app (its Application.onCreate) on a phone on Wi-Fi, then the launcher activity. */
+    /** The cloud stand-in, then the app (its Application.onCreate) on a phone on Wi-Fi. */
     public void boot() throws Exception {
         cloud = CloudServer.start();
         // Frames come as the device's clock moves, not at once: an endless animation would otherwise never let the looper idle.
@@ -140,6 +143,10 @@ public class Device {
         app = RuntimeEnvironment.getApplication();
         connectWifiOnLoopback();
         installBrowser();
+    }
+
+    /** A tap on the app's icon: the launcher activity starts. */
+    public void launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(new ShadowActivity.IntentForResult(launch, -1));
         settle(0);
@@ -218,6 +225,9 @@ public class Device {
             case "open":
                 app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
+            case "launch":
+                launch();
+                return;
             case "push":
                 push();
                 break;
@@ -297,6 +307,7 @@ public class Device {
         }
         if (name == null || !name.startsWith("com.intel.shg")) {
             System.out.println("[device] outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Task caller = stack.isEmpty() ? null : topTask();
@@ -372,6 +383,15 @@ public class Device {
         shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", permissionRequest.requestCode,
                 Activity.RESULT_OK, answer);
         permissionRequest = null;
+    }
+
+    /** The activities running, bottom first, by simple name. */
+    public List<String> screens() {
+        List<String> names = new ArrayList<>();
+        for (Task task : stack) {
+            names.add(task.activity().getClass().getSimpleName());
+        }
+        return names;
     }
 
     public Activity top() {
