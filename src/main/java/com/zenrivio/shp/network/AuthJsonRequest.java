@@ -1,6 +1,7 @@
 package com.zenrivio.shp.network;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -29,6 +30,10 @@ public class AuthJsonRequest extends JsonObjectRequest {
                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, body, listener, errorListener);
         this.token = token;
+        // Sent once: Volley's default policy resends a request that failed with 401/403, which
+        // would count a wrong password twice.
+        setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
