@@ -40,6 +40,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,7 +192,14 @@ public class Device {
                 settle(Long.parseLong(w[1]));
                 return;
             case "type": {
-                TextView field = (TextView) find(w[1]);
+                View target = find(w[1]);
+                if (target instanceof TimePicker) { // a time picker is dialled to HH:MM
+                    String[] time = w[2].split(":");
+                    ((TimePicker) target).setHour(Integer.parseInt(time[0]));
+                    ((TimePicker) target).setMinute(Integer.parseInt(time[1]));
+                    break;
+                }
+                TextView field = (TextView) target;
                 tap(field);
                 field.setText(w.length > 2 ? w[2] : "");
                 break;
@@ -252,6 +260,7 @@ public class Device {
             do {
                 shadowOf(Looper.getMainLooper()).idle();
             } while (startAndFinish());
+            scrollFrame();
             if (passed >= ms) {
                 break;
             }
@@ -261,6 +270,26 @@ public class Device {
         for (int i = 0; i < 5 && laidOutLate(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             startAndFinish();
+        }
+    }
+
+    /** A frame moves what scrolls by itself (a pager settling on its page), as a phone's drawing of it does. */
+    private void scrollFrame() {
+        if (!stack.isEmpty()) {
+            Dialog dialog = dialog();
+            computeScroll(top().getWindow().getDecorView());
+            if (dialog != null) {
+                computeScroll(dialog.getWindow().getDecorView());
+            }
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -413,20 +442,32 @@ public class Device {
         return null;
     }
 
-    /** A view by id name or by its visible text, in the showing dialog or, with none, on the screen. */
+    /**
+     * A view by id name or by its visible text, in the showing dialog or, with none, on the screen; one
+     * inside the window first (a pager's other pages are shown but off the window), else one to scroll to.
+     */
     public View find(String key) {
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
-        for (View root : roots()) {
-            View byId = id == 0 ? null : findShown(root, id);
-            if (byId != null) {
-                return byId;
-            }
-            View byText = findText(root, key);
-            if (byText != null) {
-                return byText;
+        if (id == 0) {
+            id = app.getResources().getIdentifier(key, "id", "android"); // a view of the system's dialogs
+        }
+        for (boolean inWindow : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                View byId = id == 0 ? null : findShown(root, id, inWindow);
+                if (byId != null) {
+                    return byId;
+                }
+                View byText = findText(root, key, inWindow);
+                if (byText != null) {
+                    return byText;
+                }
             }
         }
         throw new IllegalArgumentException("no view shown with id or text: " + key);
+    }
+
+    private static boolean reachable(View view, boolean inWindow) {
+        return view.isShown() && (!inWindow || view.getGlobalVisibleRect(new Rect()));
     }
 
     /** The window a finger reaches: the showing dialog's, else the screen's. */
@@ -437,16 +478,16 @@ public class Device {
     }
 
     /** The first shown view with the id (several fragments may use one id). */
-    private static View findShown(View view, int id) {
+    private static View findShown(View view, int id, boolean inWindow) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() == id) {
+        if (view.getId() == id && reachable(view, inWindow)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                View found = findShown(((ViewGroup) view).getChildAt(i), id, inWindow);
                 if (found != null) {
                     return found;
                 }
@@ -455,11 +496,11 @@ public class Device {
         return null;
     }
 
-    private static View findText(View view, String text) {
+    private static View findText(View view, String text, boolean inWindow) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()) && reachable(view, inWindow)) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();
@@ -469,7 +510,7 @@ public class Device {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, inWindow);
                 if (found != null) {
                     return found;
                 }
@@ -533,6 +574,10 @@ public class Device {
     private void tapAt(View view, float dx, float dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
+        if (view.getRootView().isLayoutRequested()) {
+            // the screen moved to bring the view in (an app bar collapsed): the finger lands after the next frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + dx;

@@ -124,6 +124,8 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
                                     getString(R.string.cf_update_failed, profileName), false, false, null, null);
                         }
                     });
+                } else {
+                    hideProgressBar2();
                 }
             }
         });
