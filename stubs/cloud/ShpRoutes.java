@@ -123,6 +123,17 @@ public final class ShpRoutes {
         }
     }
 
+    /** The phone joins the home Wi-Fi of another router of the seed: ids.js and the LAN's devices are that router's. */
+    public static void lan(String routerId) {
+        synchronized (server) {
+            try {
+                instance.seed.getJSONObject("lan").put("router_id", routerId);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     static CloudServer.Reply error(int status, int code, String message) throws JSONException {
         return new CloudServer.Reply(status, new JSONObject().put("code", code).put("message", message).toString())
                 .header("Content-Type", "application/json");

@@ -70,6 +70,7 @@ import java.util.List;
 import java.util.Map;
 
 import cloud.CloudServer;
+import cloud.ShpRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -225,6 +226,9 @@ public class Device {
             case "open":
                 app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
+            case "wifi": // the phone joins the home Wi-Fi of another router of the cloud stand-in
+                ShpRoutes.lan(w[1]);
+                return;
             case "launch":
                 launch();
                 return;
@@ -526,7 +530,7 @@ public class Device {
     }
 
     /** A finger's tap at the view's centre, through the window that shows it (so the screen's own touch handling runs). */
-    private void tap(View view) {
+    public void tap(View view) {
         tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
@@ -551,14 +555,14 @@ public class Device {
         }
     }
 
-    private static void item(View list, int position) {
+    private void item(View list, int position) {
         if (list instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) list;
             recycler.scrollToPosition(position);
             recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
             recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-            recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+            tap(recycler.findViewHolderForAdapterPosition(position).itemView); // a finger: the list's touch listeners see it too
         } else {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             View row = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());

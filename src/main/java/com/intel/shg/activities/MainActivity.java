@@ -29,7 +29,7 @@ import com.zenrivio.shp.router.Subscription;
  * The landing screen. Three panes stacked vertically and dragged with the finger: notifications
  * above home, devices below (switchPane: 0 home, 1 notifications, 2 devices). The burger menu
  * opens the other screens (parental control, network controls, voice, settings, help, about) in
- * place of the panes. Extras: routerId, and notification_intent (a tapped system notification)
+ * place of the panes, and the router switch and add-router screens. Extras: routerId, and notification_intent (a tapped system notification)
  * which opens the notifications pane.
  */
 public class MainActivity extends BaseActivity {
@@ -248,6 +248,12 @@ public class MainActivity extends BaseActivity {
                 break;
             case R.id.menuVoice:
                 showMenuScreen("voice");
+                break;
+            case R.id.menuSwitchRouter:
+                startActivity(new Intent(this, RouterSwitchActivity.class).putExtra("routerId", routerId));
+                break;
+            case R.id.menuAddRouter:
+                startActivity(new Intent(this, RouterAddActivity.class));
                 break;
             case R.id.menuSettings:
                 showMenuScreen("settings");

@@ -152,6 +152,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         view.findViewById(R.id.rate).setOnClickListener(this);
         view.findViewById(R.id.tour).setOnClickListener(this);
+        view.findViewById(R.id.obligation).setOnClickListener(this);
         view.findViewById(R.id.burgerIcn).setOnClickListener(this);
 
         PackageManager pm = getActivity().getPackageManager();

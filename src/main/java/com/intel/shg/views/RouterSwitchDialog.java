@@ -36,6 +36,7 @@ public class RouterSwitchDialog extends AlertDialog {
             names[i] = routers.get(i).getRouterName();
         }
         ListView list = new ListView(context);
+        list.setId(R.id.router_list);
         list.setAdapter(new ArrayAdapter<>(context, R.layout.simple_list_item, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
