@@ -29,8 +29,8 @@ import com.zenrivio.shp.router.Subscription;
  * The landing screen. Three panes stacked vertically and dragged with the finger: notifications
  * above home, devices below (switchPane: 0 home, 1 notifications, 2 devices). The burger menu
  * opens the other screens (parental control, network controls, voice, settings, help, about) in
- * place of the panes, and the router switch and add-router screens. Extras: routerId, and notification_intent (a tapped system notification)
- * which opens the notifications pane.
+ * place of the panes, and the router switch and add-router screens. Extras: routerId, and
+ * notification_intent (a tapped system notification) which opens the notifications pane.
  */
 public class MainActivity extends BaseActivity {
 
