@@ -290,7 +290,10 @@ public class AppStartTest {
         steps("type login_form_username " + EMAIL, "click btn_login");
         until("activity: LoginActivity");
         steps("type login_field_password " + PASSWORD, "click btn_login");
-        until("activity: MainActivity");
+        until("coachMarkRl");
+        while (device.dialog() != null) { // the first landing's coach marks
+            steps("back");
+        }
         steps("back");
         assertEquals("[]", device.screens().toString());
         device.launch();
