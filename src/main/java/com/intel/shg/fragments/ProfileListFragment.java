@@ -566,8 +566,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         }
 
         private void bindPauseMenu(final View row, final int pos) {
-            // This runs from a delayed callback, so the fragment may have been detached by then.
-            if (isFragmentGone()) {
+            // This runs from a delayed callback, so the fragment may have been detached, or the list
+            // rebuilt without a profile at this position, by then.
+            if (isFragmentGone() || pos >= items.size() || items.get(pos).profile == null) {
                 return;
             }
             row.findViewById(R.id.revealBehindViewContainer).setVisibility(View.INVISIBLE);

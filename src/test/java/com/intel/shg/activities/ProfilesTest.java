@@ -92,6 +92,14 @@ public class ProfilesTest {
         return null;
     }
 
+    /** Lets the device run until the stand-in has had no call for a second (the app's loads are done). */
+    private void quiet() throws Exception {
+        for (int calls = -1, still = 0; still < 5; calls = device.cloud().requests.size()) {
+            device.settle(200);
+            still = calls == device.cloud().requests.size() ? still + 1 : 0;
+        }
+    }
+
     /**
      * Signs in (an account made on another phone with R-1001; tour, tips and coach marks seen, permissions
      * granted) and opens the menu's screen of the text given (null: stays on the home pane).
@@ -122,11 +130,7 @@ public class ProfilesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
         device.launch();
         until("activity: EmailVerificationActivity");
-        // the app's start-up (the SDK's initialisation) is over once the stand-in has had no call for a second
-        for (int calls = -1, still = 0; still < 5; calls = device.cloud().requests.size()) {
-            device.settle(200);
-            still = calls == device.cloud().requests.size() ? still + 1 : 0;
-        }
+        quiet(); // the app's start-up (the SDK's initialisation) is over
         steps("type login_form_username parent@example.com", "click btn_login");
         until("activity: LoginActivity");
         steps("type login_field_password Secret123", "click btn_login");
@@ -181,7 +185,9 @@ public class ProfilesTest {
     public void a17AssignThroughTheFilteredListThenAssignAndUnassignFromTheProfile() throws Exception {
         // a device's details: its profile opens the profile list filtered for assigning it (Mia is 9: COPPA first)
         signIn(null);
-        steps("click downArrowLayout", "wait 1000", "click Mia's tablet");
+        steps("click downArrowLayout");
+        quiet();
+        steps("click Mia's tablet");
         until("device_details_pc_profile_name (AppCompatTextView): Assigned to Mia");
         steps("click device_details_pc_profile_layout");
         until("filterListMsgBannerTv (AppCompatTextView): Pick the profile for this device.");
