@@ -9,32 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
 import com.intel.shg.SHGApplication;
 import com.intel.shg.notification.AppPrefs;
-import com.zenrivio.shp.ShpSdk;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import cloud.CloudServer;
-import cloud.ShpRoutes;
 import device.Device;
 
 /**
@@ -46,74 +34,13 @@ import device.Device;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = Device.PhoneActivityManager.class)
-public class AppStartTest {
+public class AppStartTest extends ScreenTest {
     private static final String EMAIL = "known@example.com";
     private static final String PASSWORD = "Secret123";
-
-    private Device device;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        CloudServer.start();
-        ShpRoutes.reset();
-        device = new Device();
-        device.boot();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        ShpSdk.clearSession();
-        ShpRoutes.reset();
-    }
-
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            device.step(step);
-        }
-    }
-
-    /** Lets the device run until the screen shows text (the activity's name, a view's text). */
-    private void until(String text) throws Exception {
-        for (int i = 0; i < 200 && !device.screen().contains(text); i++) {
-            device.settle(100);
-        }
-        assertThat(device.screen(), containsString(text));
-    }
-
-    /**
-     * Lets the device run until the stand-in has had no call for a second: the app's start-up (the SDK's
-     * initialisation from SHGApplication.onCreate) is over. A user quicker than that can meet the SDK
-     * initialising twice at once.
-     */
-    private void quiet() throws Exception {
-        int calls = -1;
-        for (int still = 0, i = 0; still < 5 && i < 100; i++) {
-            device.settle(200);
-            still = calls == device.cloud().requests.size() ? still + 1 : 0;
-            calls = device.cloud().requests.size();
-        }
-    }
 
     /** An account made on another phone with a router of the home network; the reply (its tokens). */
     private JSONObject account(String email, String password, String routerId) throws Exception {
         return post("/shp/v1/account", null, new JSONObject().put("email", email).put("password", password).put("router_id", routerId));
-    }
-
-    private JSONObject post(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL(device.cloud().url() + path).openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            call.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        try (OutputStream out = call.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String((call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()).readAllBytes(),
-                StandardCharsets.UTF_8));
     }
 
     /** A user who has seen the tour and the home tips and granted the permissions: the start ends on e-mail entry. */

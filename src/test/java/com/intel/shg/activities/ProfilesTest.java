@@ -8,30 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 
 import com.intel.shg.notification.AppPrefs;
-import com.zenrivio.shp.ShpSdk;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import cloud.CloudServer;
-import cloud.ShpRoutes;
 import device.Device;
 
 /**
@@ -44,36 +34,20 @@ import device.Device;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = Device.PhoneActivityManager.class)
-public class ProfilesTest {
-    private Device device;
-    private Application app;
+public class ProfilesTest extends ScreenTest {
     /** The stand-in's calls before this test. */
     private int before;
 
     @Before
+    @Override
     public void setUp() throws Exception {
-        CloudServer.start();
-        ShpRoutes.reset();
-        device = new Device();
-        device.boot();
-        app = RuntimeEnvironment.getApplication();
+        super.setUp();
         before = device.cloud().requests.size();
     }
 
-    @After
-    public void tearDown() {
-        ShpSdk.clearSession();
-        ShpRoutes.reset();
-    }
-
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            device.step(step);
-        }
-    }
-
     /** Lets the device run until the screen shows text (the activity's name, a view's text) and no progress. */
-    private void until(String text) throws Exception {
+    @Override
+    protected void until(String text) throws Exception {
         for (int i = 0; i < 100 && (!device.screen().contains(text) || device.screen().contains("ivProgressBar")); i++) {
             device.settle(100);
         }
@@ -92,28 +66,13 @@ public class ProfilesTest {
         return null;
     }
 
-    /** Lets the device run until the stand-in has had no call for a second (the app's loads are done). */
-    private void quiet() throws Exception {
-        for (int calls = -1, still = 0; still < 5; calls = device.cloud().requests.size()) {
-            device.settle(200);
-            still = calls == device.cloud().requests.size() ? still + 1 : 0;
-        }
-    }
-
     /**
      * Signs in (an account made on another phone with R-1001; tour, tips and coach marks seen, permissions
      * granted) and opens the menu's screen of the text given (null: stays on the home pane).
      */
     private void signIn(String menu) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL(device.cloud().url() + "/shp/v1/account").openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = call.getOutputStream()) {
-            out.write(new JSONObject().put("email", "parent@example.com").put("password", "Secret123").put("router_id", "R-1001")
-                    .toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, call.getResponseCode());
+        post("/shp/v1/account", null, new JSONObject().put("email", "parent@example.com").put("password", "Secret123")
+                .put("router_id", "R-1001"));
         AppPrefs.setShowTour(app, false);
         AppPrefs.setHomeSetOne(app, true);
         AppPrefs.setHomeSetTwo(app, true);

@@ -8,34 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.arris.securehomeplatform.R;
 import com.intel.shg.notification.AppPrefs;
-import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.router.RouterManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import cloud.CloudServer;
-import cloud.ShpRoutes;
 import device.Device;
 
 /**
@@ -48,40 +36,9 @@ import device.Device;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = Device.PhoneActivityManager.class)
-public class RoutersAndControlsTest {
+public class RoutersAndControlsTest extends ScreenTest {
     private static final String EMAIL = "ann@example.com";
     private static final String PASSWORD = "Secret123";
-
-    private Device device;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        CloudServer.start();
-        ShpRoutes.reset();
-        device = new Device();
-        device.boot();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        ShpSdk.clearSession();
-        ShpRoutes.reset();
-    }
-
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            device.step(step);
-        }
-    }
-
-    private void until(String text) throws Exception {
-        for (int i = 0; i < 200 && !device.screen().contains(text); i++) {
-            device.settle(100);
-        }
-        assertThat(device.screen(), containsString(text));
-    }
 
     /** An account made on another phone with the routers given (the first at sign-up, the others added). */
     private void account(String... routerIds) throws Exception {
@@ -90,21 +47,6 @@ public class RoutersAndControlsTest {
         for (int i = 1; i < routerIds.length; i++) {
             post("/shp/v1/routers", tokens.getString("access_token"), new JSONObject().put("router_id", routerIds[i]));
         }
-    }
-
-    private JSONObject post(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL(device.cloud().url() + path).openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            call.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        try (OutputStream out = call.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String((call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()).readAllBytes(),
-                StandardCharsets.UTF_8));
     }
 
     /** The user, past the tour, the home tips and the permissions, signs in on this phone: the main screen. */
