@@ -210,8 +210,15 @@ public final class ShpHomeRoutes {
 
     // ---- devices
 
+    /** The router's devices; the router sees an online one (status 1) now. */
     private CloudServer.Reply devices(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {
-        return CloudServer.Reply.json(new JSONObject().put("device_list", list(router, "devices")));
+        JSONArray devices = list(router, "devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.getJSONObject(i).optInt("status") == 1) {
+                devices.getJSONObject(i).put("last_seen", System.currentTimeMillis() / 1000);
+            }
+        }
+        return CloudServer.Reply.json(new JSONObject().put("device_list", devices));
     }
 
     private CloudServer.Reply forgetDevice(CloudServer.Request req, JSONObject router, ShpRoutes.Link link) throws JSONException {

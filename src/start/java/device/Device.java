@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.ComponentName;
@@ -34,13 +36,17 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.transition.TransitionManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +76,7 @@ import java.util.List;
 import java.util.Map;
 
 import cloud.CloudServer;
+import cloud.ShpHomeRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +92,8 @@ public class Device {
     private CloudServer cloud;
     private int denials;
     private ShadowActivity.IntentForResult permissionRequest;
+    private long lastFrame;
+    private Bitmap display;
     /** The intents the app sent outside itself (a browser, the system's settings), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -231,6 +240,15 @@ public class Device {
             case "push":
                 push();
                 break;
+            case "join": // a device joins the LAN of a router of the stand-in (w[2]: its fields as JSON)
+                ShpHomeRoutes.deviceJoins(w[1], new JSONObject(w[2]));
+                break;
+            case "notification":
+                notificationAction(rest);
+                break;
+            case "swipe":
+                swipe(find(rest.substring(0, rest.lastIndexOf(' '))), rest.substring(rest.lastIndexOf(' ') + 1));
+                break;
             case "shot":
                 shot(w[1]);
                 return;
@@ -252,6 +270,7 @@ public class Device {
             do {
                 shadowOf(Looper.getMainLooper()).idle();
             } while (startAndFinish());
+            drawFrame();
             if (passed >= ms) {
                 break;
             }
@@ -261,6 +280,34 @@ public class Device {
         for (int i = 0; i < 5 && laidOutLate(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             startAndFinish();
+            drawFrame();
+        }
+    }
+
+    /**
+     * A phone's display draws each window that changed once a frame; Robolectric has none, so the device
+     * draws them (off screen): scrolls and animations that move on as they are drawn go on as on a phone.
+     */
+    private void drawFrame() {
+        long now = SystemClock.uptimeMillis();
+        if (stack.isEmpty() || now < lastFrame + FRAME_MS) {
+            return;
+        }
+        lastFrame = now;
+        List<View> windows = new ArrayList<>();
+        windows.add(top().getWindow().getDecorView());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                windows.add(shown.getWindow().getDecorView());
+            }
+        }
+        for (View window : windows) {
+            if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+                if (display == null || display.getWidth() < window.getWidth() || display.getHeight() < window.getHeight()) {
+                    display = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                window.draw(new Canvas(display));
+            }
         }
     }
 
@@ -338,6 +385,19 @@ public class Device {
             stack.add(task);
             controller.setup();
             task.resumed = true;
+            final Window window = controller.get().getWindow();
+            if (started.options != null && window.getSharedElementEnterTransition() != null) {
+                // started with a scene transition: once laid out, the window plays its shared-element enter transition
+                window.getDecorView().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                    @Override
+                    public boolean onPreDraw() {
+                        window.getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
+                        TransitionManager.beginDelayedTransition((ViewGroup) window.getDecorView(), window.getSharedElementEnterTransition());
+                        window.getDecorView().invalidate();
+                        return true;
+                    }
+                });
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -416,14 +476,16 @@ public class Device {
     /** A view by id name or by its visible text, in the showing dialog or, with none, on the screen. */
     public View find(String key) {
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
-        for (View root : roots()) {
-            View byId = id == 0 ? null : findShown(root, id);
-            if (byId != null) {
-                return byId;
-            }
-            View byText = findText(root, key);
-            if (byText != null) {
-                return byText;
+        for (boolean onScreen : new boolean[]{true, false}) { // one in sight first (a pager's page, a row's revealed menu)
+            for (View root : roots()) {
+                View byId = id == 0 ? null : findShown(root, id, onScreen);
+                if (byId != null) {
+                    return byId;
+                }
+                View byText = findText(root, key, onScreen);
+                if (byText != null) {
+                    return byText;
+                }
             }
         }
         throw new IllegalArgumentException("no view shown with id or text: " + key);
@@ -437,16 +499,16 @@ public class Device {
     }
 
     /** The first shown view with the id (several fragments may use one id). */
-    private static View findShown(View view, int id) {
+    private static View findShown(View view, int id, boolean onScreen) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() == id) {
+        if (view.getId() == id && (!onScreen || inSight(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                View found = findShown(((ViewGroup) view).getChildAt(i), id, onScreen);
                 if (found != null) {
                     return found;
                 }
@@ -455,11 +517,20 @@ public class Device {
         return null;
     }
 
-    private static View findText(View view, String text) {
+    /** The view's centre, where a tap lands, is in sight (not scrolled or paged out of its window). */
+    private static boolean inSight(View view) {
+        Rect seen = new Rect();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.getGlobalVisibleRect(seen) && seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    private static View findText(View view, String text, boolean onScreen) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                && (!onScreen || inSight(view))) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();
@@ -469,7 +540,7 @@ public class Device {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, onScreen);
                 if (found != null) {
                     return found;
                 }
@@ -566,6 +637,40 @@ public class Device {
         }
     }
 
+    /** Taps the action button of that title on the newest system notification that has one. */
+    private void notificationAction(String title) throws Exception {
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            for (Notification.Action action : shown.get(i).actions == null ? new Notification.Action[0] : shown.get(i).actions) {
+                if (title.equalsIgnoreCase(action.title.toString())) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no notification with the action " + title);
+    }
+
+    /** A finger's drag from the view's centre, 60% of the screen's width or height to the left, right, up or down. */
+    private void swipe(View view, String direction) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View screen = top().getWindow().getDecorView();
+        float dx = ("right".equals(direction) ? 0.6f : "left".equals(direction) ? -0.6f : 0) * screen.getWidth();
+        float dy = ("down".equals(direction) ? 0.6f : "up".equals(direction) ? -0.6f : 0) * screen.getHeight();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 14; i++) { // the finger rests at the end before it lifts: a drag, not a fling
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 14 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 40L * i, action, x + dx * Math.min(i, 10) / 10, y + dy * Math.min(i, 10) / 10, 0);
+            top().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** Hands the stand-in's oldest queued push to the app's messaging service, as FCM would. */
     private void push() throws Exception {
         Map<String, String> data = cloud.takePush();
@@ -618,6 +723,13 @@ public class Device {
         }
         if (!stack.isEmpty()) {
             views(top().getWindow().getDecorView(), out);
+        }
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            out.append("notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                out.append(" [").append(action.title).append(']');
+            }
+            out.append('\n');
         }
         return out.toString();
     }

@@ -95,7 +95,7 @@ public class SHGApplication extends Application {
 	}
 	private void launchActivity(Context context,
 			Class<?> activity) {
-		context.startActivity(new Intent(context, activity));
+		context.startActivity(new Intent(context, activity).addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	public AtomicBoolean pendingLaunch;
 	/**
@@ -217,7 +217,7 @@ public class SHGApplication extends Application {
 		}
 		if(AppPrefs.isShowTour(getCurrentContext())){
 			Intent i= new Intent(appContext,TourSplashActivity.class);
-			startActivity(i);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return;
 		}
 		routeToLoginScreen(appContext);
@@ -312,6 +312,7 @@ public class SHGApplication extends Application {
 			if (sessionManager != null)
 				return;
 			sessionManager = new NotificationReceiver(appContext);
+			ShpSdk.registerMessaging(null);
 		}
 
 	}

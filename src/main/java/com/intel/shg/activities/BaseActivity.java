@@ -14,6 +14,7 @@ import com.intel.shg.notification.DeviceUtils2;
 import com.intel.shg.prefs.SecureStore;
 import com.intel.shg.views.LoadingDialog;
 import com.zenrivio.shp.error.SdkException;
+import com.zenrivio.shp.router.RouterManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,7 +26,8 @@ import java.util.Collection;
 public class BaseActivity extends AppCompatActivity {
 
     /**
-     * The "routerId" extra, else the stored selected router; null means the first router.
+     * The "routerId" extra, else the stored selected router, else the first router (null while
+     * there is none).
      */
     public String routerId;
 
@@ -45,6 +47,9 @@ public class BaseActivity extends AppCompatActivity {
         routerId = getIntent().getStringExtra("routerId");
         if (routerId == null) {
             routerId = SecureStore.getInstance(this).getDecrypted("selected_router_id", null);
+        }
+        if (routerId == null && !RouterManager.refreshRouter().routers.isEmpty()) {
+            routerId = RouterManager.refreshRouter().routers.get(0).getRouterId();
         }
         ((SHGApplication) getApplication()).setCurrentContext(this);
     }

@@ -1,5 +1,6 @@
 package com.intel.shg.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,6 +26,9 @@ public class DeviceListActivity extends BaseActivity {
         intent.putExtra("launch_mode", action == NotificationAction.ActionType.EDIT ? 2 : 0);
         intent.putStringArrayListExtra("device_ids", deviceIds);
         intent.putExtra("routerId", routerId);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // a notification's action, from its receiver
+        }
         context.startActivity(intent);
     }
 

@@ -182,14 +182,14 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
     }
 
     /**
-     * Replaces the ViewPager field "m" by reflection with a DurationScroller built with 200. If
+     * Replaces the ViewPager field "mScroller" by reflection with a DurationScroller built with 200. If
      * anything throws, it is logged and the position and gauge sync in the same block is skipped
      * too.
      */
     private void attachPagerScroller() {
         DurationScroller scroller = new DurationScroller(this, new AccelerateDecelerateInterpolator(), 200);
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(cardPager, scroller);
 

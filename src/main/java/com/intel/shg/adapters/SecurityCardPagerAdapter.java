@@ -252,10 +252,6 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                                     activity.removeCardAt(position);
                                 }
                             });
-                            // The flag is set and the card removed as soon as execute returns, not
-                            // only in onResult. Errors reported to onError are ignored.
-                            activity.refreshOnRestart = true;
-                            activity.removeCardAt(position);
                         }
                         // Skip events are logged only for IDENTIFY_DEVICES and PARENTAL_CONTROL
                         // cards.

@@ -103,12 +103,13 @@ public final class ScoreTracker {
 
   public void checkScoreChange() {
     final SecurityScore securityScore = provider.getRouterNetwork();
+    // Requires a cached score, from load or getScores. It is read before the load, which refills
+    // the same router's score object.
+    final int oldScore = ScoreTracker.this.scores.getScore();
     securityScore.load(new ApiRequest.ResultListener() {
       @Override
       public void onSuccess() {
         int newScore = securityScore.getScore();
-        // Requires a cached score, from load or getScores, before this callback runs.
-        int oldScore = ScoreTracker.this.scores.getScore();
 
         // Scores are ints, so only an unchanged score is ignored. For example, going from 70 to 71
         // already counts.

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 
+import com.arris.securehomeplatform.R;
 import com.zenrivio.shp.router.RouterManager;
 
 /**
@@ -31,7 +32,9 @@ public class SecurityScoreDialog extends AlertDialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setMessage(tipText + "\n" + RouterManager.refreshRouter().getRouterById(routerId).getRouterNetwork().getScore());
+        setTitle(tipText);
+        setMessage(getContext().getString(R.string.security_score_value,
+                RouterManager.refreshRouter().getRouterById(routerId).getRouterNetwork().getScore()));
         super.onCreate(savedInstanceState);
         if (autoDismissSeconds > 0) {
             new Handler().postDelayed(new Runnable() {

@@ -9,11 +9,18 @@ import com.zenrivio.shp.router.RouterConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The result of a router's last vulnerability scan, as the cloud reports it.
  */
 public class VulnScanManager extends ApiRequest {
     private final RouterConfig router;
+    /** The names of the weaknesses the last scan found, by device id. */
+    private final Map<String, List<String>> vulnerabilities = new HashMap<>();
 
     public VulnScanManager(RouterConfig router) {
         this.router = router;
@@ -44,8 +51,15 @@ public class VulnScanManager extends ApiRequest {
         });
     }
 
+    /** What the last scan read by refreshWebTimes found on the device (empty if nothing). */
+    public List<String> getVulnerabilities(String deviceId) {
+        List<String> found = vulnerabilities.get(deviceId);
+        return found != null ? found : new ArrayList<String>();
+    }
+
     /**
-     * "devices": [{"id", "is_vulnerable"}]; devices not listed by the router are skipped.
+     * "devices": [{"id", "is_vulnerable", "vulnerabilities": [name]}]; devices not listed by the
+     * router are skipped.
      */
     @Override
     protected void parseResponse(JSONObject response) {
@@ -55,6 +69,12 @@ public class VulnScanManager extends ApiRequest {
             Device device = item == null ? null : router.getRouterCache().findById(item.optString("id"));
             if (device != null) {
                 device.setVulnerable(item.optBoolean("is_vulnerable"));
+                List<String> names = new ArrayList<>();
+                JSONArray found = item.optJSONArray("vulnerabilities");
+                for (int j = 0; found != null && j < found.length(); j++) {
+                    names.add(found.optString(j));
+                }
+                vulnerabilities.put(device.getKind(), names);
             }
         }
     }
