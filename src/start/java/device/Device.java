@@ -45,6 +45,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +78,7 @@ import java.util.Map;
 
 import cloud.CloudServer;
 import cloud.ShpHomeRoutes;
+import cloud.ShpRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,8 +94,6 @@ public class Device {
     private CloudServer cloud;
     private int denials;
     private ShadowActivity.IntentForResult permissionRequest;
-    private long lastFrame;
-    private Bitmap display;
     /** The intents the app sent outside itself (a browser, the system's settings), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -200,7 +200,14 @@ public class Device {
                 settle(Long.parseLong(w[1]));
                 return;
             case "type": {
-                TextView field = (TextView) find(w[1]);
+                View target = find(w[1]);
+                if (target instanceof TimePicker) { // a time picker is dialled to HH:MM
+                    String[] time = w[2].split(":");
+                    ((TimePicker) target).setHour(Integer.parseInt(time[0]));
+                    ((TimePicker) target).setMinute(Integer.parseInt(time[1]));
+                    break;
+                }
+                TextView field = (TextView) target;
                 tap(field);
                 field.setText(w.length > 2 ? w[2] : "");
                 break;
@@ -234,6 +241,9 @@ public class Device {
             case "open":
                 app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
+            case "wifi": // the phone joins the home Wi-Fi of another router of the cloud stand-in
+                ShpRoutes.lan(w[1]);
+                return;
             case "launch":
                 launch();
                 return;
@@ -270,7 +280,7 @@ public class Device {
             do {
                 shadowOf(Looper.getMainLooper()).idle();
             } while (startAndFinish());
-            drawFrame();
+            scrollFrame();
             if (passed >= ms) {
                 break;
             }
@@ -280,33 +290,25 @@ public class Device {
         for (int i = 0; i < 5 && laidOutLate(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             startAndFinish();
-            drawFrame();
         }
     }
 
-    /**
-     * A phone's display draws each window that changed once a frame; Robolectric has none, so the device
-     * draws them (off screen): scrolls and animations that move on as they are drawn go on as on a phone.
-     */
-    private void drawFrame() {
-        long now = SystemClock.uptimeMillis();
-        if (stack.isEmpty() || now < lastFrame + FRAME_MS) {
-            return;
-        }
-        lastFrame = now;
-        List<View> windows = new ArrayList<>();
-        windows.add(top().getWindow().getDecorView());
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing()) {
-                windows.add(shown.getWindow().getDecorView());
+    /** A frame moves what scrolls by itself (a pager settling on its page), as a phone's drawing of it does. */
+    private void scrollFrame() {
+        if (!stack.isEmpty()) {
+            Dialog dialog = dialog();
+            computeScroll(top().getWindow().getDecorView());
+            if (dialog != null) {
+                computeScroll(dialog.getWindow().getDecorView());
             }
         }
-        for (View window : windows) {
-            if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
-                if (display == null || display.getWidth() < window.getWidth() || display.getHeight() < window.getHeight()) {
-                    display = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-                }
-                window.draw(new Canvas(display));
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -473,22 +475,36 @@ public class Device {
         return null;
     }
 
-    /** A view by id name or by its visible text, in the showing dialog or, with none, on the screen. */
+    /**
+     * A view by id name or by its visible text, in the showing dialog or, with none, on the screen; one
+     * inside the window first (a pager's other pages are shown but off the window), else one to scroll to.
+     */
     public View find(String key) {
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
-        for (boolean onScreen : new boolean[]{true, false}) { // one in sight first (a pager's page, a row's revealed menu)
+        if (id == 0) {
+            id = app.getResources().getIdentifier(key, "id", "android"); // a view of the system's dialogs
+        }
+        for (boolean inWindow : new boolean[] {true, false}) {
             for (View root : roots()) {
-                View byId = id == 0 ? null : findShown(root, id, onScreen);
+                View byId = id == 0 ? null : findShown(root, id, inWindow);
                 if (byId != null) {
                     return byId;
                 }
-                View byText = findText(root, key, onScreen);
+                View byText = findText(root, key, inWindow);
                 if (byText != null) {
                     return byText;
                 }
             }
         }
         throw new IllegalArgumentException("no view shown with id or text: " + key);
+    }
+
+    /** Shown; in the window: its centre, where a tap lands, is in sight (not scrolled or paged out of its window). */
+    private static boolean reachable(View view, boolean inWindow) {
+        Rect seen = new Rect();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && (!inWindow || view.getGlobalVisibleRect(seen) && seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2));
     }
 
     /** The window a finger reaches: the showing dialog's, else the screen's. */
@@ -499,16 +515,16 @@ public class Device {
     }
 
     /** The first shown view with the id (several fragments may use one id). */
-    private static View findShown(View view, int id, boolean onScreen) {
+    private static View findShown(View view, int id, boolean inWindow) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() == id && (!onScreen || inSight(view))) {
+        if (view.getId() == id && reachable(view, inWindow)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), id, onScreen);
+                View found = findShown(((ViewGroup) view).getChildAt(i), id, inWindow);
                 if (found != null) {
                     return found;
                 }
@@ -517,20 +533,11 @@ public class Device {
         return null;
     }
 
-    /** The view's centre, where a tap lands, is in sight (not scrolled or paged out of its window). */
-    private static boolean inSight(View view) {
-        Rect seen = new Rect();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return view.getGlobalVisibleRect(seen) && seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-    }
-
-    private static View findText(View view, String text, boolean onScreen) {
+    private static View findText(View view, String text, boolean inWindow) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-                && (!onScreen || inSight(view))) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()) && reachable(view, inWindow)) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();
@@ -540,7 +547,7 @@ public class Device {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text, onScreen);
+                View found = findText(group.getChildAt(i), text, inWindow);
                 if (found != null) {
                     return found;
                 }
@@ -597,13 +604,17 @@ public class Device {
     }
 
     /** A finger's tap at the view's centre, through the window that shows it (so the screen's own touch handling runs). */
-    private void tap(View view) {
+    public void tap(View view) {
         tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     private void tapAt(View view, float dx, float dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
+        if (view.getRootView().isLayoutRequested()) {
+            // the screen moved to bring the view in (an app bar collapsed): the finger lands after the next frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + dx;
@@ -622,14 +633,14 @@ public class Device {
         }
     }
 
-    private static void item(View list, int position) {
+    private void item(View list, int position) {
         if (list instanceof RecyclerView) {
             RecyclerView recycler = (RecyclerView) list;
             recycler.scrollToPosition(position);
             recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
             recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-            recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+            tap(recycler.findViewHolderForAdapterPosition(position).itemView); // a finger: the list's touch listeners see it too
         } else {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             View row = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());
@@ -639,16 +650,20 @@ public class Device {
 
     /** Taps the action button of that title on the newest system notification that has one. */
     private void notificationAction(String title) throws Exception {
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            for (Notification.Action action : shown.get(i).actions == null ? new Notification.Action[0] : shown.get(i).actions) {
-                if (title.equalsIgnoreCase(action.title.toString())) {
-                    action.actionIntent.send();
-                    return;
+        Notification.Action newest = null;
+        long when = Long.MIN_VALUE;
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                if (title.equalsIgnoreCase(action.title.toString()) && shown.when >= when) {
+                    newest = action;
+                    when = shown.when;
                 }
             }
         }
-        throw new IllegalArgumentException("no notification with the action " + title);
+        if (newest == null) {
+            throw new IllegalArgumentException("no notification with the action " + title);
+        }
+        newest.actionIntent.send();
     }
 
     /** A finger's drag from the view's centre, 60% of the screen's width or height to the left, right, up or down. */
