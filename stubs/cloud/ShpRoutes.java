@@ -123,6 +123,17 @@ public final class ShpRoutes {
         }
     }
 
+    /** A router's subscription gains or loses a feature (a flag of its "features"). */
+    public static void feature(String routerId, String name, boolean on) {
+        synchronized (server) {
+            try {
+                instance.routers.get(routerId).getJSONObject("features").put(name, on);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** The phone joins the home Wi-Fi of another router of the seed: ids.js and the LAN's devices are that router's. */
     public static void lan(String routerId) {
         synchronized (server) {

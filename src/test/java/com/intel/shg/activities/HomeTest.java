@@ -1,0 +1,301 @@
+package com.intel.shg.activities;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.intel.shg.notification.AppPrefs;
+import com.zenrivio.shp.ShpSdk;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import cloud.CloudServer;
+import cloud.ShpHomeRoutes;
+import cloud.ShpRoutes;
+import device.Device;
+
+/**
+ * Jobs A11-A15: home, security score, devices, vulnerability scan and notifications on the device of the
+ * start (device.Device) against the cloud stand-in, each from signing in on a fresh install to the seed's
+ * router R-1001; pushes come from the stand-in (a device joining the LAN, a finished scan); A12 ends with
+ * the score-change popup. Then the branches they rest on: subscription flags that hide sections, an
+ * offline device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = Device.PhoneActivityManager.class)
+public class HomeTest {
+    private Device device;
+    private Application app;
+    /** The stand-in's calls before this test. */
+    private int before;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudServer.start();
+        ShpRoutes.reset();
+        while (CloudServer.start().takePush() != null) {
+            // an earlier test's pushes (a finished scan, a new device) are not this phone's
+        }
+        device = new Device();
+        device.boot();
+        app = RuntimeEnvironment.getApplication();
+        before = device.cloud().requests.size();
+    }
+
+    @After
+    public void tearDown() {
+        ShpSdk.clearSession();
+        ShpRoutes.reset();
+    }
+
+    private void steps(String... steps) throws Exception {
+        for (String step : steps) {
+            device.step(step);
+        }
+    }
+
+    /** Lets the device run until the screen shows text (the activity's name, a view's text) and no progress. */
+    private void until(String text) throws Exception {
+        for (int i = 0; i < 100 && (!device.screen().contains(text) || device.screen().contains("ivProgressBar")); i++) {
+            device.settle(100);
+        }
+        assertThat(device.screen(), containsString(text));
+    }
+
+    /** This test's last call whose method and path (after /shp/v1/) match, answered 200; null if none. */
+    private CloudServer.Request sent(String method, String path) {
+        for (int i = device.cloud().requests.size() - 1; i >= before; i--) {
+            CloudServer.Request call = device.cloud().requests.get(i);
+            if (call.method.equals(method) && call.path.matches("/shp/v1/" + path)) {
+                assertEquals(200, call.replied);
+                return call;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the device run until the stand-in has had no call for a second (the app's loads are done). */
+    private void quiet() throws Exception {
+        for (int calls = -1, still = 0; still < 5; calls = device.cloud().requests.size()) {
+            device.settle(200);
+            still = calls == device.cloud().requests.size() ? still + 1 : 0;
+        }
+    }
+
+    /** A device joins R-1001's LAN; the stand-in's push about it reaches the phone. */
+    private void joins(String id, String name) throws Exception {
+        ShpHomeRoutes.deviceJoins("R-1001", new JSONObject().put("id", id).put("status", 1).put("display_name", name)
+                .put("device_type", "generic").put("os", "linux").put("manufacturer", "Example").put("has_av", 4));
+        for (int i = 0; i < 20 && !device.screen().contains(name); i++) {
+            steps("push", "wait 200"); // the stand-in queues it as soon as the router tells
+        }
+        until(name);
+    }
+
+    /**
+     * Signs in (an account made on another phone with R-1001; tour, tips and coach marks seen, permissions
+     * granted) and waits on the home pane for the score.
+     */
+    private void signIn() throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL(device.cloud().url() + "/shp/v1/account").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(new JSONObject().put("email", "parent@example.com").put("password", "Secret123").put("router_id", "R-1001")
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, call.getResponseCode());
+        AppPrefs.setShowTour(app, false);
+        AppPrefs.setHomeSetOne(app, true);
+        AppPrefs.setHomeSetTwo(app, true);
+        AppPrefs.setHomeSetThree(app, true);
+        AppPrefs.setDevicePause(app, true);
+        AppPrefs.setDeviceScan(app, true);
+        AppPrefs.setDeviceBlockCoach(app, true);
+        AppPrefs.setDeviceEditCoach(app, true);
+        AppPrefs.setDeviceProtectionCoach(app, true);
+        AppPrefs.setDeviceDetailCoach(app, true);
+        AppPrefs.setBlockedDeviceCoach(app, true);
+        AppPrefs.setDeviceVulnerability(app, true);
+        AppPrefs.setListVulnerability(app, true);
+        AppPrefs.setSecurityScoreCoach(app, true);
+        AppPrefs.setSwipeCardCoach(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
+        device.launch();
+        until("activity: EmailVerificationActivity");
+        quiet(); // the app's start-up (the SDK's initialisation) is over
+        steps("type login_form_username parent@example.com", "click btn_login");
+        until("activity: LoginActivity");
+        steps("type login_field_password Secret123", "click btn_login");
+        until("notificationMessageTv (AppCompatTextView): Your security score is");
+        quiet();
+    }
+
+    /** The devices pane, loaded. */
+    private void devices() throws Exception {
+        steps("click downArrowLayout");
+        until("device_list_header (AppCompatTextView): Today");
+        quiet();
+    }
+
+    @Test
+    public void a11HomeCardTakesANewDeviceAndItsActions() throws Exception {
+        signIn();
+        assertThat(device.screen(), containsString("haIconIv (AppCompatImageView)"));
+        joins("D-plug", "Smart plug");
+        until("tvNotificationCount (AppCompatTextView): 1");
+        assertThat(device.screen(), containsString("notificationMessageTv (AppCompatTextView): A new device joined your network: Smart plug"));
+        steps("click negativeButton"); // Block
+        until("notificationMessageTv (AppCompatTextView): Your security score is");
+        assertNotNull(sent("PUT", "devices/D-plug/block"));
+        joins("D-watch", "Tom's watch");
+        steps("click positiveButton"); // Identify: the new device's name
+        until("deviceNameEditBox (AppCompatEditText): Tom's watch");
+        assertEquals("DeviceListActivity", device.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void a12SecurityScoreTipCardsACardsDetailAndTheScoreChangePopup() throws Exception {
+        signIn();
+        steps("click gauge");
+        until("btn_resolve (AppCompatButton): Identify now");
+        steps("click Got it", "wait 1000", "click Learn more"); // the welcome card, then the first tip's detail
+        until("activity: SecurityCardDetailActivity");
+        assertThat(device.screen(), containsString("headerTv (AppCompatTextView): Parental control"));
+        steps("click Not now");
+        until("activity: SecurityScoreActivity");
+        device.settle(1000);
+        assertThat(device.screen(), not(containsString("Parental control")));
+        // Identify now: the unnamed device's name; the score rose while the score screen was open: its popup
+        steps("click Identify now");
+        until("alertTitle (DialogTitle): Your security score changed.");
+        assertThat(device.screen(), containsString("message (AppCompatTextView): Security score: "));
+        device.settle(5000); // it closes itself
+        until("deviceNameEditBox (AppCompatEditText): Unknown device");
+        steps("type deviceNameEditBox Living room TV", "click btn_done");
+        quiet();
+        assertEquals("Living room TV", sent("PUT", "devices/D-tv").json().getString("device_nickname"));
+    }
+
+    @Test
+    public void a13DeviceListAndDetails() throws Exception {
+        signIn();
+        devices();
+        steps("click android-7f3a");
+        until("device_details_online_status (AppCompatTextView): Online");
+        steps("click nextIv");
+        until("activity: DeviceStatusInfoActivity");
+        steps("back", "click Protect this device (info)");
+        until("activity: DeviceExclusionInfoActivity");
+        steps("back", "check device_details_block_control_switch on");
+        quiet();
+        assertNotNull(sent("PUT", "devices/D-phone/block"));
+        steps("click device_details_av_action", "type et_av_message Please install it.", "click Send");
+        until("activity: DeviceDetailsActivity");
+        assertNotNull(sent("POST", "av/message/D-phone"));
+        steps("click device_details_av_action", "click Cancel install");
+        quiet();
+        assertNotNull(sent("DELETE", "av/message/D-phone"));
+        steps("check device_exclusion_switch off", "click Turn off");
+        quiet();
+        assertNotNull(sent("PUT", "devices/exclusions"));
+        steps("check device_exclusion_switch on", "click Turn on");
+        quiet();
+        steps("click Forget device", "click Forget");
+        until("activity: MainActivity");
+        assertNotNull(sent("DELETE", "devices/D-phone"));
+        assertThat(device.screen(), not(containsString("android-7f3a")));
+    }
+
+    @Test
+    public void a14VulnerabilityScanAndTheVulnerabilityList() throws Exception {
+        signIn();
+        devices();
+        until("scanStartIv (AppCompatTextView): Scan");
+        steps("click scanStartIv", "click Start scan");
+        device.settle(500);
+        steps("click circularProgressbarRl"); // stopped
+        until("alertTitle (DialogTitle): Vulnerability scan");
+        assertNotNull(sent("DELETE", "vulnscan/scans/[^/]+"));
+        steps("wait 2000", "click OK"); // the score is read again once the scan stopped
+        until("scanStartIv (AppCompatTextView): Scan");
+        steps("click scanStartIv", "click Start scan");
+        device.settle(3000);
+        steps("push"); // the stand-in's scan completed
+        until("message (AppCompatTextView): Security score: 70");
+        steps("wait 2000", "click OK", "click Unknown device");
+        until("device_details_title (AppCompatTextView): Unknown device");
+        steps("click bannerRl");
+        until("Default admin password");
+        assertThat(device.screen(), containsString("UPnP service open to the internet"));
+    }
+
+    @Test
+    public void a15NotificationsListSystemNotificationsAndTheirButtons() throws Exception {
+        signIn();
+        joins("D-speaker", "Speaker");
+        joins("D-printer", "Printer");
+        joins("D-frame", "Photo frame");
+        joins("D-watch", "Tom's watch");
+        // the newest system notification's buttons (NotificationActionReceiver): Identify opens the device,
+        // then the next one's Block blocks it
+        assertThat(device.screen(), containsString("notification: A new device joined your network: Tom's watch [Block] [Identify]"));
+        steps("notification Identify");
+        until("deviceNameEditBox (AppCompatEditText): Tom's watch");
+        steps("click iv_close", "click Close", "notification Block");
+        quiet();
+        assertNotNull(sent("PUT", "devices/D-frame/block"));
+        // the list: a row's Identify opens its device; a row swiped away is deleted
+        steps("click upArrowLayout");
+        until("tv_Title (AppCompatTextView): A new device joined your network: Printer");
+        assertThat(device.screen(), not(containsString("Photo frame")));
+        steps("click Identify");
+        until("deviceNameEditBox (AppCompatEditText): Printer");
+        steps("click iv_close", "click Close");
+        until("tv_Title (AppCompatTextView): A new device joined your network: Speaker");
+        steps("swipe tv_Title left", "wait 1000", "click transparentViewForDeleteMenu");
+        until("No notifications");
+        assertNotNull(sent("DELETE", "notifications/[^/]+"));
+    }
+
+    @Test
+    public void sectionsTheSubscriptionLacksAndAnOfflineDevice() throws Exception {
+        ShpRoutes.feature("R-1001", "deviceBlock", false);
+        ShpRoutes.feature("R-1001", "deviceExclusion", false);
+        ShpRoutes.feature("R-1001", "vulScan", false);
+        signIn();
+        devices();
+        assertThat(device.screen(), not(containsString("scanStartIv")));
+        assertThat(device.screen(), not(containsString("device_list_header (AppCompatTextView): Not protected")));
+        steps("click Mia's tablet");
+        until("device_details_online_status (AppCompatTextView): Last seen");
+        assertThat(device.screen(), not(containsString("device_details_block_control_switch")));
+        assertThat(device.screen(), not(containsString("device_exclusion_switch")));
+        steps("click nextIv");
+        until("activity: DeviceStatusInfoActivity");
+        assertThat(device.screen(), not(containsString("blockedStatusTv")));
+    }
+}
