@@ -12,6 +12,7 @@ import android.app.Application;
 
 import com.intel.shg.notification.AppPrefs;
 import com.zenrivio.shp.ShpSdk;
+import com.zenrivio.shp.router.NotificationManager2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +59,7 @@ public class HomeTest {
         while (CloudServer.start().takePush() != null) {
             // an earlier test's pushes (a finished scan, a new device) are not this phone's
         }
+        NotificationManager2.refreshRouter().reset(); // a new phone: the SDK's notifications go to this run's app
         device = new Device();
         device.boot();
         app = RuntimeEnvironment.getApplication();
