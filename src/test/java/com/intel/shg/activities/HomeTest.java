@@ -245,8 +245,9 @@ public class HomeTest {
         steps("wait 2000", "click OK"); // the score is read again once the scan stopped
         until("scanStartIv (AppCompatTextView): Scan");
         steps("click scanStartIv", "click Start scan");
-        device.settle(3000);
-        steps("push"); // the stand-in's scan completed
+        for (int i = 0; i < 50 && !device.screen().contains("Security score: 70"); i++) {
+            steps("push", "wait 200"); // the stand-in's scan completed (pushed a few seconds after the start)
+        }
         until("message (AppCompatTextView): Security score: 70");
         steps("wait 2000", "click OK", "click Unknown device");
         until("device_details_title (AppCompatTextView): Unknown device");
