@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.ComponentName;
@@ -30,18 +32,23 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.transition.TransitionManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,12 +72,14 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import cloud.CloudServer;
+import cloud.ShpHomeRoutes;
 import cloud.ShpRoutes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +151,10 @@ public class Device {
         // Frames come as the device's clock moves, not at once: an endless animation would otherwise never let the looper idle.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        // a boot starts a new process: the app's local broadcasts reach only the receivers of this run
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         app = RuntimeEnvironment.getApplication();
         connectWifiOnLoopback();
         installBrowser();
@@ -242,6 +255,15 @@ public class Device {
                 return;
             case "push":
                 push();
+                break;
+            case "join": // a device joins the LAN of a router of the stand-in (w[2]: its fields as JSON)
+                ShpHomeRoutes.deviceJoins(w[1], new JSONObject(w[2]));
+                break;
+            case "notification":
+                notificationAction(rest);
+                break;
+            case "swipe":
+                swipe(find(rest.substring(0, rest.lastIndexOf(' '))), rest.substring(rest.lastIndexOf(' ') + 1));
                 break;
             case "shot":
                 shot(w[1]);
@@ -371,6 +393,19 @@ public class Device {
             stack.add(task);
             controller.setup();
             task.resumed = true;
+            final Window window = controller.get().getWindow();
+            if (started.options != null && window.getSharedElementEnterTransition() != null) {
+                // started with a scene transition: once laid out, the window plays its shared-element enter transition
+                window.getDecorView().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                    @Override
+                    public boolean onPreDraw() {
+                        window.getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
+                        TransitionManager.beginDelayedTransition((ViewGroup) window.getDecorView(), window.getSharedElementEnterTransition());
+                        window.getDecorView().invalidate();
+                        return true;
+                    }
+                });
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -470,8 +505,12 @@ public class Device {
         throw new IllegalArgumentException("no view shown with id or text: " + key);
     }
 
+    /** Shown; in the window: its centre, where a tap lands, is in sight (not scrolled or paged out of its window). */
     private static boolean reachable(View view, boolean inWindow) {
-        return view.isShown() && (!inWindow || view.getGlobalVisibleRect(new Rect()));
+        Rect seen = new Rect();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && (!inWindow || view.getGlobalVisibleRect(seen) && seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2));
     }
 
     /** The window a finger reaches: the showing dialog's, else the screen's. */
@@ -615,6 +654,44 @@ public class Device {
         }
     }
 
+    /** Taps the action button of that title on the newest system notification that has one. */
+    private void notificationAction(String title) throws Exception {
+        Notification.Action newest = null;
+        long when = Long.MIN_VALUE;
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                if (title.equalsIgnoreCase(action.title.toString()) && shown.when >= when) {
+                    newest = action;
+                    when = shown.when;
+                }
+            }
+        }
+        if (newest == null) {
+            throw new IllegalArgumentException("no notification with the action " + title);
+        }
+        newest.actionIntent.send();
+    }
+
+    /** A finger's drag from the view's centre, 60% of the screen's width or height to the left, right, up or down. */
+    private void swipe(View view, String direction) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View screen = top().getWindow().getDecorView();
+        float dx = ("right".equals(direction) ? 0.6f : "left".equals(direction) ? -0.6f : 0) * screen.getWidth();
+        float dy = ("down".equals(direction) ? 0.6f : "up".equals(direction) ? -0.6f : 0) * screen.getHeight();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 14; i++) { // the finger rests at the end before it lifts: a drag, not a fling
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 14 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 40L * i, action, x + dx * Math.min(i, 10) / 10, y + dy * Math.min(i, 10) / 10, 0);
+            top().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** Hands the stand-in's oldest queued push to the app's messaging service, as FCM would. */
     private void push() throws Exception {
         Map<String, String> data = cloud.takePush();
@@ -667,6 +744,13 @@ public class Device {
         }
         if (!stack.isEmpty()) {
             views(top().getWindow().getDecorView(), out);
+        }
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            out.append("notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                out.append(" [").append(action.title).append(']');
+            }
+            out.append('\n');
         }
         return out.toString();
     }
