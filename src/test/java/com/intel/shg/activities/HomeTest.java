@@ -5,32 +5,15 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-
-import com.intel.shg.notification.AppPrefs;
-import com.zenrivio.shp.ShpSdk;
-import com.zenrivio.shp.router.NotificationManager2;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import cloud.CloudServer;
 import cloud.ShpHomeRoutes;
 import cloud.ShpRoutes;
 import device.Device;
@@ -46,66 +29,7 @@ import device.Device;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = Device.PhoneActivityManager.class)
-public class HomeTest {
-    private Device device;
-    private Application app;
-    /** The stand-in's calls before this test. */
-    private int before;
-
-    @Before
-    public void setUp() throws Exception {
-        CloudServer.start();
-        ShpRoutes.reset();
-        while (CloudServer.start().takePush() != null) {
-            // an earlier test's pushes (a finished scan, a new device) are not this phone's
-        }
-        NotificationManager2.refreshRouter().reset(); // a new phone: the SDK's notifications go to this run's app
-        device = new Device();
-        device.boot();
-        app = RuntimeEnvironment.getApplication();
-        before = device.cloud().requests.size();
-    }
-
-    @After
-    public void tearDown() {
-        ShpSdk.clearSession();
-        ShpRoutes.reset();
-    }
-
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            device.step(step);
-        }
-    }
-
-    /** Lets the device run until the screen shows text (the activity's name, a view's text) and no progress. */
-    private void until(String text) throws Exception {
-        for (int i = 0; i < 100 && (!device.screen().contains(text) || device.screen().contains("ivProgressBar")); i++) {
-            device.settle(100);
-        }
-        assertThat(device.screen(), containsString(text));
-    }
-
-    /** This test's last call whose method and path (after /shp/v1/) match, answered 200; null if none. */
-    private CloudServer.Request sent(String method, String path) {
-        for (int i = device.cloud().requests.size() - 1; i >= before; i--) {
-            CloudServer.Request call = device.cloud().requests.get(i);
-            if (call.method.equals(method) && call.path.matches("/shp/v1/" + path)) {
-                assertEquals(200, call.replied);
-                return call;
-            }
-        }
-        return null;
-    }
-
-    /** Lets the device run until the stand-in has had no call for a second (the app's loads are done). */
-    private void quiet() throws Exception {
-        for (int calls = -1, still = 0; still < 5; calls = device.cloud().requests.size()) {
-            device.settle(200);
-            still = calls == device.cloud().requests.size() ? still + 1 : 0;
-        }
-    }
-
+public class HomeTest extends ScreenTest {
     /** A device joins R-1001's LAN; the stand-in's push about it reaches the phone. */
     private void joins(String id, String name) throws Exception {
         ShpHomeRoutes.deviceJoins("R-1001", new JSONObject().put("id", id).put("status", 1).put("display_name", name)
@@ -116,42 +40,9 @@ public class HomeTest {
         until(name);
     }
 
-    /**
-     * Signs in (an account made on another phone with R-1001; tour, tips and coach marks seen, permissions
-     * granted) and waits on the home pane for the score.
-     */
+    /** The parent signs in and waits on the home pane for the score. */
     private void signIn() throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL(device.cloud().url() + "/shp/v1/account").openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = call.getOutputStream()) {
-            out.write(new JSONObject().put("email", "parent@example.com").put("password", "Secret123").put("router_id", "R-1001")
-                    .toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, call.getResponseCode());
-        AppPrefs.setShowTour(app, false);
-        AppPrefs.setHomeSetOne(app, true);
-        AppPrefs.setHomeSetTwo(app, true);
-        AppPrefs.setHomeSetThree(app, true);
-        AppPrefs.setDevicePause(app, true);
-        AppPrefs.setDeviceScan(app, true);
-        AppPrefs.setDeviceBlockCoach(app, true);
-        AppPrefs.setDeviceEditCoach(app, true);
-        AppPrefs.setDeviceProtectionCoach(app, true);
-        AppPrefs.setDeviceDetailCoach(app, true);
-        AppPrefs.setBlockedDeviceCoach(app, true);
-        AppPrefs.setDeviceVulnerability(app, true);
-        AppPrefs.setListVulnerability(app, true);
-        AppPrefs.setSecurityScoreCoach(app, true);
-        AppPrefs.setSwipeCardCoach(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
-        device.launch();
-        until("activity: EmailVerificationActivity");
-        quiet(); // the app's start-up (the SDK's initialisation) is over
-        steps("type login_form_username parent@example.com", "click btn_login");
-        until("activity: LoginActivity");
-        steps("type login_field_password Secret123", "click btn_login");
+        signInAsParent();
         until("notificationMessageTv (AppCompatTextView): Your security score is");
         quiet();
     }
@@ -199,7 +90,7 @@ public class HomeTest {
         until("deviceNameEditBox (AppCompatEditText): Unknown device");
         steps("type deviceNameEditBox Living room TV", "click btn_done");
         quiet();
-        assertEquals("Living room TV", sent("PUT", "devices/D-tv").json().getString("device_nickname"));
+        assertEquals("Living room TV", sent("PUT", "devices/D-tv").getString("device_nickname"));
     }
 
     @Test

@@ -5,15 +5,10 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 
-import com.intel.shg.notification.AppPrefs;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import cloud.CloudServer;
 import device.Device;
 
 /**
@@ -35,64 +29,9 @@ import device.Device;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = Device.PhoneActivityManager.class)
 public class ProfilesTest extends ScreenTest {
-    /** The stand-in's calls before this test. */
-    private int before;
-
-    @Before
-    @Override
-    public void setUp() throws Exception {
-        super.setUp();
-        before = device.cloud().requests.size();
-    }
-
-    /** Lets the device run until the screen shows text (the activity's name, a view's text) and no progress. */
-    @Override
-    protected void until(String text) throws Exception {
-        for (int i = 0; i < 100 && (!device.screen().contains(text) || device.screen().contains("ivProgressBar")); i++) {
-            device.settle(100);
-        }
-        assertThat(device.screen(), containsString(text));
-    }
-
-    /** The body of this test's last call whose method and path (after /shp/v1/) match; the stand-in took it. */
-    private JSONObject sent(String method, String path) throws Exception {
-        for (int i = device.cloud().requests.size() - 1; i >= before; i--) {
-            CloudServer.Request call = device.cloud().requests.get(i);
-            if (call.method.equals(method) && call.path.matches("/shp/v1/" + path)) {
-                assertEquals(200, call.replied);
-                return call.body.isEmpty() ? new JSONObject() : call.json();
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Signs in (an account made on another phone with R-1001; tour, tips and coach marks seen, permissions
-     * granted) and opens the menu's screen of the text given (null: stays on the home pane).
-     */
+    /** The parent signs in and opens the menu's screen of the text given (null: stays on the home pane). */
     private void signIn(String menu) throws Exception {
-        post("/shp/v1/account", null, new JSONObject().put("email", "parent@example.com").put("password", "Secret123")
-                .put("router_id", "R-1001"));
-        AppPrefs.setShowTour(app, false);
-        AppPrefs.setHomeSetOne(app, true);
-        AppPrefs.setHomeSetTwo(app, true);
-        AppPrefs.setHomeSetThree(app, true);
-        AppPrefs.setDevicePause(app, true);
-        AppPrefs.setDeviceScan(app, true);
-        AppPrefs.setDeviceBlockCoach(app, true);
-        AppPrefs.setDeviceEditCoach(app, true);
-        AppPrefs.setDeviceProtectionCoach(app, true);
-        AppPrefs.setDeviceDetailCoach(app, true);
-        AppPrefs.setBlockedDeviceCoach(app, true);
-        AppPrefs.setDeviceVulnerability(app, true);
-        AppPrefs.setListVulnerability(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
-        device.launch();
-        until("activity: EmailVerificationActivity");
-        quiet(); // the app's start-up (the SDK's initialisation) is over
-        steps("type login_form_username parent@example.com", "click btn_login");
-        until("activity: LoginActivity");
-        steps("type login_field_password Secret123", "click btn_login");
+        signInAsParent();
         until("gauge (Gauges)");
         if (menu != null) {
             steps("click burgerIcn", "click " + menu);

@@ -2,11 +2,16 @@ package com.intel.shg.activities;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 
 import com.intel.shg.SHGApplication;
+import com.intel.shg.notification.AppPrefs;
 import com.zenrivio.shp.ShpSdk;
+import com.zenrivio.shp.router.NotificationManager2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,26 +29,35 @@ import device.Device;
 
 /**
  * What the screen tests share: each test is a fresh install on the device of the start (device.Device)
- * against the cloud stand-in, and signs out at its end, as the app's own sign-out does, so that the app's
- * static stores hold nothing of it for the next test (a phone would start a new process).
+ * against the cloud stand-in, and at its end lets the app's loads finish and signs out, as the app's own
+ * sign-out does, so that the app's static stores hold nothing of it for the next test (a phone would start
+ * a new process).
  */
 public abstract class ScreenTest {
     protected Device device;
     protected Application app;
+    /** The stand-in's calls before this test. */
+    protected int before;
 
     @Before
     public void setUp() throws Exception {
         CloudServer.start();
         ShpRoutes.reset();
+        while (CloudServer.start().takePush() != null) {
+            // an earlier test's pushes (a finished scan, a new device) are not this phone's
+        }
         device = new Device();
         device.boot();
         app = RuntimeEnvironment.getApplication();
+        before = device.cloud().requests.size();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        quiet(); // the loads under way end in this test, not in the next one's app
         ((SHGApplication) app).setLoggedIn(false);
         ShpSdk.clearSession();
+        NotificationManager2.refreshRouter().reset(); // the next phone's SDK notifications go to its own app
         ShpRoutes.reset();
     }
 
@@ -53,12 +67,55 @@ public abstract class ScreenTest {
         }
     }
 
-    /** Lets the device run until the screen shows text (the activity's name, a view's text). */
+    /** Lets the device run until the screen shows text (the activity's name, a view's text) and no progress. */
     protected void until(String text) throws Exception {
-        for (int i = 0; i < 200 && !device.screen().contains(text); i++) {
+        for (int i = 0; i < 200 && (!device.screen().contains(text) || device.screen().contains("ivProgressBar")); i++) {
             device.settle(100);
         }
         assertThat(device.screen(), containsString(text));
+    }
+
+    /** The body of this test's last call whose method and path (after /shp/v1/) match, answered 200; null if none. */
+    protected JSONObject sent(String method, String path) throws Exception {
+        for (int i = device.cloud().requests.size() - 1; i >= before; i--) {
+            CloudServer.Request call = device.cloud().requests.get(i);
+            if (call.method.equals(method) && call.path.matches("/shp/v1/" + path)) {
+                assertEquals(200, call.replied);
+                return call.body.isEmpty() ? new JSONObject() : call.json();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The parent of the seed's home (an account made on another phone with R-1001; tour, tips and coach
+     * marks seen, permissions granted) signs in on this phone.
+     */
+    protected void signInAsParent() throws Exception {
+        post("/shp/v1/account", null, new JSONObject().put("email", "parent@example.com").put("password", "Secret123")
+                .put("router_id", "R-1001"));
+        AppPrefs.setShowTour(app, false);
+        AppPrefs.setHomeSetOne(app, true);
+        AppPrefs.setHomeSetTwo(app, true);
+        AppPrefs.setHomeSetThree(app, true);
+        AppPrefs.setDevicePause(app, true);
+        AppPrefs.setDeviceScan(app, true);
+        AppPrefs.setDeviceBlockCoach(app, true);
+        AppPrefs.setDeviceEditCoach(app, true);
+        AppPrefs.setDeviceProtectionCoach(app, true);
+        AppPrefs.setDeviceDetailCoach(app, true);
+        AppPrefs.setBlockedDeviceCoach(app, true);
+        AppPrefs.setDeviceVulnerability(app, true);
+        AppPrefs.setListVulnerability(app, true);
+        AppPrefs.setSecurityScoreCoach(app, true);
+        AppPrefs.setSwipeCardCoach(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
+        device.launch();
+        until("activity: EmailVerificationActivity");
+        quiet(); // the app's start-up (the SDK's initialisation) is over
+        steps("type login_form_username parent@example.com", "click btn_login");
+        until("activity: LoginActivity");
+        steps("type login_field_password Secret123", "click btn_login");
     }
 
     /**
