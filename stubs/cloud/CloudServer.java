@@ -68,6 +68,17 @@ public final class CloudServer {
         return pushes.poll();
     }
 
+    /** The last request of this method and path that the stand-in received, or null. */
+    public synchronized Request received(String method, String path) {
+        Request found = null;
+        for (Request request : requests) {
+            if (request.method.equals(method) && request.path.equals(path)) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
     /** Adds a handler for METHOD and a path pattern (a regex whose groups reach the handler). */
     public void on(String method, String pathRegex, Handler handler) {
         routes.add(new Route(method, Pattern.compile(pathRegex, Pattern.CASE_INSENSITIVE), handler));

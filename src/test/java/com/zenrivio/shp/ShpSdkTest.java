@@ -117,19 +117,6 @@ public class ShpSdkTest {
         annSignedUp = true;
     }
 
-    /** The last request of this method and path that the stand-in received, or null. */
-    private CloudServer.Request received(String method, String path) {
-        CloudServer.Request found = null;
-        synchronized (cloud) {
-            for (CloudServer.Request request : cloud.requests) {
-                if (request.method.equals(method) && request.path.equals(path)) {
-                    found = request;
-                }
-            }
-        }
-        return found;
-    }
-
     @Test
     public void initialiseLoadsTheSavedRoutersWithProfilesAndSubscription() throws Exception {
         // A fresh device has no session: 10003, on which the app goes on to the e-mail check.
@@ -167,7 +154,7 @@ public class ShpSdkTest {
         assertEquals("ok", signUp("cat@example.com", routerId));
         // the cloud client's id goes with it
         assertNotNull(CspClient.getInstance().getRoutingId());
-        assertEquals(CspClient.getInstance().getRoutingId(), received("POST", "/shp/v1/account").json().getString("csp_id"));
+        assertEquals(CspClient.getInstance().getRoutingId(), cloud.received("POST", "/shp/v1/account").json().getString("csp_id"));
         assertEquals("R-1001", RouterManager.refreshRouter().activeRouter.getRouterId());
         assertTrue(ShpSdk.isInitialized());
         // the same router again: already associated
@@ -197,7 +184,7 @@ public class ShpSdkTest {
         assertEquals("ok", outcome.await());
         assertFalse(ShpSdk.isInitialized());
         assertTrue(RouterManager.refreshRouter().routers.isEmpty());
-        assertEquals(token, received("POST", "/shp/v1/account/logout").json().getJSONArray("tokens").getString(0));
+        assertEquals(token, cloud.received("POST", "/shp/v1/account/logout").json().getJSONArray("tokens").getString(0));
     }
 
     @Test
@@ -223,7 +210,7 @@ public class ShpSdkTest {
         Outcome outcome = new Outcome();
         AuthClient.getInstance().forgetPassword(ANN, "en-US", outcome);
         assertEquals("ok", outcome.await());
-        assertEquals(ANN, received("POST", "/shp/v1/account/password/forgot").json().getString("user_id"));
+        assertEquals(ANN, cloud.received("POST", "/shp/v1/account/password/forgot").json().getString("user_id"));
     }
 
     @Test
@@ -239,7 +226,7 @@ public class ShpSdkTest {
 
         ShpSdk.markUninitialized();
         assertEquals("ok", initialize(null));
-        assertNotNull(received("POST", "/shp/v1/token/refresh"));
+        assertNotNull(cloud.received("POST", "/shp/v1/token/refresh"));
         assertFalse(expired.equals(RouterManager.refreshRouter().activeRouter.getServiceUrl()));
     }
 
@@ -259,11 +246,11 @@ public class ShpSdkTest {
 
         // as the cloud client does when enrollment hands it another id (BasicEnrollment)
         CspCore.sendNewDeviceId("com.zenrivio.shp.deviceId", "csp-new-7");
-        for (int i = 0; i < 1000 && received("POST", "/shp/v1/cspid") == null; i++) {
+        for (int i = 0; i < 1000 && cloud.received("POST", "/shp/v1/cspid") == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        CloudServer.Request upload = received("POST", "/shp/v1/cspid");
+        CloudServer.Request upload = cloud.received("POST", "/shp/v1/cspid");
         assertEquals("csp-new-7", upload.json().getString("cspid"));
         assertEquals("Bearer " + token, upload.header("Authorization"));
     }

@@ -6,9 +6,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -41,29 +39,6 @@ public class AppStartTest extends ScreenTest {
     /** An account made on another phone with a router of the home network; the reply (its tokens). */
     private JSONObject account(String email, String password, String routerId) throws Exception {
         return post("/shp/v1/account", null, new JSONObject().put("email", email).put("password", password).put("router_id", routerId));
-    }
-
-    /** A user who has seen the tour and the home tips and granted the permissions: the start ends on e-mail entry. */
-    private void startAtEmailEntry() throws Exception {
-        AppPrefs.setShowTour(app, false);
-        AppPrefs.setHomeSetOne(app, true);
-        AppPrefs.setHomeSetTwo(app, true);
-        AppPrefs.setHomeSetThree(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
-        device.launch();
-        until("activity: EmailVerificationActivity");
-        quiet();
-    }
-
-    private void toSignIn(String email) throws Exception {
-        startAtEmailEntry();
-        steps("type login_form_username " + email, "click btn_login");
-        until("activity: LoginActivity");
-    }
-
-    private void logIn(String email, String password) throws Exception {
-        toSignIn(email);
-        steps("type login_field_password " + password, "click btn_login");
     }
 
     private boolean loggedIn() {

@@ -5,15 +5,12 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.arris.securehomeplatform.R;
-import com.intel.shg.notification.AppPrefs;
 import com.zenrivio.shp.router.RouterManager;
 
 import org.json.JSONObject;
@@ -52,17 +49,7 @@ public class RoutersAndControlsTest extends ScreenTest {
     /** The user, past the tour, the home tips and the permissions, signs in on this phone: the main screen. */
     private void signIn(String... routerIds) throws Exception {
         account(routerIds);
-        AppPrefs.setShowTour(app, false);
-        AppPrefs.setHomeSetOne(app, true);
-        AppPrefs.setHomeSetTwo(app, true);
-        AppPrefs.setHomeSetThree(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
-        device.launch();
-        until("activity: EmailVerificationActivity");
-        device.settle(1500);
-        steps("type login_form_username " + EMAIL, "click btn_login");
-        until("activity: LoginActivity");
-        steps("type login_field_password " + PASSWORD, "click btn_login");
+        logIn(EMAIL, PASSWORD);
         until("gauge (Gauges)");
     }
 

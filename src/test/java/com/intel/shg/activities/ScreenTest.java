@@ -94,10 +94,6 @@ public abstract class ScreenTest {
     protected void signInAsParent() throws Exception {
         post("/shp/v1/account", null, new JSONObject().put("email", "parent@example.com").put("password", "Secret123")
                 .put("router_id", "R-1001"));
-        AppPrefs.setShowTour(app, false);
-        AppPrefs.setHomeSetOne(app, true);
-        AppPrefs.setHomeSetTwo(app, true);
-        AppPrefs.setHomeSetThree(app, true);
         AppPrefs.setDevicePause(app, true);
         AppPrefs.setDeviceScan(app, true);
         AppPrefs.setDeviceBlockCoach(app, true);
@@ -109,13 +105,30 @@ public abstract class ScreenTest {
         AppPrefs.setListVulnerability(app, true);
         AppPrefs.setSecurityScoreCoach(app, true);
         AppPrefs.setSwipeCardCoach(app, true);
+        logIn("parent@example.com", "Secret123");
+    }
+
+    /** A user who has seen the tour and the home tips and granted the permissions: the start ends on e-mail entry. */
+    protected void startAtEmailEntry() throws Exception {
+        AppPrefs.setShowTour(app, false);
+        AppPrefs.setHomeSetOne(app, true);
+        AppPrefs.setHomeSetTwo(app, true);
+        AppPrefs.setHomeSetThree(app, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
         device.launch();
         until("activity: EmailVerificationActivity");
-        quiet(); // the app's start-up (the SDK's initialisation) is over
-        steps("type login_form_username parent@example.com", "click btn_login");
+        quiet();
+    }
+
+    protected void toSignIn(String email) throws Exception {
+        startAtEmailEntry();
+        steps("type login_form_username " + email, "click btn_login");
         until("activity: LoginActivity");
-        steps("type login_field_password Secret123", "click btn_login");
+    }
+
+    protected void logIn(String email, String password) throws Exception {
+        toSignIn(email);
+        steps("type login_field_password " + password, "click btn_login");
     }
 
     /**

@@ -141,18 +141,6 @@ public class RouterFeaturesTest {
         return ids;
     }
 
-    private CloudServer.Request received(String method, String path) {
-        CloudServer.Request found = null;
-        synchronized (cloud) {
-            for (CloudServer.Request request : cloud.requests) {
-                if (request.method.equals(method) && request.path.equals(path)) {
-                    found = request;
-                }
-            }
-        }
-        return found;
-    }
-
     private List<Intent> listen(String action) {
         final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -188,7 +176,7 @@ public class RouterFeaturesTest {
         assertEquals("ok", call(o -> routers.resetRouter(router, o)));
         assertEquals(1, routers.routers.size());
         assertEquals("R-5005", routers.routers.get(0).getRouterId());
-        assertNotNull(received("GET", "/cmd.js"));
+        assertNotNull(cloud.received("GET", "/cmd.js"));
         assertEquals(10003, call(o -> router.setRouterName("Gone", o))); // its token is no more
     }
 
@@ -241,15 +229,15 @@ public class RouterFeaturesTest {
 
         Robolectric.buildIntentService(FingerprintingService.class,
                 new Intent("com.intel.shg.fingerprinting.action.START_SERVICE")).create().handleIntent();
-        await(() -> received("POST", "/shp/v1/devices/info/D-tv") != null && received("POST", "/shp/v1/devices/upload/D-tv") != null
-                && received("POST", "/shp/v1/devices/info/D-phone") != null);
+        await(() -> cloud.received("POST", "/shp/v1/devices/info/D-tv") != null && cloud.received("POST", "/shp/v1/devices/upload/D-tv") != null
+                && cloud.received("POST", "/shp/v1/devices/info/D-phone") != null);
 
         // the TV answered the SSDP search from 127.0.0.5; the phone (the Wi-Fi address) describes itself
-        JSONObject tv = received("POST", "/shp/v1/devices/info/D-tv").json();
+        JSONObject tv = cloud.received("POST", "/shp/v1/devices/info/D-tv").json();
         assertEquals("Living room TV", tv.getString("device_name"));
         assertEquals("Linux/4.9", tv.getString("os"));
-        assertTrue(received("POST", "/shp/v1/devices/upload/D-tv").body.contains("<modelName>EV-55</modelName>"));
-        assertEquals("smartphone", received("POST", "/shp/v1/devices/info/D-phone").json().getString("device_type"));
+        assertTrue(cloud.received("POST", "/shp/v1/devices/upload/D-tv").body.contains("<modelName>EV-55</modelName>"));
+        assertEquals("smartphone", cloud.received("POST", "/shp/v1/devices/info/D-phone").json().getString("device_type"));
         assertEquals("Living room TV", devices().findById("D-tv").getDisplayName());
     }
 
