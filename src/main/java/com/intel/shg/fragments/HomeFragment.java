@@ -35,6 +35,7 @@ import com.intel.shg.notification.NotificationStore;
 import com.intel.shg.notification.ScoreTracker;
 import com.intel.shg.prefs.SecureStore;
 import com.intel.shg.views.Gauges;
+import com.intel.shg.views.HomeAwayPopupDialog;
 import com.intel.shg.views.HomeScreenCoachMark;
 import com.intel.shg.views.InterpolatorFactory;
 import com.zenrivio.shp.error.SdkException;
@@ -684,6 +685,12 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).onCategoriesChanged();
+            }
+        });
+        rootView.findViewById(R.id.haIconIv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new HomeAwayPopupDialog(getActivity(), routerId).show();
             }
         });
 

@@ -58,6 +58,12 @@ public class HomeTest extends ScreenTest {
     public void a11HomeCardTakesANewDeviceAndItsActions() throws Exception {
         signIn();
         assertThat(device.screen(), containsString("haIconIv (AppCompatImageView)"));
+        steps("click haIconIv"); // its popup: Close closes it, Set up opens the router's Home/Away devices
+        until("btnSetup (AppCompatButton): Set up");
+        steps("click Close", "click haIconIv", "click btnSetup");
+        until("activity: HomeAwayDeviceListActivity");
+        assertEquals("R-1001", device.top().getIntent().getStringExtra("routerId"));
+        steps("back");
         joins("D-plug", "Smart plug");
         until("tvNotificationCount (AppCompatTextView): 1");
         assertThat(device.screen(), containsString("notificationMessageTv (AppCompatTextView): A new device joined your network: Smart plug"));
