@@ -48,6 +48,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.arris.securehomeplatform.R;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,6 +93,8 @@ public class Device {
     private static final int LOOPBACK = 0x0100007f; // 127.0.0.1 as Android's little-endian int
     /** Time between screen frames; coarser than a phone's 16 ms, so that animations cost the host little. */
     private static final int FRAME_MS = 100;
+    /** The app's databases folder at this host's first boot (see boot). */
+    private static Path databases;
 
     private final List<Task> stack = new ArrayList<>();
     private Application app;
@@ -155,6 +160,16 @@ public class Device {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         localBroadcasts.set(null, null);
+        // but the cloud client's singletons, and the threads they run, outlive a boot (a library's statics last as long
+        // as this host) and keep the first boot's Application: every boot keeps its databases in that boot's folder, so
+        // that the client reads and writes one set of files (a message stored in one and sought in the other was lost)
+        Path folder = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir")
+                .resolve("databases");
+        if (databases == null) {
+            databases = Files.createDirectories(folder);
+        } else {
+            Files.createSymbolicLink(folder, databases);
+        }
         app = RuntimeEnvironment.getApplication();
         connectWifiOnLoopback();
         installBrowser();

@@ -6,6 +6,9 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.zenrivio.shp.router.RouterManager;
+import com.zenrivio.shp.vulnscan.VulnerabilityScanner;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,7 +138,10 @@ public class HomeTest extends ScreenTest {
         devices();
         until("scanStartIv (AppCompatTextView): Scan");
         steps("click scanStartIv", "click Start scan");
-        device.settle(500);
+        VulnerabilityScanner scanner = RouterManager.refreshRouter().getRouterById("R-1001").getGoogleHelper();
+        for (int i = 0; i < 100 && !scanner.isScanActive(); i++) {
+            device.settle(100); // a stop acts once the stand-in has answered the start and the SDK saved it as started
+        }
         steps("click circularProgressbarRl"); // stopped
         until("alertTitle (DialogTitle): Vulnerability scan");
         assertNotNull(sent("DELETE", "vulnscan/scans/[^/]+"));

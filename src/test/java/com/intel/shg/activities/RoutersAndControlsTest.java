@@ -211,6 +211,7 @@ public class RoutersAndControlsTest extends ScreenTest {
     public void aSaveThatFailsKeepsTheScreen() throws Exception {
         signIn("R-1001");
         menu("Network controls");
+        until("rl_remote_login_protection"); // the rules' sync is over: its progress no longer covers the screen
         steps("click rl_remote_login_protection");
         until("Door camera");
         // an excluded device can't be one of a rule's devices: the SDK refuses the list (10012)
