@@ -95,7 +95,9 @@ public abstract class Tracker implements ITrackingItem, IEnrichmentItem {
                 }
             }
             
-            aContext.getBroadcaster().broadcast(this);
+            if(aContext.getBroadcaster() != null) {
+                aContext.getBroadcaster().broadcast(this);
+            }
         }
         isEnabled = false;
         return true;
