@@ -351,6 +351,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
                 // Save All previous cached Hash map
                 dispatchAllCacheHashAttribute();
                 // Registering the broadcast for configuration
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(configurationBroadcast);
                 LocalBroadcastManager.getInstance(mContext).registerReceiver(configurationBroadcast, new IntentFilter(CSP_INTENT_FILTER));
             }
             else
