@@ -633,6 +633,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                 getPolicy();
                 dispatchAllCacheEvents();
                 dispatchAllCacheHashAttribute();
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(configurationBroadcast);
                 LocalBroadcastManager.getInstance(mContext).registerReceiver(configurationBroadcast,
                         new IntentFilter(CSP_INTENT_FILTER));
             } else {
