@@ -52,9 +52,14 @@ public class AddKidActivity extends BaseActivity {
      * creates the new kid profile
      */
     private void submitKid(){
-        // The age box is parsed as an int. Any value below 1 shows the age restriction message and
-        // nothing is sent.
-        final int age=Integer.parseInt(ageBox.getText().toString());
+        // The age box is parsed as an int. Any value below 1, or one that is not a valid int, shows
+        // the age restriction message and nothing is sent.
+        int age;
+        try {
+            age=Integer.parseInt(ageBox.getText().toString());
+        } catch (NumberFormatException e) {
+            age=0;
+        }
 
         if(1>age) {
             showMessage(getString(R.string.age_restriction),
