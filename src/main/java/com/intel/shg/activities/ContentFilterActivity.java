@@ -75,6 +75,9 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
         profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
         if (profile != null) {
             profileName = profile.refreshRouter();
+        } else {
+            finish();
+            return;
         }
         recyclerView=(RecyclerView) findViewById(R.id.cfRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
