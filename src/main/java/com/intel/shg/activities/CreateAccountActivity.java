@@ -184,7 +184,7 @@ public class CreateAccountActivity extends BaseActivity {
     }
 
     final boolean isFormValid() {
-        final String email = emailField.getText().toString();
+        final String email = emailField.getText().toString().trim();
         final String pass1 = passwordField.getText().toString();
         final String pass2 = confirmPasswordField.getText().toString();
 
@@ -214,7 +214,7 @@ public class CreateAccountActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
 
-        final String email = emailField.getText().toString();
+        final String email = emailField.getText().toString().trim();
         final String pass1 = passwordField.getText().toString();
 
         // Hides the button so a second tap cannot start another association while one runs.
@@ -440,7 +440,7 @@ public class CreateAccountActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     // GO submits only when the form is valid. Otherwise it shows why it is not.
-                    if (updateCreateButtonState()) {
+                    if (createAccountButton.getVisibility() == View.VISIBLE && updateCreateButtonState()) {
                         performCreateAccount();
                     } else {
                         checkConfirmPassword();
