@@ -193,6 +193,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         findViewById(R.id.rl_delete_device).setVisibility(View.VISIBLE);
         findViewById(R.id.statusRl).setVisibility(View.VISIBLE);
         findViewById(R.id.statusInfoBoundaryLine).setVisibility(View.VISIBLE);
+        findViewById(R.id.nextIv).setVisibility(View.VISIBLE);
         findViewById(R.id.statusSectionDivider).setVisibility(View.VISIBLE);
 
         updateBlockSwitch();
@@ -759,6 +760,9 @@ public class DeviceDetailsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(coachMarkTask);
+        }
         super.onDestroy();
     }
 
