@@ -37,8 +37,10 @@ public class DeviceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_list_activity);
 
-        DeviceListFragment f = DeviceListFragment.newInstance();
-        f.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.device_list_container, f).commit();
+        if (savedInstanceState == null) {
+            DeviceListFragment f = DeviceListFragment.newInstance();
+            f.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.device_list_container, f).commit();
+        }
     }
 }
