@@ -31,7 +31,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
         findViewById(R.id.timezone_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimezoneDialogFragment timezoneFragment = TimezoneDialogFragment.newInstance(routerId);
+                final TimezoneDialogFragment timezoneFragment = TimezoneDialogFragment.newInstance(routerId);
                 timezoneFragment.show(getSupportFragmentManager(), "timezone");
 
                 getSupportFragmentManager().executePendingTransactions();
@@ -40,6 +40,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
                 timezoneFragment.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        timezoneFragment.onDismiss(dialog);
                         onCategoriesChanged();
                     }
                 });
