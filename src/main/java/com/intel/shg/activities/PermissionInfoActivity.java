@@ -54,8 +54,11 @@ public class PermissionInfoActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean permissionsOK = true;
-        // A single denial fails the whole request. An empty result array leaves permissionsOK
-        // true.
+        // A single denial fails the whole request. An empty result array means the request was
+        // interrupted, so the user stays on this screen.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i=0; i<grantResults.length; ++i) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 AppLogger.logWarning(permissions[i] + " PERMISSION_DENIED");
