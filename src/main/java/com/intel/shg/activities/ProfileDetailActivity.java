@@ -796,7 +796,9 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
             onCategoriesChanged();
         }
         trackingParams.put("profileId", profileId);
-        profile = shgManager.profiles.findProfileById(profileId);
+        if (shgManager.profiles != null) {
+            profile = shgManager.profiles.findProfileById(profileId);
+        }
         final ImageView profileIcon = (ImageView) findViewById(R.id.iv_profiles);
 
         final AppBarLayout appbar = (AppBarLayout) findViewById(R.id.appbar);
