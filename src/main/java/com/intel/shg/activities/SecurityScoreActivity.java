@@ -224,7 +224,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                 scoreGauge.greenLimit = scoreManager.getScores().refreshRouter();
                 scoreGauge.maxValue = scoreManager.getScores().getMaxScore();
 
-                if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && !cardAdapter.cards.isEmpty()) {
+                if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && cardAdapter != null && !cardAdapter.cards.isEmpty()) {
                     scoreGauge.startAnimation(fadeIn);
                     if (currentPosition >= cardAdapter.getCount()) {
                         currentPosition = cardAdapter.getCount() - 1;
