@@ -162,11 +162,12 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     }
 
     public void closeOpenRows() {
-        // Positions are taken from 0 using the child count as the bound. closeRow does nothing for
-        // a position with no bound holder.
+        // Every attached child row is scrolled back to its closed offset. Rows that are not
+        // attached are closed when they are bound again.
         int lastViewPosition = recyclerView.getChildCount() - 1;
-        for (int i = 0; i < lastViewPosition; i++) {
-            closeRow(i);
+        for (int i = 0; i <= lastViewPosition; i++) {
+            NotificationViewHolder childHolder = (NotificationViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            childHolder.scrollView.smoothScrollTo(childHolder.scrollOffset, 0);
         }
     }
 
@@ -209,7 +210,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 notifyItemRemoved(position);
                 // Rebinds the following rows so their listeners capture their new positions after
                 // the removal.
-                notifyItemRangeChanged(position, getItemCount());
+                notifyItemRangeChanged(position, getItemCount() - position);
                 closeOpenRows();
 
                 // Tells other listeners in the app that the notification list changed.
@@ -278,7 +279,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 NotificationStore.getInstance().dismiss(notification, null);
 
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, getItemCount());
+                notifyItemRangeChanged(position, getItemCount() - position);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
             }
@@ -292,7 +293,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 NotificationStore.getInstance().dismiss(notification, null);
 
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, getItemCount());
+                notifyItemRangeChanged(position, getItemCount() - position);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
             }
