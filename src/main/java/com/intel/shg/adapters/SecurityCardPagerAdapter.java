@@ -202,13 +202,9 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     // The placeholder card has no details, so it is left out of the detail index.
                     int cardPosition = position;
-                    // Looks at the end of the list where addPlaceholderCard put the placeholder
-                    // for the current layout direction.
-                    if (DeviceUtils2.isRtl()) {
-                        if (cards.get(cards.size() - 1).card == null) {
-                            cardPosition--;
-                        }
-                    } else if (cards.get(0).card == null) {
+                    // Looks at the start of the list, where addPlaceholderCard puts the placeholder
+                    // in left-to-right layouts. In RTL it is last, so no card index shifts.
+                    if (!DeviceUtils2.isRtl() && cards.get(0).card == null) {
                         cardPosition--;
                     }
                     Intent intent = new Intent(activity, SecurityCardDetailActivity.class).putExtra("card_key", cardPosition).putExtra("routerId", routerId);
@@ -271,11 +267,15 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                     // page after a data change gets a fresh, enabled button.
                     btnAction.setEnabled(false);
                     // Only the placeholder is dismissed locally and calls AppPrefs.hideCard. Every
-                    // other type runs its primary action and logs its setup event.
+                    // other type with a primary action runs it and logs its setup event.
                     if (securityCard.getCardType() != CardType.NONE) {
+                        if (card.getPrimaryAction() == null) {
+                            return;
+                        }
                         card.getPrimaryAction().execute(new ActionCallback() {
                             @Override
                             public void onError(SdkException error) {
+                                btnAction.setEnabled(true);
                             }
 
                             @Override
