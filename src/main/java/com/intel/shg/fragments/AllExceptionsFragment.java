@@ -48,6 +48,9 @@ public class AllExceptionsFragment extends BaseFragment {
         domainStore.deleteAllDomains(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
+                if (isFragmentGone()) {
+                    return;
+                }
                 // The allowed tab is refreshed as well, so it does not keep showing rules that
                 // were just deleted.
                 refresh();
