@@ -55,6 +55,9 @@ public class AllowedExceptionsFragment extends BaseFragment {
         domainStore.deleteDomainsByStatus(UrlRule.UrlStatus.ALLOWED, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
+                if (isFragmentGone()) {
+                    return;
+                }
                 refresh();
                 if (getActivity() instanceof DomainExceptionsActivity) {
                     AllExceptionsFragment allFragment = ((DomainExceptionsActivity) getActivity()).getAllFragment();
