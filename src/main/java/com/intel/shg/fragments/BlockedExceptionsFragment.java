@@ -54,6 +54,9 @@ public class BlockedExceptionsFragment extends BaseFragment {
         domainStore.deleteDomainsByStatus(UrlRule.UrlStatus.BLOCKED, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
+                if (isFragmentGone()) {
+                    return;
+                }
                 refresh();
                 if (getActivity() instanceof DomainExceptionsActivity) {
                     AllowedExceptionsFragment allowedFragment = ((DomainExceptionsActivity) getActivity()).getAllowedFragment();
@@ -75,9 +78,8 @@ public class BlockedExceptionsFragment extends BaseFragment {
     }
 
     private void updateEmptyState() {
-        // The empty message depends on the whole profile. Example: 2 allowed and 0 blocked leaves
-        // an empty list with no message, and the check below hides delete-all.
-        if (allBlocked.size() == 0) {
+        // The empty message depends on the blocked list only, and the check below hides delete-all.
+        if (blockedDomains.size() == 0) {
             emptyMessage.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.GONE);
         } else {
