@@ -370,6 +370,7 @@ public class DeviceListFragment extends BaseFragment {
         router.getRouterEncryption().refreshWebTimes(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
+                if (isFragmentGone()) return;
                 ((BaseActivity)getActivity()).hideProgressBar2();
                 SHGApplication application = ((SHGApplication) getActivity().getApplication());
                 application.showSecurityScore(routerId);
@@ -377,6 +378,7 @@ public class DeviceListFragment extends BaseFragment {
 
             @Override
             public void onFailure(SdkException e) {
+                if (isFragmentGone()) return;
                 ((BaseActivity)getActivity()).hideProgressBar2();
                 ((BaseActivity)getActivity()).showMessage(null, getResources().getString(R.string.msg_fail), null);
             }
@@ -672,7 +674,9 @@ public class DeviceListFragment extends BaseFragment {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bindSwipeMenu(view, position);
+                    // Skip when the list was rebuilt and this position no longer holds the row.
+                    if (position < items.size() && items.get(position) == item)
+                        bindSwipeMenu(view, position);
                 }
             }, 10);
 
@@ -1026,8 +1030,10 @@ public class DeviceListFragment extends BaseFragment {
 
         DataCache dataCache = SHGApplication.getRouterSession(routerId);
         router = RouterManager.refreshRouter().getRouterById(routerId);
+        if (dataCache == null || router == null)
+            return;
         Subscription subscription = router.getRouterStore();
-        if (dataCache == null || router == null || subscription == null)
+        if (subscription == null)
             return;
         if (dataCache.devices != null) {
             adapter.setDevices(SHGApplication.getRouterSession(routerId).devices);
