@@ -78,6 +78,7 @@ public class HomeFragment extends BaseFragment {
     private ImageView progressAnim;
     private ImageView noWifiIcon;
     private TextView gaugeInfo;
+    private NotificationReceiver receiver;
 
     /**
      * Scales from the given factor back to normal size about the view's centre over 300 ms. For
@@ -283,6 +284,8 @@ public class HomeFragment extends BaseFragment {
 
                                 @Override
                                 public void onError(SdkException e) {
+                                    if (isFragmentGone()) return;
+                                    ((BaseActivity) getActivity()).showErrorMessage(e, null, getString(R.string.msg_fail), false,false,null, null);
                                 }
                             });
                             // The notification is dismissed right after execute is called, without
@@ -300,9 +303,9 @@ public class HomeFragment extends BaseFragment {
             } else {
                 notificationCount.setVisibility(View.INVISIBLE);
                 int score = scoreManager.getScores().getScore();
-                // A failed score (-2 or lower) hides the card here instead of showing the failure
-                // text.
-                if (score <= -2) {
+                // A failed score (any negative value) hides the card here instead of showing the
+                // failure text.
+                if (score < 0) {
                     notificationTextLayout.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -337,6 +340,7 @@ public class HomeFragment extends BaseFragment {
                     SHGApplication.getRouterSession(routerId).profiles.pauseAllProfiles(false, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
+                            if (isFragmentGone()) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             SecureStore.getInstance(getContext()).putEncrypted("IS_NETWORK_PAUSE_MSG_IGNORED","false");
                             animateNotification(1, false);
@@ -674,7 +678,7 @@ public class HomeFragment extends BaseFragment {
         progressAnim.startAnimation(animationWave);
 
         // One receiver handles both notification changes and score changes.
-        NotificationReceiver receiver = new NotificationReceiver();
+        receiver = new NotificationReceiver();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(ScoreTracker.ACTION_SCORE_CHANGED));
 
@@ -698,6 +702,15 @@ public class HomeFragment extends BaseFragment {
         bindSwipeUp(downLayout, 2);
         this.rootView = rootView;
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
