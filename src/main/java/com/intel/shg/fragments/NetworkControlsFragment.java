@@ -77,12 +77,14 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         features.sync(new ResultListener() {
             @Override
             public void onSuccess() {
+                if (getActivity() == null) return;
                 ((BaseActivity) getActivity()).hideProgressBar2();
                 updateSwitches();
             }
 
             @Override
             public void onFailure(SdkException e) {
+                if (getActivity() == null) return;
                 ((BaseActivity) getActivity()).hideProgressBar2();
                 showError(e, true);
             }
@@ -206,6 +208,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     features.getRouterWanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             // On success the switches are redrawn from features, so any switch
                             // whose rule changed with this one shows its new state.
@@ -213,6 +216,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                         }
                         @Override
                         public void onFailure(SdkException e) {
+                            if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             // Sets the switch back to the opposite of the tapped value. This
                             // setChecked is not a press, so it does not start a new request.
@@ -235,11 +239,13 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     features.getRemoteRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             updateSwitches();
                         }
                         @Override
                         public void onFailure(SdkException e) {
+                            if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             // The switch still holds the tapped value at this point, so flipping
                             // it puts back the state from before the tap.
@@ -262,11 +268,13 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                     features.getRouterLanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             updateSwitches();
                         }
                         @Override
                         public void onFailure(SdkException e) {
+                            if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             if (lanSwitch.isChecked()) {
                                 lanSwitch.setChecked(false);
