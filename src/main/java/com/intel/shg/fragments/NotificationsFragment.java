@@ -37,6 +37,7 @@ public class NotificationsFragment extends BaseFragment {
     private TextView homeText;
     private ImageView arrowIcon;
     private SwipeRefreshLayout refreshLayout;
+    private NotificationReceiver notificationReceiver;
 
     public static NotificationsFragment newInstance() {
         NotificationsFragment f = new NotificationsFragment();
@@ -122,8 +123,18 @@ public class NotificationsFragment extends BaseFragment {
         notificationList.setLayoutManager(layoutManager);
         notificationList.setItemAnimator(new DefaultItemAnimator());
         // Registered on the local broadcast bus for the notification-changed action only.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new NotificationReceiver(), new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
+        notificationReceiver = new NotificationReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (notificationReceiver != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
+            notificationReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -149,7 +160,7 @@ public class NotificationsFragment extends BaseFragment {
                         // The spinner stops on every result. A non-null result is shown as a
                         // download error using its error field.
                         refreshLayout.setRefreshing(false);
-                        if (result != null) {
+                        if (result != null && getActivity() != null) {
                             ((BaseActivity) getActivity()).showErrorMessage(result.error, null, getResources().getString(R.string.error_information_download), false, true);
                         }
                     }
