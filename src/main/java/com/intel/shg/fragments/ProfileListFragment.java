@@ -196,7 +196,11 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     private void refreshProfiles() {
         // The list is rebuilt from scratch on every refresh.
         profiles.clear();
-        profileManager = SHGApplication.getRouterSession(routerId).profiles;
+        DataCache session = SHGApplication.getRouterSession(routerId);
+        if (session == null) {
+            return;
+        }
+        profileManager = session.profiles;
         if (profileManager == null) {
             return;
         }
@@ -204,10 +208,11 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         if (isProfileMode()) {
             // Profile mode can be limited to the ids passed in "profile_ids". If there are none,
             // every profile's id is used, so all profiles are listed.
+            profileIds = null;
             if (this.getArguments() != null) {
                 ArrayList<String> ids = getArguments().getStringArrayList("profile_ids");
                 if (ids != null) {
-                    profileIds = ids;
+                    profileIds = new ArrayList<>(ids);
                 }
             }
 
@@ -256,6 +261,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         profileManager.pauseAllProfiles(!profileManager.isAllPaused(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressBar2();
                 refreshProfiles();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
@@ -266,6 +274,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onFailure(SdkException error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).showErrorMessage(error, null, getString(R.string.msg_fail), false, false, null, null);
             }
         });
