@@ -100,19 +100,19 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
                 // When no routers remain, preferences, the logged-in flag and the secure store are
                 // all cleared, which leaves the app logged out.
                 if (RouterManager.refreshRouter().routers.size() == 0) {
-                    AppPrefs.clearAll(getContext());
-                    ((SHGApplication) getContext().getApplicationContext()).setLoggedIn(false);
-                    SecureStore secureStore = SecureStore.getInstance(getContext());
+                    AppPrefs.clearAll(activity);
+                    ((SHGApplication) activity.getApplicationContext()).setLoggedIn(false);
+                    SecureStore secureStore = SecureStore.getInstance(activity);
                     secureStore.clear2();
                 }
-                Intent intent = new Intent(getActivity(), RouterResetActivity.class);
+                Intent intent = new Intent(activity, RouterResetActivity.class);
                 // NEW_TASK together with CLEAR_TASK finishes every activity in the task, this one
                 // included, so back cannot return to screens of the reset router.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("routerId", routerId);
                 intent.putExtra("routerName", routerName);
 
-                startActivity(intent);
+                activity.startActivity(intent);
             }
 
             @Override
