@@ -68,9 +68,8 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
                 connectButton.setText(String.format(getString(R.string.how_to_connect_voice), getString(R.string.alexa)));
                 voiceCommandsButton.setText(String.format(getString(R.string.voice_control_commands), getString(R.string.alexa)));
                 titleText.setText(String.format(getString(R.string.secure_home_with_shp_voice_control), getString(R.string.alexa)));
-                // setPaintFlags sets the flags to exactly UNDERLINE_TEXT_FLAG, replacing any flags
-                // the view had.
-                voiceCommandsButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                // setPaintFlags adds UNDERLINE_TEXT_FLAG to the flags the view already has.
+                voiceCommandsButton.setPaintFlags(voiceCommandsButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                 applyLayoutPadding();
                 break;
@@ -78,7 +77,7 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
                 connectButton.setText(String.format(getString(R.string.how_to_connect_voice), getString(R.string.google_home)));
                 voiceCommandsButton.setText(String.format(getString(R.string.voice_control_commands), getString(R.string.google_home)));
                 titleText.setText(String.format(getString(R.string.secure_home_with_shp_voice_control), getString(R.string.google_home)));
-                voiceCommandsButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                voiceCommandsButton.setPaintFlags(voiceCommandsButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                 applyLayoutPadding();
                 break;
@@ -90,8 +89,8 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
                 googleCommandsButton.setText(String.format(getString(R.string.voice_control_commands), getString(R.string.google_home)));
                 titleText.setText(String.format(getString(R.string.secure_home_with_shp_voice_control), getString(R.string.voice_assistant)));
 
-                alexaCommandsButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-                googleCommandsButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                alexaCommandsButton.setPaintFlags(alexaCommandsButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                googleCommandsButton.setPaintFlags(googleCommandsButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 buttonContainer.setVisibility(View.GONE);
 
                 headingText.setText(R.string.voice_control_description);
