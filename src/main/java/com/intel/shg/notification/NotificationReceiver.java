@@ -157,7 +157,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     notifIntent.putExtra("notification_intent", notification.getKind());
     notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     PendingIntent notifPendingIntent =
-        PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getActivity(context, lastNotificationId, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     postNotification(builder, message, notifPendingIntent);
 
