@@ -14,8 +14,10 @@ public class OnlineFirstComparator implements Comparator {
         }
         if (a.getStatus() == Device.OnlineStatus.ONLINE) {
             return -1;
-        } else {
+        } else if (b.getStatus() == Device.OnlineStatus.ONLINE) {
             return 1;
+        } else {
+            return 0;
         }
     }
 
