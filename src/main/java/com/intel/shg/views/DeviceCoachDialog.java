@@ -47,8 +47,11 @@ public class DeviceCoachDialog extends FullScreenDialog {
         resetVulnerableCoach();
         hideDeviceArrows();
         Subscription subscription = deviceInfo.getRouterStore();
-        // With no subscription, every overlay stays hidden and the dialog stays open.
-        if (subscription == null) return;
+        // With no subscription, every overlay stays hidden and the dialog closes.
+        if (subscription == null) {
+            dismiss();
+            return;
+        }
         if (subscription.isVulScan() && !AppPrefs.isDeviceScanned(context)) {
             step = 0;
             showScanCoach();
