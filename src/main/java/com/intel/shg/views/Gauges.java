@@ -539,11 +539,12 @@ public class Gauges extends View {
                 }
             }
 
-            // Counts the shown number up together with the sweep.
-            Gauges.this.value = (int) (value * interpolatedTime);
+            // Counts the shown number up together with an increasing sweep; a decreasing one shows
+            // the new value.
+            Gauges.this.value = getInterpolator() instanceof ReverseInterpolator ? value : (int) (value * interpolatedTime);
             invalidate();
             // On the last frame the delta is committed to currentAngle.
-            if (hasEnded()) {
+            if (interpolatedTime >= 1.0f) {
                 advance();
             }
         }
