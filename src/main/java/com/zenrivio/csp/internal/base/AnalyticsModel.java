@@ -32,7 +32,7 @@ import com.zenrivio.csp.internal.base.transform.SizeRestrictionTransform;
 import com.zenrivio.csp.internal.common.CacheMode;
 import com.zenrivio.csp.internal.common.Result;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.concurrent.ExecutorService;
@@ -58,7 +58,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 
 	private ArrayList<EventFilter> pipes;
 	/**
-	 * ArrayDeque: filled by matchesEvent and onPolicyRefresh callers and drained on the executor
+	 * Thread-safe deque: filled by matchesEvent and onPolicyRefresh callers and drained on the executor
 	 * thread.
 	 */
 	private Deque<Event> eventQueue;
@@ -81,7 +81,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 		this.stagingEnabled = stagingEnabled;
 
 		// Initialize structures
-		this.eventQueue = new ArrayDeque<Event>();
+		this.eventQueue = new LinkedBlockingDeque<Event>();
 		// A single worker, so queue runs never overlap one another.
 		executor = Executors.newFixedThreadPool(1);
 
@@ -270,8 +270,9 @@ class AnalyticsModel extends BaseModel implements EventSink {
 
 					// Set last so that no queue run reaches passesFilters while pipes is null. The
 					// scheduleQueueRun calls made during the replay above found ready false, so
-					// the replayed events wait for the next queued event.
+					// a queue run is scheduled here for the events already waiting.
 					ready.set(true);
+					scheduleQueueRun();
 				}
 			});
 			thread.start();
