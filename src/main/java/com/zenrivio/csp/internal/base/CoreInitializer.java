@@ -17,7 +17,7 @@ public class CoreInitializer {
 
 
     private static final String logTag = "e";
-    private static CoreInitializer instance = null;
+    private static volatile CoreInitializer instance = null;
 
 
     private ReentrantLock lock = new ReentrantLock(true);
