@@ -11,6 +11,7 @@ import com.zenrivio.csp.internal.base.executor.WorkerExecutor;
 import com.zenrivio.csp.internal.base.collect.policy.CdcPropertyStore;
 import com.zenrivio.csp.internal.base.logging.LogHub;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -27,7 +28,7 @@ public class ServiceConnector {
 
     private static ServiceConnector instance = null;
 
-    private Map<ServiceClient, String> connectedClients = new WeakHashMap<>();
+    private Map<ServiceClient, String> connectedClients = Collections.synchronizedMap(new WeakHashMap<ServiceClient, String>());
 
     private AtomicBoolean connecting = new AtomicBoolean(false);
 
@@ -95,7 +96,8 @@ public class ServiceConnector {
                     try {
                         // Timeout is in milliseconds; 0 makes Object.wait block until notified. An
                         // interrupt is logged and falls through to the check below.
-                        ServiceConnector.class.wait(connectionTimeoutMillis);
+                        if (!connectionHelper.isInitialized())
+                            ServiceConnector.class.wait(connectionTimeoutMillis);
                     } catch (InterruptedException e1) {
                         LogHub.error(TAG, "Interrupted Exception in Connect :" + e1.getMessage());
 
@@ -170,7 +172,11 @@ public class ServiceConnector {
     public void notifyPolicyChange(final String policyId) {
         if (connectedClients.size() > 0) {
             // Clients without settings are skipped.
-            for (ServiceClient client : this.connectedClients.keySet()) {
+            ServiceClient[] clients;
+            synchronized (this.connectedClients) {
+                clients = this.connectedClients.keySet().toArray(new ServiceClient[0]);
+            }
+            for (ServiceClient client : clients) {
                 if (client == null || client.getSettings() == null)
                     continue;
                 client.getSettings().accept(policyId);
