@@ -79,6 +79,9 @@ public class TelemetryLogger {
     public void sendEvents(Context appContext) {
         // Sends each raw event straight away through a new dispatcher, bypassing the telemetry
         // store.
+        if (enabled == false) {
+            return;
+        }
         if (batch.getEvents() != null) {
             for (RawEvent event : batch.getEvents()) {
                 createDispatcher(appContext).sendEvent(batch.getOrigin(), event);
