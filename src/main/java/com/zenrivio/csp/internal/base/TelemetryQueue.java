@@ -10,10 +10,10 @@ import com.zenrivio.csp.internal.base.telemetry.TelemetryAggregator;
 import com.zenrivio.csp.internal.base.telemetry.TelemetryManager;
 import com.zenrivio.csp.internal.base.telemetry.TelemetrySink2;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -62,7 +62,7 @@ class TelemetryQueue implements TelemetrySink2 {
     public TelemetryQueue(Context appContext, EventListener listener) {
         context = appContext;
         settings = listener;
-        pending = new ArrayDeque<EventBatch>();
+        pending = new LinkedBlockingDeque<EventBatch>();
         // One worker thread, so flushes run one after another. A flush may find the deque already
         // drained by an earlier run.
         executor = Executors.newFixedThreadPool(1);
