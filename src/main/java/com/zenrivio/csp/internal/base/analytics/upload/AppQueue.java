@@ -200,8 +200,14 @@ public class AppQueue
 		started.set(true);
 		// The stored times must be loaded before populateApps, which reads them through
 		// lastUploadTimeOf.
-		lastUploadTimes = createStorage(context).getAllItems();
-		populateApps();
+		lock.lock();
+		try{
+			lastUploadTimes = createStorage(context).getAllItems();
+			populateApps();
+		}
+		finally{
+			lock.unlock();
+		}
 		return true;
 	}
 
