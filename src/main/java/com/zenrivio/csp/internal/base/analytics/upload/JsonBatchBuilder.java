@@ -32,7 +32,7 @@ public class JsonBatchBuilder {
     }
 
     /**
-     * Adds one batch with data as its body. The shared headers map gets this batch's event count
+     * Adds one batch with data as its body. A copy of the headers map gets this batch's event count
      * and format before it is attached.
      */
     private void addBatch(HashMap<String, String> headers, ArrayList<String> eventIdList, String data,
@@ -44,6 +44,8 @@ public class JsonBatchBuilder {
 
         if (headers == null) {
             headers = new HashMap<String, String>();
+        } else {
+            headers = new HashMap<String, String>(headers);
         }
         headers.put("event-count", String.valueOf(eventIdList.size()));
         headers.put("csp-eventformat", "json");
