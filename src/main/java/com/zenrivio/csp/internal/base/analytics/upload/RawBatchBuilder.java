@@ -45,6 +45,7 @@ public class RawBatchBuilder {
         if (headers == null) {
             headers = new HashMap<String, String>();
         }
+        headers = new HashMap<String, String>(headers);
         headers.put("event-count", String.valueOf(eventIdList.size()));
         headers.put("csp-eventformat","raw");
         body.setParams(headers);
