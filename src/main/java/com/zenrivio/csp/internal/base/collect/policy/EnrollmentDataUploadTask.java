@@ -53,7 +53,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
             LogHub.error(tag, "Exception in execute() : " + e.getMessage());
             this.setErrorInfo(manager.getLastError());
             // This matches the message forceSync throws for network failures.
-            if(e.getMessage().contains("Network Error"))
+            if(e.getMessage() != null && e.getMessage().contains("Network Error"))
                 return TaskStatus.NetworkError;
             else
                 return TaskStatus.TaskFailed;
