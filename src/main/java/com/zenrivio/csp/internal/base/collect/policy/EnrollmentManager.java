@@ -298,8 +298,13 @@ public class EnrollmentManager {
 		String now = String.valueOf(DeviceUtils2.getUnixTime());
 		cdcStore.setProperty("g_contextEnrollModifiedTime", now);
 
-		EnrollmentDataUploadTask scheduler = (EnrollmentDataUploadTask) TaskScheduler
-				.getInstance(context).findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
+		TaskScheduler taskScheduler = TaskScheduler.getInstance(context);
+		EnrollmentDataUploadTask scheduler = (taskScheduler == null) ? null : (EnrollmentDataUploadTask) taskScheduler
+				.findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
+		if (scheduler == null) {
+			LogHub.info(tag, "Scheduler is not available for this.");
+			return false;
+		}
 		// The flag is set before rescheduling so that the next upload run reports APPSTATUS as its
 		// trigger.
 		scheduler.setTriggerFlag(ServerCallType.APPSTATUS.getValue());
