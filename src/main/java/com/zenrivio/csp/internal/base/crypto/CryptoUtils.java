@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -35,6 +36,12 @@ public class CryptoUtils {
     public static SecretKey cached_key = null; /**< cached_key: Pre generated SecretKey object **/
     public static byte[] cached_keyBytes = null; /**< pre generated keybyte **/
     public static int KEY_GENERATION_ITERATIONS=1000;
+    private static byte[] cached_keyBytesSalt = null;
+    private static String cached_keyBytesSecret = null;
+    private static int cached_keyBytesIterations = 0;
+    private static byte[] cached_keySalt = null;
+    private static String cached_keySecret = null;
+    private static int cached_keyIterations = 0;
     /**
          * generate Hash on given raw data
          * @param raw the raw data
@@ -149,25 +156,33 @@ public class CryptoUtils {
         return uuId;
     }
     
-    static public byte[] deriveKeyBytes(byte[] salt, String secret, int keyIterations, boolean noCache)
+    static synchronized public byte[] deriveKeyBytes(byte[] salt, String secret, int keyIterations, boolean noCache)
     throws NoSuchAlgorithmException, InvalidKeySpecException{
-        if(cached_keyBytes == null || noCache){
+        if(cached_keyBytes == null || noCache || keyIterations != cached_keyBytesIterations
+                || !Arrays.equals(salt, cached_keyBytesSalt) || !secret.equals(cached_keyBytesSecret)){
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             PBEKeySpec spec = new PBEKeySpec(secret.toCharArray(), salt, keyIterations, 128);
             SecretKey tmpKey = factory.generateSecret(spec);
             cached_keyBytes = tmpKey.getEncoded();
+            cached_keyBytesSalt = salt.clone();
+            cached_keyBytesSecret = secret;
+            cached_keyBytesIterations = keyIterations;
         }
         return cached_keyBytes;
     }
     
-    static public SecretKey deriveKey(byte[] salt, String secret, int keyIterations, boolean noCache)
+    static synchronized public SecretKey deriveKey(byte[] salt, String secret, int keyIterations, boolean noCache)
     throws NoSuchAlgorithmException, InvalidKeySpecException{
         SecretKey retValue = null;        
-        if(cached_key == null || noCache){
+        if(cached_key == null || noCache || keyIterations != cached_keyIterations
+                || !Arrays.equals(salt, cached_keySalt) || !secret.equals(cached_keySecret)){
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             PBEKeySpec spec = new PBEKeySpec(secret.toCharArray(), salt, keyIterations, 256);
             SecretKey tmpKey = factory.generateSecret(spec);
             cached_key = new SecretKeySpec(tmpKey.getEncoded(), "Rijndael");
+            cached_keySalt = salt.clone();
+            cached_keySecret = secret;
+            cached_keyIterations = keyIterations;
         }
         retValue = cached_key;
         return retValue;
