@@ -150,6 +150,8 @@ public class CustomPolicyFetcher extends BaseModel {
 				if (prevRecord != null) {
 					prevRecord.setStatusCode(304);
 					record = prevRecord;
+				} else {
+					return null;
 				}
 			} else {
 
