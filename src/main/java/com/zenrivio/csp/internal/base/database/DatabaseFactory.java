@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DatabaseFactory {
     private final String TAG = DatabaseFactory.class.getSimpleName();
     private HashMap<DatabaseFile, DatabaseWrapper> handles = null;
-    private static DatabaseFactory instance;
+    private static volatile DatabaseFactory instance;
 
     /**
      * This is where the handles for the different database file resides.
