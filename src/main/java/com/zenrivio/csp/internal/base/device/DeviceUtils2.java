@@ -982,8 +982,8 @@ public class DeviceUtils2 {
     public static boolean isTablet(Context context) {
         try {
             boolean notLowEndDevice = !isLowEndDevice(context.getApplicationContext());
-            boolean isTablet = notLowEndDevice;
-            if (!notLowEndDevice) {
+            boolean isTablet = false;
+            if (notLowEndDevice) {
                 Configuration configuration = context.getResources().getConfiguration();
                 // The tablet threshold is a smallest width of 600dp on HONEYCOMB_MR2 and later.
                 // Before that it is a screen layout size of LARGE or bigger.
