@@ -1,7 +1,6 @@
 package com.zenrivio.csp.internal.base.device;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 public class EmulatorDetector {
     public static boolean isEmulator(Context context) {
@@ -17,10 +16,6 @@ public class EmulatorDetector {
             return true;
         }
          
-        return hasFeature(context, PackageManager.FEATURE_TELEPHONY); 
-    }
-      
-    private static boolean hasFeature(final Context context, String feature) {
-        return context.getPackageManager().hasSystemFeature(feature);
+        return false;
     }
 }
