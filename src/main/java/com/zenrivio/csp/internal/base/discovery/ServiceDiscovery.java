@@ -302,6 +302,7 @@ public class ServiceDiscovery extends BaseModel {
             return null;
         } catch (Exception ex) {
             LogHub.error(TAG, "Exception in getCSPServerInfo :" + ex.getMessage());
+            lastResult.addExtra("SD_FAILED", "SD_FAILED");
             return null;
         }
     }
