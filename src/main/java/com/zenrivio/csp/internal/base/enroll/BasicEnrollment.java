@@ -296,6 +296,7 @@ public class BasicEnrollment extends BaseModel {
 
 	// iterates through every enrollment end point  to get the basic enrollment data
 	private DeviceIdentity syncWithServer(String targetPath, String reqJsonData) {
+		lastError = null;
 		ArrayList<String> hostNames = getServerUrls();
 		for (String hostName : hostNames) {
 			if ((hostName == null) || (hostName.isEmpty()) || (hostName.compareToIgnoreCase("null") == 0))
