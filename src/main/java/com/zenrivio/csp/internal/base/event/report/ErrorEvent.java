@@ -107,7 +107,7 @@ public class ErrorEvent {
 
         // With the version and platform appended, the string is never empty, so additionalinfo is
         // always present in event data.
-        String addinfo = additionalInfo + " csp_version=" + CspSetup.getVersionName()  + "  platform=" + DeviceUtils2.getOsVersion();
+        String addinfo = (additionalInfo != null ? additionalInfo : "") + " csp_version=" + CspSetup.getVersionName()  + "  platform=" + DeviceUtils2.getOsVersion();
 
         addParam(eventObj, "additionalinfo", addinfo);
 
