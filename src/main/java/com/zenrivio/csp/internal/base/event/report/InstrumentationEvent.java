@@ -101,7 +101,7 @@ public class InstrumentationEvent {
         // The version and platform are always appended, so this value is never empty and
         // additionalinfo is always written. For example, "x" becomes "x csp_version=<name>
         // platform=<os>", with two spaces before platform.
-        String addinfo = additionalInfo + " csp_version=" + CspSetup.getVersionName() + "  platform=" + DeviceUtils2.getOsVersion();
+        String addinfo = (additionalInfo != null ? additionalInfo : "") + " csp_version=" + CspSetup.getVersionName() + "  platform=" + DeviceUtils2.getOsVersion();
 
         addStringParam("additionalinfo", addinfo, eventObj);
 
