@@ -16,6 +16,7 @@ import com.zenrivio.csp.internal.base.ppinfo.PpInfoClient;
 import com.zenrivio.csp.internal.common.Token;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -192,7 +193,8 @@ public class CspHttpClient extends BaseModel {
                 reader = new BufferedReader(new InputStreamReader(is));
             } catch (Exception e) {
                 hit.logBinaryResult("Hit." +key, false);
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                InputStream es = urlConnection.getErrorStream();
+                reader = new BufferedReader(new InputStreamReader(es != null ? es : new ByteArrayInputStream(new byte[0])));
                 LogHub.debug(TAG, "Exception in  doHttpCall() :" + e.getMessage());
 
             }
