@@ -74,7 +74,14 @@ public class PersistentCookieStore implements CookieStore {
                 cookie.setComment(obj.optString("comment"));
                 cookie.setCommentURL(obj.optString("commentUrl"));
                 cookie.setDomain(obj.optString("domain"));
-                cookie.setMaxAge(obj.optLong("maxAge"));
+                long maxAge = obj.optLong("maxAge");
+                if (maxAge > 0 && obj.has("created")) {
+                    maxAge -= (System.currentTimeMillis() - obj.getLong("created")) / 1000;
+                    if (maxAge <= 0) {
+                        continue;
+                    }
+                }
+                cookie.setMaxAge(maxAge);
                 cookie.setPath(obj.optString("path"));
                 cookie.setPortlist(obj.optString("portList"));
                 cookie.setVersion(obj.optInt("version"));
@@ -143,6 +150,7 @@ public class PersistentCookieStore implements CookieStore {
             cookieObject.put("commentUrl", cookie.getCommentURL());
             cookieObject.put("domain", cookie.getDomain());
             cookieObject.put("maxAge", cookie.getMaxAge());
+            cookieObject.put("created", System.currentTimeMillis());
             cookieObject.put("path", cookie.getPath());
             cookieObject.put("portList", cookie.getPortlist());
             cookieObject.put("version", cookie.getVersion());
