@@ -80,7 +80,7 @@ public class UrlUtils {
         }
         url = sb.append(url).toString();
 
-        if (url.charAt(url.length() - 1) != '/') {
+        if (!url.isEmpty() && url.charAt(url.length() - 1) != '/') {
             url = url + '/';
         }
 
