@@ -438,6 +438,7 @@ public class PolicyClient extends BaseModel {
                 return null;
             }
 
+            lastResult = null;
             psrResult = getPolicy(appId);
             if(psrResult!= null){
                 if(!psrResult.isExpired()) {
