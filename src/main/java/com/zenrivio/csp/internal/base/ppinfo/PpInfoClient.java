@@ -19,13 +19,11 @@ public class PpInfoClient {
 
     private static volatile PpInfoClient instance;
     private Context context;
-    private boolean loadPending;
 
     private HashMap<String, HashMap<String, String>> cache;
 
     private PpInfoClient(Context context) {
         this.context = context;
-        this.loadPending = true;
         this.cache = new HashMap<String, HashMap<String, String>>();
     }
 
@@ -45,12 +43,12 @@ public class PpInfoClient {
     }
 
     /**
-     * Returns false when the store has nothing (null) or an empty string for appId. loadPending is
-     * one flag for all app ids. After any app loads, later calls return true without reading the
-     * store.
+     * Returns false when the store has nothing (null) or an empty string for appId. Each app id is
+     * read from the store until it is cached. After that app loads, later calls for it return true
+     * without reading the store.
      */
     private boolean ensureLoaded(String appId){
-        if (loadPending) {
+        if (!cache.containsKey(appId)) {
             String jsonPpInfo = getStore().getPpVersion(appId);
             if (jsonPpInfo != null) {
                 if (jsonPpInfo.isEmpty()) {
@@ -58,7 +56,6 @@ public class PpInfoClient {
                 }
                 HashMap<String, String> map = parseMap(jsonPpInfo);
                 this.cache.put(appId, map);
-                loadPending = false;
                 return true;
             }
             return false;
@@ -74,8 +71,7 @@ public class PpInfoClient {
     }
 
     /**
-     * Null when nothing is stored. It can also be null when the store was loaded for a different
-     * app id.
+     * Null when nothing is stored.
      */
     public HashMap<String, String> getPpInfo(String appId){
         if(!ensureLoaded(appId)){
