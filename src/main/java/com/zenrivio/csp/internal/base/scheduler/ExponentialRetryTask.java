@@ -181,11 +181,11 @@ public class ExponentialRetryTask extends BaseModel {
 
         try {
             // A non-numeric entry swaps the whole list for the defaults and reads the same index
-            // again.
+            // again, clamped to the last default entry.
             interval = Integer.parseInt(retryIntervals.get(retryCount));
         } catch (NumberFormatException e) {
             retryIntervals = StringUtils.stringToList2(defaultIntervals, ",");
-            interval = Integer.parseInt(retryIntervals.get(retryCount));
+            interval = Integer.parseInt(retryIntervals.get(Math.min(retryCount, retryIntervals.size() - 1)));
         }
 
         LogHub.info(TAG, "Setting exponential retry frequency as " + interval);
