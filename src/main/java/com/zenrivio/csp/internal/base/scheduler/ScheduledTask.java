@@ -19,7 +19,7 @@ public abstract class ScheduledTask  extends BaseModel {
     long timestamp;
     protected TaskType schedule;
     /**
-     * This lock is static, so it is shared by every task; only setDelay takes it.
+     * This lock is static, so it is shared by every task; setDelay and getDelay take it.
      */
     static ReentrantLock LOCK = new ReentrantLock(true);
 
@@ -78,7 +78,12 @@ public abstract class ScheduledTask  extends BaseModel {
     }
 
     public long getDelay() {
-        return delay;
+        ScheduledTask.LOCK.lock();
+        try {
+            return delay;
+        } finally {
+            ScheduledTask.LOCK.unlock();
+        }
     }
 
     public boolean isRepeating() {
