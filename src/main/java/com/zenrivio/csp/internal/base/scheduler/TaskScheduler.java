@@ -90,7 +90,6 @@ public class TaskScheduler extends BaseModel {
         if (null == instance) {
             synchronized (TaskScheduler.class) {
                 if (null == instance) {
-                    instance = new TaskScheduler(context);
                     taskQueue = new ArrayList<>();
                     lastExecutionTimes = new HashMap<String, Long>();
                     // A single worker thread, so runs queued by executeNextTaskAsync never
@@ -100,6 +99,7 @@ public class TaskScheduler extends BaseModel {
                     serviceMappings = new HashMap<String, TaskType>();
                     randomizationEnabled = new HashMap<TaskType, Boolean>();
                     randomizedTimes = new HashMap<TaskType, Long>();
+                    instance = new TaskScheduler(context);
                 }
             }
         }
@@ -600,10 +600,10 @@ public class TaskScheduler extends BaseModel {
             }
         }
 
-        // The randomized entry is dropped as soon as the task is selected, whatever its delay.
+        // The randomized entry is dropped only when the selected task is due now.
         currentTask = nextTask;
 
-        if (currentTask != null) {
+        if (currentTask != null && earliestTime == 0) {
             //Remove task from task randomization list since it is scheduled to run now.
             randomizedTimes.remove(currentTask.getSchedule());
         }
