@@ -70,6 +70,7 @@ class AlarmScheduler implements Scheduler {
 
 	public void cancel(Context context) {
 		Intent intent = getIntent(context);
+		intent.setAction("com.zenrivio.csp.intent.action.SCHEDULER");
 		// Must match the PendingIntent used in schedule() for AlarmManager to find and remove the
 		// alarm.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
