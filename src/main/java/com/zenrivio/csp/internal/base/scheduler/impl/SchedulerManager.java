@@ -15,7 +15,7 @@ public class SchedulerManager {
 	private final static String TAG = "c";
 
 	private Scheduler scheduler = null;
-	private static SchedulerManager instance = null;
+	private static volatile SchedulerManager instance = null;
 
 	@SuppressLint("NewApi")
 	private SchedulerManager(HashMap<String, String> schedulerParams) {
