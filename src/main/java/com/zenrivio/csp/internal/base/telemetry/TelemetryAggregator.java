@@ -186,11 +186,14 @@ public class TelemetryAggregator {
             if(e.getType() != null && e.getType().equalsIgnoreCase("timed")) {
                 String timetakenstr = StringUtils.mapGet(e.getAttributes(),"time_taken");
                 if(timetakenstr != null && !timetakenstr.isEmpty()) {
-                    // A non-numeric time_taken throws NumberFormatException out of this method
-                    // after the lock is released. A record already cached keeps the incremented
+                    // A non-numeric time_taken adds no sample; the event still counts in the
                     // total.
-                    long timeTaken = Long.valueOf(timetakenstr);
-                    r.addAverageSample("timetakenms", timeTaken);
+                    try {
+                        long timeTaken = Long.parseLong(timetakenstr);
+                        r.addAverageSample("timetakenms", timeTaken);
+                    } catch (NumberFormatException nfe) {
+                        LogHub.info(TAG, "Ignoring non-numeric time_taken");
+                    }
                 }
             }
             r.setLastActiveEvent(StringUtils.mapToJsonString(e.getAttributes()));
