@@ -224,6 +224,7 @@ public class TelemetryManager implements EventFilter{
          */
         public Integer getComponentFlag(String componentName){
             Integer componentFlag = null;
+            ConcurrentHashMap<String,Integer> componentFlags = this.componentFlags;
             if(componentFlags !=null){
                 if (componentFlags.containsKey(componentName)) {
                     componentFlag = componentFlags.get(componentName);
@@ -245,6 +246,7 @@ public class TelemetryManager implements EventFilter{
          */
         public Integer getEventThreshold(String eventType){
             Integer eventThreshold = null;
+            ConcurrentHashMap<String,Integer> eventThresholds = this.eventThresholds;
             if(eventThresholds !=null){
                 if (eventThresholds.containsKey(eventType)) {
                     eventThreshold = eventThresholds.get(eventType);
