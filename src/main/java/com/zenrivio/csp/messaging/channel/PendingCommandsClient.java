@@ -81,8 +81,9 @@ public class PendingCommandsClient {
 		try{
 			
 			pendingCommands =  client.get2(serverUrl,"e4924ad0-c513-11e3-be43-ef8523d0c858").getBody();
+			this.lastError = null;
 			
-			// A null or empty body returns false without touching lastError.
+			// A null or empty body returns false with lastError cleared.
 			if( pendingCommands != null && !pendingCommands.isEmpty() )
 			{
 				
