@@ -152,11 +152,15 @@ public class RegistrationStore
 
 			c = msgDB.rawQuery("SELECT DISTINCT appid from tb_appregistration" , new String[]{});
 
-			// only the first app id is read
+			// iterate through matches and get app ids
 			if( c.moveToFirst() )
 			{
-				String appId = c.getString(0);
-				appIds.add(appId);
+				do
+				{
+					String appId = c.getString(0);
+					appIds.add(appId);
+				}
+				while(c.moveToNext());
 			}
 		}
 		catch (Exception e)
@@ -299,7 +303,7 @@ public class RegistrationStore
 		catch(Exception e)
 		{
 			LogHub.error("Exception in CspRegistrationStore : ",e.getMessage());
-			return true;
+			return false;
 		}
 		finally{
 			msgDB.isReady();
@@ -351,7 +355,7 @@ public class RegistrationStore
 				catch(Exception e)
 				{
 					LogHub.error("Exception in CspRegistrationStore : ",e.getMessage());
-					return true;
+					return false;
 				}
 				finally
 				{
