@@ -90,9 +90,9 @@ public class GcmMessagingProvider implements MessagingChannel {
 	@Override
 	public String buildRegistrationPayload(Context context ,HashMap<String, String> channelKeys) {
         String tokenId = gcmChannel.register(context, channelKeys);
-        // Overwritten after each registration with the channel's error. GcmChannel does not reset
-        // that error on success.
-        lastError = gcmChannel.getError();
+        // Overwritten after each registration with the channel's error, or cleared when a token is
+        // returned, since GcmChannel does not reset that error on success.
+        lastError = (tokenId == null || tokenId.isEmpty()) ? gcmChannel.getError() : null;
 		return tokenId;
 	}
 
