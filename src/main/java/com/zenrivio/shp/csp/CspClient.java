@@ -60,10 +60,10 @@ public class CspClient {
         @Override
         public void onSuccess(com.zenrivio.csp.api.core.ErrorCode errorCode) {
             Logger.logInfo("connect success");
+            initRetries = 0;
             if (pendingCallback != null) {
                 pendingCallback.onSuccess();
                 pendingCallback = null;
-                initRetries = 0;
             }
         }
     };
@@ -116,6 +116,8 @@ public class CspClient {
     private void fetchRoutingId(final Callback callback) {
 
         if (client == null) {
+            if (callback != null)
+                callback.onFailure();
             return;
         }
         if (client != null) {
@@ -171,8 +173,11 @@ public class CspClient {
     }
 
     public void registerChannels(final PushType pushType, final Callback callback) {
-        if (client == null)
+        if (client == null) {
+            if (callback != null)
+                callback.onFailure();
             return;
+        }
         if (client != null) {
 
             MessagingModule.messagingApi
@@ -217,6 +222,11 @@ public class CspClient {
                     new IntentFilter("com.zenrivio.shp.deviceId"));
         }
 
+        if (client == null) {
+            if (callback != null)
+                callback.onFailure();
+            return;
+        }
         if (client != null) {
             SdkInfoImpl.service.getAppInfo2(client, body.toString())
                     .setCallback(new com.zenrivio.csp.api.contract.Callback<ClientIdData>() {
@@ -341,8 +351,11 @@ public class CspClient {
                         .addApi(SdkInfoImpl.instance).addApi(messagingModule)
                         .setListener(connectionListener).build();
                 client.connect2();
-            } else if(callback != null)
-                callback.onFailure();
+            } else {
+                initRetries = 0;
+                if(callback != null)
+                    callback.onFailure();
+            }
 
         } catch (Exception e) {
             if (callback != null) {
