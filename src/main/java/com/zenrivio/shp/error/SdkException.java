@@ -35,6 +35,7 @@ public class SdkException extends VolleyError {
      * The message is kept exactly as given, including null.
      */
     public SdkException(final int errorCode, String message) {
+        super(message);
         this.errorCode = errorCode;
         this.message = message;
     }
