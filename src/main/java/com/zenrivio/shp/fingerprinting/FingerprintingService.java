@@ -135,7 +135,7 @@ public class FingerprintingService extends IntentService {
                     && dev.getStatus() == Device.OnlineStatus.ONLINE) {
                 // The phone running this code is described from its own Build data instead of
                 // being probed.
-                if (dev.getIpAddress().equals(localIp)) {
+                if (dev.getIpAddress() != null && dev.getIpAddress().equals(localIp)) {
                     fillManufacturerInfo(dev);
                 } else {
                     fingerprintDevice(dev);
