@@ -59,11 +59,12 @@ class NetbiosResolver {
                 while (tries < 30) {
                     try {
                         socketForUDP.send(out);
+                        in.setLength(inBuffer.length);
                         socketForUDP.receive(in);
                         byte[] finalbuf = in.getData();
-                        // getData returns the whole 128-byte buffer, so this check passes after
-                        // any reply.
-                        if (finalbuf != null && finalbuf.length >= 74) {
+                        // getData returns the whole 128-byte buffer, so the reply length is
+                        // checked instead.
+                        if (finalbuf != null && in.getLength() >= 73) {
                             name = new String(finalbuf, "ASCII");
                             // Offsets 57 to 72 are the first 16-byte name entry. trim drops its
                             // space padding.
