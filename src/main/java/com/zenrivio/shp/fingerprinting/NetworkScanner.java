@@ -23,8 +23,8 @@ class NetworkScanner {
     private final WifiManager wifiManager;
     private final int timeoutSeconds;
     private volatile boolean running;
-    private ServiceDiscovery discovery;
-    private  SsdpDiscoverer scanner;
+    private volatile ServiceDiscovery discovery;
+    private volatile SsdpDiscoverer scanner;
 
     public NetworkScanner(Context context, WifiManager wifiManager, int timeoutSeconds) throws InterruptedException {
         this.context = context;
@@ -60,11 +60,13 @@ class NetworkScanner {
             Logger.logErrorException(ex);
         } finally {
             // Same API check as the task, because discovery is created only on API 21 and up.
-            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && discovery != null) {
                 discovery.stopDiscovery();
             }
-            scanner.stopDiscovery();
-            scanner.join();
+            if (scanner != null) {
+                scanner.stopDiscovery();
+                scanner.join();
+            }
             running = false;
             future.cancel(true);
         }
@@ -88,10 +90,10 @@ class NetworkScanner {
      * Callers must guard this by API level, since below 21 discovery stays null.
      */
     public HashMap<String, ServiceDiscovery.ServiceDevice> getDevices() {
-        return this.discovery.getDevices();
+        return discovery != null ? discovery.getDevices() : new HashMap<String, ServiceDiscovery.ServiceDevice>();
     }
 
     public HashMap<String, SsdpDiscoverer.DeviceInfo> getScanResults() {
-        return this.scanner.getDevices();
+        return scanner != null ? scanner.getDevices() : new HashMap<String, SsdpDiscoverer.DeviceInfo>();
     }
 }
