@@ -29,7 +29,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Runs one SSDP discovery on its own thread and records devices by sender IP address. Discovery
- * ends when stopDiscovery is called or when any exception occurs, including the receive timeout.
+ * ends when stopDiscovery is called or when any socket exception occurs, including the receive
+ * timeout. A failure to fetch or parse one device description skips only that response.
  */
 class SsdpDiscoverer extends Thread {
 
@@ -110,8 +111,13 @@ class SsdpDiscoverer extends Thread {
             DeviceInfo info = new DeviceInfo();
             info.os = os;
             info.product = product;
-            // Any fetch or parse exception propagates out and ends discovery.
-            info = parseDescription(descriptionUrl, info);
+            // A fetch or parse exception skips this response and discovery continues.
+            try {
+                info = parseDescription(descriptionUrl, info);
+            } catch (Exception e) {
+                Logger.logErrorException(e);
+                return;
+            }
             devicesByHost.put(datagram.getAddress().getHostAddress(), info);
         }
     }
@@ -163,12 +169,14 @@ class SsdpDiscoverer extends Thread {
     protected String fetchXml(String uri) throws IOException {
         URL url = new URL(uri);
         String protocol = url.getProtocol();
-        // Only http and https are fetched. Any other scheme throws, which also ends the discovery
-        // loop.
+        // Only http and https are fetched. Any other scheme throws, and the response is
+        // skipped.
         if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
             throw new IOException("Unsupported description URL scheme: " + protocol);
         }
         URLConnection conn = url.openConnection();
+        conn.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
+        conn.setReadTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
         InputStream in = conn.getInputStream();
         return LocaleUtils.readStream(in);
     }
