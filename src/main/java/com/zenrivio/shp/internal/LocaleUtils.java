@@ -26,10 +26,15 @@ public class LocaleUtils {
             while ((line = bReader.readLine()) != null) {
                 sBuilder.append(line).append("\n");
             }
-            // Closed only when reading finishes without an exception.
-            stream.close();
         } catch (Exception exception) {
             Logger.logWarning("exception " + exception.getMessage());
+        } finally {
+            try {
+                // Closed whether or not reading finishes without an exception.
+                stream.close();
+            } catch (Exception exception) {
+                Logger.logWarning("exception " + exception.getMessage());
+            }
         }
         return sBuilder.toString();
     }
