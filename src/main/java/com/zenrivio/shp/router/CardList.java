@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class CardList extends ApiRequest {
 
     /**
-     * The list is static, so every CardList instance shares and overwrites one list. refreshRouter
+     * Each CardList instance holds its own list. refreshRouter
      * hands out that live list.
      */
-    private static ArrayList<Card> cards = new ArrayList<Card>();
+    private ArrayList<Card> cards = new ArrayList<Card>();
 
     @Deprecated
     public CardList() {
