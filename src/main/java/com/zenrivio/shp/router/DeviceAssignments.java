@@ -162,6 +162,8 @@ class DeviceAssignments extends ApiRequest {
             @Override
             public void onSuccess() {
                 for (int i = 0; i < devices.size(); i++) {
+                    if (devices.get(i) == null)
+                        continue;
                     Assignment newAssignment = new Assignment();
                     newAssignment.deviceId = devices.get(i).getKind();
                     newAssignment.enabled = enabled;
@@ -178,6 +180,8 @@ class DeviceAssignments extends ApiRequest {
                 }
                 DeviceAssignments.this.notifySuccess(listener);
                 for (int i = 0; i < devices.size(); i++) {
+                    if (devices.get(i) == null)
+                        continue;
                     // The same map is reused for each event, overwritten with the current device
                     // and profile.
                     analyticsMap.put("deviceId", devices.get(i).getKind());
@@ -191,6 +195,8 @@ class DeviceAssignments extends ApiRequest {
             public void onFailure(SdkException error) {
                 DeviceAssignments.this.notifyFailure(listener, error);
                 for (int i = 0; i < devices.size(); i++) {
+                    if (devices.get(i) == null)
+                        continue;
                     analyticsMap.put("deviceId", devices.get(i).getKind());
                     analyticsMap.put("profileId", profile.getKind());
                     AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_add_device", "SDK", "Parental Control",
