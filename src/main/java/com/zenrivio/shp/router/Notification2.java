@@ -156,6 +156,7 @@ public class Notification2 extends ApiRequest implements Parcelable  {
             this.status = NotificationStatus.fromString(response.getString("status"));
             this.time = response.getLong("notification_time");
             JSONObject payload = response.optJSONObject("payload");
+            if (payload == null) payload = new JSONObject();
             profileId = payload.optString("router_id");
             this.type = NotificationType.fromCode(payload.optInt("type"));
             JSONObject dataJson = payload.optJSONObject("data");
