@@ -205,7 +205,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
                   case PERMISSION:
                   default:
                       callback.onResult(false, TargetType.NONE, NotificationAction.ActionType.NONE, list);
-                      break;
+                      return;
               }
               // A missing "context" parameter gives ActionType.NONE.
               ActionType actionType = ActionType.fromString(uri.getQueryParameter("context"));
@@ -543,7 +543,8 @@ public class NotificationAction extends ApiRequest implements Parcelable {
           url = in.readString();
           method = in.readString();
           try {
-            body = new JSONObject(in.readString());
+            String bodyStr = in.readString();
+            if (bodyStr != null) body = new JSONObject(bodyStr);
           } catch (JSONException e) {
             Logger.logErrorException(e);
           }
@@ -560,7 +561,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
         public void writeToParcel(Parcel dest, int flags) {
           dest.writeString(url);
           dest.writeString(method);
-          dest.writeString(body.toString());
+          dest.writeString(body == null ? null : body.toString());
         }
     }
 }
