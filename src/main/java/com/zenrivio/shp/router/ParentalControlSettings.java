@@ -19,7 +19,7 @@ class ParentalControlSettings extends ApiRequest {
 
 	private ArrayList<AppPermission> categories;
 	private boolean enabled;
-	private static String cachedUrl;
+	private String cachedUrl;
 	private String selectedProfileId;
 
 
