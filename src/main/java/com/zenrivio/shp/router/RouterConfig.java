@@ -450,8 +450,10 @@ public class RouterConfig extends ApiRequest {
 			PrefsStore.saveServicesStatus(ShpSdk.getContext(), routerId, null);
 			if("off_in_progress".equals(oldShpStatus)) {
 				broadcast = "SHP_STATUS_OFF_CHANGE_FAILED";
+				shpStatus = "ON";
 			} else if("on_in_progress".equals(oldShpStatus)) {
 				broadcast = "SHP_STATUS_ON_CHANGE_FAILED";
+				shpStatus = "OFF";
 			} else {
 				return;
 			}
@@ -479,9 +481,8 @@ public class RouterConfig extends ApiRequest {
 	}
 
 	public void setLocale(String locale, ResultListener listener) {
-		// Takes the timezone from RouterManager's active router, not from this object. If it is
-		// empty, the device default is used.
-		final String timezone = RouterManager.refreshRouter().activeRouter.timezone;
+		// Takes the timezone from this router. If it is empty, the device default is used.
+		final String timezone = this.timezone;
 		updateTimezoneAndLocale(TextUtils.isEmpty(timezone) ? TimeZone
 				.getDefault().getID() : timezone, locale, listener);
 	}
