@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class TimeRule extends ApiRequest {
     public static final ArrayList<Weekday> WEEKEND_DAYS = new ArrayList<>(Arrays.asList(Weekday.SATURDAY, Weekday.SUNDAY));
     public static final ArrayList<Weekday> ALL_DAYS = new ArrayList<>(Arrays.asList(Weekday.SUNDAY, Weekday.MONDAY,
-            Weekday.TUESDAY, Weekday.WEDNESDAY, Weekday.THURSDAY, Weekday.FRIDAY, Weekday.SATURDAY, Weekday.SUNDAY));
+            Weekday.TUESDAY, Weekday.WEDNESDAY, Weekday.THURSDAY, Weekday.FRIDAY, Weekday.SATURDAY));
     public static final ArrayList<Weekday> WEEKDAYS = new ArrayList<>(Arrays.asList(Weekday.MONDAY, Weekday.TUESDAY,
-            Weekday.WEDNESDAY, Weekday.THURSDAY, Weekday.FRIDAY, Weekday.SATURDAY));
+            Weekday.WEDNESDAY, Weekday.THURSDAY, Weekday.FRIDAY));
 
     private ArrayList<Weekday> days = new ArrayList<>();
     private String ruleId;
