@@ -89,12 +89,16 @@ public class VoiceControlSettings extends ApiRequest {
 				} catch (Exception e) {
 					Logger.logErrorException(e);
 				}
-				listener.onSuccess();
+				if (listener != null) {
+					listener.onSuccess();
+				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				listener.onFailure((SdkException) error);
+				if (listener != null) {
+					listener.onFailure((SdkException) error);
+				}
 			}
 		});
 
@@ -138,7 +142,6 @@ public class VoiceControlSettings extends ApiRequest {
 
 					@Override
 					public void onSuccess() {
-						listener.onSuccess();
 						
 						for(AccessRule t : tasks) {
 							for(AccessRule st : VoiceControlSettings.this.tasks) {
@@ -148,6 +151,8 @@ public class VoiceControlSettings extends ApiRequest {
 							}
 						}
 						
+						listener.onSuccess();
+
 						String actAllowed = "";
 						String actBlocked = "";
 						for(int i = 0; i< VoiceControlSettings.this.tasks.size(); i++){
@@ -229,12 +234,16 @@ public class VoiceControlSettings extends ApiRequest {
 					Logger.logErrorException(e);
 				}
 
-				listener.onSuccess();
+				if (listener != null) {
+					listener.onSuccess();
+				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				listener.onFailure((SdkException) error);
+				if (listener != null) {
+					listener.onFailure((SdkException) error);
+				}
 			}
 		});
 		RequestManager.addToQueue(r);
