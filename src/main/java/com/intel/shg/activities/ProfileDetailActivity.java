@@ -441,7 +441,12 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
             ageEditText.setText(String.valueOf(originalAge));
             return;
         } else {
-            final int age = Integer.parseInt(ageEditText.getText().toString());
+            int age;
+            try {
+                age = Integer.parseInt(ageEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                age = 0;
+            }
             if (age < 1) {
                 ageEditText.setText(String.valueOf(profile.getAge()));
                 return;
