@@ -23,13 +23,15 @@ public class HelpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment fragment = SupportFragment.newInstance();
-        Bundle args = new Bundle();
-        args.putBoolean("fromRouterResetScreen", true);
-        args.putString("routerId", routerId);
-        fragment.setArguments(args);
-        ft.add(R.id.container, fragment, "help");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = SupportFragment.newInstance();
+            Bundle args = new Bundle();
+            args.putBoolean("fromRouterResetScreen", true);
+            args.putString("routerId", routerId);
+            fragment.setArguments(args);
+            ft.add(R.id.container, fragment, "help");
+            ft.commit();
+        }
     }
 }

@@ -68,8 +68,10 @@ public class ProfileListActivity extends BaseActivity {
 
         setContentView(R.layout.profile_list_activity);
 
-        ProfileListFragment f = new ProfileListFragment();
-        f.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.profile_list_container, f).commit();
+        if (savedInstanceState == null) {
+            ProfileListFragment f = new ProfileListFragment();
+            f.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.profile_list_container, f).commit();
+        }
     }
 }
