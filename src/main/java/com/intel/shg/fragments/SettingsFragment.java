@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // The chooser is not opened while the router reports no timezone.
                 if (router.getTimezone() == null) return;
 
-                TimezoneDialogFragment dialog = TimezoneDialogFragment.newInstance(routerId);
+                final TimezoneDialogFragment dialog = TimezoneDialogFragment.newInstance(routerId);
                 dialog.show(getFragmentManager(), "timezone");
                 getFragmentManager().executePendingTransactions();
                 // getDialog() is null until the dialog fragment has built its dialog. show() only
@@ -117,7 +117,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // executed first.
                 dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        dialog.onDismiss(dialogInterface);
                         updateOffset();
                     }
                 });
