@@ -83,10 +83,8 @@ public class AllowedExceptionsFragment extends BaseFragment {
     }
 
     private void updateEmptyState() {
-        // The empty message depends on the whole profile, not on allowed rules alone. Example: 3
-        // blocked and 0 allowed leaves an empty list with no message, and the check below hides
-        // delete-all.
-        if (allDomains.size() == 0) {
+        // The empty message depends on the allowed list only, and the check below hides delete-all.
+        if (allowedDomains.size() == 0) {
             emptyMessage.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.GONE);
         } else {
