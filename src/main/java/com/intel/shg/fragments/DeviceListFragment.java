@@ -751,6 +751,7 @@ public class DeviceListFragment extends BaseFragment {
                     SHGApplication.getRouterSession(routerId).devices.setBlocked(items.get(position).device, state, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
+                            if (isFragmentGone()) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             refreshList();
                             showCoachMarkDelayed();
@@ -758,6 +759,7 @@ public class DeviceListFragment extends BaseFragment {
 
                         @Override
                         public void onFailure(SdkException e) {
+                            if (isFragmentGone()) return;
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             ((BaseActivity) getActivity()).showErrorMessage(e, null, getString(R.string.msg_fail),
                                     false, false);

@@ -350,6 +350,7 @@ public class HomeFragment extends BaseFragment {
 
                         @Override
                         public void onFailure(SdkException e) {
+                            if (isFragmentGone()) return;
                             ((BaseActivity) getActivity()).showErrorMessage(e, null, getString(R.string.msg_fail), false,false,null, null);
                         }
                     });

@@ -728,6 +728,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                     SHGApplication.getRouterSession(routerId).profiles.pauseProfile(items.get(pos).profile, pause, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).hideProgressBar2();
                             refreshProfiles();
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
@@ -738,6 +741,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
                         @Override
                         public void onFailure(SdkException error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).showErrorMessage(error, null, getString(R.string.msg_fail), false, false);
                         }
                     });
