@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.arris.securehomeplatform.R;
+import com.intel.shg.activities.BaseActivity;
 import com.intel.shg.notification.AppLogger;
 import com.intel.shg.notification.DeviceUtils2;
 import com.intel.shg.notification.NotificationStore;
@@ -261,6 +262,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 notification.getPositiveAction().execute(new NotificationAction.ActionCallback() {
                     @Override
                     public void onError(SdkException e) {
+                        ((BaseActivity) context).showErrorMessage(e, null, context.getString(R.string.msg_fail), false, false);
                     }
 
                     @Override
