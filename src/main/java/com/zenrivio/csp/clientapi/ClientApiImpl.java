@@ -86,10 +86,10 @@ public class ClientApiImpl extends BaseModel {
 		if (instance == null) {
 			synchronized (ClientApiImpl.class) {
 				if (instance == null) {
-					instance = new ClientApiImpl(context);
 					// The executor is created once, under the same lock as the instance. It is
 					// sized 10 and shared by all the *Async methods.
 					executor = WorkerExecutor.createExecutor(10, "SDK API Thread Pool");
+					instance = new ClientApiImpl(context);
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class ModuleManager {
 
     private static String logTag = "d";
     private static Context context;
-    private static ModuleManager instance;
+    private static volatile ModuleManager instance;
 
 
     private ModuleManager(Context appContext) {

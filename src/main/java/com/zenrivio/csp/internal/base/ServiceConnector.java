@@ -26,7 +26,7 @@ public class ServiceConnector {
 
     private Context appContext;
 
-    private static ServiceConnector instance = null;
+    private static volatile ServiceConnector instance = null;
 
     private Map<ServiceClient, String> connectedClients = Collections.synchronizedMap(new WeakHashMap<ServiceClient, String>());
 

@@ -59,8 +59,8 @@ public class MessagingClient extends BaseModel
             {
                 if(instance == null)
                 {
-                    instance = new MessagingClient(ctx);
                     executor = WorkerExecutor.createExecutor(10, "SDK API Thread Pool");
+                    instance = new MessagingClient(ctx);
                 }
             }
         }
