@@ -58,6 +58,7 @@ public class GcmMessagingProvider implements MessagingChannel {
     {
         // Check device for Play Services APK.
         boolean isSuccess = true;
+        lastError = null;
         // Any result other than SUCCESS counts as unavailable, including conditions the user could
         // resolve.
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
