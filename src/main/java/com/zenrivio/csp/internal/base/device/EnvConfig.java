@@ -128,6 +128,13 @@ public class EnvConfig {
         } catch (IOException e) {
             LogHub.error(logTag, e.getMessage());
             return "";
+        } finally {
+            try {
+                if (fileReader != null)
+                    fileReader.close();
+            } catch (IOException e) {
+                LogHub.error(logTag, e.getMessage());
+            }
         }
     }
 

@@ -145,6 +145,13 @@ public class InstruConfig {
         } catch (IOException e) {
             LogHub.error(logTag, e.getMessage());
             return Config.uploadEnabled;
+        } finally {
+            try {
+                if (instruReader != null)
+                    instruReader.close();
+            } catch (IOException e) {
+                LogHub.error(logTag, e.getMessage());
+            }
         }
     }
 }

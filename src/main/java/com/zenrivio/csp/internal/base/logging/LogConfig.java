@@ -110,9 +110,10 @@ public class LogConfig
             return Config.syncCounter != 0;
 
         final StringBuilder result = new StringBuilder();
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new FileReader(logCfg));
+            reader = new BufferedReader(new FileReader(logCfg));
             String line = null;
             while ((line = reader.readLine()) != null)
             {
@@ -128,6 +129,18 @@ public class LogConfig
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (reader != null)
+                    reader.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         return Config.syncCounter != 0;
     }
