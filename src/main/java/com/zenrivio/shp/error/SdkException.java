@@ -23,12 +23,7 @@ public class SdkException extends VolleyError {
      * Only code 10001 gets a built-in message; other codes leave message null.
      */
     public SdkException(int errorCode) {
-        this.errorCode = errorCode;
-        switch (errorCode) {
-            case 10001:
-                this.message = "The SDK has not been initialized, make sure to call SHPSdk.initialize() first.";
-                break;
-        }
+        this(errorCode, errorCode == 10001 ? "The SDK has not been initialized, make sure to call SHPSdk.initialize() first." : null);
     }
 
     /**
