@@ -126,6 +126,7 @@ public class HomeTest extends ScreenTest {
         assertNotNull(sent("PUT", "devices/exclusions"));
         steps("check device_exclusion_switch on", "click Turn on");
         quiet();
+        until("nextIv (AppCompatTextView): Info");
         steps("click Forget device", "click Forget");
         until("activity: MainActivity");
         assertNotNull(sent("DELETE", "devices/D-phone"));

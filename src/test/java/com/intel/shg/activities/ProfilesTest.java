@@ -160,7 +160,9 @@ public class ProfilesTest extends ScreenTest {
         steps("click Blocked", "wait 800", "click domainDelete", "click Delete", "wait 300");
         assertThat(device.screen(), not(containsString("games.example.com")));
         assertEquals("games.example.com", device.cloud().requests.get(device.cloud().requests.size() - 1).query.get("url"));
-        steps("check domain_status_switch on", "wait 300", "click Allowed", "wait 800");
+        steps("check domain_status_switch on", "wait 300");
+        until("domainList_empty_message (AppCompatTextView): No blocked websites yet.");
+        steps("click Allowed", "wait 800");
         assertEquals("ALLOWED", sent("POST", "members/domains").getString("status"));
         // Allowed: both deleted at once; All is then empty
         steps("click Delete all", "click Delete all", "wait 300", "click All", "wait 800");
@@ -176,6 +178,8 @@ public class ProfilesTest extends ScreenTest {
         steps("wait 100", "type ageEditBox 10");
         assertThat(device.screen(), containsString("createKidButton (AppCompatButton) [disabled]: Create"));
         steps("type nameEditBox Leo", "type ageEditBox 0", "click createKidButton");
+        assertThat(device.screen(), containsString("Enter an age of 1 or more."));
+        steps("click OK", "type ageEditBox 99999999999", "click createKidButton");
         assertThat(device.screen(), containsString("Enter an age of 1 or more."));
         steps("click OK");
         assertEquals("[AddKidActivity]", device.screens().toString());

@@ -262,6 +262,7 @@ public class RouterFeaturesTest {
         assertEquals("ok", call(o -> profiles.unassignDevice(mia, tablet, o)));
         assertEquals("ok", call(o -> leo.addWebTime(1200, 1400, TimeRule.WEEKEND_DAYS, o)));
         assertEquals("ok", call(leo::initSchedules));
+        assertEquals("ok", call(mia::initSchedules)); // Mia's categories open too: Leo's save still goes to Leo
         List<AppPermission> categories = leo.getSchedules();
         categories.get(1).setStatus(AppPermission.Status.DENIED);
         assertEquals("ok", call(o -> leo.setSchedules(categories, o)));
@@ -466,6 +467,8 @@ public class RouterFeaturesTest {
             assertEquals("ok", call(o -> mia.addWebTime(hour, hour + 50, TimeRule.ALL_DAYS, o)));
         }
         assertEquals(40053, call(o -> mia.addWebTime(2000, 2100, TimeRule.ALL_DAYS, o)));
+        assertEquals("ok", call(mia::refreshWebTimes));
+        assertEquals(Arrays.asList(TimeRule.Weekday.values()), mia.getWebTimes().get(0).getDays()); // each day once
         assertEquals(40031, call(o -> mia.addWebTime(2100, 2000, TimeRule.ALL_DAYS, o)));
     }
 
