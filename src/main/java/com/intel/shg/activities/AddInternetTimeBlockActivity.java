@@ -138,7 +138,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
     public void addTimeBlock(View view){
         if (!isInputValid()) return;
 
-        showProgressBar2();
+        showProgressDialog();
 
         // The profile is looked up again at save time. If it can no longer be found, the failure
         // message is shown instead of sending anything.
@@ -156,7 +156,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
             profile.addWebTime(startMinutes,endMinutes,weekdays,new ApiRequest.ResultListener() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressDialog();
                     setResult(-1);
                     ScoreTracker.getInstance().checkScoreChange();
                     finish();
@@ -187,7 +187,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
                 }
             });
         else {
-            hideProgressBar2();
+            hideProgressDialog();
             showMessage(getString(R.string.msg_fail2),null);
         }
     }

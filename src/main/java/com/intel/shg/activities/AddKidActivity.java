@@ -71,14 +71,14 @@ public class AddKidActivity extends BaseActivity {
                     });
             return;
         }
-        showProgressBar2();
+        showProgressDialog();
 
         com.intel.shg.SHGApplication.getRouterSession(routerId).profiles.
                 addProfile(nameBox.getText().toString(),age,
                         new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         setResult(-1);
                         ScoreTracker.getInstance().checkScoreChange();
                         finish();

@@ -28,7 +28,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
     private VoiceControlSettings commandSource;
 
     private void loadCommands() {
-        showProgressBar2();
+        showProgressDialog();
         // The adapter reads the command list straight from commandSource. The adapter is set only
         // after the fetch succeeds, so the list never counts commands before they are loaded.
         commandSource = routerSettings.getAlexaFeature();
@@ -39,7 +39,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
                     return;
                 }
 
-                hideProgressBar2();
+                hideProgressDialog();
                 commandList.setAdapter(new CommandAdapter());
             }
             @Override

@@ -44,12 +44,12 @@ public class AvInstallActivity extends BaseActivity {
         if (TextUtils.isEmpty(message)) {
             message = messageBox.getHint().toString();
         }
-        showProgressBar2();
+        showProgressDialog();
         SHGApplication.getRouterSession(routerId).devices.sendAvMessage(avDevice, message,
                 new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         ScoreTracker.getInstance().checkScoreChange();
                         setResult(RESULT_OK);
                         finish();

@@ -86,9 +86,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Calls nest: the dialog shows on the first call and closes when every call has been matched
-     * by hideProgressBar2.
+     * by hideProgressDialog.
      */
-    public void showProgressBar2() {
+    public void showProgressDialog() {
         if (destroyed || isFinishing()) {
             return;
         }
@@ -99,7 +99,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void hideProgressBar2() {
+    public void hideProgressDialog() {
         if (progressCount > 0 && --progressCount == 0 && progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity {
     public void showErrorMessage(SdkException error, String title, String message, final boolean finish, boolean onlyIfNoDialog,
                                  DialogInterface.OnClickListener okListener, final DialogInterface.OnClickListener closeListener) {
         progressCount = 1;
-        hideProgressBar2();
+        hideProgressDialog();
         if (destroyed || isFinishing() || onlyIfNoDialog && !dialogs.isEmpty()) {
             return;
         }

@@ -92,7 +92,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showProgressBar2();
+                showProgressDialog();
                 List<AppPermission> allSchedules=profile.getSchedules();
 
                 // With no schedules on the profile, nothing is sent.
@@ -115,7 +115,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
                     profile.setSchedules(changedSchedules,new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
-                            hideProgressBar2();
+                            hideProgressDialog();
                             ScoreTracker.getInstance().checkScoreChange();
                             finish();
                         }
@@ -128,7 +128,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
                         }
                     });
                 } else {
-                    hideProgressBar2();
+                    hideProgressDialog();
                 }
             }
         });

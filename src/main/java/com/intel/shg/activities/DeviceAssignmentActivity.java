@@ -101,13 +101,13 @@ public class DeviceAssignmentActivity extends BaseActivity {
     }
 
     public void assignDeviceToProfile() {
-        showProgressBar2();
+        showProgressDialog();
 
         SHGApplication.getRouterSession(routerId).profiles.setDevicesForProfile(selectedDevices, profile, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 // Closes the screen with RESULT_OK before checking for a score change.
-                hideProgressBar2();
+                hideProgressDialog();
                 deviceAdapter.notifyDataSetChanged();
                 setResult(RESULT_OK);
                 finish();

@@ -101,11 +101,11 @@ public class DeviceDetailsActivity extends BaseActivity {
     }
 
     private void setParentalControl(final ParentalControlManager controlManager, final boolean enabled) {
-        showProgressBar2();
+        showProgressDialog();
         controlManager.setDeviceParentalControl(device, enabled, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 updateOnlineStatus();
             }
 
@@ -213,7 +213,7 @@ public class DeviceDetailsActivity extends BaseActivity {
     }
 
     private void setExcluded(boolean excluded) {
-        showProgressBar2();
+        showProgressDialog();
         Map<Device, Boolean> deviceSetting = new HashMap<>();
         deviceSetting.put(device, excluded);
         // The SDK takes a map from device to exclusion flag. Here it always holds exactly one
@@ -221,7 +221,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         SHGApplication.getRouterSession (routerId).devices.setExclusions(deviceSetting, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 // Rebinding on success redraws the whole layout, because including and excluding
                 // change which sections are shown.
                 bindDevice(deviceId);
@@ -240,17 +240,17 @@ public class DeviceDetailsActivity extends BaseActivity {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, final boolean checked) {
-            showProgressBar2();
+            showProgressDialog();
             SHGApplication.getRouterSession (routerId).devices.setBlocked(device, checked, new ApiRequest.ResultListener() {
                 @Override
                 public void onSuccess() {
-                    hideProgressBar2();
+                    hideProgressDialog();
                     bindDevice(deviceId);
                 }
 
                 @Override
                 public void onFailure (SdkException error) {
-                    hideProgressBar2();
+                    hideProgressDialog();
                     showErrorMessage(error, null, getString(R.string.msg_fail), false, false, null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -268,21 +268,21 @@ public class DeviceDetailsActivity extends BaseActivity {
     }
 
     private void deleteDevice() {
-        showProgressBar2();
+        showProgressDialog();
         SHGApplication.getRouterSession (routerId).devices.forgetDevice(device, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 // The device is cleared before finishing because it no longer exists in the
                 // session. The score check runs since removing a device can change it.
                 device = null;
-                hideProgressBar2();
+                hideProgressDialog();
                 ScoreTracker.getInstance ().checkScoreChange();
                 finish();
             }
 
             @Override
             public void onFailure (SdkException error) {
-                hideProgressBar2();
+                hideProgressDialog();
                 showErrorMessage(error, null, getString(R.string.msg_fail3), false, false);
             }
         });
@@ -370,11 +370,11 @@ public class DeviceDetailsActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showProgressBar2();
+                        showProgressDialog();
                         SHGApplication.getRouterSession(routerId).devices.stopAvInstall (device, new ApiRequest.ResultListener() {
                             @Override
                             public void onSuccess() {
-                                hideProgressBar2();
+                                hideProgressDialog();
                                 updateAvStatus();
                                 ScoreTracker.getInstance ().checkScoreChange();
                             }
@@ -775,7 +775,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             // and the data fetched again. A non-null result means the fetch failed and shows the
             // error, whose button closes the activity.
             if(null == SHGApplication.getRouterSession (routerId).devices || null == SHGApplication.getRouterSession (routerId).devices.findById(deviceId)) {
-                showProgressBar2();
+                showProgressDialog();
                 SHGApplication.getRouterSession(routerId).clear();
                 setStatusListener(new DataCache.FetchCallback() {
                     @Override
@@ -785,7 +785,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                         if (wasDestroyed()) {
                             return;
                         }
-                        hideProgressBar2();
+                        hideProgressDialog();
                         if (result != null) {
                             showDownloadError();
                         } else {

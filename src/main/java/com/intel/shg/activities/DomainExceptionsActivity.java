@@ -96,7 +96,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
 
     /** Every tab shows the profile's list again (a tab the pager has let go builds it anew when shown). */
     private void refreshTabs() {
-        hideProgressBar2();
+        hideProgressDialog();
         if (allFragment != null) {
             allFragment.refresh();
         }
@@ -127,13 +127,13 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
 
     @Override
     public void onDomainDelete(UrlRule domain) {
-        showProgressBar2();
+        showProgressDialog();
         profile.deleteDomain(domain, refreshOnResult);
     }
 
     @Override
     public void onDomainToggled(UrlRule urlRule, boolean isChecked) {
-        showProgressBar2();
+        showProgressDialog();
         profile.editDomainAccess(urlRule, isChecked ? UrlRule.UrlStatus.ALLOWED : UrlRule.UrlStatus.BLOCKED, refreshOnResult);
     }
 

@@ -192,7 +192,7 @@ public class EmailVerificationActivity extends BaseActivity {
     }
 
     private void sendVerificationRequest() {
-        showProgressBar2();
+        showProgressDialog();
 
         Map<String, String> extras = new HashMap<>();
         extras.put("locale", "en-us");
@@ -227,7 +227,7 @@ public class EmailVerificationActivity extends BaseActivity {
         AuthClient.getInstance().checkEbizAccount(emailId, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 LoginActivity.launch(EmailVerificationActivity.this, emailId);
                 overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 // Finishing removes this screen from the back stack, so Back from the next screen
@@ -237,7 +237,7 @@ public class EmailVerificationActivity extends BaseActivity {
 
             @Override
             public void onFailure(SdkException error) {
-                hideProgressBar2();
+                hideProgressDialog();
                 // Error code 40406 routes to account creation with the same address. Other errors
                 // keep the user on this screen with a message.
                 if (error.errorCode == 40406) {

@@ -33,7 +33,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
      * activity is destroyed, so no views are touched after teardown.
      */
     private void onCategoriesChanged() {
-        showProgressBar2();
+        showProgressDialog();
         commandTasks = taskService.getGoogleFeature();
         commandTasks.fetchVoiceCommands(new ApiRequest.ResultListener() {
             @Override
@@ -41,7 +41,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
                 if(wasDestroyed()) {
                     return;
                 }
-                hideProgressBar2();
+                hideProgressDialog();
                 // A fresh adapter is set after each successful fetch.
                 tasksList.setAdapter(new CommandTasksAdapter());
             }

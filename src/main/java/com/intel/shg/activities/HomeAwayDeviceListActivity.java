@@ -51,13 +51,13 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
         controller.setHomeAway(true, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 finish();
             }
 
             @Override
             public void onFailure(SdkException error) {
-                hideProgressBar2();
+                hideProgressDialog();
                 showErrorMessage(error, null,
                         getString(R.string.msg_fail), false, false);
             }
@@ -91,12 +91,12 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
      * closes or asks whether to turn Home Away on.
      */
     public void addDevicesToHomeAwayList(View view) {
-        showProgressBar2();
+        showProgressDialog();
         final HomeAwayController controller = routerService.getRouterDevices();
         controller.updateDevices(selectedDeviceIds, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 SHGApplication.getRouterSession(routerId).devices.invalidate();
 
                 SHGApplication.getRouterSession(routerId).devices.refresh(new ApiRequest.ResultListener() {
@@ -137,7 +137,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
                             getString(R.string.ha_turnon), getString(R.string.ha_close), false, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showProgressBar2();
+                                    showProgressDialog();
                                     saveHomeAwaySettings(controller);
                                 }
                             }, new DialogInterface.OnClickListener() {

@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
         if (wasDestroyed()) {
             return;
         }
-        hideProgressBar2();
+        hideProgressDialog();
 
         // 10003 and 40103 show the invalid credentials message, 40101 and 40107 offer email
         // verification, and 40404 starts router association; every other code gets the generic
@@ -369,20 +369,20 @@ public class LoginActivity extends BaseActivity {
     // Perform the actual login
     public void performLogin() {
         hideKeyboard(passwordView);
-        showProgressBar2();
+        showProgressDialog();
         // Success stores the email and then routes on; failure hides progress and dispatches by
         // error code.
         AuthClient.getInstance().logIn(usernameView.getText().toString(), passwordView.getText().toString(), DeviceUtils2.getHomeLocale(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 rememberEmail();
                 onCategoriesChanged();
             }
 
             @Override
             public void onFailure(SdkException e) {
-                hideProgressBar2();
+                hideProgressDialog();
                 handleLoginError(e);
             }
         });

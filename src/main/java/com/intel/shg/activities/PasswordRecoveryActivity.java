@@ -170,11 +170,11 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
     public void performRecoverEmail(View view) {
         hideKeyboard(emailField);
-        showProgressBar2();
+        showProgressDialog();
         AuthClient.getInstance().forgetPassword(emailField.getText().toString(), DeviceUtils2.getHomeLocale(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 // The success screen replaces this one, and it gets the address still held in the
                 // field.
                 finish();

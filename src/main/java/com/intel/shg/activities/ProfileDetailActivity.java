@@ -243,13 +243,13 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
      */
     private void loadCounts() {
         resetCounts();
-        showProgressBar2();
+        showProgressDialog();
         profile.initSchedules(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 pendingLoads++;
                 updateCategoryCounts();
-                hideProgressBar2();
+                hideProgressDialog();
                 trackScreenView();
             }
 
@@ -268,13 +268,13 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 showErrorMessage(error, null, getString(R.string.category_status_failed), false, false);
             }
         });
-        showProgressBar2();
+        showProgressDialog();
         profile.initDomains(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 pendingLoads++;
                 updateDomainCounts();
-                hideProgressBar2();
+                hideProgressDialog();
                 trackScreenView();
             }
 
@@ -375,7 +375,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     }
 
     private void loadTimeBlocks() {
-        showProgressBar2();
+        showProgressDialog();
         profile.refreshWebTimes(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
@@ -383,7 +383,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                 // pendingLoads is bumped before the destroyed check so the load still counts.
                 if (ProfileDetailActivity.this.wasDestroyed())
                     return;
-                hideProgressBar2();
+                hideProgressDialog();
                 // The field now refers to the freshly fetched list, so a new adapter is set
                 // instead of notifying the old one.
                 timeBlocks = ProfileDetailActivity.this.profile.getWebTimes();
@@ -459,12 +459,12 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                             .putExtra("profileId", profileId), 9);
                     return;
                 }
-                showProgressBar2();
+                showProgressDialog();
                 shgManager.profiles.editProfile(profile, nameEditText.getText().toString(), age, new ApiRequest
                         .ResultListener() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         profileNameView.setText(profile.refreshRouter());
                     }
 
@@ -497,12 +497,12 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     }
 
     private void togglePause() {
-        showProgressBar2();
+        showProgressDialog();
         // Sends the opposite of the profile's current paused state.
         shgManager.profiles.pauseProfile(profile, !profile.isNetworkPaused(), new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 // Broadcasts the notification-changed and device-info-changed actions before
                 // redrawing the pause state.
                 LocalBroadcastManager.getInstance(ProfileDetailActivity.this)
@@ -587,7 +587,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        showProgressBar2();
+                        showProgressDialog();
                         shgManager.profiles.unassignDevice(profile, assignedDevices.get(position), new ApiRequest
                                 .ResultListener() {
                             @Override
@@ -595,7 +595,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                                 if (wasDestroyed()) {
                                     return;
                                 }
-                                hideProgressBar2();
+                                hideProgressDialog();
                                 assignedDevices.remove(position);
                                 cardRecyclerView.getAdapter().notifyDataSetChanged();
                                 ScoreTracker.getInstance().checkScoreChange();
@@ -625,13 +625,13 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
      */
     @Override
     public void onDelete(final int position) {
-        showProgressBar2();
+        showProgressDialog();
         TimeRule currentTimeRule = timeBlockAdapter.getTimeBlock(position);
         profile.removeWebTime(currentTimeRule, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 timeBlockAdapter.notifyDataSetChanged();
-                hideProgressBar2();
+                hideProgressDialog();
                 ScoreTracker.getInstance().checkScoreChange();
             }
 
@@ -660,7 +660,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                showProgressBar2();
+                showProgressDialog();
                 shgManager.profiles.deleteProfile(profile, new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -670,7 +670,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
 
                         setResult(RESULT_OK, new Intent().putExtra("ID", ""));
                         finish();
-                        hideProgressBar2();
+                        hideProgressDialog();
                         ScoreTracker.getInstance().checkScoreChange();
                     }
 
@@ -780,12 +780,12 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         // When the profile is not cached, the session cache is cleared and refetched. The screen
         // binds on a null result and finishes on any other.
         if (shgManager.profiles == null || shgManager.profiles.findProfileById(profileId) == null) {
-            showProgressBar2();
+            showProgressDialog();
             shgManager.clear();
             setStatusListener(new DataCache.FetchCallback() {
                 @Override
                 public void onResult(DataCache.Result result) {
-                    hideProgressBar2();
+                    hideProgressDialog();
                     if (wasDestroyed()) {
                         return;
                     }

@@ -169,19 +169,19 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showProgressBar2();
+                showProgressDialog();
                 // Sends the whole switched-off list, not the changes.
                 protectionEditor.updateDevices(adapter.getUnselectedDevices(), new ResultListener() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         saveButton.setClickable(false);
                         saveButton.setImageResource(R.drawable.icn_save_disabled);
                     }
 
                     @Override
                     public void onFailure(SdkException error) {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         // Passing false keeps the screen open, and save stays enabled so the user
                         // can retry.
                         releaseOnError(error, false);
@@ -191,13 +191,13 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         });
         // Save stays off until the sync finishes and the user makes a change.
         saveButton.setClickable(false);
-        showProgressBar2();
+        showProgressDialog();
         // The adapter is attached only after the sync succeeds, so the switches always reflect the
         // rule. If the sync fails, the screen closes.
         protectionSettings.sync(new ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 protectedDeviceIds = protectionEditor.getDevices();
                 adapter.loadUnselected(protectedDeviceIds);
                 lView.setAdapter(adapter);
@@ -205,7 +205,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
 
             @Override
             public void onFailure(SdkException error) {
-                hideProgressBar2();
+                hideProgressDialog();
                 releaseOnError(error, true);
             }
         });

@@ -173,19 +173,19 @@ public class RouterConsoleLanActivity extends BaseActivity {
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showProgressBar2();
+                showProgressDialog();
                 // The full switched-off list is sent, not a diff.
                 protectionEditor.updateDevices(adapter.getUnselectedDevices(), new ResultListener() {
                     @Override
                     public void onSuccess() {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         saveButton.setClickable(false);
                         saveButton.setImageResource(R.drawable.icn_save_disabled);
                     }
 
                     @Override
                     public void onFailure(SdkException error) {
-                        hideProgressBar2();
+                        hideProgressDialog();
                         // false keeps the screen open, and save stays enabled for a retry.
                         releaseOnError(error, false);
                     }
@@ -194,12 +194,12 @@ public class RouterConsoleLanActivity extends BaseActivity {
         });
         // Disabled until the rule is synced and something changes.
         saveButton.setClickable(false);
-        showProgressBar2();
+        showProgressDialog();
         // The list gets its adapter only after a successful sync. A failed sync closes the screen.
         protectionSettings.sync(new ResultListener() {
             @Override
             public void onSuccess() {
-                hideProgressBar2();
+                hideProgressDialog();
                 protectedDeviceIds = protectionEditor.getDevices();
                 adapter.loadUnselected(protectedDeviceIds);
                 list.setAdapter(adapter);
@@ -207,7 +207,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
 
             @Override
             public void onFailure(SdkException error) {
-                hideProgressBar2();
+                hideProgressDialog();
                 releaseOnError(error, true);
             }
         });

@@ -51,11 +51,11 @@ public class RouterRenameActivity extends BaseActivity {
         if ((newName.equalsIgnoreCase(originalName)) || TextUtils.isEmpty(newName)) {
             goToMain();
         } else {
-            showProgressBar2();
+            showProgressDialog();
             router.setRouterName(newName, new ResultListener() {
                         @Override
                         public void onSuccess() {
-                            hideProgressBar2();
+                            hideProgressDialog();
                             goToMain();
                         }
 

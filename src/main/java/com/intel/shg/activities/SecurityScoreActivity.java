@@ -78,7 +78,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
         if (NetworkUtils.isNetworkAvailable(this)) {
             cardList.refreshRouter().clear();
         }
-        showProgressBar2();
+        showProgressDialog();
         cardList.load(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
@@ -102,7 +102,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                         return compareCards((Card) lhs, (Card) rhs);
                     }
                 });
-                hideProgressBar2();
+                hideProgressDialog();
 
                 if (cardAdapter == null) {
                     if (DeviceUtils2.isRtl()) {
@@ -212,12 +212,12 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
     }
 
     private void loadScore() {
-        showProgressBar2();
+        showProgressDialog();
         scoreManager.load(routerId,new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
 
-                hideProgressBar2();
+                hideProgressDialog();
 
                 gaugeListener.value = scoreManager.getScores().getScore();
                 scoreGauge.redLimit = scoreManager.getScores().getLowCount();

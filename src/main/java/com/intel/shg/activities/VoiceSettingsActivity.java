@@ -89,7 +89,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
             features.add(router.getGoogleFeature());
             changes.add(googleFragment.commandAdapter.changedCommands);
         }
-        showProgressBar2();
+        showProgressDialog();
         saveTasks(features, changes);
     }
 
@@ -99,7 +99,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
      */
     private void saveTasks(final List<VoiceControlSettings> features, final List<List<AccessRule>> changes) {
         if (features.isEmpty()) {
-            hideProgressBar2();
+            hideProgressDialog();
             finish();
             return;
         }

@@ -33,7 +33,7 @@ public class AlexaSettingsFragment extends BaseFragment {
     }
 
     private void loadCommands() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
         profile.fetchTasks(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
@@ -45,7 +45,7 @@ public class AlexaSettingsFragment extends BaseFragment {
                 adapter = new VoiceCommandAdapter(getActivity(),
                         profile.refreshRouter());
                 recyclerView.setAdapter(adapter);
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
             }
 
             @Override

@@ -44,7 +44,7 @@ public class AllExceptionsFragment extends BaseFragment {
 
 
     private void deleteAll() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
         domainStore.deleteAllDomains(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
@@ -60,7 +60,7 @@ public class AllExceptionsFragment extends BaseFragment {
                         allowedFragment.refresh();
                     }
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
             }
 
             @Override

@@ -49,7 +49,7 @@ public class AllowedExceptionsFragment extends BaseFragment {
 
 
     private void deleteAll() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
         // Only ALLOWED rules are deleted on the server. The all and blocked tabs are refreshed
         // too, since they also read the profile's list.
         domainStore.deleteDomainsByStatus(UrlRule.UrlStatus.ALLOWED, new ApiRequest.ResultListener() {
@@ -69,7 +69,7 @@ public class AllowedExceptionsFragment extends BaseFragment {
                         blockedFragment.refresh();
                     }
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
             }
 
             @Override

@@ -48,7 +48,7 @@ public class BlockedExceptionsFragment extends BaseFragment {
     }
 
     private void deleteAll() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
         // The server delete targets BLOCKED status. refresh then re-reads the list, and the
         // allowed tab is refreshed as well.
         domainStore.deleteDomainsByStatus(UrlRule.UrlStatus.BLOCKED, new ApiRequest.ResultListener() {
@@ -64,7 +64,7 @@ public class BlockedExceptionsFragment extends BaseFragment {
                         allowedFragment.refresh();
                     }
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
             }
 
             @Override

@@ -364,14 +364,14 @@ public class DeviceListFragment extends BaseFragment {
      */
     private void startScan() {
         if (isFragmentGone()) return;
-        ((BaseActivity)getActivity()).showProgressBar2();
+        ((BaseActivity)getActivity()).showProgressDialog();
         // This method does not start a scan. It refreshes web times and shows the security score
         // on success. The device reload below is issued without waiting for that result.
         router.getRouterEncryption().refreshWebTimes(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 if (isFragmentGone()) return;
-                ((BaseActivity)getActivity()).hideProgressBar2();
+                ((BaseActivity)getActivity()).hideProgressDialog();
                 SHGApplication application = ((SHGApplication) getActivity().getApplication());
                 application.showSecurityScore(routerId);
             }
@@ -379,7 +379,7 @@ public class DeviceListFragment extends BaseFragment {
             @Override
             public void onFailure(SdkException e) {
                 if (isFragmentGone()) return;
-                ((BaseActivity)getActivity()).hideProgressBar2();
+                ((BaseActivity)getActivity()).hideProgressDialog();
                 ((BaseActivity)getActivity()).showMessage(null, getResources().getString(R.string.msg_fail), null);
             }
         });
@@ -747,12 +747,12 @@ public class DeviceListFragment extends BaseFragment {
                 public void onClick(View v) {
                     boolean state = !items.get(position).isBlocked;
                     // set block/unblock Device in deviceManager
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     SHGApplication.getRouterSession(routerId).devices.setBlocked(items.get(position).device, state, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (isFragmentGone()) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             refreshList();
                             showCoachMarkDelayed();
                         }
@@ -760,7 +760,7 @@ public class DeviceListFragment extends BaseFragment {
                         @Override
                         public void onFailure(SdkException e) {
                             if (isFragmentGone()) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             ((BaseActivity) getActivity()).showErrorMessage(e, null, getString(R.string.msg_fail),
                                     false, false);
                         }
@@ -995,12 +995,12 @@ public class DeviceListFragment extends BaseFragment {
         if (getActivity() == null) return;
         // Secondary modes use the activity's progress bar; the main list uses the swipe-refresh
         // spinner.
-        if (launchMode != 1) ((BaseActivity) getActivity()).showProgressBar2();
+        if (launchMode != 1) ((BaseActivity) getActivity()).showProgressDialog();
         ((BaseActivity) getActivity()).setStatusListener(new DataCache.FetchCallback() {
             @Override
             public void onResult(DataCache.Result result) {
                 if (isFragmentGone()) return;
-                if (launchMode != 1)  ((BaseActivity) getActivity()).hideProgressBar2();
+                if (launchMode != 1)  ((BaseActivity) getActivity()).hideProgressDialog();
                 // A non-null result carries an error. The spinner stops in both cases.
                 if (result != null) {
                     swipeRefreshLayout.setRefreshing(false);

@@ -32,7 +32,7 @@ public class GoogleSettingsFragment extends BaseFragment {
     }
 
     private void loadCommands(){
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
 
         device.fetchTasks(new ApiRequest.ResultListener() {
             @Override
@@ -46,7 +46,7 @@ public class GoogleSettingsFragment extends BaseFragment {
                     // holds at that moment.
                     commandAdapter = new VoiceCommandAdapter(getActivity(), device.refreshRouter());
                     commandRecycler.setAdapter(commandAdapter);
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
             }
 
             @Override

@@ -334,14 +334,14 @@ public class HomeFragment extends BaseFragment {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     // profiles is non-null here because this prompt is only shown when
                     // routerPaused, which requires non-null profiles.
                     SHGApplication.getRouterSession(routerId).profiles.pauseAllProfiles(false, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (isFragmentGone()) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             SecureStore.getInstance(getContext()).putEncrypted("IS_NETWORK_PAUSE_MSG_IGNORED","false");
                             animateNotification(1, false);
                             updateNotificationCard();
@@ -380,7 +380,7 @@ public class HomeFragment extends BaseFragment {
                 // The card is refreshed even when the score is unchanged and the gauge block below
                 // is skipped.
                 updateNotificationCard();
-                ((MainActivity) getActivity()).hideProgressBar2();
+                ((MainActivity) getActivity()).hideProgressDialog();
                 if (lastScore != scoreManager.getScores().getScore()
                         || gauge.getVisibility() != View.VISIBLE) {
                     if (isFragmentGone()) return;
@@ -416,7 +416,7 @@ public class HomeFragment extends BaseFragment {
             public void onFailure(SdkException e) {
                 if (isFragmentGone()) return;
                 if (isFragmentGone()) return;
-                ((MainActivity) getActivity()).hideProgressBar2();
+                ((MainActivity) getActivity()).hideProgressDialog();
                 clearProgress();
                 lastScore = scoreManager.getScores().getScore();
                 // The else branch is taken when offline, or when a non-negative score from an

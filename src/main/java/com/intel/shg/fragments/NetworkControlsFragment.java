@@ -70,7 +70,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
      * state.
      */
     private void fetchSettings() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
         // features is reassigned on every fetch. onClick, updateSwitches and the switch listeners
         // all read this field, so they act on the instance from the latest fetch.
         features = router.getRouterSchedule();
@@ -78,14 +78,14 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onSuccess() {
                 if (getActivity() == null) return;
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
                 updateSwitches();
             }
 
             @Override
             public void onFailure(SdkException e) {
                 if (getActivity() == null) return;
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
                 showError(e, true);
             }
         });
@@ -204,12 +204,12 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     features.getRouterWanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             // On success the switches are redrawn from features, so any switch
                             // whose rule changed with this one shows its new state.
                             updateSwitches();
@@ -217,7 +217,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onFailure(SdkException e) {
                             if (getActivity() == null) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             // Sets the switch back to the opposite of the tapped value. This
                             // setChecked is not a press, so it does not start a new request.
                             if (isChecked) {
@@ -235,18 +235,18 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     features.getRemoteRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             updateSwitches();
                         }
                         @Override
                         public void onFailure(SdkException e) {
                             if (getActivity() == null) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             // The switch still holds the tapped value at this point, so flipping
                             // it puts back the state from before the tap.
                             if (remoteAccessSwitch.isChecked()) {
@@ -264,18 +264,18 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     features.getRouterLanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             updateSwitches();
                         }
                         @Override
                         public void onFailure(SdkException e) {
                             if (getActivity() == null) return;
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             if (lanSwitch.isChecked()) {
                                 lanSwitch.setChecked(false);
                             } else {

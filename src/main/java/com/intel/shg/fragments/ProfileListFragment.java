@@ -155,7 +155,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        host.showProgressBar2();
+        host.showProgressDialog();
 
         host.setStatusListener(new DataCache.FetchCallback() {
             @Override
@@ -164,7 +164,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 if (host.wasDestroyed()) {
                     return;
                 }
-                host.hideProgressBar2();
+                host.hideProgressDialog();
                 // A non-null result carries an error. The profiles already in the cache are still
                 // shown after the message.
                 if (result != null) {
@@ -254,7 +254,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void togglePauseAll() {
-        ((BaseActivity) getActivity()).showProgressBar2();
+        ((BaseActivity) getActivity()).showProgressDialog();
         ParentalControlManager profileManager = SHGApplication.getRouterSession(routerId).profiles;
         // This pauses every profile unless all are already paused, in which case it resumes them
         // all.
@@ -264,7 +264,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 if (getActivity() == null) {
                     return;
                 }
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
                 refreshProfiles();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));
@@ -364,7 +364,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void assignDeviceToProfile() {
-        host.showProgressBar2();
+        host.showProgressDialog();
         ArrayList<Device> deviceList = new ArrayList<>();
         deviceList.add(this.assignedDevice);
         SHGApplication.getRouterSession(routerId).profiles.setDevicesForProfile(deviceList, this.selectedProfile, new ApiRequest.ResultListener() {
@@ -373,7 +373,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 if (host.wasDestroyed()) {
                     return;
                 }
-                host.hideProgressBar2();
+                host.hideProgressDialog();
                 host.finish();
                 ScoreTracker.getInstance().checkScoreChange();
             }
@@ -724,14 +724,14 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                     // The new state is the opposite of the paused flag captured when the list was
                     // last built.
                     boolean pause = !items.get(pos).paused;
-                    ((BaseActivity) getActivity()).showProgressBar2();
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     SHGApplication.getRouterSession(routerId).profiles.pauseProfile(items.get(pos).profile, pause, new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) {
                                 return;
                             }
-                            ((BaseActivity) getActivity()).hideProgressBar2();
+                            ((BaseActivity) getActivity()).hideProgressDialog();
                             refreshProfiles();
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.zenrivio.shp.DEVICE_INFO_CHANGED"));

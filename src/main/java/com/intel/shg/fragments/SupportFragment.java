@@ -85,14 +85,14 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         // progress bar and error display.
         final MainActivity activity = (MainActivity) getActivity();
 
-        activity.showProgressBar2();
+        activity.showProgressDialog();
         // The name is read before the reset call so the result screen can still show it after the
         // router is removed.
         final String routerName = router.getRouterName();
         RouterManager.refreshRouter().resetRouter(router, new ResultListener() {
             @Override
             public void onSuccess() {
-                activity.hideProgressBar2();
+                activity.hideProgressDialog();
                 // The local session for this router is dropped only after the reset reports
                 // success.
                 SHGApplication.removeRouterSession(routerId);

@@ -44,14 +44,14 @@ public class TimezoneDialogFragment extends DialogFragment implements TimeZoneLi
 
     private void updateTimezone(String timezoneId) {
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.showProgressBar2();
+        activity.showProgressDialog();
         RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
         router.setTimezone(timezoneId, new ResultListener() {
             @Override
             public void onSuccess() {
                 // Results that arrive after the fragment is detached are ignored.
                 if (isDetached()) return;
-                ((BaseActivity) getActivity()).hideProgressBar2();
+                ((BaseActivity) getActivity()).hideProgressDialog();
                 // The reply can come after the activity has saved its state;
                 // dismissAllowingStateLoss does not throw in that case.
                 TimezoneDialogFragment.this.dismissAllowingStateLoss();

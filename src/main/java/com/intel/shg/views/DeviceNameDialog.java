@@ -87,12 +87,12 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
     }
 
     private void saveDevice() {
-        ((BaseActivity) context).showProgressBar2();
+        ((BaseActivity) context).showProgressDialog();
         SHGApplication.getRouterSession(routerId).devices.editDevice(
                 device, nameEditBox.getText().toString(), selectedType != null ? selectedType : device.getDeviceType(), new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
-                        ((BaseActivity) context).hideProgressBar2();
+                        ((BaseActivity) context).hideProgressDialog();
                         ScoreTracker.getInstance().checkScoreChange();
                         // The dialog closes only on success, so it stays open after a failure.
                         DeviceNameDialog.this.dismiss();
