@@ -78,11 +78,11 @@ public class SHGApplication extends Application {
 	 * later calls return that same instance.
 	 */
 	public static DataCache getRouterSession(String userId){
-		if(RouterManager.refreshRouter().routers.size()==0)
+		if(RouterManager.getInstance().routers.size()==0)
 			return null;
 			
 		if(userId==null)
-			userId= RouterManager.refreshRouter().routers.get(0).getRouterId();
+			userId= RouterManager.getInstance().routers.get(0).getRouterId();
 		for (DataCache session:routerSessions){
 			if(session.userId.equals(userId))
 				return session;
@@ -235,7 +235,7 @@ public class SHGApplication extends Application {
 		alertDialog.setTitle(String.format(getString(R.string.hard_reset_title),currentRouterName));
 		alertDialog.setMessage(String
 				.format(getString(R.string.hard_reset_message),getString(R.string.app_name_other)));
-		final List<RouterConfig> routers=RouterManager.refreshRouter().routers;
+		final List<RouterConfig> routers=RouterManager.getInstance().routers;
 		if(routers.size()==0){
 			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class SHGApplication extends Application {
 			}
 			// The handled notification is removed, and listeners are told the notification list
 			// changed.
-			NotificationManager2.refreshRouter().removeNotification(pendingNotification,null);
+			NotificationManager2.getInstance().removeNotification(pendingNotification,null);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 
 			// Cleared so the same click is never replayed.

@@ -112,12 +112,12 @@ public class AuthClient extends ApiRequest {
                 // Only the encrypted form of the parameters is written, and only after the server
                 // accepted them. apply() writes asynchronously.
                 sp.edit().putString("init_param", SecureStore.getDefaultInstance().encrypt(params)).apply();
-                RouterManager routerManager = RouterManager.refreshRouter();
+                RouterManager routerManager = RouterManager.getInstance();
                 routerManager.loadFromJson(response);
                 // Relies on loadFromJson having set an active router; its id becomes the session
                 // id used by every later analytics event.
                 sessionId = routerManager.activeRouter.getRouterId();
-                RouterConfig config = RouterManager.refreshRouter().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
                 // The serial is only reported to analytics; null when no router matches the
                 // session id.
                 final String routerSerial = config != null ? config.getRouterSerial() : null;
@@ -144,7 +144,7 @@ public class AuthClient extends ApiRequest {
                 // The listener is notified before the failure event is sent. That event carries
                 // the session id from any earlier session.
                 notifyFailure(signUpResListener, (SdkException) error);
-                RouterConfig config = RouterManager.refreshRouter().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
                 final String routerSerial = config != null ? config.getRouterSerial() : null;
                 AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                         new String[]{"Failure", String.valueOf(((SdkException) error).errorCode),
@@ -164,7 +164,7 @@ public class AuthClient extends ApiRequest {
             // Tokens are placed at consecutive indexes in router order; with no routers an empty
             // "tokens" array is sent.
             int i = 0;
-            for (RouterConfig router : RouterManager.refreshRouter().routers) {
+            for (RouterConfig router : RouterManager.getInstance().routers) {
                 tokens.put(i++, router.getServiceUrl());
             }
             routerToken.put("tokens", tokens);
@@ -178,7 +178,7 @@ public class AuthClient extends ApiRequest {
 
                 // The event is sent before clearSession, because clearing the routers would make
                 // this lookup return null.
-                RouterConfig config = RouterManager.refreshRouter().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
                 String routerSerial = config != null ? config.getRouterSerial() : null;
                 AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_out", "SDK", "Onboarding", "Log out",
                         new String[]{"Log out"},
@@ -291,13 +291,13 @@ public class AuthClient extends ApiRequest {
         AuthJsonRequest testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, params, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                RouterManager routerManager = RouterManager.refreshRouter();
+                RouterManager routerManager = RouterManager.getInstance();
                 routerManager.loadFromJson(response);
                 sessionId = routerManager.activeRouter.getRouterId();
                 // Saved before completeInit, so the last user is stored even if the profile fetch
                 // then fails.
                 PrefsStore.saveLastUser(ShpSdk.getContext(), email);
-                RouterConfig config = RouterManager.refreshRouter().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
                 final String routerSerial = config != null ? config.getRouterSerial() : null;
                 ShpSdk.completeInit(routerManager, new ShpSdk.InitCallback() {
                     @Override
@@ -323,7 +323,7 @@ public class AuthClient extends ApiRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                RouterConfig config = RouterManager.refreshRouter().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
                 final String routerSerial = config != null ? config.getRouterSerial() : null;
                 // Failure events report routerNetworkId where success events report sessionId; for
                 // log in that value is null.

@@ -107,7 +107,7 @@ public final class ShpSdk {
             // Values from extraParams replace equal keys in configMap.
             configMap.putAll(extraParams);
         }
-        final RouterManager routerManager = RouterManager.refreshRouter();
+        final RouterManager routerManager = RouterManager.getInstance();
         routerManager.initialize(configMap, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
@@ -161,7 +161,7 @@ public final class ShpSdk {
                 // Set before reloadConfig and the fingerprinting start; the callback runs last.
                 initialized = true;
                 reloadConfig();
-                RouterConfig router = RouterManager.refreshRouter().getOnRouter();
+                RouterConfig router = RouterManager.getInstance().getOnRouter();
                 if(router != null) {
                     Subscription subscription = router.getRouterStore();
                     // Fingerprinting starts only when the on-router subscription blocks devices. A
@@ -205,7 +205,7 @@ public final class ShpSdk {
      */
     @Deprecated
     public static void fetchConfig(String locale, final ApiRequest.ResultListener resultListener) {
-        RouterConfig activeRouter = RouterManager.refreshRouter().activeRouter;
+        RouterConfig activeRouter = RouterManager.getInstance().activeRouter;
         // Needs an active router; reloadConfig calls this with a null listener.
         activeRouter.setLocale(locale, resultListener);
     }
@@ -347,7 +347,7 @@ public final class ShpSdk {
         // order.
         markUninitialized();
         unregisterMessaging();
-        RouterManager.refreshRouter().clearAll();
+        RouterManager.getInstance().clearAll();
         PrefsStore.clearPrefs(appContext);
     }
 

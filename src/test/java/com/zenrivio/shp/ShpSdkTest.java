@@ -127,7 +127,7 @@ public class ShpSdkTest {
         ShpSdk.markUninitialized();
         assertEquals("ok", initialize(null));
         assertTrue(ShpSdk.isInitialized());
-        RouterConfig router = RouterManager.refreshRouter().activeRouter;
+        RouterConfig router = RouterManager.getInstance().activeRouter;
         assertEquals("R-2002", router.getRouterId());
         assertEquals("Office", router.getRouterName());
         assertTrue(router.getRouterStore().isSoftReset());
@@ -141,8 +141,8 @@ public class ShpSdkTest {
 
         assertEquals("ok", logIn(ANN, "pw-" + ANN));
         assertTrue(ShpSdk.isInitialized());
-        assertEquals("R-2002", RouterManager.refreshRouter().activeRouter.getRouterId());
-        assertEquals(ANN, RouterManager.refreshRouter().activeRouter.getUserId());
+        assertEquals("R-2002", RouterManager.getInstance().activeRouter.getRouterId());
+        assertEquals(ANN, RouterManager.getInstance().activeRouter.getUserId());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class ShpSdkTest {
         // the cloud client's id goes with it
         assertNotNull(CspClient.getInstance().getRoutingId());
         assertEquals(CspClient.getInstance().getRoutingId(), cloud.received("POST", "/shp/v1/account").json().getString("csp_id"));
-        assertEquals("R-1001", RouterManager.refreshRouter().activeRouter.getRouterId());
+        assertEquals("R-1001", RouterManager.getInstance().activeRouter.getRouterId());
         assertTrue(ShpSdk.isInitialized());
         // the same router again: already associated
         assertEquals(40010, signUp("dan@example.com", "R-1001"));
@@ -169,7 +169,7 @@ public class ShpSdkTest {
 
         assertEquals("ok", initialize(params));
         assertTrue(ShpSdk.isInitialized());
-        RouterConfig router = RouterManager.refreshRouter().activeRouter;
+        RouterConfig router = RouterManager.getInstance().activeRouter;
         assertEquals("R-3003", router.getRouterId());
         assertEquals("Cabin", router.getRouterName());
     }
@@ -177,13 +177,13 @@ public class ShpSdkTest {
     @Test
     public void logOutRevokesTheTokensAndClearsTheSession() throws Exception {
         annLoggedIn();
-        String token = RouterManager.refreshRouter().activeRouter.getServiceUrl();
+        String token = RouterManager.getInstance().activeRouter.getServiceUrl();
 
         Outcome outcome = new Outcome();
         AuthClient.getInstance().logOut(outcome);
         assertEquals("ok", outcome.await());
         assertFalse(ShpSdk.isInitialized());
-        assertTrue(RouterManager.refreshRouter().routers.isEmpty());
+        assertTrue(RouterManager.getInstance().routers.isEmpty());
         assertEquals(token, cloud.received("POST", "/shp/v1/account/logout").json().getJSONArray("tokens").getString(0));
     }
 
@@ -221,13 +221,13 @@ public class ShpSdkTest {
         } finally {
             ShpRoutes.tokenSeconds = 86400;
         }
-        String expired = RouterManager.refreshRouter().activeRouter.getServiceUrl();
+        String expired = RouterManager.getInstance().activeRouter.getServiceUrl();
         Thread.sleep(1100);
 
         ShpSdk.markUninitialized();
         assertEquals("ok", initialize(null));
         assertNotNull(cloud.received("POST", "/shp/v1/token/refresh"));
-        assertFalse(expired.equals(RouterManager.refreshRouter().activeRouter.getServiceUrl()));
+        assertFalse(expired.equals(RouterManager.getInstance().activeRouter.getServiceUrl()));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class ShpSdkTest {
     @Test
     public void aChangedCspIdIsUploaded() throws Exception {
         annLoggedIn();
-        String token = RouterManager.refreshRouter().activeRouter.getServiceUrl();
+        String token = RouterManager.getInstance().activeRouter.getServiceUrl();
 
         // as the cloud client does when enrollment hands it another id (BasicEnrollment)
         CspCore.sendNewDeviceId("com.zenrivio.shp.deviceId", "csp-new-7");
@@ -273,7 +273,7 @@ public class ShpSdkTest {
     @Test
     public void callsAfterLogOutFailWith10001() throws Exception {
         annLoggedIn();
-        RouterConfig router = RouterManager.refreshRouter().activeRouter;
+        RouterConfig router = RouterManager.getInstance().activeRouter;
         Outcome logOut = new Outcome();
         AuthClient.getInstance().logOut(logOut);
         assertEquals("ok", logOut.await());

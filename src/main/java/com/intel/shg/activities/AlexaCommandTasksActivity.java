@@ -59,7 +59,7 @@ public class AlexaCommandTasksActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        routerSettings = RouterManager.refreshRouter().getRouterById(routerId);
+        routerSettings = RouterManager.getInstance().getRouterById(routerId);
 
         setContentView(R.layout.alexa_command_tasks_activity);
         commandList =(ListView) findViewById(R.id.li_alexa_commands);

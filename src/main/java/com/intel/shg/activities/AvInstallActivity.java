@@ -83,7 +83,7 @@ public class AvInstallActivity extends BaseActivity {
         tvAvInfo.setText(getString(R.string.av_install_sub_heading, avDevice.getDisplayName(),getString(R.string.mcafee_av)));
         String textLength = getString(R.string.totalText,"0");
         tvTextLength.setText(textLength);
-        RouterConfig router= RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router= RouterManager.getInstance().getRouterById(routerId);
         String email_address=router.getUserId();
         // A missing user id becomes "", so the hint never shows the word "null".
         if(TextUtils.isEmpty(email_address)) email_address="";

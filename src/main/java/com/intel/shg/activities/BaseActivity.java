@@ -48,8 +48,8 @@ public class BaseActivity extends AppCompatActivity {
         if (routerId == null) {
             routerId = SecureStore.getInstance(this).getDecrypted("selected_router_id", null);
         }
-        if (routerId == null && !RouterManager.refreshRouter().routers.isEmpty()) {
-            routerId = RouterManager.refreshRouter().routers.get(0).getRouterId();
+        if (routerId == null && !RouterManager.getInstance().routers.isEmpty()) {
+            routerId = RouterManager.getInstance().routers.get(0).getRouterId();
         }
         ((SHGApplication) getApplication()).setCurrentContext(this);
     }

@@ -74,7 +74,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
         String profileId= getIntent().getStringExtra("profile_id");
         profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
         if (profile != null) {
-            profileName = profile.refreshRouter();
+            profileName = profile.getProfileName();
         } else {
             finish();
             return;

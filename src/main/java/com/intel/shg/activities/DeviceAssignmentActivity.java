@@ -177,7 +177,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
             deviceList.setVisibility(View.GONE);
             return;
         }
-        assignDescText.setText(getString(R.string.assign_info, profile.refreshRouter()));
+        assignDescText.setText(getString(R.string.assign_info, profile.getProfileName()));
         deviceAdapter = new DeviceAssignmentAdapter(this, availableDevices, selectedDevices);
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this);
         deviceList.setLayoutManager(linearLayoutManager);

@@ -296,7 +296,7 @@ public class DeviceDetailsActivity extends BaseActivity {
     private void onCategoriesChanged() {
         Subscription store = settingsManager.getRouterStore();
         ParentalControlManager profileManager = SHGApplication.getRouterSession(routerId).profiles;
-        if (store.refreshRouter()) {
+        if (store.isParentalControlSubscribed()) {
             findViewById(R.id.pcBlock).setVisibility(View.VISIBLE);
             // compareTo yields "1" when a profile is assigned and "0" when not.
             parentalState = profileManager.isDeviceAssigned(device) ? String.valueOf(Boolean.TRUE.compareTo(Boolean.FALSE)) : String.valueOf(Boolean.FALSE.compareTo(Boolean.FALSE));
@@ -628,7 +628,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
         pcProfileLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
         // profile is non-null whenever enabled is true, so the call on it cannot hit a null here.
-        pcProfileNameView.setText(enabled ? getString(R.string.assigned_to_profile, profile.refreshRouter()) : null);
+        pcProfileNameView.setText(enabled ? getString(R.string.assigned_to_profile, profile.getProfileName()) : null);
     }
 
     private boolean isProfileEnabled() {
@@ -751,7 +751,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             finish();
             return;
         }
-        settingsManager = RouterManager.refreshRouter().getRouterById(routerId);
+        settingsManager = RouterManager.getInstance().getRouterById(routerId);
         setContentView(R.layout.activity_device_details);
         findViews();
         initDevice();

@@ -20,8 +20,8 @@ public class DeviceStatusInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_status_info);
-        Subscription subscription = RouterManager.refreshRouter().getRouterById(routerId).getRouterStore();
-        findViewById(R.id.pausedStatusTv).setVisibility(subscription.refreshRouter() ? View.VISIBLE : View.GONE);
+        Subscription subscription = RouterManager.getInstance().getRouterById(routerId).getRouterStore();
+        findViewById(R.id.pausedStatusTv).setVisibility(subscription.isParentalControlSubscribed() ? View.VISIBLE : View.GONE);
         findViewById(R.id.blockedStatusTv).setVisibility(subscription.isDeviceBlock() ? View.VISIBLE : View.GONE);
     }
 }

@@ -66,7 +66,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_command_tasks);
-        taskService = RouterManager.refreshRouter()
+        taskService = RouterManager.getInstance()
                 .getRouterById(routerId);
         tasksList = (ListView) findViewById(R.id.li_google_commands);
         Button manage = (Button) findViewById(R.id.btn_manage);

@@ -122,10 +122,10 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
 
                 final int countCheckedHomeAway = checkCount;
 
-                // Closes when no device is Home Away or when refreshRouter() returns true. The
-                // dialog appears only when at least one device is Home Away and refreshRouter()
+                // Closes when no device is Home Away or when isActive() returns true. The
+                // dialog appears only when at least one device is Home Away and isActive()
                 // returns false.
-                if(!(countCheckedHomeAway > 0 && !controller.refreshRouter())) {
+                if(!(countCheckedHomeAway > 0 && !controller.isActive())) {
 
                     finish();
 
@@ -181,7 +181,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
                     null, "Home Away", null, routerId);
         }
 
-        routerService = RouterManager.refreshRouter().
+        routerService = RouterManager.getInstance().
                 getRouterById(routerId);
         RecyclerView rcViewHA = (RecyclerView) findViewById(R.id.rcViewHA);
         final TextView tvHeading = (TextView) findViewById(R.id.haHeadingTv);

@@ -68,7 +68,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
         // label unchanged.
         try {
             String strTimezoneOffset = DeviceUtils2.formatUtcOffset(
-                    RouterManager.refreshRouter().getRouterById(routerId).getTimezone());
+                    RouterManager.getInstance().getRouterById(routerId).getTimezone());
             String offset = String.format(getResources().getString(R.string.offset), strTimezoneOffset);
 
             timezoneText.setText(offset);

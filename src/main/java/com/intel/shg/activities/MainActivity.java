@@ -219,9 +219,9 @@ public class MainActivity extends BaseActivity {
             menu.setVisibility(View.GONE);
             return;
         }
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         Subscription subscription = router != null ? router.getRouterStore() : null;
-        boolean parental = subscription != null && subscription.refreshRouter();
+        boolean parental = subscription != null && subscription.isParentalControlSubscribed();
         boolean network = subscription != null && subscription.isInboundSecurity();
         boolean voice = subscription != null && (subscription.isVoiceCommand() || subscription.isVoiceGoogle());
         findViewById(R.id.menuProfiles).setVisibility(parental ? View.VISIBLE : View.GONE);

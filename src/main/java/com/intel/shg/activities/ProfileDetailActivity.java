@@ -159,12 +159,12 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
             return;
         }
         profileNameView = findViewById(R.id.profileNameTv);
-        profileNameView.setText(profile.refreshRouter());
+        profileNameView.setText(profile.getProfileName());
         // Reset before the three loads below start, so the analytics count restarts on every
         // rebind.
         pendingLoads = 0;
         nameEditText = (EditText) findViewById(R.id.nameEditTv);
-        nameEditText.setText(profile.refreshRouter());
+        nameEditText.setText(profile.getProfileName());
         nameEditText.clearFocus();
         nameEditText.setCursorVisible(false);
         ageEditText = (EditText) findViewById(R.id.ageEditTv);
@@ -232,7 +232,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         pauseIcon = findViewById(R.id.pauseIv);
         resumeView = findViewById(R.id.resumeView);
         messageBanner = findViewById(R.id.messageBanner);
-        ((TextView) findViewById(R.id.topBannerTv)).setText(getString(R.string.paused_profile_message, profile.refreshRouter()));
+        ((TextView) findViewById(R.id.topBannerTv)).setText(getString(R.string.paused_profile_message, profile.getProfileName()));
         updatePauseState();
         timezoneView = (TextView) findViewById(R.id.timezone);
     }
@@ -432,7 +432,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         hideKeyboards();
 
         // Captured before the request so the failure dialog can restore them.
-        final String originalName = profile.refreshRouter();
+        final String originalName = profile.getProfileName();
         final int originalAge = profile.getAge();
 
         if (isNameEmpty()
@@ -465,7 +465,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                     @Override
                     public void onSuccess() {
                         hideProgressDialog();
-                        profileNameView.setText(profile.refreshRouter());
+                        profileNameView.setText(profile.getProfileName());
                     }
 
                     @Override
@@ -560,7 +560,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     private void updateTimezone() {
         // Reads the timezone from a fresh router lookup. The formatted UTC offset is placed inside
         // the parenthesized format string.
-        String tzText = DeviceUtils2.formatUtcOffset(RouterManager.refreshRouter().getRouterById(routerId).getTimezone()) ;
+        String tzText = DeviceUtils2.formatUtcOffset(RouterManager.getInstance().getRouterById(routerId).getTimezone()) ;
         tzText = String.format(getResources().getString(R.string.offset_with_parenthesis) , tzText);
         timezoneView.setText(tzText);
     }
@@ -568,7 +568,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     private void trackScreenView() {
         // Reported once the category, domain and time block loads have all completed.
         if (pendingLoads == 3) {
-            AnalyticsReporter.trackEvent(this, "parental_control_show_kids_profile", "Application", "Parental Control", "Parental control - Show kid profile", new String[]{profile.refreshRouter(), String.valueOf(profile.getAge()), String.valueOf(assignedDevices.size()), buildTimeBlocksParam(profile.getWebTimes()), String.valueOf(blockedDomains) + "|" + String.valueOf(allowedDomains), String.valueOf(blockedCategories) + "|" + String.valueOf(allowedCategories)}, null, null, routerId, trackingParams);
+            AnalyticsReporter.trackEvent(this, "parental_control_show_kids_profile", "Application", "Parental Control", "Parental control - Show kid profile", new String[]{profile.getProfileName(), String.valueOf(profile.getAge()), String.valueOf(assignedDevices.size()), buildTimeBlocksParam(profile.getWebTimes()), String.valueOf(blockedDomains) + "|" + String.valueOf(allowedDomains), String.valueOf(blockedCategories) + "|" + String.valueOf(allowedCategories)}, null, null, routerId, trackingParams);
         }
     }
 
@@ -734,7 +734,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     }
 
     public void launchAddTimeBlock(View view) {
-        AddInternetTimeBlockActivity.launch(this, profileId, profile.refreshRouter(), routerId);
+        AddInternetTimeBlockActivity.launch(this, profileId, profile.getProfileName(), routerId);
     }
 
     public void launchInternetTimeInfo(View view) {
@@ -770,7 +770,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_detail_activity);
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         profileId = getIntent().getStringExtra("profile_id");
         shgManager = SHGApplication.getRouterSession(routerId);
         if (shgManager == null) {

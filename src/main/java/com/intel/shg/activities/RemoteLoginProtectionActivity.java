@@ -160,7 +160,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_protection);
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         final ListView lView = (ListView) findViewById(R.id.li_rmt_lgn_prct);
         protectionSettings = router.getRouterSchedule();
         protectionEditor = protectionSettings.getRemoteRule();

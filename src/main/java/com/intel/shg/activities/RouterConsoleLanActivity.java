@@ -165,7 +165,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_router_console_lan);
         final ListView list = (ListView) findViewById(R.id.li_rca_lan);
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         protectionSettings = router.getRouterSchedule();
         protectionEditor = protectionSettings.getRouterLanRule();
         saveButton = (ImageView) findViewById(R.id.saveButton);

@@ -103,7 +103,7 @@ public class RouterRenameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_router_rename);
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
 
         originalName = router.getRouterName();
 

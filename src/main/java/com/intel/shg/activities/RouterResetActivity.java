@@ -21,12 +21,12 @@ public class RouterResetActivity extends BaseActivity {
      * for it.
      */
     private void switchRouter() {
-        if (RouterManager.refreshRouter().routers.size() > 1) {
+        if (RouterManager.getInstance().routers.size() > 1) {
             new RouterSwitchDialog(RouterResetActivity.this, true, routerId, 3).show();
         } else {
             // The old id is kept before it is overwritten, for the analytics event.
             String initRouterId = routerId;
-            routerId = RouterManager.refreshRouter().routers.get(0).getRouterId();
+            routerId = RouterManager.getInstance().routers.get(0).getRouterId();
             SecureStore.getInstance(this).putEncrypted("selected_router_id", routerId);
             Map<String, String> dimension1 = new HashMap<String, String>();
             dimension1.put("secRouterId", routerId);
@@ -78,7 +78,7 @@ public class RouterResetActivity extends BaseActivity {
             public void onClick(View v) {
                 // When no router is left, the user goes to email verification and this screen
                 // closes. Otherwise switchRouter assumes at least one router.
-                if (RouterManager.refreshRouter().routers.size() == 0) {
+                if (RouterManager.getInstance().routers.size() == 0) {
                     openEmailVerification();
                     finish();
                 } else {

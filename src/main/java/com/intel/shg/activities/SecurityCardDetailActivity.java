@@ -53,12 +53,12 @@ public class SecurityCardDetailActivity extends BaseActivity {
         }
 
         resultChanged = false;
-        RouterConfig config = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig config = RouterManager.getInstance().getRouterById(routerId);
 
         final CardList cardList = config.getRouterSetup();
-        // cardKey is a position in the list returned by refreshRouter(), so it must match the
+        // cardKey is a position in the list returned by getCards(), so it must match the
         // order the caller saw. A position past the end throws.
-        final Card card = cardList.refreshRouter().get(cardKey);
+        final Card card = cardList.getCards().get(cardKey);
         headerText = (TextView) findViewById(R.id.headerTv);
         actionButton = (Button) findViewById(R.id.btn_resolve);
         descriptionText = (TextView) findViewById(R.id.tv_description);
@@ -80,7 +80,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
         final NotificationAction secondaryAction = card.getSecondaryAction();
         if (secondaryAction != null) {
             lowerActionButton.setVisibility(View.VISIBLE);
-            lowerActionButton.setText(secondaryAction.refreshRouter());
+            lowerActionButton.setText(secondaryAction.getTitle());
             lowerActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,7 +138,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
      */
     private void bindCard(final Card card) {
         if (card.getPrimaryAction() != null)
-            actionButton.setText(card.getPrimaryAction().refreshRouter());
+            actionButton.setText(card.getPrimaryAction().getTitle());
         String[] paramsAnalyticsEvents = null;
         switch (card.getType()) {
             case PARENTAL_CONTROL:

@@ -76,7 +76,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
     private void onCategoriesChanged() {
 
         if (NetworkUtils.isNetworkAvailable(this)) {
-            cardList.refreshRouter().clear();
+            cardList.getCards().clear();
         }
         showProgressDialog();
         cardList.load(new ApiRequest.ResultListener() {
@@ -88,7 +88,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                 // Highest score comes first left to right. Right to left the order is reversed and
                 // the start position is put at the end, so the highest score is still the first
                 // card the user sees.
-                Collections.sort(cardList.refreshRouter(), new Comparator() {
+                Collections.sort(cardList.getCards(), new Comparator() {
                     public int compareCards(Card c1, Card c2) {
                         if (DeviceUtils2.isRtl()) {
                             return c1.getScore() - c2.getScore();
@@ -108,12 +108,12 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                     if (DeviceUtils2.isRtl()) {
                         // This is clamped later to the last page: e.g. 5 cards gives 5, which
                         // becomes 4.
-                        currentPosition = cardList.refreshRouter().size();
+                        currentPosition = cardList.getCards().size();
                     }
 
                     // Only the first WALKTHROUGH card is removed, and before the adapter gets the
                     // list.
-                    Iterator<Card> iterator = cardList.refreshRouter().iterator();
+                    Iterator<Card> iterator = cardList.getCards().iterator();
                     while (iterator.hasNext()) {
                         if (iterator.next().getType() == Card.CardType.WALKTHROUGH) {
                             iterator.remove();
@@ -121,7 +121,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                         }
                     }
 
-                    cardAdapter = new SecurityCardPagerAdapter(SecurityScoreActivity.this, cardList.refreshRouter(),routerId);
+                    cardAdapter = new SecurityCardPagerAdapter(SecurityScoreActivity.this, cardList.getCards(),routerId);
                     if (AppPrefs.isShowCard(SecurityScoreActivity.this))
                         cardAdapter.addPlaceholderCard();
                     // Padding and the page listener are set before the adapter. The scroller is
@@ -221,7 +221,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
                 gaugeListener.value = scoreManager.getScores().getScore();
                 scoreGauge.redLimit = scoreManager.getScores().getLowCount();
-                scoreGauge.greenLimit = scoreManager.getScores().refreshRouter();
+                scoreGauge.greenLimit = scoreManager.getScores().getMediumCount();
                 scoreGauge.maxValue = scoreManager.getScores().getMaxScore();
 
                 if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && cardAdapter != null && !cardAdapter.cards.isEmpty()) {
@@ -352,12 +352,12 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             animationRequired = bundle.getBoolean("gauge_animation_required");
         }
         try {
-            cardRepository = RouterManager.refreshRouter().getRouterById(routerId);
+            cardRepository = RouterManager.getInstance().getRouterById(routerId);
             scoreManager = ScoreTracker.getInstance();
 
             initialScore = scoreManager.getScores().getScore();
             initialLevel = scoreManager.getScores().getLowCount();
-            initialStatus = scoreManager.getScores().refreshRouter();
+            initialStatus = scoreManager.getScores().getMediumCount();
             initialRating = scoreManager.getScores().getMaxScore();
 
             cardPager = (ViewPager) findViewById(R.id.viewPagerContent);

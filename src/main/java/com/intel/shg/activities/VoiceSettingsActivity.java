@@ -43,7 +43,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
         saveButton.setClickable(false);
 
         int assistant = getIntent().getIntExtra(EXTRA_VOICE_ASSISTANT, 0);
-        Subscription subscription = RouterManager.refreshRouter().getRouterById(routerId).getRouterStore();
+        Subscription subscription = RouterManager.getInstance().getRouterById(routerId).getRouterStore();
         boolean alexa = assistant == 1 || assistant == 0 && subscription.isVoiceCommand();
         boolean google = assistant == 2 || assistant == 0 && subscription.isVoiceGoogle();
 
@@ -78,7 +78,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
     }
 
     public void saveCommands(View view) {
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         List<VoiceControlSettings> features = new ArrayList<>();
         List<List<AccessRule>> changes = new ArrayList<>();
         if (alexaFragment != null && alexaFragment.adapter != null) {

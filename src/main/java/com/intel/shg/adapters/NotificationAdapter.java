@@ -227,7 +227,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 date.getTime(),
                 DateUtils.SECOND_IN_MILLIS));
         // The string returned here becomes the row title further down.
-        String status = notification.refreshRouter();
+        String status = notification.getMessage();
 
         // Every status other than READ gets the blue highlight. Both branches set the color for
         // recycled holders.
@@ -239,14 +239,14 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         // Add the action buttons
         if (notification.getPositiveAction() != null) {
             holder.allowButton.setVisibility(View.VISIBLE);
-            holder.allowButton.setText(notification.getPositiveAction().refreshRouter());
+            holder.allowButton.setText(notification.getPositiveAction().getTitle());
         } else {
             holder.allowButton.setVisibility(View.GONE);
         }
         // Unlike Allow, Decline is also hidden when its label text is null.
-        if (notification.getNegativeAction() != null && notification.getNegativeAction().refreshRouter() != null) {
+        if (notification.getNegativeAction() != null && notification.getNegativeAction().getTitle() != null) {
             holder.declineButton.setVisibility(View.VISIBLE);
-            holder.declineButton.setText(notification.getNegativeAction().refreshRouter());
+            holder.declineButton.setText(notification.getNegativeAction().getTitle());
         } else {
             holder.declineButton.setVisibility(View.GONE);
         }

@@ -195,7 +195,7 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
             if (card == null) {
                 btnAction.setText(this.activity.getString(R.string.got_it));
             } else if (card.getPrimaryAction() != null) {
-                btnAction.setText(card.getPrimaryAction().refreshRouter());
+                btnAction.setText(card.getPrimaryAction().getTitle());
             }
             learnMore.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -230,7 +230,7 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                 secondAction.setVisibility(View.INVISIBLE);
             } else {
                 secondAction.setVisibility(View.VISIBLE);
-                secondAction.setText(card.getSecondaryAction().refreshRouter());
+                secondAction.setText(card.getSecondaryAction().getTitle());
                 secondAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

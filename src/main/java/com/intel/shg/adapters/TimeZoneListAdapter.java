@@ -114,7 +114,7 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
 
     private List<TimeZoneItem> loadTimeZones() {
         List<TimeZoneItem> zones = new ArrayList();
-        String currentRouterZone = RouterManager.refreshRouter().getRouterById(this.routerId).getTimezone();
+        String currentRouterZone = RouterManager.getInstance().getRouterById(this.routerId).getTimezone();
         XmlResourceParser parser = this.context.getResources().getXml(R.xml.timezones);
         try {
             // 2 is START_TAG: skips to the root element.

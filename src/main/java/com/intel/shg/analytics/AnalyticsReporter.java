@@ -85,7 +85,7 @@ public class AnalyticsReporter {
 
         // The router serial is passed in the accountId slot. An unknown routerId gives null, which
         // leaves out Product.AccountID.
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         trackEvent(context, event, appContext, category, eventAction, labels, screenName,
                 trigger, routerId, (router == null) ? null : router.getRouterSerial(), null);
     }
@@ -118,7 +118,7 @@ public class AnalyticsReporter {
             tracker.feature(appContext);
 
             String affId = null;
-            RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+            RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
             // With no matching router, affId stays null and addCommonProperties falls back to its
             // default.
             if (router != null) affId = router.getAffId();
@@ -134,7 +134,7 @@ public class AnalyticsReporter {
     public static void trackEvent(Context context, String event, String appContext, String category,
                                   String eventAction, String[] labels, String screenName,
                                   String trigger, String routerId, Map<String, String> properties) {
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         trackEvent(context, event, appContext, category, eventAction, labels, screenName,
                 trigger, routerId, (router == null) ? null : router.getRouterSerial(), properties);
     }
@@ -162,7 +162,7 @@ public class AnalyticsReporter {
                     else if (i + 1 == 5) tracker.label5(labels[i]);
                 }
             }
-            RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+            RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
             if (router != null) accountId = router.getRouterSerial();
             if (!TextUtils.isEmpty(accountId))
                 tracker.add("Product.AccountID", accountId);

@@ -56,7 +56,7 @@ public class DataCache {
      * running it simply waits for that load's result.
      */
     private <T> void loadData(final FetchCallback callback) {
-        service = RouterManager.refreshRouter().getRouterById(userId);
+        service = RouterManager.getInstance().getRouterById(userId);
         if(service == null || service.getRouterStore() == null) {
             callback.onResult(new Result(new SdkException(10008, null),null));
             return;
@@ -184,7 +184,7 @@ public class DataCache {
             result = null;
             profiles = service.getRouterStatistics();
             //Before loading Profiles it should check for Parental Controls is enable or not. If it is not enable we should not call profiles
-            if(service.getRouterStore().refreshRouter()) {
+            if(service.getRouterStore().isParentalControlSubscribed()) {
                 profiles.loadProfiles(new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -224,7 +224,7 @@ public class DataCache {
 
         public void fetch(){
             result = null;
-            notifications = NotificationManager2.refreshRouter();
+            notifications = NotificationManager2.getInstance();
             ApiRequest.ResultListener listener = new ApiRequest.ResultListener() {
                 public void onSuccess() {
                     AppLogger.logWarning("Success notifications");

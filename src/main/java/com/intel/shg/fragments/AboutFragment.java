@@ -75,7 +75,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         // Expects a router registered under routerId, since the result is read without a null
         // check. routerId is set in onCreateView, which finishes before the version view can be
         // tapped.
-        RouterConfig routerConfig = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig routerConfig = RouterManager.getInstance().getRouterById(routerId);
         gatewayVersion = routerConfig.getRouterVersion();
         // Both branches build two lines: the gateway line, then the mobile line. A null gateway
         // version shows the failure text. A null or empty appVersion shows the failure text,

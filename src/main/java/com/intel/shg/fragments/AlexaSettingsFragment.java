@@ -43,7 +43,7 @@ public class AlexaSettingsFragment extends BaseFragment {
                     return;
                 }
                 adapter = new VoiceCommandAdapter(getActivity(),
-                        profile.refreshRouter());
+                        profile.getTasks());
                 recyclerView.setAdapter(adapter);
                 ((BaseActivity) getActivity()).hideProgressDialog();
             }
@@ -83,7 +83,7 @@ public class AlexaSettingsFragment extends BaseFragment {
         message = String.format(message, getString(R.string.alexa));
         alexaDescTv.setText(message);
 
-        RouterConfig routerConfig = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig routerConfig = RouterManager.getInstance().getRouterById(routerId);
         // With no router, profile stays null and nothing is fetched, so the list stays empty.
         if (routerConfig != null) {
             profile = routerConfig.getAlexaFeature();

@@ -181,7 +181,7 @@ public class DeviceListFragment extends BaseFragment {
 
     private void showDeviceDialog(Device device) {
 
-        router = RouterManager.refreshRouter().getRouterById(((BaseActivity) getActivity()).routerId);
+        router = RouterManager.getInstance().getRouterById(((BaseActivity) getActivity()).routerId);
         DeviceNameDialog dialog = new DeviceNameDialog(getContext(), device, router.getRouterId());
         dialog.show();
         // The list is rebuilt when the dialog closes, so changes made in the dialog show up.
@@ -203,7 +203,7 @@ public class DeviceListFragment extends BaseFragment {
 
     private void showCoachMark(View anchor) {
 
-        router = RouterManager.refreshRouter().getRouterById(((BaseActivity) getActivity()).routerId);
+        router = RouterManager.getInstance().getRouterById(((BaseActivity) getActivity()).routerId);
         // once all device coach marks have been shown, no more coaches
         if (((adapter.blockedCount < 1 && !AppPrefs.isBlockedDeviceCoachShown(getActivity())) ||
                 (adapter.blockedCount > 0 && AppPrefs.isBlockedDeviceCoachShown(getActivity()))) &&
@@ -254,7 +254,7 @@ public class DeviceListFragment extends BaseFragment {
         progressContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                router = RouterManager.refreshRouter().getRouterById(((BaseActivity) getActivity()).routerId);
+                router = RouterManager.getInstance().getRouterById(((BaseActivity) getActivity()).routerId);
                 // Stopping the scan here also reloads the devices. updateScanState then resets the
                 // progress views and refreshes the router data.
                 router.getGoogleHelper().stopScan("STOPPED");
@@ -560,7 +560,7 @@ public class DeviceListFragment extends BaseFragment {
             boostMenu.setVisibility(View.GONE);
             boostTransparentView.setVisibility(View.GONE);
 
-            router = RouterManager.refreshRouter().getRouterById(routerId);
+            router = RouterManager.getInstance().getRouterById(routerId);
             if (router != null) {
                 Subscription subscription = router.getRouterStore();
                 if (subscription != null && !subscription.isDeviceBlock()) {
@@ -690,16 +690,16 @@ public class DeviceListFragment extends BaseFragment {
                 return;
             }
 
-            router = RouterManager.refreshRouter().getRouterById(((BaseActivity) getActivity()).routerId);
+            router = RouterManager.getInstance().getRouterById(((BaseActivity) getActivity()).routerId);
             Subscription subscription = router.getRouterStore();
             boolean showVulnerableIcon = subscription != null && subscription.isVulScan() && device.isVulnerable();
             if(showVulnerableIcon)
                 vulnerable.setVisibility(View.VISIBLE);
             else
                 vulnerable.setVisibility(View.GONE);
-            // The parental control icon is shown only when subscription.refreshRouter() is true
+            // The parental control icon is shown only when subscription.isParentalControlSubscribed() is true
             // and the device has a profile.
-            if(subscription != null && subscription.refreshRouter()){
+            if(subscription != null && subscription.isParentalControlSubscribed()){
                 pcStatus.setVisibility(item.deviceState != null ? View.VISIBLE : View.GONE);
             }
 
@@ -797,7 +797,7 @@ public class DeviceListFragment extends BaseFragment {
             HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(R.id.scrollView);
             if (scrollView == null)return;
             int blockMenuWidth = blockMenu.getWidth();
-            router = RouterManager.refreshRouter().getRouterById(routerId);
+            router = RouterManager.getInstance().getRouterById(routerId);
             Subscription subscription = router.getRouterStore();
             if (subscription != null && !subscription.isDeviceBlock()) {
                 blockMenuWidth = 0;
@@ -858,7 +858,7 @@ public class DeviceListFragment extends BaseFragment {
                 long age = now - lastSeen;
                 ParentalControl profile = pcManager.getProfileForDevice(device);
 
-                router = RouterManager.refreshRouter().getRouterById(routerId);
+                router = RouterManager.getInstance().getRouterById(routerId);
                 Subscription subscription = router.getRouterStore();
                 // Each device goes into at most one bucket, and the first match wins: excluded,
                 // then blocked, then age. The exclusion and block checks only count when the
@@ -991,7 +991,7 @@ public class DeviceListFragment extends BaseFragment {
     }
 
     void loadDevices() {
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         if (getActivity() == null) return;
         // Secondary modes use the activity's progress bar; the main list uses the swipe-refresh
         // spinner.
@@ -1031,7 +1031,7 @@ public class DeviceListFragment extends BaseFragment {
         routerId = ((BaseActivity)getActivity()).routerId;
 
         DataCache dataCache = SHGApplication.getRouterSession(routerId);
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         if (dataCache == null || router == null)
             return;
         Subscription subscription = router.getRouterStore();

@@ -44,7 +44,7 @@ public class GoogleSettingsFragment extends BaseFragment {
                 }
                     // Each successful fetch builds a new adapter from the commands the feature
                     // holds at that moment.
-                    commandAdapter = new VoiceCommandAdapter(getActivity(), device.refreshRouter());
+                    commandAdapter = new VoiceCommandAdapter(getActivity(), device.getTasks());
                     commandRecycler.setAdapter(commandAdapter);
                 ((BaseActivity) getActivity()).hideProgressDialog();
             }
@@ -72,7 +72,7 @@ public class GoogleSettingsFragment extends BaseFragment {
 
         // routerId stays null when no arguments were passed. If no router is found, nothing is
         // fetched and the list stays empty.
-        RouterConfig device = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig device = RouterManager.getInstance().getRouterById(routerId);
         if (device != null) {
             this.device = device.getGoogleFeature();
             loadCommands();

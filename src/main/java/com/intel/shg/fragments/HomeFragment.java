@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment {
         }
         else if (score <= scoreManager.getScores().getLowCount()) {
             notificationMessage.setText(getString(R.string.security_score_low));
-        } else if (score <= scoreManager.getScores().refreshRouter()
+        } else if (score <= scoreManager.getScores().getMediumCount()
                 && score > ScoreTracker.getInstance().getScores().getLowCount()) {
             notificationMessage.setText(getString(R.string.security_score_medium));
         } else {
@@ -233,12 +233,12 @@ public class HomeFragment extends BaseFragment {
                 negativeButton.setVisibility(View.VISIBLE);
                 // Falls back to the "okay" label when the notification has no negative action or
                 // that action has no label.
-                negativeButton.setText(notification.getNegativeAction() != null && notification.getNegativeAction().refreshRouter() != null
-                        ? notification.getNegativeAction().refreshRouter() : getString(R.string.okay));
+                negativeButton.setText(notification.getNegativeAction() != null && notification.getNegativeAction().getTitle() != null
+                        ? notification.getNegativeAction().getTitle() : getString(R.string.okay));
                 negativeButton.setEnabled(true);
                 if (notification.getPositiveAction() != null) {
                     positiveButton.setVisibility(View.VISIBLE);
-                    positiveButton.setText(notification.getPositiveAction().refreshRouter());
+                    positiveButton.setText(notification.getPositiveAction().getTitle());
                     positiveButton.setEnabled(true);
                 } else {
                     positiveButton.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class HomeFragment extends BaseFragment {
                     }
                 });
 
-                notificationMessage.setText(notification.refreshRouter());
+                notificationMessage.setText(notification.getMessage());
                 notificationTextLayout.setVisibility(View.VISIBLE);
             } else {
                 notificationCount.setVisibility(View.INVISIBLE);
@@ -401,7 +401,7 @@ public class HomeFragment extends BaseFragment {
                     Animation gaugeAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.gauge_anim_set);
                     gaugeAnim.setAnimationListener(gauge.new IndicatorAnimationListener(getActivity(), viewDetails, shadow,
-                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().refreshRouter(),
+                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().getMediumCount(),
                             scoreManager.getScores().getMaxScore()));
                     gauge.startAnimation(gaugeAnim);
                     updateNotificationCard();
@@ -432,7 +432,7 @@ public class HomeFragment extends BaseFragment {
                     Animation gaugeAnim2 = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.gauge_anim_set);
                     gaugeAnim2.setAnimationListener(gauge.new IndicatorAnimationListener(getActivity(), viewDetails, shadow,
-                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().refreshRouter(),
+                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().getMediumCount(),
                             scoreManager.getScores().getMaxScore()));
                     gauge.startAnimation(gaugeAnim2);
 
@@ -478,7 +478,7 @@ public class HomeFragment extends BaseFragment {
 
     private void loadRouter() {
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        device = RouterManager.refreshRouter().getRouterById(routerId);
+        device = RouterManager.getInstance().getRouterById(routerId);
     }
 
     /**
@@ -521,7 +521,7 @@ public class HomeFragment extends BaseFragment {
         indicator.setVisibility(View.VISIBLE);
         // The router is looked up again after loadRouter, so the indicator reflects the current
         // router state.
-        boolean active = RouterManager.refreshRouter().getRouterById(routerId).getRouterDevices().refreshRouter();
+        boolean active = RouterManager.getInstance().getRouterById(routerId).getRouterDevices().isActive();
         indicator.setImageResource(active ? R.drawable.icn_ha_active
                 : R.drawable.icn_ha_disabled);
         if (performPulse) {
@@ -555,7 +555,7 @@ public class HomeFragment extends BaseFragment {
 
     public void initRouter() {
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        device = RouterManager.refreshRouter().getRouterById(routerId);
+        device = RouterManager.getInstance().getRouterById(routerId);
         unseenNotifications = new ArrayList<>();
         updateUnseenCount();
     }
@@ -727,7 +727,7 @@ public class HomeFragment extends BaseFragment {
         if (!DeviceUtils2.isProfileReady(routerId)) {
             return;
         }
-        device = RouterManager.refreshRouter().getRouterById(routerId);
+        device = RouterManager.getInstance().getRouterById(routerId);
         if (device != null && device.getRouterStore().isHomeAway()) {
             updateHomeAutomationIcon(false);
         }

@@ -180,7 +180,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         // the router lookup, the analytics events and the extras passed to the device-list
         // screens.
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
 
         statusInfo = (TextView) view.findViewById(R.id.tv_status_info);
         lanStatus = (TextView) view.findViewById(R.id.tv_status_lan);

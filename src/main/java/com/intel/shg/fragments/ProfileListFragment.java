@@ -176,7 +176,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 DataCache cache = SHGApplication.getRouterSession(routerId);
                 if (cache != null) {
                     for (ParentalControl profile : cache.profiles.getProfiles()) {
-                        profileNames += (profile.refreshRouter() + "|");
+                        profileNames += (profile.getProfileName() + "|");
                     }
                 }
                 AnalyticsReporter.trackEvent(getActivity(), "parental_control_show", "Application", "Parental Control",
@@ -383,7 +383,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 if (host.wasDestroyed()) {
                     return;
                 }
-                host.showErrorMessage(error, null, getString(R.string.profile_assign_fail, selectedProfile.refreshRouter()), false, false);
+                host.showErrorMessage(error, null, getString(R.string.profile_assign_fail, selectedProfile.getProfileName()), false, false);
             }
         });
     }
@@ -651,7 +651,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         private void bindProfileRow(final View row, ListItem item, final int pos) {
             final ParentalControl profile = item.profile;
             TextView name = (TextView) row.findViewById(R.id.profile_name);
-            name.setText(profile.refreshRouter());
+            name.setText(profile.getProfileName());
 
             View containerView = row.findViewById(R.id.device_list_device_container);
             // The row content is as wide as the screen, so the pause menu starts out of view

@@ -46,7 +46,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The hosting activity must be a BaseActivity. The router looked up here is kept for the
         // click handlers.
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
 
         offsetText = view.findViewById(R.id.timezone);
 
@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // getResources() below needs it attached.
         if (isFragmentGone()) return;
 
-        String routerTimezone = RouterManager.refreshRouter().getRouterById(routerId).getTimezone();
+        String routerTimezone = RouterManager.getInstance().getRouterById(routerId).getTimezone();
         if (TextUtils.isEmpty(routerTimezone)) {
             return;
         }

@@ -39,7 +39,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_support, container, false);
         routerId = ((BaseActivity) getActivity()).getRouterId();
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         view.findViewById(R.id.setup).setOnClickListener(this);
         view.findViewById(R.id.getting_started).setOnClickListener(this);
         view.findViewById(R.id.using_shg).setOnClickListener(this);
@@ -89,7 +89,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         // The name is read before the reset call so the result screen can still show it after the
         // router is removed.
         final String routerName = router.getRouterName();
-        RouterManager.refreshRouter().resetRouter(router, new ResultListener() {
+        RouterManager.getInstance().resetRouter(router, new ResultListener() {
             @Override
             public void onSuccess() {
                 activity.hideProgressDialog();
@@ -99,7 +99,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
 
                 // When no routers remain, preferences, the logged-in flag and the secure store are
                 // all cleared, which leaves the app logged out.
-                if (RouterManager.refreshRouter().routers.size() == 0) {
+                if (RouterManager.getInstance().routers.size() == 0) {
                     AppPrefs.clearAll(activity);
                     ((SHGApplication) activity.getApplicationContext()).setLoggedIn(false);
                     SecureStore secureStore = SecureStore.getInstance(activity);

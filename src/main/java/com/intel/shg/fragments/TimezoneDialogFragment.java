@@ -45,7 +45,7 @@ public class TimezoneDialogFragment extends DialogFragment implements TimeZoneLi
     private void updateTimezone(String timezoneId) {
         BaseActivity activity = (BaseActivity) getActivity();
         activity.showProgressDialog();
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         router.setTimezone(timezoneId, new ResultListener() {
             @Override
             public void onSuccess() {

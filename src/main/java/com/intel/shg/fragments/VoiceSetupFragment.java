@@ -176,7 +176,7 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
         view.findViewById(R.id.alexaCnctBtn).setOnClickListener(this);
         view.findViewById(R.id.googleCnctBtn).setOnClickListener(this);
 
-        RouterConfig routerConfig = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig routerConfig = RouterManager.getInstance().getRouterById(routerId);
         // A missing router or subscription leaves both flags false.
         if (routerConfig != null) {
             Subscription subscription = routerConfig.getRouterStore();

@@ -333,7 +333,7 @@ public class DeviceUtils2 {
     }
 
     public static boolean isProfileReady(final String profileId) {
-        final RouterConfig service = RouterManager.refreshRouter().getRouterById(profileId);
+        final RouterConfig service = RouterManager.getInstance().getRouterById(profileId);
         final DataCache session = SHGApplication.getRouterSession(profileId);
 
         // A profile is ready only when the service, its store and the application's session for

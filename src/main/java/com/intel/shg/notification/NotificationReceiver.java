@@ -109,21 +109,21 @@ public class NotificationReceiver extends BroadcastReceiver {
     // as their request code.
     lastNotificationId = notification.getKind().hashCode();
 
-    String message = notification.refreshRouter();
+    String message = notification.getMessage();
 
     // RESET shows a fixed localized title in place of the received message, and the notification
     // object itself is changed too.
     if (notification.getType() == Notification2.NotificationType.RESET) {
       message = context.getResources().getString(R.string.hard_reset_title);
       notification.setMessage(message);
-      message = notification.refreshRouter();
+      message = notification.getMessage();
     }
 
     NotificationAction posNotificationAction = notification.getPositiveAction();
     NotificationAction negNotificationAction = notification.getNegativeAction();
 
-    if (negNotificationAction != null && negNotificationAction.refreshRouter() != null) {
-      String negActionTitle = negNotificationAction.refreshRouter();
+    if (negNotificationAction != null && negNotificationAction.getTitle() != null) {
+      String negActionTitle = negNotificationAction.getTitle();
       Intent negIntent = new Intent(context, NotificationActionReceiver.class);
       negIntent.putExtra("NOTIFICATION_ID", notification.getKind());
       negIntent.putExtra("local_notification_id", lastNotificationId);
@@ -138,8 +138,8 @@ public class NotificationReceiver extends BroadcastReceiver {
       builder.addAction(negAction);
     }
 
-    if (posNotificationAction != null && posNotificationAction.refreshRouter() != null) {
-      String posActionTitle = posNotificationAction.refreshRouter();
+    if (posNotificationAction != null && posNotificationAction.getTitle() != null) {
+      String posActionTitle = posNotificationAction.getTitle();
       Intent posIntent = new Intent(context, NotificationActionReceiver.class);
       posIntent.putExtra("NOTIFICATION_ID", notification.getKind());
       posIntent.putExtra("local_notification_id", lastNotificationId);

@@ -26,7 +26,7 @@ public class NotificationStore {
     synchronized (NotificationStore.class) {
       if (instance == null) {
         instance = new NotificationStore();
-        store = NotificationManager2.refreshRouter();
+        store = NotificationManager2.getInstance();
       }
       return instance;
     }

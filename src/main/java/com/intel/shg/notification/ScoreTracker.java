@@ -69,7 +69,7 @@ public final class ScoreTracker {
   public void load(String deviceId, ApiRequest.ResultListener listener) {
     // Writes through the singleton, so callers are expected to use getInstance.
     instance.deviceId = deviceId;
-    instance.provider = RouterManager.refreshRouter().getRouterById(instance.deviceId);
+    instance.provider = RouterManager.getInstance().getRouterById(instance.deviceId);
 
     // A cached score of 0 or -2 counts as absent and triggers a fetch. Any other cached value
     // answers the listener at once.

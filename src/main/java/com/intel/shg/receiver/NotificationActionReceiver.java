@@ -41,7 +41,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     NotificationAction.ActionCallback input = null;
     notificationAction.execute(input);
     // The notification is removed only after its action has run, and no result is awaited.
-    NotificationManager2.refreshRouter().removeNotification(notification, null);
+    NotificationManager2.getInstance().removeNotification(notification, null);
     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
   }
 
@@ -53,7 +53,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         AppLogger.logInfo("checking if sdk initialized : " + ShpSdk.isInitialized());
         // An empty list is taken to mean nothing is loaded yet. The task waits for the SDK, then
         // fetches before dispatching. A non-empty list is dispatched directly.
-        if (NotificationManager2.refreshRouter().getNotifications().isEmpty()) {
+        if (NotificationManager2.getInstance().getNotifications().isEmpty()) {
           if (!ShpSdk.isInitialized()) {
             AppLogger.logInfo("waiting for SDK to initialize");
             // Polls every 50 ms on a pool thread. An interrupt is logged and waiting continues
@@ -81,7 +81,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
   }
 
   private void fetchAndHandle(final String notificationId, final String action) {
-    NotificationManager2.refreshRouter().fetchDefaultNotifications(new ApiRequest.ResultListener() {
+    NotificationManager2.getInstance().fetchDefaultNotifications(new ApiRequest.ResultListener() {
       @Override
       public void onSuccess() {
         dispatchAction(notificationId, action);
@@ -96,7 +96,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
   }
 
   private void dispatchAction(String notificationId, String action) {
-    List<Notification2> pendingNotos = NotificationManager2.refreshRouter().getNotifications();
+    List<Notification2> pendingNotos = NotificationManager2.getInstance().getNotifications();
     for (Notification2 notification : pendingNotos) {
       // Only the first notification with a matching id is handled. NEW_DEVICE is handed to the
       // application instead of running its action here.

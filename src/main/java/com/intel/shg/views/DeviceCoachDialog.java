@@ -30,7 +30,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
 
     public DeviceCoachDialog(Context context, int layout, String routerId) {
         super(context, layout);
-        RouterManager router = RouterManager.refreshRouter();
+        RouterManager router = RouterManager.getInstance();
         this.deviceInfo = router.getRouterById(routerId);
     }
 

@@ -24,7 +24,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
 
     public HomeScreenCoachMark(Context context, String deviceId) {
         super(context, R.layout.homescreen_coach_mark);
-        device = RouterManager.refreshRouter().getRouterById(deviceId);
+        device = RouterManager.getInstance().getRouterById(deviceId);
         this.deviceId = deviceId;
     }
 
@@ -48,7 +48,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
             coachMarkStep = 1;
             findViewById(R.id.burgerIcnCoacnMarlRl).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.burgerIcnCoacnMarkTv)).setText
-                    (!s.refreshRouter() ? !googleEnabled && !amazonEnabled ?
+                    (!s.isParentalControlSubscribed() ? !googleEnabled && !amazonEnabled ?
                             R.string.burgerIcnInfoTxtWithoutPC : R.string.burgerIcnInfoTxtWithoutPCAndAlexaEnabled :
                             !googleEnabled && !amazonEnabled ?
                                     R.string.burgerIcnInfoTxt : R.string.burgerIcnInfoTxtWithAlexaEnabled);

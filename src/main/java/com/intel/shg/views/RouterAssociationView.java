@@ -343,7 +343,7 @@ public class RouterAssociationView {
     }
 
     private void registerRouter() {
-        final RouterManager routerManager = RouterManager.refreshRouter();
+        final RouterManager routerManager = RouterManager.getInstance();
         // The default name numbers the router after the existing ones. E.g. with two routers
         // already listed, the suffix is " 3".
         String name = context.getString(R.string.router) + " " + (routerManager.routers.size() + 1);

@@ -30,7 +30,7 @@ public class RouterSwitchDialog extends AlertDialog {
         super(context);
         setCancelable(cancelable);
         setTitle(R.string.switch_router_view);
-        final List<RouterConfig> routers = RouterManager.refreshRouter().routers;
+        final List<RouterConfig> routers = RouterManager.getInstance().routers;
         String[] names = new String[routers.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = routers.get(i).getRouterName();

@@ -31,7 +31,7 @@ public class CSPMessageReceiver extends BroadcastReceiver {
         }
 
         AuthJsonRequest request = new AuthJsonRequest(1,
-                ShpUrls.cspIdUrl, body, RouterManager.refreshRouter().activeRouter
+                ShpUrls.cspIdUrl, body, RouterManager.getInstance().activeRouter
 				.getServiceUrl(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -51,7 +51,7 @@ public class CSPMessageReceiver extends BroadcastReceiver {
 
         String command = ShpUrls.getMessageUrl(messageId);
         Logger.logError(command);
-        NotificationManager2.refreshRouter().fetchPayload(command, null);
+        NotificationManager2.getInstance().fetchPayload(command, null);
     }
 
     @Override

@@ -82,9 +82,9 @@ public class AnalyticsReporter {
         String serialNumber = null;
         try {
 
-            RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+            RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
             if (router != null) {
-                serialNumber = RouterManager.refreshRouter().getRouterById(routerId).getRouterSerial();
+                serialNumber = RouterManager.getInstance().getRouterById(routerId).getRouterSerial();
             }
             sendEventWithDetails(context, action, feature, category, event, props, screen, trigger, routerId, serialNumber, null);
 
@@ -126,10 +126,10 @@ public class AnalyticsReporter {
      */
     public static void sendRouterEvent(Context context, String action, String feature, String category, String event, String[] props, String screen, String trigger, String routerId, Map<String, String> previousProperties) {
         String serialNumber = null;
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
 
         if (router != null) {
-            serialNumber = RouterManager.refreshRouter().getRouterById(routerId).getRouterSerial();
+            serialNumber = RouterManager.getInstance().getRouterById(routerId).getRouterSerial();
         }
         try {
             EventTracker crashedTracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, serialNumber, previousProperties);
@@ -181,7 +181,7 @@ public class AnalyticsReporter {
             String affId = null;
             // Locale and affiliate ID stay null without a matching router, and addCommonProperties
             // then uses its fallbacks.
-            RouterConfig router = RouterManager.refreshRouter().getRouterById(routerId);
+            RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
 
             if (router != null) {
                 affId = router.getAffId();

@@ -36,7 +36,7 @@ public class NetworkUtils {
                     callback.onResult(null);
                     return;
                 }
-                for (RouterConfig config : RouterManager.refreshRouter().routers) {
+                for (RouterConfig config : RouterManager.getInstance().routers) {
                     // The match is by exact router id against routers known to RouterManager.
                     if (fetcher.routerId.equals(config.getRouterId())) {
                         callback.onResult(config);

@@ -237,12 +237,12 @@ abstract public class ApiRequest {
      * matches. Returns null when neither exists.
      */
     protected String getDeviceName(){
-        RouterConfig routerConfig =  RouterManager.refreshRouter().getRouterById(profileId);
+        RouterConfig routerConfig =  RouterManager.getInstance().getRouterById(profileId);
         if(routerConfig == null) {
-            if(RouterManager.refreshRouter().activeRouter == null) {
+            if(RouterManager.getInstance().activeRouter == null) {
                 return null;
             }else{
-                routerConfig = RouterManager.refreshRouter().activeRouter;
+                routerConfig = RouterManager.getInstance().activeRouter;
             }
         }
 

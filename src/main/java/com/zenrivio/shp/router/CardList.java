@@ -11,20 +11,20 @@ import org.json.JSONObject;
 public class CardList extends ApiRequest {
 
     /**
-     * Each CardList instance holds its own list. refreshRouter
+     * Each CardList instance holds its own list. getCards
      * hands out that live list.
      */
     private ArrayList<Card> cards = new ArrayList<Card>();
 
     @Deprecated
     public CardList() {
-        profileId = RouterManager.refreshRouter().activeRouter.routerId;
+        profileId = RouterManager.getInstance().activeRouter.routerId;
     }
     CardList(RouterConfig context)
     {
         profileId = context.routerId;
     }
-    public ArrayList<Card> refreshRouter() {
+    public ArrayList<Card> getCards() {
         return cards;
     }
 
@@ -48,7 +48,7 @@ public class CardList extends ApiRequest {
 
                         // Uses the parental control flag of the matching router's subscription. An
                         // unknown id falls back to the active router.
-                        if (RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter())
+                        if (RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed())
                             cards.add(card);
                     } else {
                         cards.add(card);

@@ -275,7 +275,7 @@ public class Device extends ApiRequest {
      * Sends the stored name, OS and type with no result callback, so the caller never learns the
      * outcome. org.json drops keys whose value is null, so unset fields are left out of the body.
      */
-    void refreshRouter() {
+    void uploadDeviceInfo() {
         JSONObject body = new JSONObject();
         try {
             body.put("device_name", deviceName);
@@ -396,7 +396,7 @@ public class Device extends ApiRequest {
                 || !TextUtils.isEmpty(type)
                 || !TextUtils.isEmpty(osName)) {
             // Pushes all three stored values, not only the ones passed in this call.
-            refreshRouter();
+            uploadDeviceInfo();
         }
     }
 

@@ -47,7 +47,7 @@ class DeviceAssignments extends ApiRequest {
                 String deviceId = assignment.deviceId;
                 // The router is looked up with this request's profileId field, once for each
                 // matching assignment.
-                RouterConfig router = RouterManager.refreshRouter().getRouterById(profileId);
+                RouterConfig router = RouterManager.getInstance().getRouterById(profileId);
                 List<Device> availableDevices = router.getRouterCache().getDevices();
                 for (Device device : availableDevices) {
                     if (device.getKind().equalsIgnoreCase(deviceId)) {

@@ -28,7 +28,7 @@ public final class DeviceList extends ApiRequest {
     private final List<Device> devices = new ArrayList<Device>();
 
     /**
-     * Read and written only while holding the DeviceList.class lock, by refreshRouter and
+     * Read and written only while holding the DeviceList.class lock, by getInstance and
      * clearInstance.
      */
     private static DeviceList instance;
@@ -60,11 +60,11 @@ public final class DeviceList extends ApiRequest {
      * @return the devicelist that contains all available devices.
      */
     @Deprecated
-    public synchronized static DeviceList refreshRouter() {
+    public synchronized static DeviceList getInstance() {
         // Takes the active router's device list when there is one. Otherwise it returns the last
         // list stored, which is null after clearInstance or before any router was active.
-        if (RouterManager.refreshRouter().activeRouter != null) {
-            instance = RouterManager.refreshRouter().activeRouter.getRouterCache();
+        if (RouterManager.getInstance().activeRouter != null) {
+            instance = RouterManager.getInstance().activeRouter.getRouterCache();
         }
         return instance;
     }
@@ -159,7 +159,7 @@ public final class DeviceList extends ApiRequest {
         // "NOT_SUBSCRIBED"), then exclusion (10012). A null callback is tolerated on the
         // subscription failure.
         if (!ensureAuthenticated(callback)) return;
-        if (!RouterManager.refreshRouter().getRouterById(profileId)
+        if (!RouterManager.getInstance().getRouterById(profileId)
                 .getRouterStore().isAvFingerprinting()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
@@ -231,7 +231,7 @@ public final class DeviceList extends ApiRequest {
         // Needs the device-block feature and a device that is not excluded. The flag goes out as
         // the string "1" or "0" and is stored locally as the int 1 or 0 only on success.
         if (!ensureAuthenticated(callback)) return;
-        if (!RouterManager.refreshRouter().getRouterById(profileId)
+        if (!RouterManager.getInstance().getRouterById(profileId)
                 .getRouterStore().isDeviceBlock()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
@@ -285,7 +285,7 @@ public final class DeviceList extends ApiRequest {
         // state are sent. Example: a NOT_EXCLUDED device mapped to false is skipped, and one
         // mapped to true is sent with "excl" true.
         if (!ensureAuthenticated(callback)) return;
-        if (!RouterManager.refreshRouter().getRouterById(profileId)
+        if (!RouterManager.getInstance().getRouterById(profileId)
                 .getRouterStore().isDeviceExclusion()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
@@ -403,7 +403,7 @@ public final class DeviceList extends ApiRequest {
         // Uses the same gates as sendAvMessage: authentication, AV fingerprinting subscription
         // (10004), and not excluded (10012). On success the device is marked AV_NOT_INSTALLED.
         if (!ensureAuthenticated(callback)) return;
-        if (!RouterManager.refreshRouter().getRouterById(profileId)
+        if (!RouterManager.getInstance().getRouterById(profileId)
                 .getRouterStore().isAvFingerprinting()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
@@ -494,7 +494,7 @@ public final class DeviceList extends ApiRequest {
      * @see DeviceList#invalidate()
      */
     public void clearInstance() {
-        // Invalidates before clearing the static reference. The same lock as refreshRouter guards
+        // Invalidates before clearing the static reference. The same lock as getInstance guards
         // the reference.
         invalidate();
         synchronized (DeviceList.class) {

@@ -32,7 +32,7 @@ class DomainList extends ApiRequest {
     /**
      * Returns the live list, not a copy.
      */
-    List<UrlRule> refreshRouter() {
+    List<UrlRule> getDomains() {
         return domains;
     }
 

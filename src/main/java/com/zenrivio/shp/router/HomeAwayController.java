@@ -29,7 +29,7 @@ public class HomeAwayController extends ApiRequest {
     public HomeAwayController() {
         // Binds to the router that is active at construction time. Switching the active router
         // later does not retarget this instance.
-        this.profileId = RouterManager.refreshRouter().activeRouter.routerId;
+        this.profileId = RouterManager.getInstance().activeRouter.routerId;
     }
 
     HomeAwayController(RouterConfig router) {
@@ -40,12 +40,12 @@ public class HomeAwayController extends ApiRequest {
         if (!ensureAuthenticated(listener)) return;
 
         // Without the home-away subscription flag, both calls fail here and send no request.
-        if (!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isHomeAway()) {
+        if (!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isHomeAway()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
 
-        DeviceList deviceList = RouterManager.refreshRouter().getRouterById(profileId).getRouterCache();
+        DeviceList deviceList = RouterManager.getInstance().getRouterById(profileId).getRouterCache();
         // Every requested id is validated before anything is built. One unknown device (10002) or
         // excluded device (10012) rejects the whole call and sends nothing.
         for (String deviceId : homeAwayDevices) {
@@ -91,7 +91,7 @@ public class HomeAwayController extends ApiRequest {
             public void onResponse(JSONObject jsonObject) {
                 // Local flags change only after the server accepts the request. They are
                 // recomputed for every cached device, so the cache ends up matching the request.
-                for (Device device : RouterManager.refreshRouter().getRouterById(profileId).getRouterCache().getDevices()) {
+                for (Device device : RouterManager.getInstance().getRouterById(profileId).getRouterCache().getDevices()) {
 
                     device.setHomeAway(homeAwayDevices.contains(device.getKind()));
                 }
@@ -121,7 +121,7 @@ public class HomeAwayController extends ApiRequest {
     public void setHomeAway(final boolean enabled, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if (!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().isHomeAway()) {
+        if (!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isHomeAway()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -138,7 +138,7 @@ public class HomeAwayController extends ApiRequest {
             public void onResponse(JSONObject jsonObject) {
                 // The cached flag is set only on success, so a failed request leaves the previous
                 // value.
-                RouterManager.refreshRouter().getRouterById(profileId).homeAway = enabled;
+                RouterManager.getInstance().getRouterById(profileId).homeAway = enabled;
                 notifySuccess(listener);
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "home_away_status", "SDK", "Home Away",
                         "In SDK when the change home away mode is called", new String[]{"" + enabled}, null,
@@ -174,7 +174,7 @@ public class HomeAwayController extends ApiRequest {
     /**
      * Reads the cached flag that setHomeAway maintains. No request is made.
      */
-    public boolean refreshRouter() {
-        return RouterManager.refreshRouter().getRouterById(profileId).homeAway;
+    public boolean isActive() {
+        return RouterManager.getInstance().getRouterById(profileId).homeAway;
     }
 }

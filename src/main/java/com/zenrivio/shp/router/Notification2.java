@@ -143,7 +143,7 @@ public class Notification2 extends ApiRequest implements Parcelable  {
     @Override
     protected String getDeviceName() {
         // Returns the serviceUrl of the router from getOnRouter().
-        RouterConfig r = RouterManager.refreshRouter().getOnRouter();
+        RouterConfig r = RouterManager.getInstance().getOnRouter();
         return r.serviceUrl;
     }
 
@@ -225,7 +225,7 @@ public class Notification2 extends ApiRequest implements Parcelable  {
     /**
      * Returns the message text. It is null when the payload has no data object.
      */
-    public String refreshRouter() {
+    public String getMessage() {
         return this.message;
     }
 

@@ -43,7 +43,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
   @Deprecated
   public NotificationAction() {
     // Requires an active router; without one this throws NullPointerException.
-    profileId = RouterManager.refreshRouter().activeRouter.routerId;
+    profileId = RouterManager.getInstance().activeRouter.routerId;
   }
 
   NotificationAction(String profileId) {
@@ -64,7 +64,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
     request = in.readParcelable(RequestInfo.class.getClassLoader());
   }
 
-  public String refreshRouter() {
+  public String getTitle() {
     return title;
   }
 
@@ -109,15 +109,15 @@ public class NotificationAction extends ApiRequest implements Parcelable {
   private void waitForRefresh(final ResultListener callback) {
     final AtomicInteger counter = new AtomicInteger();
     final boolean[] hasFailed = {false};
-    RouterConfig config = RouterManager.refreshRouter().getRouterById(profileId);
+    RouterConfig config = RouterManager.getInstance().getRouterById(profileId);
     // An unknown profileId fails with 10008 and starts no refresh.
     if(config != null && config.getRouterId().equals(profileId)){
       Subscription routerStore = config.getRouterStore();
       // number of refreshes that must succeed before the callback is notified
-      final int thresh = routerStore.refreshRouter() ? 2 : 1;
+      final int thresh = routerStore.isParentalControlSubscribed() ? 2 : 1;
 
-      RouterManager.refreshRouter().getRouterById(profileId).getRouterCache().invalidate();
-      DeviceList deviceStore = RouterManager.refreshRouter().getRouterById(profileId).getRouterCache();
+      RouterManager.getInstance().getRouterById(profileId).getRouterCache().invalidate();
+      DeviceList deviceStore = RouterManager.getInstance().getRouterById(profileId).getRouterCache();
       deviceStore.refresh(new ResultListener() {
         @Override
         public void onSuccess() {
@@ -136,8 +136,8 @@ public class NotificationAction extends ApiRequest implements Parcelable {
         }
       });
 
-      RouterManager.refreshRouter().getRouterById(profileId).getRouterStatistics().invalidate();
-      RouterManager.refreshRouter().getRouterById(profileId).getRouterStatistics().loadProfiles(new ResultListener() {
+      RouterManager.getInstance().getRouterById(profileId).getRouterStatistics().invalidate();
+      RouterManager.getInstance().getRouterById(profileId).getRouterStatistics().loadProfiles(new ResultListener() {
         @Override
         public void onSuccess() {
           counter.getAndIncrement();
@@ -322,7 +322,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             nicknameInt = Integer.valueOf(nicknameStr);
         } catch (Exception ignore){}
 
-        List<Device> devices = RouterManager.refreshRouter().getRouterById(profileId).getRouterCache().getDevices();
+        List<Device> devices = RouterManager.getInstance().getRouterById(profileId).getRouterCache().getDevices();
         if(devices == null){
             return deviceList;
         }
@@ -336,7 +336,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             return deviceList;
         }
 
-        ParentalControlManager parentalControlManager = RouterManager.refreshRouter().getRouterById(profileId).getRouterStatistics();
+        ParentalControlManager parentalControlManager = RouterManager.getInstance().getRouterById(profileId).getRouterStatistics();
         boolean profile = true;
 
         for(Device d: devices){
@@ -427,7 +427,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             deviceBool = Integer.valueOf(deviceFilter);
         } catch (Exception ignore){}
 
-        ParentalControlManager parentalControlManager = RouterManager.refreshRouter().getRouterById(profileId).getRouterStatistics();
+        ParentalControlManager parentalControlManager = RouterManager.getInstance().getRouterById(profileId).getRouterStatistics();
         boolean isDevice = true;
         ArrayList<String> controlList = new ArrayList<>();
         List<ParentalControl> pc = parentalControlManager.getProfiles();

@@ -48,7 +48,7 @@ public final class NotificationManager2 extends ApiRequest {
     /**
      * Lazily creates the instance. It shares the class lock with reset().
      */
-    public static synchronized NotificationManager2 refreshRouter() {
+    public static synchronized NotificationManager2 getInstance() {
         if (instance == null) {
             instance = new NotificationManager2();
         }
@@ -73,7 +73,7 @@ public final class NotificationManager2 extends ApiRequest {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != notification.refreshRouter()) {
+                    if (null != notification.getMessage()) {
                         deliverNotification(notification);
                     }
                 }
@@ -89,7 +89,7 @@ public final class NotificationManager2 extends ApiRequest {
         String[] paramValues = new String[]{((status) ? "Success"  : "Failure"), notificationId, null, null, String.valueOf(lastFetchTime), (status) ? null : errorReason };
         // On fetch failure, notification is null, so the router lookup and secondaryRouterId both
         // use null.
-        RouterConfig config = RouterManager.refreshRouter().getRouterById(notification != null ? notification.profileId : null);
+        RouterConfig config = RouterManager.getInstance().getRouterById(notification != null ? notification.profileId : null);
         String routerSerial = config != null ? config.getRouterSerial() : null;
         Map<String, String> additional = new HashMap<>();
         additional.put("secondaryRouterId", notification != null ? notification.profileId : null);
@@ -142,8 +142,8 @@ public final class NotificationManager2 extends ApiRequest {
                 notification.getType() == Notification2.NotificationType.SHP_TURN_ON_ROUTER) {
             // ON is applied only after the subscription refresh succeeds. On failure the
             // notification is still delivered, but the SHP status is left unchanged.
-            RouterManager.refreshRouter().clearSubscriptionCache();
-            RouterConfig router = RouterManager.refreshRouter().getRouterById(notification.profileId);
+            RouterManager.getInstance().clearSubscriptionCache();
+            RouterConfig router = RouterManager.getInstance().getRouterById(notification.profileId);
             router.getRouterStore().refreshIfExpired(new ResultListener() {
                 @Override
                 public void onSuccess() {
@@ -161,26 +161,26 @@ public final class NotificationManager2 extends ApiRequest {
 
         if (notification.getType() == Notification2.NotificationType.SHP_TURN_OFF_SUCCESS ||
                 notification.getType() == Notification2.NotificationType.SHP_TURN_OFF_ROUTER) {
-            RouterManager.refreshRouter().getRouterById(notification.profileId).applyShpStatus("OFF");
+            RouterManager.getInstance().getRouterById(notification.profileId).applyShpStatus("OFF");
         } else if (notification.getType() == Notification2.NotificationType.SHP_TURN_OFF_FAILED ||
                 notification.getType() == Notification2.NotificationType.SHP_TURN_ON_FAILED) {
             // A failed turn-on or turn-off clears the status by passing null.
-            RouterManager.refreshRouter().getRouterById(notification.profileId).applyShpStatus(null);
+            RouterManager.getInstance().getRouterById(notification.profileId).applyShpStatus(null);
         } else if (notification.getType() == Notification2.NotificationType.START_VUL_SCAN) {
-            Subscription subscription = RouterManager.refreshRouter().getRouterById(notification.profileId).getRouterStore();
+            Subscription subscription = RouterManager.getInstance().getRouterById(notification.profileId).getRouterStore();
             // If a scan is already STARTED, the state is only rebroadcast. Otherwise the device
             // list is reloaded first and the scan uses scan_id from params. If the reload fails,
             // no scan starts. Without the vulnerability-scan subscription nothing happens.
             if (subscription.isVulScan() && PrefsStore.getVulScanState(ShpSdk.getContext(), notification.getRouterId()).equals("STARTED")) {
                 broadcastScanStarted(notification);
             } else if (subscription.isVulScan())  {
-                DeviceList deviceList = RouterManager.refreshRouter().getRouterById(notification.profileId).getRouterCache();
+                DeviceList deviceList = RouterManager.getInstance().getRouterById(notification.profileId).getRouterCache();
                 deviceList.invalidate();
                 deviceList.refresh(new ResultListener() {
                     @Override
                     public void onSuccess() {
                         String scanId = notification.getParams().get("scan_id");
-                        VulnerabilityScanner scanner = RouterManager.refreshRouter().getRouterById(notification.getRouterId()).getGoogleHelper();
+                        VulnerabilityScanner scanner = RouterManager.getInstance().getRouterById(notification.getRouterId()).getGoogleHelper();
                         scanner.setScanId(scanId);
                         scanner.startScan();
                         Map<String,String> additional = new HashMap<>();
@@ -210,7 +210,7 @@ public final class NotificationManager2 extends ApiRequest {
     }
 
     private void deliverNotification(final Notification2 notification) {
-        RouterConfig router = RouterManager.refreshRouter().getRouterById(notification.profileId);
+        RouterConfig router = RouterManager.getInstance().getRouterById(notification.profileId);
         String routerSerial = router != null ? router.getRouterSerial() : null;
         Map<String, String> additional = new HashMap<>();
         additional.put("secondaryRouterId", notification.profileId);
@@ -226,14 +226,14 @@ public final class NotificationManager2 extends ApiRequest {
         if (notification.getType() == Notification2.NotificationType.NEW_DEVICE) {
             additional.put("deviceId", notification.getParams().get("device_id"));
             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "new_device_notification", "SDK", "Device registration",
-                    "New device notification", new String[] { notification.refreshRouter(), null}, null,
+                    "New device notification", new String[] { notification.getMessage(), null}, null,
                     "New Device found", null, additional);
-            final DeviceList deviceList = RouterManager.refreshRouter().getRouterById(notification.profileId).getRouterCache();
+            final DeviceList deviceList = RouterManager.getInstance().getRouterById(notification.profileId).getRouterCache();
             deviceList.invalidate();
             deviceList.refresh(new ResultListener() {
                 @Override
                 public void onSuccess() {
-                    RouterConfig routerConfig = RouterManager.refreshRouter().getRouterById(notification.profileId);
+                    RouterConfig routerConfig = RouterManager.getInstance().getRouterById(notification.profileId);
                     if (routerConfig != null && routerConfig.getRouterStore().isMobileFp()) {
                         try {
                             FingerprintingService.start(ShpSdk.getContext(), null);
@@ -257,7 +257,7 @@ public final class NotificationManager2 extends ApiRequest {
         // A reset removes the router. Its name is copied into params first, while the router can
         // still be looked up.
         if (notification.getParams().get("reset_type") != null) {
-            RouterConfig activeRouter = RouterManager.refreshRouter().getRouterById(notification.getRouterId());
+            RouterConfig activeRouter = RouterManager.getInstance().getRouterById(notification.getRouterId());
             if (activeRouter != null && activeRouter.getRouterId().equals(notification.getRouterId())) {
                 String routerName = activeRouter.getRouterName();
                 notification.params.put("router_name", routerName);
@@ -266,7 +266,7 @@ public final class NotificationManager2 extends ApiRequest {
             // The app is notified only if deleteRouter returns true. The prune then drops listed
             // notifications for routers no longer known, including this one if its router was
             // removed.
-            sendBroadcastToApp = RouterManager.refreshRouter().deleteRouter(notification.profileId);
+            sendBroadcastToApp = RouterManager.getInstance().deleteRouter(notification.profileId);
             pruneUnknownNotifications();
         }
         Logger.logInfo("sendBroadcastToApp:" + sendBroadcastToApp);
@@ -295,7 +295,7 @@ public final class NotificationManager2 extends ApiRequest {
     }
 
     private boolean isRouterKnown(Notification2 notification) {
-        for (RouterConfig routerConfig : RouterManager.refreshRouter().routers) {
+        for (RouterConfig routerConfig : RouterManager.getInstance().routers) {
             if (routerConfig.getRouterId().equals(notification.getRouterId())) {
                 return true;
             }
@@ -395,8 +395,8 @@ public final class NotificationManager2 extends ApiRequest {
                 if (10003 == error.errorCode) {
                         // The token is refreshed for the active router, not for the notification's
                         // router. The retry uses a no-op listener.
-                        RouterManager.refreshRouter().refreshToken(
-                                RouterManager.refreshRouter().activeRouter, new ResultListener() {
+                        RouterManager.getInstance().refreshToken(
+                                RouterManager.getInstance().activeRouter, new ResultListener() {
                             @Override
                             public void onSuccess() {
                                 fetchPayload(url, new ResultListener() {
@@ -466,7 +466,7 @@ public final class NotificationManager2 extends ApiRequest {
 
     @Override
     protected String getDeviceName() {
-        RouterConfig r = RouterManager.refreshRouter().getOnRouter();
+        RouterConfig r = RouterManager.getInstance().getOnRouter();
         return r.serviceUrl;
     }
 
@@ -514,7 +514,7 @@ public final class NotificationManager2 extends ApiRequest {
     }
 
     public void reset() {
-        // invalidate() runs before the singleton is dropped. The next refreshRouter() call creates
+        // invalidate() runs before the singleton is dropped. The next getInstance() call creates
         // a fresh, empty manager.
         invalidate();
         synchronized (NotificationManager2.class) {

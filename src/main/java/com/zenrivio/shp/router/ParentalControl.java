@@ -24,7 +24,7 @@ public class ParentalControl extends ApiRequest {
     public void removeWebTime(final TimeRule rule, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else if(!webTimes.getRules().contains(rule)) {
             notifyFailure(listener, new SdkException(10002, "INVALID_PARAM"));
@@ -66,7 +66,7 @@ public class ParentalControl extends ApiRequest {
     public void editDomainAccess(final UrlRule rule, final UrlRule.UrlStatus newStatus, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else if (!getDomains().contains(rule)) {
             notifyFailure(listener, new SdkException(10002, "INVALID_PARAM"));
@@ -114,7 +114,7 @@ public class ParentalControl extends ApiRequest {
     void editProfile(final String name, final int age, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             JSONObject body = new JSONObject();
@@ -133,7 +133,7 @@ public class ParentalControl extends ApiRequest {
     public void refreshWebTimes(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             webTimes.fetchWithEncodedKey(profileId2, listener);
@@ -146,7 +146,7 @@ public class ParentalControl extends ApiRequest {
     public void setSchedules(List<AppPermission> categories, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else  if (schedules == null) {
             notifyFailure(listener, new SdkException(10009));
@@ -162,7 +162,7 @@ public class ParentalControl extends ApiRequest {
         if(schedules == null) {
             return new ArrayList();
         } else {
-            return schedules.refreshRouter();
+            return schedules.getCategories();
         }
     }
 
@@ -177,7 +177,7 @@ public class ParentalControl extends ApiRequest {
     public void deleteDomainsByStatus(final UrlRule.UrlStatus status, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             String statusString = null;
@@ -215,7 +215,7 @@ public class ParentalControl extends ApiRequest {
                            final ArrayList<TimeRule.Weekday> daysOfWeek,  final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else if (startTime >= endTime) {
             notifyFailure(listener, new SdkException(40031, "INVALID_TIME"));
@@ -256,7 +256,7 @@ public class ParentalControl extends ApiRequest {
     public void initDomains(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             domains = new DomainList(profileId);
@@ -276,7 +276,7 @@ public class ParentalControl extends ApiRequest {
     /**
      * Returns the profile name last set or parsed. No request is made.
      */
-    public String refreshRouter() {
+    public String getProfileName() {
         return profileName;
     }
 
@@ -295,7 +295,7 @@ public class ParentalControl extends ApiRequest {
     public void initSchedules(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             schedules = new ParentalControlSettings(profileId);
@@ -316,7 +316,7 @@ public class ParentalControl extends ApiRequest {
     public void deleteAllDomains(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             deleteDomainsByType("all", listener);
@@ -329,7 +329,7 @@ public class ParentalControl extends ApiRequest {
     void toggleNetworkPause(final boolean paused, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             JSONObject body = new JSONObject();
@@ -348,7 +348,7 @@ public class ParentalControl extends ApiRequest {
     public void deleteDomain(final UrlRule rule, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else  if (!getDomains().contains(rule)) {
             notifyFailure(listener, new SdkException(10002, "INVALID_PARAM"));
@@ -398,7 +398,7 @@ public class ParentalControl extends ApiRequest {
         if(domains == null) {
             return new ArrayList<>();
         } else {
-            return domains.refreshRouter();
+            return domains.getDomains();
         }
     }
 
@@ -457,7 +457,7 @@ public class ParentalControl extends ApiRequest {
     void createProfile(final String name, final int age, ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             JSONObject body = new JSONObject();
@@ -499,7 +499,7 @@ public class ParentalControl extends ApiRequest {
     public void addDomain(final String label, final String url, final boolean allowed, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if(!subscription.refreshRouter()) {
+        if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             if(!isValidUrl(url)) {
@@ -600,7 +600,7 @@ public class ParentalControl extends ApiRequest {
         // This replaces the Schedule built by the field initializer.
         webTimes = new Schedule(userId);
         // getRouterById must find the router, or construction throws.
-        subscription = RouterManager.refreshRouter().getRouterById(userId).getRouterStore();
+        subscription = RouterManager.getInstance().getRouterById(userId).getRouterStore();
     }
 
     // Private helper vars

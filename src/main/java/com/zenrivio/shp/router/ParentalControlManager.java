@@ -37,8 +37,8 @@ public final class ParentalControlManager extends ApiRequest {
     // Returns the active router's manager, or the last one seen when no router is active
     @Deprecated
     public static synchronized ParentalControlManager getInstance() {
-        if(RouterManager.refreshRouter().activeRouter != null)
-            instance = RouterManager.refreshRouter().activeRouter.getRouterStatistics();
+        if(RouterManager.getInstance().activeRouter != null)
+            instance = RouterManager.getInstance().activeRouter.getRouterStatistics();
 
         return instance;
     }
@@ -90,7 +90,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -164,7 +164,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -194,7 +194,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -211,7 +211,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -225,7 +225,7 @@ public final class ParentalControlManager extends ApiRequest {
                 pc.setAge(newAge);
                 pc.setProfileName(newName);
                 AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_edit_kids_profile", "SDK", "Parental Control", "Parental control - Edit kids profile",
-                        new String[]{"Success", pc.refreshRouter(), "" + pc.getAge()}, null, null, profileId, params);
+                        new String[]{"Success", pc.getProfileName(), "" + pc.getAge()}, null, null, profileId, params);
                 notifySuccess(listener);
             }
 
@@ -233,7 +233,7 @@ public final class ParentalControlManager extends ApiRequest {
             public void onFailure(SdkException error) {
                 notifyError(error, listener);
                 AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_edit_kids_profile", "SDK", "Parental Control", "Parental control - Edit kids profile",
-                        new String[]{"Failure", pc.refreshRouter(), "" + pc.getAge()}, null, null, profileId, params);
+                        new String[]{"Failure", pc.getProfileName(), "" + pc.getAge()}, null, null, profileId, params);
             }
         });
     }
@@ -242,7 +242,7 @@ public final class ParentalControlManager extends ApiRequest {
         if (!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -279,7 +279,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -301,7 +301,7 @@ public final class ParentalControlManager extends ApiRequest {
                 Map<String, String> params = new HashMap<>();
                 params.put("profileId", profile.getKind());
                 AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_add_kids_profile", "SDK", "Parental Control", "Parental control - Add kids profile",
-                        new String[]{"Success", profile.refreshRouter(), "" + profile.getAge()}, null, null , profileId, params);
+                        new String[]{"Success", profile.getProfileName(), "" + profile.getAge()}, null, null , profileId, params);
             }
 
             @Override
@@ -318,7 +318,7 @@ public final class ParentalControlManager extends ApiRequest {
         if (!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -355,7 +355,7 @@ public final class ParentalControlManager extends ApiRequest {
         if (!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.refreshRouter().getRouterById(profileId).getRouterStore().refreshRouter()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }

@@ -25,7 +25,7 @@ class ParentalControlSettings extends ApiRequest {
 
 	ParentalControlSettings() {
 		categories = new ArrayList<>();
-		profileId = RouterManager.refreshRouter().activeRouter.routerId;
+		profileId = RouterManager.getInstance().activeRouter.routerId;
 	}
 
 	ParentalControlSettings(final String profileId){
@@ -33,7 +33,7 @@ class ParentalControlSettings extends ApiRequest {
 		this.profileId = profileId;
 	}
 
-	List<AppPermission> refreshRouter() {
+	List<AppPermission> getCategories() {
 		return categories;
 	}
 

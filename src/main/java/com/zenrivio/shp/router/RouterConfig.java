@@ -529,7 +529,7 @@ public class RouterConfig extends ApiRequest {
 		if(googleHelper != null) {
 			googleHelper = null;
 		}
-		NotificationManager2.refreshRouter().invalidate();
+		NotificationManager2.getInstance().invalidate();
 	}
 
 	void publishRouterStore() {

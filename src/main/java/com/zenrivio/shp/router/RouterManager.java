@@ -40,7 +40,7 @@ public class RouterManager extends ApiRequest {
     /**
      * Returns the shared instance created at class load.
      */
-    public static RouterManager refreshRouter(){
+    public static RouterManager getInstance(){
         return instance;
     }
     /**
@@ -471,7 +471,7 @@ public class RouterManager extends ApiRequest {
       */
      public void clearAll()
     {
-        DeviceList devices = DeviceList.refreshRouter();
+        DeviceList devices = DeviceList.getInstance();
 
         if (devices != null)
             devices.clearInstance();
@@ -481,7 +481,7 @@ public class RouterManager extends ApiRequest {
         if (pc != null)
             pc.resetInstance();
 
-        NotificationManager2 nm = NotificationManager2.refreshRouter();
+        NotificationManager2 nm = NotificationManager2.getInstance();
 
         if (nm != null)
             nm.reset();

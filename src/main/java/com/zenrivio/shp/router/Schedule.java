@@ -23,7 +23,7 @@ class Schedule extends ApiRequest {
      */
     public Schedule() {
         // With no profile given, the current router's id becomes profileId.
-        RouterManager manager = RouterManager.refreshRouter();
+        RouterManager manager = RouterManager.getInstance();
         RouterConfig router = manager.activeRouter;
         profileId = router.routerId;
     }

@@ -14,7 +14,7 @@ public class SecurityScore extends ApiRequest {
     @Deprecated
     public SecurityScore() {
         // Takes the router id from the shared manager's active router.
-        profileId = RouterManager.refreshRouter().activeRouter.routerId;
+        profileId = RouterManager.getInstance().activeRouter.routerId;
 
     }
     SecurityScore(RouterConfig context) {
@@ -56,7 +56,7 @@ public class SecurityScore extends ApiRequest {
      * 
      * @return medium tier issues count
      */
-    public int refreshRouter() {
+    public int getMediumCount() {
         return mediumCount;
     }
 

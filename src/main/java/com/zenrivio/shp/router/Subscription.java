@@ -63,7 +63,7 @@ public final class Subscription extends ApiRequest {
     /**
      * Returns the parentalControl flag.
      */
-    public boolean refreshRouter() {
+    public boolean isParentalControlSubscribed() {
 
         return parentalControl;
     }

@@ -34,11 +34,11 @@ public class VoiceControlSettings extends ApiRequest {
 		boolean isSubscribed = false;
 		switch (provider) {
 		case ALEXA:
-			isSubscribed = RouterManager.refreshRouter().getRouterById(profileId)
+			isSubscribed = RouterManager.getInstance().getRouterById(profileId)
 									.getRouterStore().isVoiceCommand();
 			break;
 		case GOOGLE:
-			isSubscribed = RouterManager.refreshRouter().getRouterById(profileId)
+			isSubscribed = RouterManager.getInstance().getRouterById(profileId)
 									.getRouterStore().isVoiceGoogle();
 			break;
 		default:
@@ -47,7 +47,7 @@ public class VoiceControlSettings extends ApiRequest {
 		return isSubscribed;
 	}
 	
-	public List<AccessRule> refreshRouter() {
+	public List<AccessRule> getTasks() {
 		return tasks;
 	}
 

@@ -59,7 +59,7 @@ public class RoutersAndControlsTest extends ScreenTest {
 
     /** The router the main screen shows (no id: the SDK's active one). */
     private String routerShown() {
-        return RouterManager.refreshRouter().getRouterById(((BaseActivity) device.top()).getRouterId()).getRouterId();
+        return RouterManager.getInstance().getRouterById(((BaseActivity) device.top()).getRouterId()).getRouterId();
     }
 
     /** The row of a list that shows the text. */
@@ -96,7 +96,7 @@ public class RoutersAndControlsTest extends ScreenTest {
         assertThat(device.screen(), containsString("get_started (AppCompatButton) [disabled]"));
         steps("type router_final_name My home", "click get_started");
         until("activity: MainActivity");
-        assertEquals("My home", RouterManager.refreshRouter().getRouterById("R-1001").getRouterName());
+        assertEquals("My home", RouterManager.getInstance().getRouterById("R-1001").getRouterName());
         menu("Switch router");
         assertThat(device.screen(), containsString("Office"));
         assertThat(device.screen(), containsString("My home"));
@@ -144,7 +144,7 @@ public class RoutersAndControlsTest extends ScreenTest {
         until("Turn on Home/Away now?");
         steps("click Turn on");
         until("activity: MainActivity");
-        assertTrue(RouterManager.refreshRouter().getRouterById("R-1001").getRouterDevices().refreshRouter());
+        assertTrue(RouterManager.getInstance().getRouterById("R-1001").getRouterDevices().isActive());
         steps("click haSettingsRl");
         assertThat(device.screen(), containsString("Google\n  deviceCheckIcn"));
     }
@@ -179,7 +179,7 @@ public class RoutersAndControlsTest extends ScreenTest {
         menu("Settings");
         steps("click timezone_layout", "type search Berlin", "item timezoneList 0");
         until("Router time zone +01:00");
-        assertEquals("Europe/Berlin", RouterManager.refreshRouter().getRouterById("R-1001").getTimezone());
+        assertEquals("Europe/Berlin", RouterManager.getInstance().getRouterById("R-1001").getTimezone());
         menu("About");
         steps("click versionTv");
         assertThat(device.screen(), containsString("Router: 3.2.1 Mobile app v"));

@@ -57,7 +57,7 @@ public abstract class ScreenTest {
         quiet(); // the loads under way end in this test, not in the next one's app
         ((SHGApplication) app).setLoggedIn(false);
         ShpSdk.clearSession();
-        NotificationManager2.refreshRouter().reset(); // the next phone's SDK notifications go to its own app
+        NotificationManager2.getInstance().reset(); // the next phone's SDK notifications go to its own app
         ShpRoutes.reset();
     }
 

@@ -104,7 +104,7 @@ public class RouterFeaturesTest {
         Map<String, String> params = new HashMap<>();
         params.put("router_id", routerId);
         Object result = call(o -> ShpSdk.initialize(context, "1388", null, params, o));
-        router = RouterManager.refreshRouter().getRouterById(routerId);
+        router = RouterManager.getInstance().getRouterById(routerId);
         return result;
     }
 
@@ -160,7 +160,7 @@ public class RouterFeaturesTest {
 
     @Test
     public void routersAddRenameTimeZoneAndReset() throws Exception {
-        RouterManager routers = RouterManager.refreshRouter();
+        RouterManager routers = RouterManager.getInstance();
         assertEquals("ok", call(o -> routers.addRouter("R-5005", "Workshop", o)));
         RouterConfig workshop = routers.getRouterById("R-5005");
         assertEquals("Workshop", workshop.getRouterName());
@@ -248,7 +248,7 @@ public class RouterFeaturesTest {
         assertEquals("ok", call(profiles::loadProfiles));
         assertEquals(1, profiles.getProfiles().size()); // the parent is left out
         ParentalControl mia = profiles.findProfileById("K-mia");
-        assertEquals("Mia", mia.refreshRouter());
+        assertEquals("Mia", mia.getProfileName());
 
         assertEquals("ok", call(o -> profiles.addProfile("Leo", 7, o)));
         ParentalControl leo = profiles.getProfiles().get(1);
@@ -272,7 +272,7 @@ public class RouterFeaturesTest {
         profiles.invalidate();
         assertEquals("ok", call(profiles::loadProfiles));
         ParentalControl reloaded = profiles.findProfileById(leo.getKind());
-        assertEquals("Leon", reloaded.refreshRouter());
+        assertEquals("Leon", reloaded.getProfileName());
         assertEquals(8, reloaded.getAge());
         assertTrue(reloaded.isNetworkPaused());
         assertEquals(Collections.singletonList(laptop), profiles.getDevicesOf(reloaded));
@@ -316,8 +316,8 @@ public class RouterFeaturesTest {
         assertTrue(reloaded.findById("D-phone").isHomeAway());
         assertFalse(reloaded.findById("D-tv").isHomeAway());
         router.homeAway = false;
-        assertEquals("ok", call(RouterManager.refreshRouter()::fetchProfiles));
-        assertTrue(homeAway.refreshRouter());
+        assertEquals("ok", call(RouterManager.getInstance()::fetchProfiles));
+        assertTrue(homeAway.isActive());
     }
 
     @Test
@@ -327,18 +327,18 @@ public class RouterFeaturesTest {
         assertEquals(85, score.getScore()); // 100 less the open cards' 10 and 5
         assertEquals(100, score.getMaxScore());
         assertEquals(40, score.getLowCount());
-        assertEquals(70, score.refreshRouter());
+        assertEquals(70, score.getMediumCount());
         CardList cards = router.getRouterSetup();
         assertEquals("ok", call(cards::load));
-        assertEquals(Card.CardType.PARENTAL_CONTROL, cards.refreshRouter().get(0).getType());
+        assertEquals(Card.CardType.PARENTAL_CONTROL, cards.getCards().get(0).getType());
 
         // the primary action of "who is who" resolves on the phone, the secondary of the first is a cloud call
-        assertEquals("true DEVICE_STORE EDIT [D-tv]", act(cards.refreshRouter().get(1).getPrimaryAction()));
-        assertEquals("false NONE NONE null", act(cards.refreshRouter().get(0).getSecondaryAction()));
+        assertEquals("true DEVICE_STORE EDIT [D-tv]", act(cards.getCards().get(1).getPrimaryAction()));
+        assertEquals("false NONE NONE null", act(cards.getCards().get(0).getSecondaryAction()));
         assertEquals("ok", call(score::load));
         assertEquals(95, score.getScore());
         assertEquals("ok", call(cards::load));
-        assertEquals(Card.CardType.IDENTIFY_DEVICES, cards.refreshRouter().get(0).getType());
+        assertEquals(Card.CardType.IDENTIFY_DEVICES, cards.getCards().get(0).getType());
     }
 
     private static String act(NotificationAction action) throws InterruptedException {
@@ -361,13 +361,13 @@ public class RouterFeaturesTest {
     public void voiceTasksAndCommands() throws Exception {
         VoiceControlSettings alexa = router.getAlexaFeature();
         assertEquals("ok", call(alexa::fetchTasks));
-        assertEquals(3, alexa.refreshRouter().size());
-        AccessRule block = (AccessRule) alexa.refreshRouter().get(2).clone();
+        assertEquals(3, alexa.getTasks().size());
+        AccessRule block = (AccessRule) alexa.getTasks().get(2).clone();
         assertEquals(AccessRule.AccessState.DENIED, block.getState());
         block.setState(AccessRule.AccessState.ALLOWED);
         assertEquals("ok", call(o -> alexa.updateTasks(Collections.singletonList(block), o)));
         assertEquals("ok", call(alexa::fetchTasks));
-        assertEquals(AccessRule.AccessState.ALLOWED, alexa.refreshRouter().get(2).getState());
+        assertEquals(AccessRule.AccessState.ALLOWED, alexa.getTasks().get(2).getState());
         assertEquals("ok", call(alexa::fetchVoiceCommands));
         assertEquals("Alexa, ask Secure Home to scan my network", alexa.getVoiceCommands().get(1).getCommand());
 
@@ -391,7 +391,7 @@ public class RouterFeaturesTest {
         assertEquals("D-new", pushed.getParams().get("device_id"));
         assertNotNull(router.getRouterCache().findById("D-new")); // the device list was reloaded for it
 
-        NotificationManager2 manager = NotificationManager2.refreshRouter();
+        NotificationManager2 manager = NotificationManager2.getInstance();
         manager.invalidate();
         assertEquals("ok", call(manager::fetchDefaultNotifications));
         Notification2 listed = manager.getNotifications().get(0);
