@@ -163,7 +163,7 @@ public final class ShpSdk {
                 reloadConfig();
                 RouterConfig router = RouterManager.getInstance().getOnRouter();
                 if(router != null) {
-                    Subscription subscription = router.getRouterStore();
+                    Subscription subscription = router.getSubscription();
                     // Fingerprinting starts only when the on-router subscription blocks devices. A
                     // failure to start is logged and does not fail initialization.
                     if (subscription != null && subscription.isDeviceBlock()) {

@@ -130,8 +130,8 @@ public class ShpSdkTest {
         RouterConfig router = RouterManager.getInstance().activeRouter;
         assertEquals("R-2002", router.getRouterId());
         assertEquals("Office", router.getRouterName());
-        assertTrue(router.getRouterStore().isSoftReset());
-        assertFalse(router.getRouterStore().isVoiceCommand());
+        assertTrue(router.getSubscription().isSoftReset());
+        assertFalse(router.getSubscription().isVoiceCommand());
     }
 
     @Test
@@ -279,7 +279,7 @@ public class ShpSdkTest {
         assertEquals("ok", logOut.await());
 
         Outcome outcome = new Outcome();
-        router.getRouterCache().refresh(outcome);
+        router.getDeviceList().refresh(outcome);
         assertEquals(10001, outcome.await());
     }
 

@@ -143,7 +143,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         // calls for it.
         bannerView.setVisibility(View.GONE);
         // Excluded devices only show their basic details
-        if (settingsManager.getRouterStore().isDeviceExclusion() && (device.getExclusionStatus() != Device.ExclusionStatus.NOT_EXCLUDED)) {
+        if (settingsManager.getSubscription().isDeviceExclusion() && (device.getExclusionStatus() != Device.ExclusionStatus.NOT_EXCLUDED)) {
             SwitchCompat exclusionSwitch = (SwitchCompat) findViewById(R.id.device_exclusion_switch);
             if (device.getExclusionStatus() == Device.ExclusionStatus.SYSTEM_EXCLUDED) {
                 TextView bannerTextView = (TextView) findViewById(R.id.topBannerTv);
@@ -174,7 +174,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             updateExclusionSwitch();
             return;
         }
-        if (settingsManager.getRouterStore().isVulScan() && device.isVulnerable()) {
+        if (settingsManager.getSubscription().isVulScan() && device.isVulnerable()) {
             bannerView.setVisibility(View.VISIBLE);
             bannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -294,7 +294,7 @@ public class DeviceDetailsActivity extends BaseActivity {
      * afterward.
      */
     private void onCategoriesChanged() {
-        Subscription store = settingsManager.getRouterStore();
+        Subscription store = settingsManager.getSubscription();
         ParentalControlManager profileManager = SHGApplication.getRouterSession(routerId).profiles;
         if (store.isParentalControlSubscribed()) {
             findViewById(R.id.pcBlock).setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ public class DeviceStatusInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_status_info);
-        Subscription subscription = RouterManager.getInstance().getRouterById(routerId).getRouterStore();
+        Subscription subscription = RouterManager.getInstance().getRouterById(routerId).getSubscription();
         findViewById(R.id.pausedStatusTv).setVisibility(subscription.isParentalControlSubscribed() ? View.VISIBLE : View.GONE);
         findViewById(R.id.blockedStatusTv).setVisibility(subscription.isDeviceBlock() ? View.VISIBLE : View.GONE);
     }

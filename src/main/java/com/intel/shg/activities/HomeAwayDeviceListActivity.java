@@ -92,7 +92,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
      */
     public void addDevicesToHomeAwayList(View view) {
         showProgressDialog();
-        final HomeAwayController controller = routerService.getRouterDevices();
+        final HomeAwayController controller = routerService.getHomeAwayController();
         controller.updateDevices(selectedDeviceIds, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {

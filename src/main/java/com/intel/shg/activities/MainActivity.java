@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
-        Subscription subscription = router != null ? router.getRouterStore() : null;
+        Subscription subscription = router != null ? router.getSubscription() : null;
         boolean parental = subscription != null && subscription.isParentalControlSubscribed();
         boolean network = subscription != null && subscription.isInboundSecurity();
         boolean voice = subscription != null && (subscription.isVoiceCommand() || subscription.isVoiceGoogle());

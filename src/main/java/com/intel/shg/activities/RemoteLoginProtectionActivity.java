@@ -162,7 +162,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         setContentView(R.layout.activity_remote_protection);
         router = RouterManager.getInstance().getRouterById(routerId);
         final ListView lView = (ListView) findViewById(R.id.li_rmt_lgn_prct);
-        protectionSettings = router.getRouterSchedule();
+        protectionSettings = router.getRouterAccessManager();
         protectionEditor = protectionSettings.getRemoteRule();
         saveButton = (ImageView) findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();

@@ -166,7 +166,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
         setContentView(R.layout.activity_router_console_lan);
         final ListView list = (ListView) findViewById(R.id.li_rca_lan);
         router = RouterManager.getInstance().getRouterById(routerId);
-        protectionSettings = router.getRouterSchedule();
+        protectionSettings = router.getRouterAccessManager();
         protectionEditor = protectionSettings.getRouterLanRule();
         saveButton = (ImageView) findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();

@@ -55,7 +55,7 @@ public class SecurityCardDetailActivity extends BaseActivity {
         resultChanged = false;
         RouterConfig config = RouterManager.getInstance().getRouterById(routerId);
 
-        final CardList cardList = config.getRouterSetup();
+        final CardList cardList = config.getCardList();
         // cardKey is a position in the list returned by getCards(), so it must match the
         // order the caller saw. A position past the end throws.
         final Card card = cardList.getCards().get(cardKey);

@@ -365,7 +365,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             fadeIn = new AlphaAnimation(0, 1);
             gaugeListener = scoreGauge.new LevelAnimationListener(this, initialScore, initialLevel, initialStatus, initialRating, 0);
             fadeIn.setAnimationListener(gaugeListener);
-            cardList = cardRepository.getRouterSetup();
+            cardList = cardRepository.getCardList();
             if (scoreManager.getScores().getScore() == -2) {
                 loadScore();
             }

@@ -43,7 +43,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
         saveButton.setClickable(false);
 
         int assistant = getIntent().getIntExtra(EXTRA_VOICE_ASSISTANT, 0);
-        Subscription subscription = RouterManager.getInstance().getRouterById(routerId).getRouterStore();
+        Subscription subscription = RouterManager.getInstance().getRouterById(routerId).getSubscription();
         boolean alexa = assistant == 1 || assistant == 0 && subscription.isVoiceCommand();
         boolean google = assistant == 2 || assistant == 0 && subscription.isVoiceGoogle();
 

@@ -57,7 +57,7 @@ public class DataCache {
      */
     private <T> void loadData(final FetchCallback callback) {
         service = RouterManager.getInstance().getRouterById(userId);
-        if(service == null || service.getRouterStore() == null) {
+        if(service == null || service.getSubscription() == null) {
             callback.onResult(new Result(new SdkException(10008, null),null));
             return;
         }
@@ -153,7 +153,7 @@ public class DataCache {
 
         public void fetch(){
             result = null;
-            devices = service.getRouterCache();
+            devices = service.getDeviceList();
             //Refresh for Live Data. Update the cache if called
             devices.refresh(new ApiRequest.ResultListener() {
                 @Override
@@ -182,9 +182,9 @@ public class DataCache {
 
         public void fetch(){
             result = null;
-            profiles = service.getRouterStatistics();
+            profiles = service.getParentalControlManager();
             //Before loading Profiles it should check for Parental Controls is enable or not. If it is not enable we should not call profiles
-            if(service.getRouterStore().isParentalControlSubscribed()) {
+            if(service.getSubscription().isParentalControlSubscribed()) {
                 profiles.loadProfiles(new ApiRequest.ResultListener() {
                     @Override
                     public void onSuccess() {

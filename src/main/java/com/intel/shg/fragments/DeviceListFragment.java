@@ -209,7 +209,7 @@ public class DeviceListFragment extends BaseFragment {
                 (adapter.blockedCount > 0 && AppPrefs.isBlockedDeviceCoachShown(getActivity()))) &&
                 AppPrefs.isDeviceDetailCoachShown(getActivity()) &&
                 AppPrefs.isDeviceProtectionCoachShown(getActivity()) &&
-                AppPrefs.isDeviceEditCoachShown(getActivity()) && AppPrefs.isDeviceScanned(getActivity()) && (!router.getRouterStore().isVulScan() || AppPrefs.isDeviceVulnerability(getActivity()))) {
+                AppPrefs.isDeviceEditCoachShown(getActivity()) && AppPrefs.isDeviceScanned(getActivity()) && (!router.getSubscription().isVulScan() || AppPrefs.isDeviceVulnerability(getActivity()))) {
             return;
         }
 
@@ -257,7 +257,7 @@ public class DeviceListFragment extends BaseFragment {
                 router = RouterManager.getInstance().getRouterById(((BaseActivity) getActivity()).routerId);
                 // Stopping the scan here also reloads the devices. updateScanState then resets the
                 // progress views and refreshes the router data.
-                router.getGoogleHelper().stopScan("STOPPED");
+                router.getVulnerabilityScanner().stopScan("STOPPED");
                 SHGApplication.getRouterSession(routerId).devices.invalidate();
                 SHGApplication.getRouterSession(routerId).devices.refresh(new ApiRequest.ResultListener() {
                     @Override
@@ -291,7 +291,7 @@ public class DeviceListFragment extends BaseFragment {
                                 // appears at once. router is whatever another method of this
                                 // fragment last assigned.
                                 showScanProgress();
-                                router.getGoogleHelper().startScan();
+                                router.getVulnerabilityScanner().startScan();
                         }
                     }, null);
                 }
@@ -367,7 +367,7 @@ public class DeviceListFragment extends BaseFragment {
         ((BaseActivity)getActivity()).showProgressDialog();
         // This method does not start a scan. It refreshes web times and shows the security score
         // on success. The device reload below is issued without waiting for that result.
-        router.getRouterEncryption().refreshWebTimes(new ApiRequest.ResultListener() {
+        router.getVulnScanManager().refreshWebTimes(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 if (isFragmentGone()) return;
@@ -562,7 +562,7 @@ public class DeviceListFragment extends BaseFragment {
 
             router = RouterManager.getInstance().getRouterById(routerId);
             if (router != null) {
-                Subscription subscription = router.getRouterStore();
+                Subscription subscription = router.getSubscription();
                 if (subscription != null && !subscription.isDeviceBlock()) {
                     blockMenu.setVisibility(View.GONE);
                     blockTransparentView.setVisibility(View.GONE);
@@ -691,7 +691,7 @@ public class DeviceListFragment extends BaseFragment {
             }
 
             router = RouterManager.getInstance().getRouterById(((BaseActivity) getActivity()).routerId);
-            Subscription subscription = router.getRouterStore();
+            Subscription subscription = router.getSubscription();
             boolean showVulnerableIcon = subscription != null && subscription.isVulScan() && device.isVulnerable();
             if(showVulnerableIcon)
                 vulnerable.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class DeviceListFragment extends BaseFragment {
             if (scrollView == null)return;
             int blockMenuWidth = blockMenu.getWidth();
             router = RouterManager.getInstance().getRouterById(routerId);
-            Subscription subscription = router.getRouterStore();
+            Subscription subscription = router.getSubscription();
             if (subscription != null && !subscription.isDeviceBlock()) {
                 blockMenuWidth = 0;
             }
@@ -859,7 +859,7 @@ public class DeviceListFragment extends BaseFragment {
                 ParentalControl profile = pcManager.getProfileForDevice(device);
 
                 router = RouterManager.getInstance().getRouterById(routerId);
-                Subscription subscription = router.getRouterStore();
+                Subscription subscription = router.getSubscription();
                 // Each device goes into at most one bucket, and the first match wins: excluded,
                 // then blocked, then age. The exclusion and block checks only count when the
                 // subscription offers those features; otherwise such devices are sorted by age. A
@@ -1034,7 +1034,7 @@ public class DeviceListFragment extends BaseFragment {
         router = RouterManager.getInstance().getRouterById(routerId);
         if (dataCache == null || router == null)
             return;
-        Subscription subscription = router.getRouterStore();
+        Subscription subscription = router.getSubscription();
         if (subscription == null)
             return;
         if (dataCache.devices != null) {
@@ -1050,7 +1050,7 @@ public class DeviceListFragment extends BaseFragment {
                 scanStartIcon.setVisibility(View.VISIBLE);
             }
 
-            VulnerabilityScanner scanner = router.getGoogleHelper();
+            VulnerabilityScanner scanner = router.getVulnerabilityScanner();
             // A scan that is already running, for example when the user returns to the screen,
             // brings the progress view back.
             if (subscription.isVulScan() && scanner.isScanActive()) {

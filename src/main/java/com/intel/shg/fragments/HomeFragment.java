@@ -521,7 +521,7 @@ public class HomeFragment extends BaseFragment {
         indicator.setVisibility(View.VISIBLE);
         // The router is looked up again after loadRouter, so the indicator reflects the current
         // router state.
-        boolean active = RouterManager.getInstance().getRouterById(routerId).getRouterDevices().isActive();
+        boolean active = RouterManager.getInstance().getRouterById(routerId).getHomeAwayController().isActive();
         indicator.setImageResource(active ? R.drawable.icn_ha_active
                 : R.drawable.icn_ha_disabled);
         if (performPulse) {
@@ -728,7 +728,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         device = RouterManager.getInstance().getRouterById(routerId);
-        if (device != null && device.getRouterStore().isHomeAway()) {
+        if (device != null && device.getSubscription().isHomeAway()) {
             updateHomeAutomationIcon(false);
         }
     }

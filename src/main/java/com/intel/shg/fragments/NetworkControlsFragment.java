@@ -73,7 +73,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         ((BaseActivity) getActivity()).showProgressDialog();
         // features is reassigned on every fetch. onClick, updateSwitches and the switch listeners
         // all read this field, so they act on the instance from the latest fetch.
-        features = router.getRouterSchedule();
+        features = router.getRouterAccessManager();
         features.sync(new ResultListener() {
             @Override
             public void onSuccess() {

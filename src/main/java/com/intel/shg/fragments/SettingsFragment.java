@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         offsetText = view.findViewById(R.id.timezone);
 
-        Subscription subscription = router.getRouterStore();
+        Subscription subscription = router.getSubscription();
         // Rows are only ever made visible here, so the layout's default visibility applies when a
         // feature is absent.
         if (subscription.isHomeAway()) {

@@ -53,7 +53,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
             view.findViewById(R.id.factoryResetRl).setVisibility(View.GONE);
             view.findViewById(R.id.vwDivider5).setVisibility(View.GONE);
             view.findViewById(R.id.burgerIcn).setVisibility(View.GONE);
-        } else if (!router.getRouterStore().isSoftReset()) {
+        } else if (!router.getSubscription().isSoftReset()) {
             view.findViewById(R.id.factoryResetRl).setVisibility(View.GONE);
         }
         // The screen is tracked once per view creation, not on each resume.

@@ -179,7 +179,7 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
         RouterConfig routerConfig = RouterManager.getInstance().getRouterById(routerId);
         // A missing router or subscription leaves both flags false.
         if (routerConfig != null) {
-            Subscription subscription = routerConfig.getRouterStore();
+            Subscription subscription = routerConfig.getSubscription();
             if (subscription != null) {
                 hasAlexa = subscription.isVoiceCommand();
                 hasGoogle = subscription.isVoiceGoogle();

@@ -338,6 +338,6 @@ public class DeviceUtils2 {
 
         // A profile is ready only when the service, its store and the application's session for
         // that id all exist.
-        return service != null && service.getRouterStore() != null && session != null;
+        return service != null && service.getSubscription() != null && session != null;
     }
 }

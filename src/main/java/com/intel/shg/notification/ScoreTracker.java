@@ -48,7 +48,7 @@ public final class ScoreTracker {
       return;
     }
 
-    final SecurityScore securityScore = provider.getRouterNetwork();
+    final SecurityScore securityScore = provider.getSecurityScore();
     securityScore.load(new ApiRequest.ResultListener() {
       @Override
       public void onSuccess() {
@@ -96,13 +96,13 @@ public final class ScoreTracker {
    */
   public SecurityScore getScores() {
     if (scores == null) {
-      scores = provider.getRouterNetwork();
+      scores = provider.getSecurityScore();
     }
     return scores;
   }
 
   public void checkScoreChange() {
-    final SecurityScore securityScore = provider.getRouterNetwork();
+    final SecurityScore securityScore = provider.getSecurityScore();
     // Requires a cached score, from load or getScores. It is read before the load, which refills
     // the same router's score object.
     final int oldScore = ScoreTracker.this.scores.getScore();

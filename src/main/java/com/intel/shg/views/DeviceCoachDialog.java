@@ -46,7 +46,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
         hideDeviceCoach();
         resetVulnerableCoach();
         hideDeviceArrows();
-        Subscription subscription = deviceInfo.getRouterStore();
+        Subscription subscription = deviceInfo.getSubscription();
         // With no subscription, every overlay stays hidden and the dialog closes.
         if (subscription == null) {
             dismiss();

@@ -36,7 +36,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
         // Clears every mark first so views from the previous step don't stay visible next to the
         // new one.
         hideAllMarks();
-        Subscription s = device.getRouterStore();
+        Subscription s = device.getSubscription();
         boolean googleEnabled = s.isVoiceGoogle();
         boolean amazonEnabled = s.isHomeAway();
         View coachMarkView;

@@ -34,7 +34,7 @@ public class SecurityScoreDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         setTitle(tipText);
         setMessage(getContext().getString(R.string.security_score_value,
-                RouterManager.getInstance().getRouterById(routerId).getRouterNetwork().getScore()));
+                RouterManager.getInstance().getRouterById(routerId).getSecurityScore().getScore()));
         super.onCreate(savedInstanceState);
         if (autoDismissSeconds > 0) {
             new Handler().postDelayed(new Runnable() {

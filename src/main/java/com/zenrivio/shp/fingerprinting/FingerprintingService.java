@@ -86,7 +86,7 @@ public class FingerprintingService extends IntentService {
      */
     private void fingerprintFromHome(final RouterConfig homeRouter) {
         Logger.logInfo("Fingerprinting doJobIfConnectedToHome()");
-        final DeviceList deviceList = homeRouter.getRouterCache();
+        final DeviceList deviceList = homeRouter.getDeviceList();
         deviceList.refresh(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {

@@ -48,7 +48,7 @@ public class CardList extends ApiRequest {
 
                         // Uses the parental control flag of the matching router's subscription. An
                         // unknown id falls back to the active router.
-                        if (RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed())
+                        if (RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed())
                             cards.add(card);
                     } else {
                         cards.add(card);

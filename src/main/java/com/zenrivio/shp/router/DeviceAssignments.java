@@ -48,7 +48,7 @@ class DeviceAssignments extends ApiRequest {
                 // The router is looked up with this request's profileId field, once for each
                 // matching assignment.
                 RouterConfig router = RouterManager.getInstance().getRouterById(profileId);
-                List<Device> availableDevices = router.getRouterCache().getDevices();
+                List<Device> availableDevices = router.getDeviceList().getDevices();
                 for (Device device : availableDevices) {
                     if (device.getKind().equalsIgnoreCase(deviceId)) {
                         devicesResult.add(device);

@@ -64,7 +64,7 @@ public final class DeviceList extends ApiRequest {
         // Takes the active router's device list when there is one. Otherwise it returns the last
         // list stored, which is null after clearInstance or before any router was active.
         if (RouterManager.getInstance().activeRouter != null) {
-            instance = RouterManager.getInstance().activeRouter.getRouterCache();
+            instance = RouterManager.getInstance().activeRouter.getDeviceList();
         }
         return instance;
     }
@@ -160,7 +160,7 @@ public final class DeviceList extends ApiRequest {
         // subscription failure.
         if (!ensureAuthenticated(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
-                .getRouterStore().isAvFingerprinting()) {
+                .getSubscription().isAvFingerprinting()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
                         "NOT_SUBSCRIBED"));
@@ -232,7 +232,7 @@ public final class DeviceList extends ApiRequest {
         // the string "1" or "0" and is stored locally as the int 1 or 0 only on success.
         if (!ensureAuthenticated(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
-                .getRouterStore().isDeviceBlock()) {
+                .getSubscription().isDeviceBlock()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
                         "NOT_SUBSCRIBED"));
@@ -286,7 +286,7 @@ public final class DeviceList extends ApiRequest {
         // mapped to true is sent with "excl" true.
         if (!ensureAuthenticated(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
-                .getRouterStore().isDeviceExclusion()) {
+                .getSubscription().isDeviceExclusion()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
                         "NOT_SUBSCRIBED"));
@@ -404,7 +404,7 @@ public final class DeviceList extends ApiRequest {
         // (10004), and not excluded (10012). On success the device is marked AV_NOT_INSTALLED.
         if (!ensureAuthenticated(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
-                .getRouterStore().isAvFingerprinting()) {
+                .getSubscription().isAvFingerprinting()) {
             if (callback != null) {
                 callback.onFailure(new SdkException(10004,
                         "NOT_SUBSCRIBED"));

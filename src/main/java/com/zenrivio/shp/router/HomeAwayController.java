@@ -40,12 +40,12 @@ public class HomeAwayController extends ApiRequest {
         if (!ensureAuthenticated(listener)) return;
 
         // Without the home-away subscription flag, both calls fail here and send no request.
-        if (!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isHomeAway()) {
+        if (!RouterManager.getInstance().getRouterById(profileId).getSubscription().isHomeAway()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
 
-        DeviceList deviceList = RouterManager.getInstance().getRouterById(profileId).getRouterCache();
+        DeviceList deviceList = RouterManager.getInstance().getRouterById(profileId).getDeviceList();
         // Every requested id is validated before anything is built. One unknown device (10002) or
         // excluded device (10012) rejects the whole call and sends nothing.
         for (String deviceId : homeAwayDevices) {
@@ -91,7 +91,7 @@ public class HomeAwayController extends ApiRequest {
             public void onResponse(JSONObject jsonObject) {
                 // Local flags change only after the server accepts the request. They are
                 // recomputed for every cached device, so the cache ends up matching the request.
-                for (Device device : RouterManager.getInstance().getRouterById(profileId).getRouterCache().getDevices()) {
+                for (Device device : RouterManager.getInstance().getRouterById(profileId).getDeviceList().getDevices()) {
 
                     device.setHomeAway(homeAwayDevices.contains(device.getKind()));
                 }
@@ -121,7 +121,7 @@ public class HomeAwayController extends ApiRequest {
     public void setHomeAway(final boolean enabled, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        if (!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isHomeAway()) {
+        if (!RouterManager.getInstance().getRouterById(profileId).getSubscription().isHomeAway()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }

@@ -102,7 +102,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
 
   /**
    * Refreshes both the device list and the parental control profiles. callback succeeds once
-   * thresh refreshes have succeeded: 2 when the router store is enabled, 1 otherwise. When thresh
+   * thresh refreshes have succeeded: 2 when parental control is subscribed, 1 otherwise. When thresh
    * is 1, the first refresh to succeed triggers it. The == check means success is reported at most
    * once, and hasFailed reports at most one failure.
    */
@@ -112,12 +112,12 @@ public class NotificationAction extends ApiRequest implements Parcelable {
     RouterConfig config = RouterManager.getInstance().getRouterById(profileId);
     // An unknown profileId fails with 10008 and starts no refresh.
     if(config != null && config.getRouterId().equals(profileId)){
-      Subscription routerStore = config.getRouterStore();
+      Subscription subscription = config.getSubscription();
       // number of refreshes that must succeed before the callback is notified
-      final int thresh = routerStore.isParentalControlSubscribed() ? 2 : 1;
+      final int thresh = subscription.isParentalControlSubscribed() ? 2 : 1;
 
-      RouterManager.getInstance().getRouterById(profileId).getRouterCache().invalidate();
-      DeviceList deviceStore = RouterManager.getInstance().getRouterById(profileId).getRouterCache();
+      RouterManager.getInstance().getRouterById(profileId).getDeviceList().invalidate();
+      DeviceList deviceStore = RouterManager.getInstance().getRouterById(profileId).getDeviceList();
       deviceStore.refresh(new ResultListener() {
         @Override
         public void onSuccess() {
@@ -136,8 +136,8 @@ public class NotificationAction extends ApiRequest implements Parcelable {
         }
       });
 
-      RouterManager.getInstance().getRouterById(profileId).getRouterStatistics().invalidate();
-      RouterManager.getInstance().getRouterById(profileId).getRouterStatistics().loadProfiles(new ResultListener() {
+      RouterManager.getInstance().getRouterById(profileId).getParentalControlManager().invalidate();
+      RouterManager.getInstance().getRouterById(profileId).getParentalControlManager().loadProfiles(new ResultListener() {
         @Override
         public void onSuccess() {
           counter.getAndIncrement();
@@ -322,7 +322,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             nicknameInt = Integer.valueOf(nicknameStr);
         } catch (Exception ignore){}
 
-        List<Device> devices = RouterManager.getInstance().getRouterById(profileId).getRouterCache().getDevices();
+        List<Device> devices = RouterManager.getInstance().getRouterById(profileId).getDeviceList().getDevices();
         if(devices == null){
             return deviceList;
         }
@@ -336,7 +336,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             return deviceList;
         }
 
-        ParentalControlManager parentalControlManager = RouterManager.getInstance().getRouterById(profileId).getRouterStatistics();
+        ParentalControlManager parentalControlManager = RouterManager.getInstance().getRouterById(profileId).getParentalControlManager();
         boolean profile = true;
 
         for(Device d: devices){
@@ -427,7 +427,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             deviceBool = Integer.valueOf(deviceFilter);
         } catch (Exception ignore){}
 
-        ParentalControlManager parentalControlManager = RouterManager.getInstance().getRouterById(profileId).getRouterStatistics();
+        ParentalControlManager parentalControlManager = RouterManager.getInstance().getRouterById(profileId).getParentalControlManager();
         boolean isDevice = true;
         ArrayList<String> controlList = new ArrayList<>();
         List<ParentalControl> pc = parentalControlManager.getProfiles();

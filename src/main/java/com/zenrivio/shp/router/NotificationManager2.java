@@ -144,7 +144,7 @@ public final class NotificationManager2 extends ApiRequest {
             // notification is still delivered, but the SHP status is left unchanged.
             RouterManager.getInstance().clearSubscriptionCache();
             RouterConfig router = RouterManager.getInstance().getRouterById(notification.profileId);
-            router.getRouterStore().refreshIfExpired(new ResultListener() {
+            router.getSubscription().refreshIfExpired(new ResultListener() {
                 @Override
                 public void onSuccess() {
                     router.applyShpStatus("ON");
@@ -167,20 +167,20 @@ public final class NotificationManager2 extends ApiRequest {
             // A failed turn-on or turn-off clears the status by passing null.
             RouterManager.getInstance().getRouterById(notification.profileId).applyShpStatus(null);
         } else if (notification.getType() == Notification2.NotificationType.START_VUL_SCAN) {
-            Subscription subscription = RouterManager.getInstance().getRouterById(notification.profileId).getRouterStore();
+            Subscription subscription = RouterManager.getInstance().getRouterById(notification.profileId).getSubscription();
             // If a scan is already STARTED, the state is only rebroadcast. Otherwise the device
             // list is reloaded first and the scan uses scan_id from params. If the reload fails,
             // no scan starts. Without the vulnerability-scan subscription nothing happens.
             if (subscription.isVulScan() && PrefsStore.getVulScanState(ShpSdk.getContext(), notification.getRouterId()).equals("STARTED")) {
                 broadcastScanStarted(notification);
             } else if (subscription.isVulScan())  {
-                DeviceList deviceList = RouterManager.getInstance().getRouterById(notification.profileId).getRouterCache();
+                DeviceList deviceList = RouterManager.getInstance().getRouterById(notification.profileId).getDeviceList();
                 deviceList.invalidate();
                 deviceList.refresh(new ResultListener() {
                     @Override
                     public void onSuccess() {
                         String scanId = notification.getParams().get("scan_id");
-                        VulnerabilityScanner scanner = RouterManager.getInstance().getRouterById(notification.getRouterId()).getGoogleHelper();
+                        VulnerabilityScanner scanner = RouterManager.getInstance().getRouterById(notification.getRouterId()).getVulnerabilityScanner();
                         scanner.setScanId(scanId);
                         scanner.startScan();
                         Map<String,String> additional = new HashMap<>();
@@ -228,13 +228,13 @@ public final class NotificationManager2 extends ApiRequest {
             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "new_device_notification", "SDK", "Device registration",
                     "New device notification", new String[] { notification.getMessage(), null}, null,
                     "New Device found", null, additional);
-            final DeviceList deviceList = RouterManager.getInstance().getRouterById(notification.profileId).getRouterCache();
+            final DeviceList deviceList = RouterManager.getInstance().getRouterById(notification.profileId).getDeviceList();
             deviceList.invalidate();
             deviceList.refresh(new ResultListener() {
                 @Override
                 public void onSuccess() {
                     RouterConfig routerConfig = RouterManager.getInstance().getRouterById(notification.profileId);
-                    if (routerConfig != null && routerConfig.getRouterStore().isMobileFp()) {
+                    if (routerConfig != null && routerConfig.getSubscription().isMobileFp()) {
                         try {
                             FingerprintingService.start(ShpSdk.getContext(), null);
                         } catch (Exception e) {

@@ -600,7 +600,7 @@ public class ParentalControl extends ApiRequest {
         // This replaces the Schedule built by the field initializer.
         webTimes = new Schedule(userId);
         // getRouterById must find the router, or construction throws.
-        subscription = RouterManager.getInstance().getRouterById(userId).getRouterStore();
+        subscription = RouterManager.getInstance().getRouterById(userId).getSubscription();
     }
 
     // Private helper vars

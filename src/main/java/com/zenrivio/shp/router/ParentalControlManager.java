@@ -38,7 +38,7 @@ public final class ParentalControlManager extends ApiRequest {
     @Deprecated
     public static synchronized ParentalControlManager getInstance() {
         if(RouterManager.getInstance().activeRouter != null)
-            instance = RouterManager.getInstance().activeRouter.getRouterStatistics();
+            instance = RouterManager.getInstance().activeRouter.getParentalControlManager();
 
         return instance;
     }
@@ -90,7 +90,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -164,7 +164,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -194,7 +194,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -211,7 +211,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -242,7 +242,7 @@ public final class ParentalControlManager extends ApiRequest {
         if (!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -279,7 +279,7 @@ public final class ParentalControlManager extends ApiRequest {
         if(!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -318,7 +318,7 @@ public final class ParentalControlManager extends ApiRequest {
         if (!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -355,7 +355,7 @@ public final class ParentalControlManager extends ApiRequest {
         if (!ensureAuthenticated(listener))
             return;
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isParentalControlSubscribed()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }

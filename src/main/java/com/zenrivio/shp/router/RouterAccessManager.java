@@ -65,7 +65,7 @@ public class RouterAccessManager extends ApiRequest {
             return;
         }
 
-        if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isInboundSecurity()) {
+        if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isInboundSecurity()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
@@ -199,7 +199,7 @@ public class RouterAccessManager extends ApiRequest {
             if(!ensureAuthenticated(listener))
                 return;
 
-            if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isInboundSecurity()) {
+            if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isInboundSecurity()) {
                 notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
                 return;
             }
@@ -259,7 +259,7 @@ public class RouterAccessManager extends ApiRequest {
             if(!ensureAuthenticated(listener))
                 return;
 
-            if(!RouterManager.getInstance().getRouterById(profileId).getRouterStore().isInboundSecurity()) {
+            if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isInboundSecurity()) {
                 notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
                 return;
             }

@@ -45,17 +45,17 @@ public class RouterConfig extends ApiRequest {
 	String routerSerial;
 	String onlineStatus;
 	long timestamp;
-	private DeviceList routerCache;
-	private ParentalControlManager routerStatistics;
-	private HomeAwayController routerDevices;
-	private Subscription routerStore;
-	private RouterAccessManager routerSchedule;
-	private SecurityScore routerNetwork;
+	private DeviceList deviceList;
+	private ParentalControlManager parentalControlManager;
+	private HomeAwayController homeAwayController;
+	private Subscription subscription;
+	private RouterAccessManager routerAccessManager;
+	private SecurityScore securityScore;
 	private VoiceControlSettings alexaFeature;
 	private VoiceControlSettings googleFeature;
-	private VulnScanManager routerEncryption;
-	private CardList alexaHelper;
-	private VulnerabilityScanner googleHelper;
+	private VulnScanManager vulnScanManager;
+	private CardList cardList;
+	private VulnerabilityScanner vulnerabilityScanner;
 
 	RouterConfig() {
 
@@ -150,25 +150,25 @@ public class RouterConfig extends ApiRequest {
 		return googleFeature;
 	} 
 	
-	public synchronized VulnScanManager getRouterEncryption() {
-		if (routerEncryption == null) {
-			routerEncryption = new VulnScanManager(this);
+	public synchronized VulnScanManager getVulnScanManager() {
+		if (vulnScanManager == null) {
+			vulnScanManager = new VulnScanManager(this);
 		}
-		return routerEncryption;
+		return vulnScanManager;
 	} 
 
-	public synchronized CardList getRouterSetup() {
-		if (alexaHelper == null) {
-			alexaHelper = new CardList(this);
+	public synchronized CardList getCardList() {
+		if (cardList == null) {
+			cardList = new CardList(this);
 		}
-		return alexaHelper;
+		return cardList;
 	} 
 
-	public synchronized VulnerabilityScanner getGoogleHelper() {
-		if (googleHelper == null) {
-			googleHelper = new VulnerabilityScanner(this);
+	public synchronized VulnerabilityScanner getVulnerabilityScanner() {
+		if (vulnerabilityScanner == null) {
+			vulnerabilityScanner = new VulnerabilityScanner(this);
 		}
-		return googleHelper;
+		return vulnerabilityScanner;
 	} 
 	
 	/**
@@ -184,13 +184,13 @@ public class RouterConfig extends ApiRequest {
 	 * @param listener
 	 *            The ResultListener.
 	 **/
-	void registerRouterStore(final ResultListener listener) {
+	void registerSubscription(final ResultListener listener) {
 		// Created once per router and kept across invalidate(). Each call only asks it to refresh
 		// if expired.
-		if (routerStore == null) {
-			routerStore = new Subscription(routerId);
+		if (subscription == null) {
+			subscription = new Subscription(routerId);
 		}
-		routerStore.refreshIfExpired(listener);
+		subscription.refreshIfExpired(listener);
 	}
 
 	/**
@@ -490,19 +490,19 @@ public class RouterConfig extends ApiRequest {
 	@Override
 	public void invalidate() {
 		// Each child is invalidated and then dropped, so the getters rebuild it. The last three
-		// fields are only dropped, and routerStore is kept.
-		if (routerCache != null) {
-			routerCache.invalidate();
-			routerCache = null;
+		// fields are only dropped, and subscription is kept.
+		if (deviceList != null) {
+			deviceList.invalidate();
+			deviceList = null;
 		}
 
-		if (routerStatistics != null) {
-			routerStatistics.invalidate();
-			routerStatistics = null;
+		if (parentalControlManager != null) {
+			parentalControlManager.invalidate();
+			parentalControlManager = null;
 		}
-		if (routerDevices != null) {
-			routerDevices.invalidate();
-			routerDevices = null;
+		if (homeAwayController != null) {
+			homeAwayController.invalidate();
+			homeAwayController = null;
 		}
 		if (alexaFeature != null) {
 			alexaFeature.invalidate();
@@ -512,30 +512,30 @@ public class RouterConfig extends ApiRequest {
 			googleFeature.invalidate();
 			googleFeature = null;
 		}
-		if (routerSchedule != null) {
-			routerSchedule.invalidate();
-			routerSchedule = null;
+		if (routerAccessManager != null) {
+			routerAccessManager.invalidate();
+			routerAccessManager = null;
 		}
-		if (routerNetwork != null) {
-			routerNetwork.invalidate();
-			routerNetwork = null;
+		if (securityScore != null) {
+			securityScore.invalidate();
+			securityScore = null;
 		}
-		if (routerEncryption != null) {
-			routerEncryption = null;
+		if (vulnScanManager != null) {
+			vulnScanManager = null;
 		}
-		if(alexaHelper != null) {
-			alexaHelper = null;
+		if(cardList != null) {
+			cardList = null;
 		}
-		if(googleHelper != null) {
-			googleHelper = null;
+		if(vulnerabilityScanner != null) {
+			vulnerabilityScanner = null;
 		}
 		NotificationManager2.getInstance().invalidate();
 	}
 
-	void publishRouterStore() {
+	void publishSubscription() {
 		// Publishes this router's subscription as the shared instance. It is null if
-		// registerRouterStore was never called.
-		Subscription.instance = routerStore;
+		// registerSubscription was never called.
+		Subscription.instance = subscription;
 	}
 
 	public String getRouterName() {
@@ -578,44 +578,44 @@ public class RouterConfig extends ApiRequest {
 		return routerSerial;
 	}
 
-	public synchronized DeviceList getRouterCache() {
-		if (routerCache == null) {
-			routerCache = new DeviceList(routerId);
+	public synchronized DeviceList getDeviceList() {
+		if (deviceList == null) {
+			deviceList = new DeviceList(routerId);
 		}
-		return routerCache;
+		return deviceList;
 	}
 
-	public synchronized ParentalControlManager getRouterStatistics() {
-		if (routerStatistics == null) {
-			routerStatistics = new ParentalControlManager(routerId);
+	public synchronized ParentalControlManager getParentalControlManager() {
+		if (parentalControlManager == null) {
+			parentalControlManager = new ParentalControlManager(routerId);
 		}
-		return routerStatistics;
+		return parentalControlManager;
 	}
 
-	public synchronized HomeAwayController getRouterDevices() {
-		if (routerDevices == null) {
-			routerDevices = new HomeAwayController(this);
+	public synchronized HomeAwayController getHomeAwayController() {
+		if (homeAwayController == null) {
+			homeAwayController = new HomeAwayController(this);
 		}
-		return routerDevices;
+		return homeAwayController;
 	}
 
-	public synchronized Subscription getRouterStore() {
+	public synchronized Subscription getSubscription() {
 		// Unlike the other getters, this one never creates the subscription; it stays null until
-		// registerRouterStore.
-		return routerStore;
+		// registerSubscription.
+		return subscription;
 	}
 
-	public synchronized RouterAccessManager getRouterSchedule() {
-		if (routerSchedule == null) {
-			routerSchedule = new RouterAccessManager(this);
+	public synchronized RouterAccessManager getRouterAccessManager() {
+		if (routerAccessManager == null) {
+			routerAccessManager = new RouterAccessManager(this);
 		}
-		return routerSchedule;
+		return routerAccessManager;
 	}
 
-	public synchronized SecurityScore getRouterNetwork() {
-		if (routerNetwork == null) {
-			routerNetwork = new SecurityScore(this);
+	public synchronized SecurityScore getSecurityScore() {
+		if (securityScore == null) {
+			securityScore = new SecurityScore(this);
 		}
-		return routerNetwork;
+		return securityScore;
 	} 
 }

@@ -113,12 +113,12 @@ public class RouterManager extends ApiRequest {
         // Iterates over a copy, so changes to routers during registration do not break the loop.
         List<RouterConfig> routersClone = new ArrayList<>(routers);
         for (final RouterConfig router : routersClone) {
-            router.registerRouterStore(new ResultListener() {
+            router.registerSubscription(new ResultListener() {
                 @Override
                 public synchronized void onSuccess() {
                     counter.incrementAndGet();
                     if (routers.size()  == counter.get()) {
-                        activeRouter.publishRouterStore();
+                        activeRouter.publishSubscription();
                         notifySuccess(listener);
                     }
                 }
@@ -459,7 +459,7 @@ public class RouterManager extends ApiRequest {
             // Blanks the cached copy and zeroes expiresAt, so the in-memory subscription counts as
             // expired.
             SecureStore.getDefaultInstance().putEncrypted("cached_subscription:" + router.getRouterId(), "");
-            Subscription sub = router.getRouterStore();
+            Subscription sub = router.getSubscription();
             if (sub != null) {
                 sub.expiresAt = 0;
             }
@@ -504,7 +504,7 @@ public class RouterManager extends ApiRequest {
             return;
         }
         // The router's store is dereferenced right away, so a null store throws here.
-        final Subscription sub = cntx.getRouterStore();
+        final Subscription sub = cntx.getSubscription();
 
         if (!sub.isSoftReset()) {
             if (listener != null)

@@ -35,11 +35,11 @@ public class VoiceControlSettings extends ApiRequest {
 		switch (provider) {
 		case ALEXA:
 			isSubscribed = RouterManager.getInstance().getRouterById(profileId)
-									.getRouterStore().isVoiceCommand();
+									.getSubscription().isVoiceCommand();
 			break;
 		case GOOGLE:
 			isSubscribed = RouterManager.getInstance().getRouterById(profileId)
-									.getRouterStore().isVoiceGoogle();
+									.getSubscription().isVoiceGoogle();
 			break;
 		default:
 			break;

@@ -34,14 +34,14 @@ public class VulnScanManager extends ApiRequest {
      */
     public void refreshWebTimes(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
-        if (!router.getRouterStore().isVulScan()) {
+        if (!router.getSubscription().isVulScan()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
         get3(new ResultListener() {
             @Override
             public void onSuccess() {
-                router.getRouterNetwork().load(listener);
+                router.getSecurityScore().load(listener);
             }
 
             @Override
@@ -66,7 +66,7 @@ public class VulnScanManager extends ApiRequest {
         JSONArray devices = response.optJSONArray("devices");
         for (int i = 0; devices != null && i < devices.length(); i++) {
             JSONObject item = devices.optJSONObject(i);
-            Device device = item == null ? null : router.getRouterCache().findById(item.optString("id"));
+            Device device = item == null ? null : router.getDeviceList().findById(item.optString("id"));
             if (device != null) {
                 device.setVulnerable(item.optBoolean("is_vulnerable"));
                 List<String> names = new ArrayList<>();

@@ -139,7 +139,7 @@ public class HomeTest extends ScreenTest {
         devices();
         until("scanStartIv (AppCompatTextView): Scan");
         steps("click scanStartIv", "click Start scan");
-        VulnerabilityScanner scanner = RouterManager.getInstance().getRouterById("R-1001").getGoogleHelper();
+        VulnerabilityScanner scanner = RouterManager.getInstance().getRouterById("R-1001").getVulnerabilityScanner();
         for (int i = 0; i < 100 && !scanner.isScanActive(); i++) {
             device.settle(100); // a stop acts once the stand-in has answered the start and the SDK saved it as started
         }

@@ -144,7 +144,7 @@ public class RoutersAndControlsTest extends ScreenTest {
         until("Turn on Home/Away now?");
         steps("click Turn on");
         until("activity: MainActivity");
-        assertTrue(RouterManager.getInstance().getRouterById("R-1001").getRouterDevices().isActive());
+        assertTrue(RouterManager.getInstance().getRouterById("R-1001").getHomeAwayController().isActive());
         steps("click haSettingsRl");
         assertThat(device.screen(), containsString("Google\n  deviceCheckIcn"));
     }

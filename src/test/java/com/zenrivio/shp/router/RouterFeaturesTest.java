@@ -127,7 +127,7 @@ public class RouterFeaturesTest {
     }
 
     private DeviceList devices() throws InterruptedException {
-        DeviceList devices = router.getRouterCache();
+        DeviceList devices = router.getDeviceList();
         devices.invalidate();
         assertEquals("ok", call(devices::refresh));
         return devices;
@@ -244,7 +244,7 @@ public class RouterFeaturesTest {
     @Test
     public void profilesAddEditPauseAssignTimeBlockCategoryAndDomain() throws Exception {
         DeviceList devices = devices();
-        ParentalControlManager profiles = router.getRouterStatistics();
+        ParentalControlManager profiles = router.getParentalControlManager();
         assertEquals("ok", call(profiles::loadProfiles));
         assertEquals(1, profiles.getProfiles().size()); // the parent is left out
         ParentalControl mia = profiles.findProfileById("K-mia");
@@ -289,7 +289,7 @@ public class RouterFeaturesTest {
     @Test
     public void accessRulesSyncUpdateDevicesAndStatus() throws Exception {
         DeviceList devices = devices();
-        RouterAccessManager access = router.getRouterSchedule();
+        RouterAccessManager access = router.getRouterAccessManager();
         assertEquals("ok", call(access::sync));
         assertTrue(access.getRemoteRule().isEnabled());
         assertEquals(Collections.singletonList("D-laptop"), access.getRemoteRule().getDevices());
@@ -307,7 +307,7 @@ public class RouterFeaturesTest {
     @Test
     public void homeAwayDevicesAndOnOff() throws Exception {
         devices();
-        HomeAwayController homeAway = router.getRouterDevices();
+        HomeAwayController homeAway = router.getHomeAwayController();
         assertEquals("ok", call(o -> homeAway.updateDevices(Arrays.asList("D-phone", "D-laptop"), o)));
         assertEquals("ok", call(o -> homeAway.setHomeAway(true, o)));
         assertEquals(10002, call(o -> homeAway.updateDevices(Collections.singletonList("D-none"), o)));
@@ -322,13 +322,13 @@ public class RouterFeaturesTest {
 
     @Test
     public void scoreCardsAndACardAction() throws Exception {
-        SecurityScore score = router.getRouterNetwork();
+        SecurityScore score = router.getSecurityScore();
         assertEquals("ok", call(score::load));
         assertEquals(85, score.getScore()); // 100 less the open cards' 10 and 5
         assertEquals(100, score.getMaxScore());
         assertEquals(40, score.getLowCount());
         assertEquals(70, score.getMediumCount());
-        CardList cards = router.getRouterSetup();
+        CardList cards = router.getCardList();
         assertEquals("ok", call(cards::load));
         assertEquals(Card.CardType.PARENTAL_CONTROL, cards.getCards().get(0).getType());
 
@@ -389,7 +389,7 @@ public class RouterFeaturesTest {
         Notification2 pushed = delivered.get(0).getParcelableExtra("com.zenrivio.shp.EXTRA_NEW_NOTIFICATION");
         assertEquals(Notification2.NotificationType.NEW_DEVICE, pushed.getType());
         assertEquals("D-new", pushed.getParams().get("device_id"));
-        assertNotNull(router.getRouterCache().findById("D-new")); // the device list was reloaded for it
+        assertNotNull(router.getDeviceList().findById("D-new")); // the device list was reloaded for it
 
         NotificationManager2 manager = NotificationManager2.getInstance();
         manager.invalidate();
@@ -411,7 +411,7 @@ public class RouterFeaturesTest {
     public void vulnerabilityScanStopAndCompletedResult() throws Exception {
         assertEquals("ok", call(ShpSdk::registerMessaging));
         DeviceList devices = devices();
-        VulnerabilityScanner scanner = router.getGoogleHelper();
+        VulnerabilityScanner scanner = router.getVulnerabilityScanner();
         List<Intent> statuses = listen("com.zenrivio.shp.SCAN_STATUS");
 
         scanner.startScan();
@@ -429,10 +429,10 @@ public class RouterFeaturesTest {
         assertEquals("COMPLETED", statuses.get(1).getStringExtra("scan_state"));
         assertEquals("R-1001", statuses.get(1).getStringExtra("router_id_extra"));
         assertFalse(scanner.isScanActive());
-        assertEquals("ok", call(o -> router.getRouterEncryption().refreshWebTimes(o)));
+        assertEquals("ok", call(o -> router.getVulnScanManager().refreshWebTimes(o)));
         assertTrue(devices.findById("D-tv").isVulnerable());
         assertFalse(devices.findById("D-laptop").isVulnerable());
-        assertEquals(70, router.getRouterNetwork().getScore()); // 85 less 15 for the vulnerable TV
+        assertEquals(70, router.getSecurityScore().getScore()); // 85 less 15 for the vulnerable TV
     }
 
     @Test
@@ -441,18 +441,18 @@ public class RouterFeaturesTest {
         assertEquals("ok", initialize("R-2002")); // no parental control, voice, vulnerability scan or network controls
         List<Intent> statuses = listen("com.zenrivio.shp.SCAN_STATUS");
 
-        assertEquals(10004, call(o -> router.getRouterStatistics().loadProfiles(o)));
-        assertEquals(10004, call(o -> router.getRouterSchedule().sync(o)));
+        assertEquals(10004, call(o -> router.getParentalControlManager().loadProfiles(o)));
+        assertEquals(10004, call(o -> router.getRouterAccessManager().sync(o)));
         assertEquals(10004, call(o -> router.getAlexaFeature().fetchTasks(o)));
-        assertEquals(10004, call(o -> router.getRouterDevices().setHomeAway(true, o)));
-        router.getGoogleHelper().startScan();
+        assertEquals(10004, call(o -> router.getHomeAwayController().setHomeAway(true, o)));
+        router.getVulnerabilityScanner().startScan();
         await(() -> !statuses.isEmpty());
         assertEquals(10004, statuses.get(0).getIntExtra("error_code", -1));
     }
 
     @Test
     public void profilesAndTimeBlocksStopAtTheLimit40053() throws Exception {
-        ParentalControlManager profiles = router.getRouterStatistics();
+        ParentalControlManager profiles = router.getParentalControlManager();
         assertEquals("ok", call(profiles::loadProfiles));
         for (int i = 0; i < 3; i++) {
             assertEquals("ok", call(o -> profiles.addProfile("Kid", 6, o)));
