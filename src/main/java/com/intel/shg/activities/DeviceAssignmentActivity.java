@@ -62,7 +62,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
         for (Device tempDisplayed : dispSort) {
             boolean isAssigned = true;
             for (Device assignedDevice : assignedDevicesOfGivenProfiles) {
-                if ((tempDisplayed.getKind()).equalsIgnoreCase(assignedDevice.getKind())) {
+                if ((tempDisplayed.getId()).equalsIgnoreCase(assignedDevice.getId())) {
                     isAssigned = false;
                 }
             }
@@ -129,7 +129,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
             //launch coppaPrivacyActivity
             Intent intent = new Intent(this, CoppaPrivacyActivity.class);
             intent.putExtra("routerId", routerId);
-            intent.putExtra("profileId", profile.getKind());
+            intent.putExtra("profileId", profile.getId());
             startActivityForResult(intent, 1);
         }else {
             assignDeviceToProfile();

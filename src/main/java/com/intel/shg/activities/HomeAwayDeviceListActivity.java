@@ -207,11 +207,11 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
             return;
         }
 
-        // Preselects the devices already marked Home Away. Selection is keyed by getKind().
+        // Preselects the devices already marked Home Away. Selection is keyed by getId().
         for(Device device :SHGApplication.getRouterSession(routerId).devices
                 .getDevices()){
             if(device.isHomeAway()) {
-                selectedDeviceIds.add(device.getKind());
+                selectedDeviceIds.add(device.getId());
             }
         }
 
@@ -235,10 +235,10 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
 
                     // The argument is a String, so remove(Object) drops the first matching id
                     // rather than an index.
-                    if(selectedDeviceIds.contains(device.getKind())){
-                        selectedDeviceIds.remove(device.getKind());
+                    if(selectedDeviceIds.contains(device.getId())){
+                        selectedDeviceIds.remove(device.getId());
                     } else {
-                        selectedDeviceIds.add(device.getKind());
+                        selectedDeviceIds.add(device.getId());
                     }
 
                     if(parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id
@@ -250,7 +250,7 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
 
                     // The check icon is updated in place on the bound row, not through the
                     // adapter.
-                    if(selectedDeviceIds.contains(device.getKind())){
+                    if(selectedDeviceIds.contains(device.getId())){
                         parent.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id
                                 .deviceCheckIcn).setVisibility(View.VISIBLE);
                     } else {

@@ -198,14 +198,14 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         findViewById(R.id.contentFilterRl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentFilterActivity.launch(ProfileDetailActivity.this, profile.getKind(), routerId);
+                ContentFilterActivity.launch(ProfileDetailActivity.this, profile.getId(), routerId);
             }
         });
 
         findViewById(R.id.domainRl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DomainExceptionsActivity.launch(ProfileDetailActivity.this, profile.getKind(), routerId);
+                DomainExceptionsActivity.launch(ProfileDetailActivity.this, profile.getId(), routerId);
             }
         });
 

@@ -121,7 +121,7 @@ public class HomeAwayDeviceAdapter extends RecyclerView.Adapter {
         // Membership is tested with the device kind. Both branches set visibility because recycled
         // holders keep the previous row's state. INVISIBLE keeps the check's space so names stay
         // aligned.
-        if (allowedDeviceIds.contains(device.getKind())) {
+        if (allowedDeviceIds.contains(device.getId())) {
             holder.checkIcon.setVisibility(View.VISIBLE);
         } else {
             holder.checkIcon.setVisibility(View.INVISIBLE);

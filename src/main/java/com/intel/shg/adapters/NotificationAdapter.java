@@ -205,7 +205,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 Notification2 notification = (Notification2) NotificationStore.getInstance().getNotifications().get(holder.getAdapterPosition());
                 // The id's hashCode is the key used to cancel the system notification, here and in
                 // both action buttons.
-                DeviceUtils2.cancelNotification(context, notification.getKind().hashCode());
+                DeviceUtils2.cancelNotification(context, notification.getId().hashCode());
                 NotificationStore.getInstance().dismiss(notification, null);
 
                 notifyItemRemoved(position);
@@ -254,7 +254,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 AppLogger.logWarning("allowed clicked");
-                DeviceUtils2.cancelNotification(context, notification.getKind().hashCode());
+                DeviceUtils2.cancelNotification(context, notification.getId().hashCode());
 
                 // The callback captures context and notification, so the device screen can still
                 // open after the row has been dismissed below. Only DEVICE_STORE with EDIT opens
@@ -290,7 +290,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 AppLogger.logWarning("decline clicked");
-                DeviceUtils2.cancelNotification(context, notification.getKind().hashCode());
+                DeviceUtils2.cancelNotification(context, notification.getId().hashCode());
                 notification.getNegativeAction().execute(null);
                 NotificationStore.getInstance().dismiss(notification, null);
 

@@ -660,7 +660,7 @@ public class DeviceListFragment extends BaseFragment {
                         // the name dialog instead.
                         if (launchMode == 0 || launchMode == 1) {
                             // show device detail page
-                            DeviceDetailsActivity.launch(getContext(), deviceListItem.device.getKind(), null, router.getRouterId());
+                            DeviceDetailsActivity.launch(getContext(), deviceListItem.device.getId(), null, router.getRouterId());
                             AnalyticsReporter.trackScreen("Device details", null, null, null, routerId);
                         } else {
                             // show device details dialog
@@ -845,7 +845,7 @@ public class DeviceListFragment extends BaseFragment {
                 // If the arguments carry no device_ids list, deviceIds keeps its current value,
                 // which starts empty, so every device is skipped.
                 if (getArguments() != null) {
-                    if (!deviceIds.contains(device.getKind()))
+                    if (!deviceIds.contains(device.getId()))
                         continue;
                 }
 

@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment {
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
                         // The system notification is cancelled by the hash code of the
                         // notification id, so the same id always maps to the same system entry.
-                        DeviceUtils2.cancelNotification(getContext(), notification.getKind().hashCode());
+                        DeviceUtils2.cancelNotification(getContext(), notification.getId().hashCode());
                     }
                 });
 
@@ -294,7 +294,7 @@ public class HomeFragment extends BaseFragment {
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
 
                         }
-                        DeviceUtils2.cancelNotification(getContext(), notification.getKind().hashCode());
+                        DeviceUtils2.cancelNotification(getContext(), notification.getId().hashCode());
                     }
                 });
 

@@ -222,12 +222,12 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
             if (profileIds.size() == 0) {
                 for (ParentalControl parentalControl : SHGApplication.getRouterSession(routerId).profiles.getProfiles()) {
-                    profileIds.add(parentalControl.getKind());
+                    profileIds.add(parentalControl.getId());
                 }
             }
 
             for (ParentalControl profile : profileManager.getProfiles()) {
-                if (profileIds.contains(profile.getKind())) {
+                if (profileIds.contains(profile.getId())) {
                     profiles.add(profile);
                 }
             }
@@ -459,7 +459,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                         startActivityForResult(
                                 new Intent(getContext(), CoppaPrivacyActivity.class)
                                         .putExtra("routerId", routerId)
-                                        .putExtra("profileId", selectedProfile.getKind()),
+                                        .putExtra("profileId", selectedProfile.getId()),
                                 REQUEST_CHECK_PIN_ASSIGN_PROFILE
                         );
                     }
@@ -682,9 +682,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                     // assign mode 2, only marks a selection.
                     if (isProfileMode() && launchMode != 3
                             || launchMode == 1) {
-                        ProfileDetailActivity.start(getContext(), listItem.profile.getKind(), routerId);
+                        ProfileDetailActivity.start(getContext(), listItem.profile.getId(), routerId);
                     } else if (launchMode == 3) {
-                        DeviceAssignmentActivity.start(getActivity(), profile.getKind(), routerId);
+                        DeviceAssignmentActivity.start(getActivity(), profile.getId(), routerId);
                     } else {
                         // In assign mode the save button starts disabled (see bindViews) and is
                         // enabled by the first pick.
@@ -708,8 +708,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 }
                 // Before the user picks anything, the profile the device is already assigned to
                 // gets the check mark. Once selectedProfile is set, only that profile is checked.
-                if ((selectedProfile == null && assignedDevice != null && profileToSelect != null && profile.getKind().equals(profileToSelect.getKind()))
-                        || (selectedProfile != null && profile.getKind().equals(selectedProfile.getKind()))) {
+                if ((selectedProfile == null && assignedDevice != null && profileToSelect != null && profile.getId().equals(profileToSelect.getId()))
+                        || (selectedProfile != null && profile.getId().equals(selectedProfile.getId()))) {
                     row.findViewById(R.id.selectedProfileIcn).setVisibility(View.VISIBLE);
 
                 } else {

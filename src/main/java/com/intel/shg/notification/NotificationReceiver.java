@@ -107,7 +107,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     NotificationCompat.Builder builder = createBuilder();
     // Must be set before the action intents are built, since they carry it as the id to cancel and
     // as their request code.
-    lastNotificationId = notification.getKind().hashCode();
+    lastNotificationId = notification.getId().hashCode();
 
     String message = notification.getMessage();
 
@@ -125,7 +125,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     if (negNotificationAction != null && negNotificationAction.getTitle() != null) {
       String negActionTitle = negNotificationAction.getTitle();
       Intent negIntent = new Intent(context, NotificationActionReceiver.class);
-      negIntent.putExtra("NOTIFICATION_ID", notification.getKind());
+      negIntent.putExtra("NOTIFICATION_ID", notification.getId());
       negIntent.putExtra("local_notification_id", lastNotificationId);
       negIntent.setAction("com.intel.shg.ACTION_NEGATIVE");
       // A per-notification request code keeps FLAG_UPDATE_CURRENT from overwriting another
@@ -141,7 +141,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     if (posNotificationAction != null && posNotificationAction.getTitle() != null) {
       String posActionTitle = posNotificationAction.getTitle();
       Intent posIntent = new Intent(context, NotificationActionReceiver.class);
-      posIntent.putExtra("NOTIFICATION_ID", notification.getKind());
+      posIntent.putExtra("NOTIFICATION_ID", notification.getId());
       posIntent.putExtra("local_notification_id", lastNotificationId);
       posIntent.setAction("com.intel.shg.ACTION_POSITIVE");
       PendingIntent posActionPendingIntent =
@@ -154,7 +154,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     Intent notifIntent = new Intent(context, MainActivity.class);
 
-    notifIntent.putExtra("notification_intent", notification.getKind());
+    notifIntent.putExtra("notification_intent", notification.getId());
     notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     PendingIntent notifPendingIntent =
         PendingIntent.getActivity(context, lastNotificationId, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -100,7 +100,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     for (Notification2 notification : pendingNotos) {
       // Only the first notification with a matching id is handled. NEW_DEVICE is handed to the
       // application instead of running its action here.
-      if (notificationId.equals(notification.getKind())) {
+      if (notificationId.equals(notification.getId())) {
         if (notification.getType() == Notification2.NotificationType.NEW_DEVICE) {
           ((SHGApplication) context.getApplicationContext()).handleMessageClick(context,
               notification,

@@ -134,7 +134,7 @@ abstract public class ApiRequest {
         sendRequest(Request.Method.GET, getUrl(), null, listener);
     }
 
-    protected String getKind() {
+    protected String getId() {
         return getClass().getSimpleName();
     }
 

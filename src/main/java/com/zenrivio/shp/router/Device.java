@@ -199,7 +199,7 @@ public class Device extends ApiRequest {
     }
 
     /**
-     * Stays null until parseResponse reads an "id". equals, hashCode, getKind and every device URL
+     * Stays null until parseResponse reads an "id". equals, hashCode, getId and every device URL
      * depend on it.
      */
     private String deviceId = null;
@@ -507,7 +507,7 @@ public class Device extends ApiRequest {
     public void saveXml(String content) {
         // The device id is concatenated straight onto the upload URL, with no separator added
         // here.
-        String uploadPath = ShpUrls.DEVICE_UPLOAD_URL + getKind();
+        String uploadPath = ShpUrls.DEVICE_UPLOAD_URL + getId();
         String filename = "device.xml";
         RequestManager.uploadFile(uploadPath, getDeviceName(), filename, content);
     }
@@ -516,7 +516,7 @@ public class Device extends ApiRequest {
      * The device id. DeviceList uses it to find, remove and address devices.
      */
     @Override
-    public String getKind() {
+    public String getId() {
         return deviceId;
     }
 

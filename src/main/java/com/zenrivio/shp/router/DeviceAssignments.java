@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * This class caches device-to-profile assignments. Device and profile ids are compared with
- * getKind(), ignoring case.
+ * getId(), ignoring case.
  */
 class DeviceAssignments extends ApiRequest {
     private final List<Assignment> assignments = new ArrayList<>();
@@ -32,7 +32,7 @@ class DeviceAssignments extends ApiRequest {
     String getProfileIdForDevice(Device device) {
         String profileId = null;
         for (Assignment assignment : assignments) {
-            if (assignment.deviceId.equalsIgnoreCase(device.getKind())) {
+            if (assignment.deviceId.equalsIgnoreCase(device.getId())) {
                 profileId = assignment.profileId;
             }
         }
@@ -43,14 +43,14 @@ class DeviceAssignments extends ApiRequest {
     List<Device> getDevicesForProfile(final ParentalControl profile) {
         List<Device> devicesResult = new ArrayList<>();
         for (Assignment assignment : assignments) {
-            if (assignment.profileId.equalsIgnoreCase(profile.getKind())) {
+            if (assignment.profileId.equalsIgnoreCase(profile.getId())) {
                 String deviceId = assignment.deviceId;
                 // The router is looked up with this request's profileId field, once for each
                 // matching assignment.
                 RouterConfig router = RouterManager.getInstance().getRouterById(profileId);
                 List<Device> availableDevices = router.getDeviceList().getDevices();
                 for (Device device : availableDevices) {
-                    if (device.getKind().equalsIgnoreCase(deviceId)) {
+                    if (device.getId().equalsIgnoreCase(deviceId)) {
                         devicesResult.add(device);
                     }
                 }
@@ -89,14 +89,14 @@ class DeviceAssignments extends ApiRequest {
 
     void removeDevice(final ParentalControl parentalControl, final Device device, final ResultListener listener) {
         final Map<String, String> analyticsMap = new HashMap<String, String>();
-        analyticsMap.put("deviceId", device.getKind());
-        analyticsMap.put("profileId", parentalControl.getKind());
+        analyticsMap.put("deviceId", device.getId());
+        analyticsMap.put("profileId", parentalControl.getId());
         // The path is the base URL, then the profile kind, then the device kind.
-        sendRequest(3, getUrl() + "/" + parentalControl.getKind() + "/" + device.getKind(), null, new ResultListener() {
+        sendRequest(3, getUrl() + "/" + parentalControl.getId() + "/" + device.getId(), null, new ResultListener() {
             @Override
             public void onSuccess() {
                 for (Assignment assignment : assignments) {
-                    if (assignment.deviceId.equalsIgnoreCase(device.getKind())) {
+                    if (assignment.deviceId.equalsIgnoreCase(device.getId())) {
                         // The break is required, because the for-each would throw
                         // ConcurrentModificationException on its next step after a remove.
                         assignments.remove(assignment);
@@ -129,7 +129,7 @@ class DeviceAssignments extends ApiRequest {
         JSONArray assignmentArray = new JSONArray();
         JSONArray deviceArray = new JSONArray();
         try {
-            assignment.put("member_id", profile.getKind());
+            assignment.put("member_id", profile.getId());
             // Traverse the devices list to add devices.
             int index = 0;
             for (final Device device : devices) {
@@ -144,7 +144,7 @@ class DeviceAssignments extends ApiRequest {
                 }
 
                 JSONObject deviceSingleItem = new JSONObject();
-                deviceSingleItem.put("id", device.getKind());
+                deviceSingleItem.put("id", device.getId());
                 deviceSingleItem.put("enabled", enabled);
                 deviceArray.put(index, deviceSingleItem);
                 index += 1;
@@ -165,13 +165,13 @@ class DeviceAssignments extends ApiRequest {
                     if (devices.get(i) == null)
                         continue;
                     Assignment newAssignment = new Assignment();
-                    newAssignment.deviceId = devices.get(i).getKind();
+                    newAssignment.deviceId = devices.get(i).getId();
                     newAssignment.enabled = enabled;
-                    newAssignment.profileId = profile.getKind();
+                    newAssignment.profileId = profile.getId();
                     // Any earlier assignment for this device is removed first, so locally a device
                     // has at most one assignment.
                     for (Assignment assignment : assignments) {
-                        if (assignment.deviceId.equalsIgnoreCase(devices.get(i).getKind())) {
+                        if (assignment.deviceId.equalsIgnoreCase(devices.get(i).getId())) {
                             assignments.remove(assignment);
                             break;
                         }
@@ -184,8 +184,8 @@ class DeviceAssignments extends ApiRequest {
                         continue;
                     // The same map is reused for each event, overwritten with the current device
                     // and profile.
-                    analyticsMap.put("deviceId", devices.get(i).getKind());
-                    analyticsMap.put("profileId", profile.getKind());
+                    analyticsMap.put("deviceId", devices.get(i).getId());
+                    analyticsMap.put("profileId", profile.getId());
                     AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_add_device", "SDK", "Parental Control",
                             "Parental control - Add device", new String[]{"Success"}, null, null, profileId, analyticsMap);
                 }
@@ -197,8 +197,8 @@ class DeviceAssignments extends ApiRequest {
                 for (int i = 0; i < devices.size(); i++) {
                     if (devices.get(i) == null)
                         continue;
-                    analyticsMap.put("deviceId", devices.get(i).getKind());
-                    analyticsMap.put("profileId", profile.getKind());
+                    analyticsMap.put("deviceId", devices.get(i).getId());
+                    analyticsMap.put("profileId", profile.getId());
                     AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_add_device", "SDK", "Parental Control",
                             "Parental control - Add device", new String[]{"Failure"}, null, null, profileId, analyticsMap);
                 }
@@ -249,7 +249,7 @@ class DeviceAssignments extends ApiRequest {
 
     boolean isEnabled(final Device device) {
         for (Assignment assignment : assignments) {
-            if (assignment.deviceId.equalsIgnoreCase(device.getKind())) {
+            if (assignment.deviceId.equalsIgnoreCase(device.getId())) {
                 return assignment.enabled;
             }
         }

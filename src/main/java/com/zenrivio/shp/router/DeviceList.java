@@ -45,7 +45,7 @@ public final class DeviceList extends ApiRequest {
         int eachDevice = -1;
         for (Device eachItem : deviceList) {
             loop++;
-            if (eachItem.getKind().equals(deviceId)) {
+            if (eachItem.getId().equals(deviceId)) {
                 eachDevice = loop;
                 break;
             }
@@ -122,15 +122,15 @@ public final class DeviceList extends ApiRequest {
             notifyFailure(callback, new SdkException(10012));
             return;
         }
-        sendRequest(3, ShpUrls.forgetDeviceUrl(deviceInfo.getKind()),
+        sendRequest(3, ShpUrls.forgetDeviceUrl(deviceInfo.getId()),
                 null, new ResultListener() {
 
                     @Override
                     public void onSuccess() {
-                        removeById(deviceInfo.getKind());
+                        removeById(deviceInfo.getId());
                         notifySuccess(callback);
                         Map<String, String> parameters = new HashMap<String, String>();
-                        parameters.put("deviceId", deviceInfo.getKind());
+                        parameters.put("deviceId", deviceInfo.getId());
                         AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "device_forget",
                                 "SDK", "Devices",
                                 "Device - Forget", null, null, null,
@@ -172,14 +172,14 @@ public final class DeviceList extends ApiRequest {
             return;
         }
         final Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put("deviceId", deviceInfo.getKind());
+        parameters.put("deviceId", deviceInfo.getId());
         JSONObject body = new JSONObject();
         try {
             body.put("av_message", message);
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
-        sendRequest(1, ShpUrls.AV_MESSAGE_URL + deviceInfo.getKind(),
+        sendRequest(1, ShpUrls.AV_MESSAGE_URL + deviceInfo.getId(),
                 body, new ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -249,14 +249,14 @@ public final class DeviceList extends ApiRequest {
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
-        sendRequest(2, ShpUrls.blockDeviceUrl(deviceInfo.getKind()),
+        sendRequest(2, ShpUrls.blockDeviceUrl(deviceInfo.getId()),
                 params, new ResultListener() {
                     @Override
                     public void onSuccess() {
                         deviceInfo.setBlocked(block ? 1 : 0);
                         notifySuccess(callback);
                         Map<String, String> parameters = new HashMap<String, String>();
-                        parameters.put("deviceId", deviceInfo.getKind());
+                        parameters.put("deviceId", deviceInfo.getId());
                         AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(),
                                 (block ? "device_block_on" : "device_block_off"),
                                 "SDK", "Devices", (block ? "Device - Block on" : "Device - Block off"),
@@ -304,7 +304,7 @@ public final class DeviceList extends ApiRequest {
             if (exclusion.getValue() != (exclusion.getKey().getExclusionStatus() == Device.ExclusionStatus.USER_EXCLUDED)) {
                 JSONObject deviceItem = new JSONObject();
                 try {
-                    deviceItem.put("id", exclusion.getKey().getKind());
+                    deviceItem.put("id", exclusion.getKey().getId());
                     final boolean status = exclusion.getValue();
                     deviceItem.put("excl", status);
                 } catch (JSONException e) {
@@ -337,7 +337,7 @@ public final class DeviceList extends ApiRequest {
                 refreshRouterCommand();
                 notifySuccess(callback);
                 for (Device device : exclusions.keySet()) {
-                    parameters.put("deviceId", device.getKind());
+                    parameters.put("deviceId", device.getId());
                     AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(),
                             "device_exclusion", "SDK", "Devices", "Devices - Exclusion",
                             new String[]{"success",  "" +  device.getExclusionStatus().ordinal()}, null, null,
@@ -349,7 +349,7 @@ public final class DeviceList extends ApiRequest {
             public void onFailure(SdkException e) {
                 callback.onFailure(e);
                 for (Device device : exclusions.keySet()) {
-                    parameters.put("deviceId", device.getKind());
+                    parameters.put("deviceId", device.getId());
                     AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(),
                             "device_exclusion", "SDK", "Devices", "Devices - Exclusion",
                             new String[]{"failure",  "" +  device.getExclusionStatus().ordinal()}, null, null,
@@ -416,7 +416,7 @@ public final class DeviceList extends ApiRequest {
             return;
         }
         sendRequest(3,
-                ShpUrls.AV_MESSAGE_URL + deviceInfo.getKind(), null, new ResultListener() {
+                ShpUrls.AV_MESSAGE_URL + deviceInfo.getId(), null, new ResultListener() {
 
                     @Override
                     public void onSuccess() {
@@ -424,7 +424,7 @@ public final class DeviceList extends ApiRequest {
                                 Device.AntivirusStatus.AV_NOT_INSTALLED);
                         notifySuccess(callback);
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("deviceId", deviceInfo.getKind());
+                        params.put("deviceId", deviceInfo.getId());
                         AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(),
                                 "device_install_mcafee_request_stop", "SDK",
                                 "Devices", "Device - Install Examplesoft request stop",
@@ -450,7 +450,7 @@ public final class DeviceList extends ApiRequest {
         // Linear search returning the first device with a matching id. Returns null when none
         // matches.
         for (Device device : getDevices()) {
-            if (device.getKind().equals(deviceId)) {
+            if (device.getId().equals(deviceId)) {
                 return device;
             }
         }

@@ -66,11 +66,11 @@ public class HomeAwayController extends ApiRequest {
         // every device that is on to off.
         JSONArray devicesJsonArray = new JSONArray();
         for (Device device : deviceList.getDevices()) {
-            boolean newHomeAwayStatus = homeAwayDevices.contains(device.getKind());
+            boolean newHomeAwayStatus = homeAwayDevices.contains(device.getId());
             if (device.isHomeAway() != newHomeAwayStatus) {
                 JSONObject deviceJson = new JSONObject();
                 try {
-                    deviceJson.put("device_id", device.getKind());
+                    deviceJson.put("device_id", device.getId());
                     deviceJson.put("status", newHomeAwayStatus);
                 } catch (JSONException e) {
                     e.printStackTrace();//Ignore
@@ -93,7 +93,7 @@ public class HomeAwayController extends ApiRequest {
                 // recomputed for every cached device, so the cache ends up matching the request.
                 for (Device device : RouterManager.getInstance().getRouterById(profileId).getDeviceList().getDevices()) {
 
-                    device.setHomeAway(homeAwayDevices.contains(device.getKind()));
+                    device.setHomeAway(homeAwayDevices.contains(device.getId()));
                 }
 
                 notifySuccess(listener);

@@ -210,7 +210,7 @@ public class Notification2 extends ApiRequest implements Parcelable  {
     }
 
     @Override
-    public String getKind() {
+    public String getId() {
         return notificationId;
     }
 

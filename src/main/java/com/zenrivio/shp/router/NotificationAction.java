@@ -331,7 +331,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
         // parameter still counts as present here.
         if (idFiletrsStr == null && avStatusStr == null  && pcStatus == null && date == null && nicknameStr == null){
             for(Device deviceList1 : devices){
-                deviceList.add(deviceList1.getKind());
+                deviceList.add(deviceList1.getId());
             }
             return deviceList;
         }
@@ -344,7 +344,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             if(idFilters != null && contains){
                 contains = false;
                 for(String s : idFilters){
-                    if(s.equals(d.getKind())){
+                    if(s.equals(d.getId())){
                         contains = true;
                         break;
                     }
@@ -387,7 +387,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             }
 
             if(contains){
-                deviceList.add(d.getKind());
+                deviceList.add(d.getId());
             }
         }
 
@@ -438,7 +438,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
 
         if (idfilterStr == null && picture == null  && deviceFilter == null){
             for(ParentalControl parentalControl1 : pc){
-                controlList.add(parentalControl1.getKind());
+                controlList.add(parentalControl1.getId());
             }
             return controlList;
         }
@@ -448,7 +448,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             if(idFilters != null && contains){
                 contains = false;
                 for(String s : idFilters){
-                    if(s.equals(p.getKind())){
+                    if(s.equals(p.getId())){
                         contains = true;
                         break;
                     }
@@ -466,7 +466,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
             }
 
             if(contains){
-                controlList.add(p.getKind());
+                controlList.add(p.getId());
             }
         }
 

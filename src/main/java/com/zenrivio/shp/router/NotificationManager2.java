@@ -63,7 +63,7 @@ public final class NotificationManager2 extends ApiRequest {
     private void deliverIfNew(final Notification2 notification) {
         boolean deviceShpStatusRefreshRequired = true;
         for (Notification2 n : instance.notifications) {
-            if (n.getKind().equals(notification.getKind())) {
+            if (n.getId().equals(notification.getId())) {
                 deviceShpStatusRefreshRequired = false;
                 break;
             }
@@ -117,7 +117,7 @@ public final class NotificationManager2 extends ApiRequest {
     private void handleResponse(JSONObject response) {
         final Notification2 notification = new Notification2(response);
 
-        logFetchResult(notification.getKind(), notification, true, "No Error");
+        logFetchResult(notification.getId(), notification, true, "No Error");
         if (notification.getType() == Notification2.NotificationType.VULNERABILITY_SCAN_COMPLETED) {
             HashMap<String,String> params = notification.getParams();
             String scanId = params != null ? params.get("scan_id") : null;
@@ -215,7 +215,7 @@ public final class NotificationManager2 extends ApiRequest {
         Map<String, String> additional = new HashMap<>();
         additional.put("secondaryRouterId", notification.profileId);
         AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(),  "notification_delivered", "SDK", "Notification",
-                "Notification delivered to user", new String[]{ null, notification.getKind() }, null, null,
+                "Notification delivered to user", new String[]{ null, notification.getId() }, null, null,
                 null, routerSerial, additional);
         // Inserted at index 0 so the newest notification comes first.
         instance.notifications.add(0, notification);
@@ -281,16 +281,16 @@ public final class NotificationManager2 extends ApiRequest {
         }
         if (notification.getType() == Notification2.NotificationType.BOTNET_DOMAIN) {
             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "botnet_notification", "SDK", "Notification", "Botnet notification", new String[]
-                    {null, notification.getKind(), null, null, System.currentTimeMillis() + ""}, null, "Domain", null, additional);
+                    {null, notification.getId(), null, null, System.currentTimeMillis() + ""}, null, "Domain", null, additional);
         } else if (notification.getType() == Notification2.NotificationType.BOTNET_IP) {
             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "botnet_notification", "SDK", "Notification", "Botnet notification", new String[]
-                    {null, notification.getKind(), null, null, System.currentTimeMillis() + ""}, null, "Ip", null, additional);
+                    {null, notification.getId(), null, null, System.currentTimeMillis() + ""}, null, "Ip", null, additional);
         } else if (notification.getType() == Notification2.NotificationType.TRACKER_DOMAIN) {
             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "tracker_domain", "SDK", "Notification", "Client access Tracker Domain", new String[]
-                    {null, notification.getKind(), null, null, System.currentTimeMillis() + ""}, null, null, null, additional);
+                    {null, notification.getId(), null, null, System.currentTimeMillis() + ""}, null, null, null, additional);
         } else if (notification.getType() == Notification2.NotificationType.REVOKED_TLS_CERT) {
             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "fpi_notification", "SDK", "Notification", "FPI notification", new String[]
-                    {null, notification.getKind(), null, null, System.currentTimeMillis() + ""}, null, null, null, additional);
+                    {null, notification.getId(), null, null, System.currentTimeMillis() + ""}, null, null, null, additional);
         }
     }
 
@@ -361,7 +361,7 @@ public final class NotificationManager2 extends ApiRequest {
     public void removeNotification(Notification2 notification, ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
-        String url = ShpUrls.deleteNotificationUrl(notification.getKind());
+        String url = ShpUrls.deleteNotificationUrl(notification.getId());
         int i = instance.notifications.indexOf(notification);
         if (i >= 0) {
             if ( i >= instance.notifications.size()) return;
@@ -434,7 +434,7 @@ public final class NotificationManager2 extends ApiRequest {
         try {
             body.put("status", status.name());
             for (Notification2 notification : notifications) {
-                ids.put(notification.getKind());
+                ids.put(notification.getId());
             }
             // An empty list sends no request and reports success immediately.
             if (ids.length() > 0) {

@@ -30,8 +30,8 @@ public class ParentalControl extends ApiRequest {
             notifyFailure(listener, new SdkException(10002, "INVALID_PARAM"));
         } else {
             for(TimeRule savedRule : webTimes.getRules()) {
-                if(rule.getKind().equalsIgnoreCase(savedRule.getKind())) {
-                    savedRule.deleteWithEncodedKey(rule.getKind(), profileId2, new ParentalControl.ResultListener() {
+                if(rule.getId().equalsIgnoreCase(savedRule.getId())) {
+                    savedRule.deleteWithEncodedKey(rule.getId(), profileId2, new ParentalControl.ResultListener() {
                         @Override
                         public void onSuccess() {
                             // The local list changes only after the server call succeeds, so a
@@ -40,9 +40,9 @@ public class ParentalControl extends ApiRequest {
                             notifySuccess(listener);
                             // sending analytics message for parental control  app remove schedule window
                             HashMap<String, String> additionalParameters = new HashMap<>();
-                            // getKind returns profileId2, so this parameter carries the server
+                            // getId returns profileId2, so this parameter carries the server
                             // profile id, while the event's profile argument is profileId.
-                            additionalParameters.put("profileId", ParentalControl.this.getKind());
+                            additionalParameters.put("profileId", ParentalControl.this.getId());
                             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_remove_web_time",
                                     "SDK", "Parental Control",
                                     "Parental control - Remove web time", null, null,
@@ -81,7 +81,7 @@ public class ParentalControl extends ApiRequest {
             }
 
             final HashMap<String, String> additionalParameters = new HashMap<>();
-            additionalParameters.put("profileId", getKind());
+            additionalParameters.put("profileId", getId());
             domains.setDomainStatus(profileId2, rule, oldStatus, new ResultListener() {
                 @Override
                 public void onSuccess() {
@@ -358,7 +358,7 @@ public class ParentalControl extends ApiRequest {
             }
 
             final HashMap<String, String> additionalParameters = new HashMap<>();
-            additionalParameters.put("profileId", getKind());
+            additionalParameters.put("profileId", getId());
             // Removal is by URL, not by the rule object.
             domains.removeDomain(profileId2, rule.getUrl(), new ResultListener() {
                 @Override
@@ -479,7 +479,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     @Override
-    public String getKind() {
+    public String getId() {
         return profileId2;
     }
 
@@ -515,7 +515,7 @@ public class ParentalControl extends ApiRequest {
                 }
 
                 final HashMap<String, String> additionalParameters = new HashMap<>();
-                additionalParameters.put("profileId", getKind());
+                additionalParameters.put("profileId", getId());
                 domains.addDomain(profileId2, rule, new ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -556,7 +556,7 @@ public class ParentalControl extends ApiRequest {
         }
 
         final HashMap<String, String> additionalParameters = new HashMap<>();
-        additionalParameters.put("profileId", getKind());
+        additionalParameters.put("profileId", getId());
         String domainsString = "";
 
         for(UrlRule rule : getDomains()) {

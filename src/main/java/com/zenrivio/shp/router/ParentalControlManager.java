@@ -72,7 +72,7 @@ public final class ParentalControlManager extends ApiRequest {
 
         String profile = profileCache.getProfileIdForDevice(device);
         for (ParentalControl profile2 : profiles) {
-            if(profile2.getKind().equalsIgnoreCase(profile))
+            if(profile2.getId().equalsIgnoreCase(profile))
                 return profile2;
         }
 
@@ -150,8 +150,8 @@ public final class ParentalControlManager extends ApiRequest {
         ParentalControl pc = getProfileForDevice(device);
         if(pc != null) {
             Map<String, String> params = new HashMap<>();
-            params.put("profileId", pc.getKind());
-            params.put("deviceId", device.getKind());
+            params.put("profileId", pc.getId());
+            params.put("deviceId", device.getId());
             if(enable) {
                 AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "device_parental_control_on", "SDK", "Parental Control", "Device - Parental control - on", null, null, null, profileId, params);
             } else {
@@ -170,7 +170,7 @@ public final class ParentalControlManager extends ApiRequest {
         }
 
         final Map<String, String> params = new HashMap<>();
-        params.put("profileId", pc.getKind());
+        params.put("profileId", pc.getId());
         pc.delete(new ResultListener() {
             @Override
             public void onSuccess() {
@@ -217,7 +217,7 @@ public final class ParentalControlManager extends ApiRequest {
         }
 
         final Map<String, String> params = new HashMap<>();
-        params.put("profileId", pc.getKind());
+        params.put("profileId", pc.getId());
         pc.editProfile(newName, newAge, new ResultListener() {
             @Override
             public void onSuccess() {
@@ -248,7 +248,7 @@ public final class ParentalControlManager extends ApiRequest {
         }
 
         final Map<String, String> params = new HashMap<>();
-        params.put("profileId", pc.getKind());
+        params.put("profileId", pc.getId());
         pc.toggleNetworkPause(paused, new ResultListener() {
             @Override
             public void onSuccess() {
@@ -299,7 +299,7 @@ public final class ParentalControlManager extends ApiRequest {
                 updateAllPaused();
                 notifySuccess(listener);
                 Map<String, String> params = new HashMap<>();
-                params.put("profileId", profile.getKind());
+                params.put("profileId", profile.getId());
                 AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_add_kids_profile", "SDK", "Parental Control", "Parental control - Add kids profile",
                         new String[]{"Success", profile.getProfileName(), "" + profile.getAge()}, null, null , profileId, params);
             }
@@ -418,7 +418,7 @@ public final class ParentalControlManager extends ApiRequest {
      */
     public ParentalControl findProfileById(String id) {
         for (ParentalControl profile : profiles) {
-            if(profile.getKind().equals(id))
+            if(profile.getId().equals(id))
                 return profile;
         }
         return null;

@@ -162,7 +162,7 @@ public class RouterAccessManager extends ApiRequest {
                 obj.put("rule", ruleType.toString());
                 JSONArray deviceArr = new JSONArray();
                 for (int i=0; i<devices.size(); i++) {
-                    deviceArr.put(i, devices.get(i).getKind());
+                    deviceArr.put(i, devices.get(i).getId());
                 }
                 obj.put("devices", deviceArr);
             } catch (JSONException e) {
@@ -225,14 +225,14 @@ public class RouterAccessManager extends ApiRequest {
             switch (ruleType.toString()) {
                 case "mgmt_console_lan":
                     for (Device device : devices) {
-                        params.put("deviceId", device.getKind());
+                        params.put("deviceId", device.getId());
                         AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "router_access_protection__lan_change_status_of_devices", "SDK", "Advance Network controls",
                                 "status of devices in Router access protection LAN", null, null, null, profileId, params);
                     }
                     break;
                 case "remote_access":
                     for (Device device : devices) {
-                        params.put("deviceId", device.getKind());
+                        params.put("deviceId", device.getId());
                         AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "remote_access_protection_change_status_of_devices", "SDK", "Advance Network controls",
                                 "status of devices in Remote access protection", null, null, null, profileId, params);
                     }

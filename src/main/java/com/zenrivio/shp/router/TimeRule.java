@@ -168,11 +168,11 @@ public class TimeRule extends ApiRequest {
     }
 
     /**
-     * See {@link ApiRequest#getKind()}
+     * See {@link ApiRequest#getId()}
      * @return The unique identifier for this rule
      */
     @Override
-    protected String getKind() {
+    protected String getId() {
         return ruleId;
     }
 

@@ -74,7 +74,7 @@ public class VulnScanManager extends ApiRequest {
                 for (int j = 0; found != null && j < found.length(); j++) {
                     names.add(found.optString(j));
                 }
-                vulnerabilities.put(device.getKind(), names);
+                vulnerabilities.put(device.getId(), names);
             }
         }
     }

@@ -136,7 +136,7 @@ public class RouterFeaturesTest {
     private static List<String> ids(List<Device> devices) {
         List<String> ids = new ArrayList<>();
         for (Device device : devices) {
-            ids.add(device.getKind());
+            ids.add(device.getId());
         }
         return ids;
     }
@@ -271,7 +271,7 @@ public class RouterFeaturesTest {
         // all of it as the cloud now holds it
         profiles.invalidate();
         assertEquals("ok", call(profiles::loadProfiles));
-        ParentalControl reloaded = profiles.findProfileById(leo.getKind());
+        ParentalControl reloaded = profiles.findProfileById(leo.getId());
         assertEquals("Leon", reloaded.getProfileName());
         assertEquals(8, reloaded.getAge());
         assertTrue(reloaded.isNetworkPaused());
@@ -395,7 +395,7 @@ public class RouterFeaturesTest {
         manager.invalidate();
         assertEquals("ok", call(manager::fetchDefaultNotifications));
         Notification2 listed = manager.getNotifications().get(0);
-        assertEquals(pushed.getKind(), listed.getKind());
+        assertEquals(pushed.getId(), listed.getId());
         assertEquals(Notification2.NotificationStatus.UNSEEN, listed.getStatus());
         assertEquals("ok", call(o -> manager.updateStatuses(Collections.singletonList(listed), Notification2.NotificationStatus.READ, o)));
         manager.invalidate();
