@@ -295,7 +295,7 @@ public class SHGApplication extends Application {
 		alertDialog.show();
 	}
 	/**
-	 * A missing key_logged_in reads as logged out in isLoggedIn, so clear2() removing it keeps the
+	 * A missing key_logged_in reads as logged out in isLoggedIn, so clearAll() removing it keeps the
 	 * logout. Logging in twice keeps the first receiver.
 	 */
 	public void setLoggedIn(boolean loggedIn) {
@@ -305,7 +305,7 @@ public class SHGApplication extends Application {
 		if (!loggedIn) {
 			ScoreTracker.getInstance().clear();
 			prefs.edit().clear().apply();
-			secureStore.clear2();
+			secureStore.clearAll();
 			routerSessions.clear();
 			sessionManager = null;
 		} else {

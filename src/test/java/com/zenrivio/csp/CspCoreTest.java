@@ -90,7 +90,7 @@ public class CspCoreTest {
                         status[0] = code;
                     }
                 }).build();
-        client.connect2();
+        client.connect();
         await(() -> status[0] != null);
         useCoreContext();
         return client;
@@ -159,7 +159,7 @@ public class CspCoreTest {
     }
 
     JSONObject appInfo(String appId, String routing) throws Exception {
-        ClientIdData data = result(SdkInfoImpl.service.getAppInfo2(client(), appInfoBody(appId, routing)));
+        ClientIdData data = result(SdkInfoImpl.service.getAppInfo(client(), appInfoBody(appId, routing)));
         assertTrue(data.getFlag().isSet());
         return new JSONArray(data.getValue()).getJSONObject(0);
     }
@@ -186,7 +186,7 @@ public class CspCoreTest {
 
     @Test
     public void clientIdIsTheEnrolledId() throws Exception {
-        SessionIdData id = result(SdkInfoImpl.service.getClientId2(client(), APP));
+        SessionIdData id = result(SdkInfoImpl.service.getClientId(client(), APP));
 
         assertTrue(id.getFlag().isSet());
         assertTrue(CspRoutes.isEnrolled(id.getValue()));
@@ -224,7 +224,7 @@ public class CspCoreTest {
 
     @Test
     public void policyIsFetchedAndStored() throws Exception {
-        TokenData fetched = result(SdkInfoImpl.service.getPolicy2(client(), APP));
+        TokenData fetched = result(SdkInfoImpl.service.getPolicy(client(), APP));
 
         assertTrue(fetched.getFlag().isSet());
         // events_enabled comes from the stand-in's policy for the app, not from the built-in default
@@ -241,7 +241,7 @@ public class CspCoreTest {
         store.storeDeviceInfo(enrolled);
         int mark = mark();
         try {
-            result(SdkInfoImpl.service.getAppInfo2(client(), appInfoBody(APP, "{\"aff_id\":\"nonce-test\"}")));
+            result(SdkInfoImpl.service.getAppInfo(client(), appInfoBody(APP, "{\"aff_id\":\"nonce-test\"}")));
         } finally {
             enrolled.getDeviceIdentity().setNonce(nonce);
             store.storeDeviceInfo(enrolled);
@@ -271,7 +271,7 @@ public class CspCoreTest {
         new DeviceInfoStore(context).storeDeviceInfo(expired);
         int mark = mark();
 
-        SessionIdData id = result(SdkInfoImpl.service.getClientId2(client(), APP));
+        SessionIdData id = result(SdkInfoImpl.service.getClientId(client(), APP));
 
         assertEquals(identity.getClientId(), id.getValue());
         assertEquals(400, requests(mark, "/SyncClientId").get(0).replied);

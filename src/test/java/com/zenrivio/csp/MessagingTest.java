@@ -95,7 +95,7 @@ public class MessagingTest {
                             status[0] = code;
                         }
                     }).build();
-            client.connect2();
+            client.connect();
             await(() -> status[0] != null);
         }
         while (cloud.takePush() != null) {

@@ -76,7 +76,7 @@ public class CoppaPrivacyActivity extends BaseActivity {
 
         scrollView.setScrollViewListener(new PrivacyScrollView.ScrollViewListener() {
             @Override
-            public void onScrollChanged2 (ScrollView scrollView, int x, int y,
+            public void onScrolled (ScrollView scrollView, int x, int y,
                                          int oldx, int oldy) {
                 enableAcceptWhenScrolledToEnd(scrollView);
             }

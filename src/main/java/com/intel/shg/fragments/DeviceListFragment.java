@@ -221,7 +221,7 @@ public class DeviceListFragment extends BaseFragment {
 
         coachMark = new DeviceCoachDialog(getActivity(), R.layout.device_coach_mark, routerId);
         coachMark.setOffset(anchor.findViewById(R.id.list_header_rl).getHeight());
-        coachMark.show2(anchor);
+        coachMark.showOn(anchor);
     }
 
     /**

@@ -103,7 +103,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
                     AppPrefs.clearAll(activity);
                     ((SHGApplication) activity.getApplicationContext()).setLoggedIn(false);
                     SecureStore secureStore = SecureStore.getInstance(activity);
-                    secureStore.clear2();
+                    secureStore.clearAll();
                 }
                 Intent intent = new Intent(activity, RouterResetActivity.class);
                 // NEW_TASK together with CLEAR_TASK finishes every activity in the task, this one

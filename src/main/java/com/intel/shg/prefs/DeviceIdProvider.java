@@ -62,7 +62,7 @@ class DeviceIdProvider {
         return Build.MODEL;
     }
 
-    public static synchronized String getDeviceId2(Context context) {
+    public static synchronized String getDeviceId(Context context) {
          return resolveDeviceId(context);
     }
 
@@ -178,7 +178,7 @@ class DeviceIdProvider {
     }
 
     private static String getCleanMac(Context context) {
-        String mac = getMacAddress2(context);
+        String mac = getMacAddress(context);
         AppLogger.logWarning("Got MAC address");
         if(mac != null) {
             StringBuilder sb = new StringBuilder(10);
@@ -197,7 +197,7 @@ class DeviceIdProvider {
         return mac;
     }
 
-    private static String getMacAddress2(Context context){
+    private static String getMacAddress(Context context){
         try{
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wInfo = wifiManager.getConnectionInfo();

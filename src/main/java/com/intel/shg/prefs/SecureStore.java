@@ -40,7 +40,7 @@ public class SecureStore {
     private void loadDeviceKey(){
         deviceId = preferences.getString("device_key", null);
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = DeviceIdProvider.getDeviceId2(appContext);
+            deviceId = DeviceIdProvider.getDeviceId(appContext);
             SharedPreferences.Editor editor  =  preferences.edit();
             editor.putString("device_key",deviceId).apply();
         }
@@ -71,7 +71,7 @@ public class SecureStore {
     /**
      * Removes every entry in these preferences, including "device_key", not only encrypted values.
      */
-    public void clear2() {
+    public void clearAll() {
         preferences.edit().clear().apply();
     }
 

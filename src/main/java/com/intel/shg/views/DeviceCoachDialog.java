@@ -214,7 +214,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
     /**
      * deviceView must be set before show(), since every step reads it from onShow.
      */
-    public void show2(View anchorView) {
+    public void showOn(View anchorView) {
         this.deviceView = anchorView;
         setOnShowListener(new OnShowListener() {
 

@@ -18,7 +18,7 @@ public class PrivacyScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollListener.onScrolled(this, l, t, oldl, oldt);
         }
     }
 
@@ -30,6 +30,6 @@ public class PrivacyScrollView extends ScrollView {
     }
 
     public interface ScrollViewListener {
-        void onScrollChanged2(ScrollView scrollView, int x, int y, int oldX, int oldY);
+        void onScrolled(ScrollView scrollView, int x, int y, int oldX, int oldY);
     }
 }

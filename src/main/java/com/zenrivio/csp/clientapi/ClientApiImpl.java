@@ -162,7 +162,7 @@ public class ClientApiImpl extends BaseModel {
 			ensureContextReady();
 
 			CspAppInfo appInfo = new CspAppInfo();
-			boolean result = appInfo.load2(jsonInput);
+			boolean result = appInfo.load(jsonInput);
 			if (!result) {
 				throw new ApiException("AppInfo Seriliazer failed", "AppInfo Seriliazer failed for JSON :" + jsonInput);
 			}

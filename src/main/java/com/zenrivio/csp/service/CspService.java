@@ -14,19 +14,19 @@ public interface CspService {
      * Each call returns a Result at once; its outcome reaches the Callback set on it, even when
      * the request fails before being sent.
      */
-    Result getAppInfo2(ServiceClient client,String inputJSON);
+    Result getAppInfo(ServiceClient client,String inputJSON);
 
-    Result reportRawEvent2(ServiceClient client,String inputJSONHeaders, String rawData);
+    Result reportRawEvent(ServiceClient client,String inputJSONHeaders, String rawData);
 
-    Result getPolicy2(ServiceClient client,String appId);
+    Result getPolicy(ServiceClient client,String appId);
 
     Result setParamsForApp(ServiceClient client,String appId, String appVersion, String payloadData, boolean extendedInfo);
 
-    Result getClientId2(ServiceClient client,String appId);
+    Result getClientId(ServiceClient client,String appId);
 
-    Result reportEvent2(ServiceClient client,String inputJSON);
+    Result reportEvent(ServiceClient client,String inputJSON);
 
-    Result getCustomPolicy2(ServiceClient client,String inputJSON);
+    Result getCustomPolicy(ServiceClient client,String inputJSON);
 
 
 

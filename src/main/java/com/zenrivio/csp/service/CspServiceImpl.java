@@ -50,7 +50,7 @@ public class CspServiceImpl implements CspService {
      * Method to request app info from service asynchronously
      */
     @Override
-    public Result getAppInfo2(ServiceClient client, String inputJSON) {
+    public Result getAppInfo(ServiceClient client, String inputJSON) {
         LogHub.debug(TAG, "API : getAppInfo() with inputJSON = " + inputJSON);
 
         // The same object is returned now and handed to the async call to be filled in later, so
@@ -82,7 +82,7 @@ public class CspServiceImpl implements CspService {
      * Method to report raw events to service asynchronously
      */
     @Override
-    public Result reportRawEvent2(ServiceClient client, String inputJSONHeaders, String rawData) {
+    public Result reportRawEvent(ServiceClient client, String inputJSONHeaders, String rawData) {
         LogHub.debug(TAG, "API : reportRawEvent() with inputJSONHeaders  = " + inputJSONHeaders + " & rawData " + rawData);
         // The Result type differs per call (ProfileResponse here); callers casting the Result must
         // match it.
@@ -102,14 +102,14 @@ public class CspServiceImpl implements CspService {
      * Method to get the policy from service asynchronously
      */
     @Override
-    public Result getPolicy2(ServiceClient client, String appId) {
+    public Result getPolicy(ServiceClient client, String appId) {
         LogHub.debug(TAG, "API : getPolicy() with appId = " + appId);
         TokenData resp = new TokenData();
         ErrorInfo error = resolveError(client);
         if (error == null) {//No error so far, so forward the request to the client API.
             com.zenrivio.csp.clientapi.ClientApiImpl.getInstance(client.getContext()).getPolicyAsync(appId, resp);
         } else {
-            // Same failure ordering as getAppInfo2: populate first, then enable immediate
+            // Same failure ordering as getAppInfo: populate first, then enable immediate
             // notification.
             resp.setFlag(false);
             resp.setError(error);
@@ -166,7 +166,7 @@ public class CspServiceImpl implements CspService {
      * Method to get the client id from service asynchronously
      */
     @Override
-    public Result getClientId2(ServiceClient client, String appId) {
+    public Result getClientId(ServiceClient client, String appId) {
         LogHub.debug(TAG, "API : getClientId() with appId = " + appId);
         // The returned object is a SessionIdData, filled by getDeviceIdAsync.
         SessionIdData response = new SessionIdData();
@@ -185,7 +185,7 @@ public class CspServiceImpl implements CspService {
      * Method to report events to service asynchronously
      */
     @Override
-    public Result reportEvent2(ServiceClient client, String inputJSON) {
+    public Result reportEvent(ServiceClient client, String inputJSON) {
 
         LogHub.debug(TAG, "API : reportEvent() with inputJSON = " + inputJSON);
 
@@ -211,7 +211,7 @@ public class CspServiceImpl implements CspService {
      */
 
     @Override
-    public Result getCustomPolicy2(ServiceClient client, String inputJSON) {
+    public Result getCustomPolicy(ServiceClient client, String inputJSON) {
         LogHub.debug(TAG, "API : getCustomPolicy() with inputJson = " + inputJSON);
         // UrlConfig is the Result type for custom policy requests.
         UrlConfig response = new UrlConfig();

@@ -122,7 +122,7 @@ public class CspClient {
         }
         if (client != null) {
             String appid = "YOUR_CSP_APP_ID";
-            SdkInfoImpl.service.getClientId2(client, appid)
+            SdkInfoImpl.service.getClientId(client, appid)
                     .setCallback(new com.zenrivio.csp.api.contract.Callback<SessionIdData>() {
 
                                 @Override
@@ -228,7 +228,7 @@ public class CspClient {
             return;
         }
         if (client != null) {
-            SdkInfoImpl.service.getAppInfo2(client, body.toString())
+            SdkInfoImpl.service.getAppInfo(client, body.toString())
                     .setCallback(new com.zenrivio.csp.api.contract.Callback<ClientIdData>() {
 
                                 @Override
@@ -350,7 +350,7 @@ public class CspClient {
                 client = new ServiceClient.Builder(ShpSdk.getContext())
                         .addApi(SdkInfoImpl.instance).addApi(messagingModule)
                         .setListener(connectionListener).build();
-                client.connect2();
+                client.connect();
             } else {
                 initRetries = 0;
                 if(callback != null)

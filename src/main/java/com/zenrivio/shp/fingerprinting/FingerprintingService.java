@@ -184,7 +184,7 @@ public class FingerprintingService extends IntentService {
         dev.updateDeviceInfo(result, "smartphone", "android");
     }
 
-    private void performScan2() {
+    private void performScan() {
         Logger.logInfo("Fingerprinting performScan()" + running.get());
         if (!running.get()) {
             return;
@@ -237,7 +237,7 @@ public class FingerprintingService extends IntentService {
                 if (!running.get()) {
                     running.set(true);
                     try {
-                        performScan2();
+                        performScan();
                     } catch (Exception e) {
                         Logger.logWarning("Exception in Fingerprinting : " + e.getMessage());
                     }

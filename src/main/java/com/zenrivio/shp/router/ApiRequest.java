@@ -104,7 +104,7 @@ abstract public class ApiRequest {
 
     protected abstract JSONObject buildBody();
 
-    protected void put2(final ResultListener listener) {
+    protected void update(final ResultListener listener) {
         sendRequest(Request.Method.PUT, getUrl(), buildBody(), listener);
     }
 
@@ -130,7 +130,7 @@ abstract public class ApiRequest {
 
     protected abstract String getUrl();
 
-    protected void get3(final ResultListener listener) {
+    protected void fetch(final ResultListener listener) {
         sendRequest(Request.Method.GET, getUrl(), null, listener);
     }
 

@@ -73,6 +73,6 @@ public class CardList extends ApiRequest {
     public void load(ResultListener listener) {
         if (!ensureAuthenticated(listener))
             return;
-            super.get3(listener);
+            super.fetch(listener);
     }
 }

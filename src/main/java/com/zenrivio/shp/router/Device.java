@@ -331,7 +331,7 @@ public class Device extends ApiRequest {
                 Device.this.deviceType = deviceType;
                 final Map<String, String> parameters = new HashMap<>();
                 parameters.put("deviceId", deviceId);
-                Device.super.put2(new ResultListener() {
+                Device.super.update(new ResultListener() {
                     @Override
                     public void onSuccess() {
                         // The display name follows the new nickname right away, without another

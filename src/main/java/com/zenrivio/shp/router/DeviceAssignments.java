@@ -65,7 +65,7 @@ class DeviceAssignments extends ApiRequest {
         // A request is made only when the cache has expired; otherwise the listener succeeds at
         // once with the current data.
         if (this.isExpired()) {
-            super.get3(new ResultListener() {
+            super.fetch(new ResultListener() {
                 @Override
                 public void onSuccess() {
                     // The timestamp resets expiry, and the response is cached before the listener

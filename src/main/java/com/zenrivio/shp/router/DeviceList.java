@@ -84,7 +84,7 @@ public final class DeviceList extends ApiRequest {
     public void refresh(final ResultListener callback) {
         if (!ensureAuthenticated(callback)) return;
         if (isExpired()) {
-            super.get3(new ResultListener() {
+            super.fetch(new ResultListener() {
                 @Override
                 public void onSuccess() {
                     // The timestamp and the "cached_devices" copy are refreshed only after a

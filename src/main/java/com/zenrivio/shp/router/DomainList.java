@@ -37,9 +37,9 @@ class DomainList extends ApiRequest {
     }
 
     void fetch(String deviceId, ResultListener callback) {
-        // The path is set before get3, because get3 reads the URL through getUrl.
+        // The path is set before fetch, because fetch reads the URL through getUrl.
         path = ShpUrls.deviceDomainsUrl(deviceId);
-        super.get3(callback);
+        super.fetch(callback);
     }
 
     void addDomain(String deviceId, final UrlRule req, final ResultListener callback) {

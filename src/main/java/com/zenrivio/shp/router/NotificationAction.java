@@ -273,7 +273,7 @@ public class NotificationAction extends ApiRequest implements Parcelable {
                   delete(listener);
                   break;
               case "PUT":
-                  put2(listener);
+                  update(listener);
                   break;
           }
       } else {

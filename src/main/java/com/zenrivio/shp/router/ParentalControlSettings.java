@@ -66,7 +66,7 @@ class ParentalControlSettings extends ApiRequest {
 	public void loadProfile(String profileId, final ResultListener listener) {
 		this.selectedProfileId = profileId;
 		cachedUrl = ShpUrls.getProfileCategoriesUrl(profileId);
-		super.get3(listener);
+		super.fetch(listener);
 	}
 
 	void saveCategories(final List<AppPermission> list, final ResultListener listener) {

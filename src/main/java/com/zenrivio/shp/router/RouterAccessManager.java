@@ -70,7 +70,7 @@ public class RouterAccessManager extends ApiRequest {
             return;
         }
 
-        super.get3(listener);
+        super.fetch(listener);
     }
 
     @Override

@@ -56,7 +56,7 @@ class Schedule extends ApiRequest {
 
     /**
      * Retrieves a schedule with the given {@code decodeKey}
-     * The schedule is initialized as {@code super.get3(listener)} is run
+     * The schedule is initialized as {@code super.fetch(listener)} is run
      * @param decodeKey The key to associate with this schedule
      * @param listener The listener/callback to notify about the result of the operation
      */
@@ -64,7 +64,7 @@ class Schedule extends ApiRequest {
         // The encoded key becomes the whole request URL, which getUrl returns.
         encodedKey = ShpUrls.encodeKey(decodeKey);
 
-        super.get3(listener);
+        super.fetch(listener);
     }
 
     /**

@@ -75,6 +75,6 @@ public class SecurityScore extends ApiRequest {
         // Reset before each load so earlier figures are not reported as current.
         score = -2;
         lowCount = mediumCount = maxScore = 0;
-    	    super.get3(listener);
+    	    super.fetch(listener);
     }
 }

@@ -89,7 +89,7 @@ public final class Subscription extends ApiRequest {
 
         // A ttl of exactly 0 still counts as valid.
         if (ttl < 0) {
-            super.get3(new ResultListener() {
+            super.fetch(new ResultListener() {
                 @Override
                 public void onSuccess() {
                     cacheResponse("cached_subscription");

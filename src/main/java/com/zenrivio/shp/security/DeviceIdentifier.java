@@ -11,7 +11,7 @@ import com.zenrivio.shp.internal.Logger;
 
 /**
  * The device identifiers utility class
- * <p>Use {@link #getDeviceId3(Context)} method to retrieve the device dentifier</p>
+ * <p>Use {@link #getDeviceId(Context)} method to retrieve the device dentifier</p>
  */
 class DeviceIdentifier {
 
@@ -72,7 +72,7 @@ class DeviceIdentifier {
      * This method and resolveDeviceId both lock on the class, so concurrent callers resolve the id
      * one at a time.
      */
-    public static synchronized String getDeviceId3(final Context context) {
+    public static synchronized String getDeviceId(final Context context) {
         String identifier = resolveDeviceId(context);
         return identifier;
     }
@@ -218,7 +218,7 @@ class DeviceIdentifier {
      * @return The device MAC
      */
     private static String getMacDigits(final Context context) {
-        String macAddress = getMacAddress4(context);
+        String macAddress = getMacAddress(context);
         Logger.logError("Got MAC address - " + macAddress);
         if (macAddress != null) {
             // Only hex digits are kept, so "AA:BB:CC:11:22:33" becomes "AABBCC112233".
@@ -240,7 +240,7 @@ class DeviceIdentifier {
      * @param aContext The {@code Context} to pass in
      * @return The device MAC
      */
-    private static String getMacAddress4(final Context aContext) {
+    private static String getMacAddress(final Context aContext) {
         try {
             // Any exception, including a missing Wi-Fi service, yields null.
             WifiManager wifiMan = (WifiManager) aContext.getSystemService(Context.WIFI_SERVICE);

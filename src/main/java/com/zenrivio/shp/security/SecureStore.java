@@ -56,7 +56,7 @@ public class SecureStore {
         // secret stable, even when the id was the time-based dummy.
         deviceKey = prefs.getString("device_key", null);
         if (TextUtils.isEmpty(deviceKey)){
-            deviceKey = DeviceIdentifier.getDeviceId3(appContext);
+            deviceKey = DeviceIdentifier.getDeviceId(appContext);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("device_key", deviceKey);
             editor.apply();

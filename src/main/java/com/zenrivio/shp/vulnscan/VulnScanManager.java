@@ -38,7 +38,7 @@ public class VulnScanManager extends ApiRequest {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;
         }
-        get3(new ResultListener() {
+        fetch(new ResultListener() {
             @Override
             public void onSuccess() {
                 router.getSecurityScore().load(listener);

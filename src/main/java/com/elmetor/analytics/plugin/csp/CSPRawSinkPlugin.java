@@ -319,11 +319,11 @@ public class CSPRawSinkPlugin extends TelemetrySink
         try
         {
             mCspApiClient = new ServiceClient.Builder(context).addApi(SdkInfoImpl.instance).setListener(serviceConnectionListener).build();
-            mCspApiClient.connect2();
+            mCspApiClient.connect();
         }
         catch (ApiException apiException)
         {
-            // A failed build or connect is only logged; if connect2 threw, mCspApiClient is set
+            // A failed build or connect is only logged; if connect threw, mCspApiClient is set
             // but not connected, so events go to the caches.
             logging(apiException.getMessage());
         }
@@ -392,7 +392,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
      */
     private void getPolicy()
     {
-        SdkInfoImpl.service.getPolicy2(mCspApiClient, applicationId);
+        SdkInfoImpl.service.getPolicy(mCspApiClient, applicationId);
     }
 
     /**
@@ -484,7 +484,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
                 logging(e.getMessage());
             }
             // Call CSPApi with the params app_id and category
-            SdkInfoImpl.service.getCustomPolicy2(mCspApiClient, category.toString()).setCallback(new Callback<UrlConfig>()
+            SdkInfoImpl.service.getCustomPolicy(mCspApiClient, category.toString()).setCallback(new Callback<UrlConfig>()
             {
                 @Override
                 public void onResult(UrlConfig configResponse)
@@ -709,7 +709,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
 
         // The result arrives asynchronously and is only logged; a failed post is neither cached
         // nor retried.
-        SdkInfoImpl.service.reportRawEvent2(mCspApiClient, jsonHeader, jsonData).setCallback(new Callback<ProfileResponse>()
+        SdkInfoImpl.service.reportRawEvent(mCspApiClient, jsonHeader, jsonData).setCallback(new Callback<ProfileResponse>()
         {
             @Override
             public void onResult(ProfileResponse profileResponse)

@@ -497,7 +497,7 @@ public class CSPSinkPlugin extends TelemetrySink {
      * Refresh the policy from CSP server.
      */
     private void getPolicy() {
-        SdkInfoImpl.service.getPolicy2(mCspApiClient, applicationId);
+        SdkInfoImpl.service.getPolicy(mCspApiClient, applicationId);
     }
 
     /**
@@ -523,7 +523,7 @@ public class CSPSinkPlugin extends TelemetrySink {
     private void dispatchToCsp(Map<String, String> cspDeviceConfiguration, String eventType) {
         String postMessage = getGenAppEventJson(cspDeviceConfiguration, eventType);
         logging("after::" + postMessage);
-        SdkInfoImpl.service.reportEvent2(mCspApiClient, postMessage).setCallback(new Callback<StatusResponse>() {
+        SdkInfoImpl.service.reportEvent(mCspApiClient, postMessage).setCallback(new Callback<StatusResponse>() {
             @Override
             public void onResult(final StatusResponse statusResponse) {
                 if (statusResponse.getFlag().isSet()) {
@@ -545,7 +545,7 @@ public class CSPSinkPlugin extends TelemetrySink {
         logging("after::" + postMessage);
         String header_param = getJSONHeader(eventType, storageType, header);
         logging("after::Header" + header_param);
-        SdkInfoImpl.service.reportRawEvent2(mCspApiClient, header_param, postMessage).setCallback(new Callback<ProfileResponse>() {
+        SdkInfoImpl.service.reportRawEvent(mCspApiClient, header_param, postMessage).setCallback(new Callback<ProfileResponse>() {
             @Override
             public void onResult(final ProfileResponse profileResponse) {
                 if (profileResponse.getFlag().isSet()) {
@@ -610,7 +610,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                     .setListener(serviceConnectionListener)
                     .build();
             // Establish connection to the services
-            mCspApiClient.connect2();
+            mCspApiClient.connect();
         } catch (ApiException ex) {
             logging(ex.getMessage());
         }
@@ -746,7 +746,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                 } catch (JSONException e) {
                     logging(e.getMessage());
                 }
-                SdkInfoImpl.service.getCustomPolicy2(mCspApiClient, jsonObject.toString()).setCallback(new Callback<UrlConfig>() {
+                SdkInfoImpl.service.getCustomPolicy(mCspApiClient, jsonObject.toString()).setCallback(new Callback<UrlConfig>() {
                     @Override
                     public void onResult(final UrlConfig result) {
                         if (result.getFlag().isSet()) {

@@ -76,7 +76,7 @@ public class ServiceClient {
         return errorResult;
     }
 
-    public void connect2() {
+    public void connect() {
         LogHub.info(TAG, "connect() called");
         ServiceConnector.getInstance(this.context).connectAsync(this.context, this);
     }

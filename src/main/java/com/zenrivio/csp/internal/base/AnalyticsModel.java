@@ -67,7 +67,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 	private ErrorResult lastResponse;
 
 	/**
-	 * The queue runs only when both flags are true. started is set in start2, and ready is set
+	 * The queue runs only when both flags are true. started is set in start, and ready is set
 	 * after the pipes are built.
 	 */
 	private AtomicBoolean ready = new AtomicBoolean(false);
@@ -231,7 +231,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 		}
 	}
 
-	public boolean start2() {
+	public boolean start() {
 		// Repeat calls return true without repeating the migration.
 		if (started.get())
 			return true;
@@ -331,7 +331,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 		// Marked even when the transform did not match, so the pipeline never applies it.
 		event.enableFilter(EventFilterType.SEMANTICS_TRANSFORM);
 
-		// Until start2 enables the queue, events skip the remaining pipeline and go straight to
+		// Until start enables the queue, events skip the remaining pipeline and go straight to
 		// the staged store.
 		if (started.get()) {
 			// push adds at the head and the runner pops from the head, so these events run before

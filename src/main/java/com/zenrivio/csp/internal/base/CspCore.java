@@ -190,7 +190,7 @@ public class CspCore implements EventFilter {
         }
 
         coreSession = new AnalyticsModel(context, true, true);
-        coreSession.start2();
+        coreSession.start();
 
         // now register for policy refresh events
         EventBundle bundle = new EventBundle();

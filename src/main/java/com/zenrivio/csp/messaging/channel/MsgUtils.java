@@ -140,7 +140,7 @@ public final class MsgUtils {
 	 */
 	public static void handleMessage(final Context context, final String from, final Bundle data, final String channel){
 		// Only a null from or null data is rejected here. A bundle without "Message" passes a null
-		// message on, and onMessageReceived2 stops on that.
+		// message on, and onMessageReceived stops on that.
 		if (from == null || data == null) {
 			LogHub.error("MsgUtils", "handleMessage - from or remoteData null");
 			return;
@@ -148,7 +148,7 @@ public final class MsgUtils {
 
 		// Extract message from the push message received
 		String message = data.getString("Message");        
-		onMessageReceived2(context, message, channel);
+		onMessageReceived(context, message, channel);
 	}
 
 	/**
@@ -161,14 +161,14 @@ public final class MsgUtils {
 		if(data == null || data.isEmpty())
 			return;
 		String message = data.get("Message");
-		onMessageReceived2(context, message, channel);
+		onMessageReceived(context, message, channel);
 	}
 
 	/**
 	 * This is synchronized on the MsgUtils class, so within one process two calls never work the
 	 * same unsent or unacked lists at once.
 	 */
-	public static synchronized void sendAndAckPendingMessages2(final Context context, final String channel, boolean notifyTaskScheduler) {
+	public static synchronized void sendAndAckPendingMessages(final Context context, final String channel, boolean notifyTaskScheduler) {
 		final MessageStore ms = new MessageStore(context);
 		
 		//Phase 1: Send all messages that are not yet sent to ppl
@@ -293,7 +293,7 @@ public final class MsgUtils {
         	return true;
         }
         else {
-    		String classNameToReceiveMessage = MsgUtils.getCallbackReceiverName2(context, eventId);
+    		String classNameToReceiveMessage = MsgUtils.getCallbackReceiverName(context, eventId);
         	if (StringUtils.isNotEmpty(classNameToReceiveMessage)) {
         		// Sending message to the registered receiver as explicit broadcast
         		sendExplicitBroadcast(context, classNameToReceiveMessage, pushMessageIntent);
@@ -312,7 +312,7 @@ public final class MsgUtils {
         }
     }
 
-    private static String getCallbackReceiverName2(final Context context, final String eventId) {
+    private static String getCallbackReceiverName(final Context context, final String eventId) {
     	RegistrationStore rs = new RegistrationStore(context);
         String clsName = null;
 
@@ -365,7 +365,7 @@ public final class MsgUtils {
 	 * @param message	message received
 	 * @param channel	channel identifier
 	 */
-	public static void onMessageReceived2(final Context context, final String message, final String channel) {
+	public static void onMessageReceived(final Context context, final String message, final String channel) {
 		// Every path that handles a message reaches this null check before anything is stored.
 		if (message == null) {
 			LogHub.error("MsgUtils", "onMessageReceived() message is null");
@@ -395,7 +395,7 @@ public final class MsgUtils {
 		// The message is persisted before any send, so a failed send or ack leaves it pending for
 		// the next call. That call also retries earlier pending messages.
 		new MessageStore(context).storeMessage(message);
-		sendAndAckPendingMessages2(context, channel, true);
+		sendAndAckPendingMessages(context, channel, true);
 	}
 
     public static long getMessageAckFrequency(Context context) {

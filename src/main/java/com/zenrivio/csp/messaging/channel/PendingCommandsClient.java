@@ -80,7 +80,7 @@ public class PendingCommandsClient {
 		
 		try{
 			
-			pendingCommands =  client.get2(serverUrl,"e4924ad0-c513-11e3-be43-ef8523d0c858").getBody();
+			pendingCommands =  client.get(serverUrl,"e4924ad0-c513-11e3-be43-ef8523d0c858").getBody();
 			this.lastError = null;
 			
 			// A null or empty body returns false with lastError cleared.
@@ -188,7 +188,7 @@ public class PendingCommandsClient {
 					CloudEventLogger.getInstance(context).
  					     logTracking(TAG, "#PushmsgRecieved:onMessageReceived() - " +
  					    		"handle message - " , "Message Tracking", map);
-					MsgUtils.onMessageReceived2(context, jsonObj2.toString(), "PENDING");
+					MsgUtils.onMessageReceived(context, jsonObj2.toString(), "PENDING");
 					}
 					else{
 						LogHub.debug(TAG," no need of sending ack in get pending ---------");

@@ -122,7 +122,7 @@ public class DbUtils {
         for(DatabaseFile enumV : allEnums) {
             LogHub.info(TAG,"Merging " + enumV.getFileName());
             telLogger.logMessage("Merging " + enumV.getFileName(), null);
-            mergeDB2(context, srcDb, enumV);
+            mergeDB(context, srcDb, enumV);
         }
     }
 
@@ -161,7 +161,7 @@ public class DbUtils {
      * @param destDb the destination database. The collection db will be merged into this one.
      * @return false if the destination could not be opened or the merge failed, true otherwise
      */
-    public static boolean mergeDB2(final Context context, final String srcDbName, final DatabaseFile destDb) {
+    public static boolean mergeDB(final Context context, final String srcDbName, final DatabaseFile destDb) {
         // The source is opened once per call and closed in the finally block, so mergeAll reopens
         // it for each destination.
         SQLiteDatabase collectionDb = null;

@@ -94,7 +94,7 @@ public class CspSetup{
             // same.
             String src = dst.replace(dbType.getFileName(), tmp);
             FileUtils.renameFile(dst, src);
-            DbUtils.mergeDB2(context, src, dbType);
+            DbUtils.mergeDB(context, src, dbType);
             logger.logMessage("Data has been merged from" + src + "to" + dbType, null);
 
             FileUtils.deleteFile(src);

@@ -151,7 +151,7 @@ public class DeviceUtils2 {
         }
     }
 
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         String res = "Unknown";
         try {
             String operator = ((TelephonyManager) context
@@ -798,7 +798,7 @@ public class DeviceUtils2 {
         try {
 
 
-            String mac = getMacAddress3(context);
+            String mac = getMacAddress(context);
             LogHub.debug(LOGIDENTIFIER, "The mac address of the device is: " + mac + ".");
 
             // getWifiMacAddress can return null. The resulting NullPointerException here is caught
@@ -844,7 +844,7 @@ public class DeviceUtils2 {
         return "NA";
     }
 
-    public static String getMacAddress3(Context context) {
+    public static String getMacAddress(Context context) {
         String res = "NA";
 
         try {
@@ -1278,7 +1278,7 @@ public class DeviceUtils2 {
         return res;
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         String res = "NA";
         try {
             res = Locale.getDefault().getCountry();

@@ -87,7 +87,7 @@ public class StringUtils {
      * The delimiter is a regular expression, as in String.split. Null or blank input gives an
      * empty list, and so does any exception. Example: "300,600" gives ["300","600"].
      */
-    public static ArrayList<String> stringToList2(String str, String delimeter) {
+    public static ArrayList<String> stringToList(String str, String delimeter) {
         ArrayList<String> list = new ArrayList<String>();
         try {
             if (str != null && !str.trim().isEmpty()) {
@@ -105,7 +105,7 @@ public class StringUtils {
     /**
      * Returns null, not an empty map, when the JSON cannot be loaded or read.
      */
-    public static HashMap<String, String> jsonStringToMap2(String jsonString) {
+    public static HashMap<String, String> jsonStringToMap(String jsonString) {
         try {
             JsonWrapper jsonWrapper = new JsonWrapper();
             jsonWrapper.loadJson(jsonString, false);

@@ -7,7 +7,7 @@ import com.zenrivio.csp.internal.base.logging.LogHub;
 import java.util.HashMap;
 
 /**
- * Holds one app's entry as parsed by load2. Getters return "" or an empty map in place of null.
+ * Holds one app's entry as parsed by load. Getters return "" or an empty map in place of null.
  */
 public class CspAppInfo {
 
@@ -88,7 +88,7 @@ public class CspAppInfo {
 	 * Returns false if parsing throws or the app id fails CspSetup.isValidName. Fields set before
 	 * the failure stay set. The loaded flag is changed only by setLoaded.
 	 */
-	public boolean load2(String appInfoJson) {
+	public boolean load(String appInfoJson) {
 
 		JsonWrapper reader = this.newParamReader();
 

@@ -199,7 +199,7 @@ public class CspProfile {
             // urls
             JSONArray urlArray = new JSONArray();
             for (ServiceEndpoint endPoint : this.getUrls()) {
-                urlArray.put(endPoint.toJSON3());
+                urlArray.put(endPoint.toJSON());
             }
             cspProfile.put("urls", urlArray);
             // The key is spelled with a capital S. Its value comes only from the stale flag.

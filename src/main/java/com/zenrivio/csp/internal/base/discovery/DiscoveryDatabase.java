@@ -123,7 +123,7 @@ public class DiscoveryDatabase {
         }
 
         result.setTtl(ttl);
-        result.setRoutingParams(StringUtils.jsonStringToMap2(routingParams));
+        result.setRoutingParams(StringUtils.jsonStringToMap(routingParams));
         result.setStatusMessage(etag);
         return result;
     }

@@ -69,7 +69,7 @@ public class RetryParams {
     /**
      * Serializes this object to JSON.
      */
-    public JSONObject toJSON2() {
+    public JSONObject toJSON() {
 
 
         JSONObject additionalParms = newJSONObject();

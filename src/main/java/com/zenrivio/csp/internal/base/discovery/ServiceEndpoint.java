@@ -102,7 +102,7 @@ public class ServiceEndpoint {
     /**
      * Serializes to JSON
      */
-    public JSONObject toJSON3() {
+    public JSONObject toJSON() {
         JSONObject serviceUrl = newJSONObject();
 
         try {
@@ -114,7 +114,7 @@ public class ServiceEndpoint {
             serviceUrl.put("refresh_type", this.getRefreshType());
             // A nested object, as load reads it. It is always present: an empty RetryParams gives
             // {}.
-            serviceUrl.put("additional_params", this.getAdditionalParams().toJSON2());
+            serviceUrl.put("additional_params", this.getAdditionalParams().toJSON());
         } catch (Exception ex) {
             LogHub.error(TAG, "Exception in toJSON()");
         }

@@ -181,7 +181,7 @@ public class BasicEnrollment extends BaseModel {
                     LogHub.info(TAG,"going to generate offline.");
 		            // If offline generation fails, null is returned. If allowOffline is false and
 		            // sync failed, null is returned as well.
-		            curEnrollment = generateOffline2();
+		            curEnrollment = generateOffline();
 		            if(curEnrollment==null)
 		                return curEnrollment;
 		        }
@@ -431,7 +431,7 @@ public class BasicEnrollment extends BaseModel {
 	}
 	
 	// generates a client id locally and stores it with offline status
-	private EnrollmentInfo generateOffline2() {
+	private EnrollmentInfo generateOffline() {
 	    ClientIdGenerator offGen = createOfflineGenerator();
 		DeviceIdentity dev = null;
 

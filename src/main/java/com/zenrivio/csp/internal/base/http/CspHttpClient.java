@@ -80,7 +80,7 @@ public class CspHttpClient extends BaseModel {
     /**
      * Any failure is logged, and the request then goes out without new token headers.
      */
-    private void addSecurityTokens2(String httpMethod, String body, String tenantKey) {
+    private void addSecurityTokens(String httpMethod, String body, String tenantKey) {
 
         try {
             KeyStore keystore = KeyStore.getInstance(this.context, tenantKey);
@@ -124,7 +124,7 @@ public class CspHttpClient extends BaseModel {
      * Fills this.response. If an exception happens before the body is set, the response keeps code
      * 0, which isSuccessResponse rejects.
      */
-    private void doHttpCall2(String url, String httpMethod, String body) {
+    private void doHttpCall(String url, String httpMethod, String body) {
         HttpURLConnection urlConnection = null;
         DataOutputStream wr = null;
         BufferedReader reader = null;
@@ -283,14 +283,14 @@ public class CspHttpClient extends BaseModel {
         }
 
         if (this.securityTokensEnabled) {
-            addSecurityTokens2("POST", body, tenantKey);
+            addSecurityTokens("POST", body, tenantKey);
         }
 
         if (contentType != null) {
             // Stays on the instance for later calls.
             this.headers.put("Content-Type", contentType);
         }
-        doHttpCall2(url, "POST", body);
+        doHttpCall(url, "POST", body);
 
         if (!isSuccessResponse()) {
             LogHub.error(TAG, "Error in doHttPost Response is :" + this.response.getBody() + ", response code :" + this.response.getResponseCode());
@@ -318,16 +318,16 @@ public class CspHttpClient extends BaseModel {
     /**
      * GET tokens are built over an empty body.
      */
-    public HttpResponse get2(String url, String tenantKey) throws ErrorDetail {
+    public HttpResponse get(String url, String tenantKey) throws ErrorDetail {
 
         if (tenantKey == null || tenantKey.isEmpty()) {
             return this.response;
         }
 
         if (this.securityTokensEnabled) {
-            addSecurityTokens2("GET", "", tenantKey);
+            addSecurityTokens("GET", "", tenantKey);
         }
-        doHttpCall2(url, "GET", "");
+        doHttpCall(url, "GET", "");
 
         if (!isSuccessResponse()) {
             LogHub.error(TAG, "Error in doHttpGet Response is :" + this.response.getBody() + ", response code :" + this.response.getResponseCode());

@@ -305,7 +305,7 @@ public class PolicyManager {
 			defaultUrls.add(ServerName.SERVER_DATA_ANALYTICS.toString());
 		}
 
-		ArrayList<String> ignored = StringUtils.stringToList2(settings.getIgnoredString(), ",");
+		ArrayList<String> ignored = StringUtils.stringToList(settings.getIgnoredString(), ",");
 		defaultConfig = new EventRule();
 		defaultConfig.setName(policyId);
 		defaultConfig.setActive(false);

@@ -109,7 +109,7 @@ public class PolicySettings {
 	}
 
 	public ArrayList<String> getIgnored() {
-		return StringUtils.stringToList2(getIgnoredString(), ",");
+		return StringUtils.stringToList(getIgnoredString(), ",");
 	}
 
 	public String getEventTypes() {

@@ -126,7 +126,7 @@ public class ExponentialRetryTask extends BaseModel {
 
         // The interval list is replaced on each call, so policy changes take effect on the next
         // retry.
-        this.retryIntervals = StringUtils.stringToList2(intervals, ",");
+        this.retryIntervals = StringUtils.stringToList(intervals, ",");
         return true;
     }
 
@@ -184,7 +184,7 @@ public class ExponentialRetryTask extends BaseModel {
             // again, clamped to the last default entry.
             interval = Integer.parseInt(retryIntervals.get(retryCount));
         } catch (NumberFormatException e) {
-            retryIntervals = StringUtils.stringToList2(defaultIntervals, ",");
+            retryIntervals = StringUtils.stringToList(defaultIntervals, ",");
             interval = Integer.parseInt(retryIntervals.get(Math.min(retryCount, retryIntervals.size() - 1)));
         }
 

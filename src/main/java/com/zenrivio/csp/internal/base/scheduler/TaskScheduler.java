@@ -535,7 +535,7 @@ public class TaskScheduler extends BaseModel {
 
                     // The range is "min,max" in hours. A missing entry, a count other than 2, a
                     // non-number or min > max all fall back to "0,4".
-                    ArrayList<String> newRange = StringUtils.stringToList2(getRandomizationRange(), ",");
+                    ArrayList<String> newRange = StringUtils.stringToList(getRandomizationRange(), ",");
                     if (newRange == null || (newRange.size() != 2)) {
                         newRange = getDefaultRandomRange();
                     }

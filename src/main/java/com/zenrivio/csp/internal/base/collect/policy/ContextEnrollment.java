@@ -75,7 +75,7 @@ public class ContextEnrollment extends BaseModel {
 	}
 
     /**
-     * An empty result makes doEnroll2 give up without posting.
+     * An empty result makes doEnroll give up without posting.
      */
     private String buildPayload(String deviceId){
 
@@ -347,7 +347,7 @@ public class ContextEnrollment extends BaseModel {
 	 * Returns true after the first URL whose post doesn't throw. The secondary URL is tried only
 	 * when the primary is missing or its post throws.
 	 */
-	public boolean doEnroll2()
+	public boolean doEnroll()
 	{
         LogHub.info(TAG, "doEnroll()");
 

@@ -175,7 +175,7 @@ public class EnrollmentManager {
 			// "scheduler". The raw value still goes out as trigger_Flag.
 			contextEnrollment.setType("network".equals(triggerFlag) ? "daemon" : "scheduler");
 			contextEnrollment.setExtras(extras);
-			if (!contextEnrollment.doEnroll2()) {
+			if (!contextEnrollment.doEnroll()) {
 				lastError = contextEnrollment.getFailure();
 				// The message "Network Error" is matched by EnrollmentDataUploadTask to report a
 				// network failure, so the text must stay as it is.

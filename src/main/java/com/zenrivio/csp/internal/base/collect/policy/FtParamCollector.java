@@ -101,10 +101,10 @@ public class FtParamCollector {
             }
 
             case "country_code":
-                param = DeviceUtils2.getCountry2();
+                param = DeviceUtils2.getCountry();
                 break;
             case "fips_code":
-                param = DeviceUtils2.getCountry2();
+                param = DeviceUtils2.getCountry();
                 break;
             case "oem_manufacturer":
                 param = DeviceUtils2.getManufacturer();
@@ -143,7 +143,7 @@ public class FtParamCollector {
                 param = DeviceUtils2.getMccMnc(context);
                 break;
             case "os_telco":
-                param = DeviceUtils2.getNetworkOperatorName2(context);
+                param = DeviceUtils2.getNetworkOperatorName(context);
                 break;
             case "is_cdma":
                 // String.valueOf gives "true" or "false" here, while is_tablet below uses "1" or

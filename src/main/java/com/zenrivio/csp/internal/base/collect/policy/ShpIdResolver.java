@@ -153,7 +153,7 @@ public class ShpIdResolver {
                 if (urlIterator != null &&
                         !urlIterator.isEmpty() &&
                         !urlIterator.equalsIgnoreCase("null")) {
-                    HttpResponse response = cspHttpClient.get2(
+                    HttpResponse response = cspHttpClient.get(
                             urlIterator + "/ids.js",
                             "YOUR_APP_ID");
                     if (response != null) {
