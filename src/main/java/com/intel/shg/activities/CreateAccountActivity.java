@@ -314,7 +314,7 @@ public class CreateAccountActivity extends BaseActivity {
         return super.dispatchTouchEvent(ev);
     }
 
-    void onCategoriesChanged() {
+    void checkPassword() {
         String currentPassword = passwordField.getText().toString();
         boolean isValid = isValidPassword(currentPassword);
         if (!isValid) {
@@ -404,7 +404,7 @@ public class CreateAccountActivity extends BaseActivity {
                 if (hasFocus && passwordField.getText().length() > 0) {
                     clearPasswordButton.setVisibility(View.VISIBLE);
                 } else {
-                    onCategoriesChanged();
+                    checkPassword();
                     clearPasswordButton.setVisibility(View.INVISIBLE);
                 }
             }
@@ -427,7 +427,7 @@ public class CreateAccountActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     updateCreateButtonState();
-                    onCategoriesChanged();
+                    checkPassword();
                 }
                 // Returning false lets the IME go on with its default action, such as moving
                 // focus.

@@ -50,7 +50,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
      * Keeps only devices whose kind matches no device already assigned to this profile. The output
      * follows the online-first sorted order.
      */
-    private Collection<? extends Device> onCategoriesChanged() {
+    private Collection<? extends Device> getUnassignedDevices() {
         List<Device> devices = SHGApplication.getRouterSession(routerId).devices.getDevices();
         final List<Device> toDistplay = new ArrayList<>();
         final List<Device> dispSort = devices;
@@ -164,7 +164,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
         assignButton.setClickable(false);
 
         profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
-        availableDevices.addAll(onCategoriesChanged());
+        availableDevices.addAll(getUnassignedDevices());
 
         // With nothing to assign, the message is centred and the list hidden. The early return
         // leaves deviceAdapter null.

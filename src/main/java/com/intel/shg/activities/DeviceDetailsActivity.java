@@ -152,7 +152,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                 exclusionSwitch.setEnabled(false);
             }
             exclusionSwitch.setChecked(false);
-            onCategoriesChanged();
+            showSubscribedSections();
             // Analytics string in the order AV|parental|block|exclusion, with a trailing pipe. A
             // field stays empty when its feature is off. For example, AV ordinal 2, assigned, not
             // blocked and exclusion ordinal 0 give "2|1|0|0|". With block and exclusion off it is
@@ -205,7 +205,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
         updateParentalControlSwitch();
         updateExclusionSwitch();
-        onCategoriesChanged();
+        showSubscribedSections();
         String exclusionData = avState + "|" + parentalState + "|" + blockState + "|" + exclusionState + "|";
         AnalyticsReporter.trackEvent(getApplicationContext(), "device_show", "Application",
                 "Devices", "Device - Show",
@@ -293,7 +293,7 @@ public class DeviceDetailsActivity extends BaseActivity {
      * It only ever makes views visible, so a caller that needs a section hidden must hide it
      * afterward.
      */
-    private void onCategoriesChanged() {
+    private void showSubscribedSections() {
         Subscription store = settingsManager.getSubscription();
         ParentalControlManager profileManager = SHGApplication.getRouterSession(routerId).profiles;
         if (store.isParentalControlSubscribed()) {

@@ -133,7 +133,7 @@ public class EmailVerificationActivity extends BaseActivity {
      * Enables the login button only for a valid address and returns that validity. An empty field
      * leaves the error styling unchanged and just disables the button.
      */
-    private boolean onCategoriesChanged() {
+    private boolean validateEmail() {
         boolean valid = false;
         final String username = usernameInput.getText().toString();
 
@@ -300,7 +300,7 @@ public class EmailVerificationActivity extends BaseActivity {
             // Raw coordinates are screen-based, which matches the global visible rect.
             if (!outRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                 if (usernameInput.isCursorVisible()) {
-                    onCategoriesChanged();
+                    validateEmail();
                     hideKeyboard(usernameInput);
                     usernameInput.setCursorVisible(false);
                 } else if (errorLayout.getVisibility() == View.VISIBLE){
@@ -350,7 +350,7 @@ public class EmailVerificationActivity extends BaseActivity {
         usernameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 // Validation runs on both focus gain and focus loss.
-                onCategoriesChanged();
+                validateEmail();
                 clearButton.setVisibility(hasFocus &&
                         usernameInput.getText().toString().length() > 0 ? View.VISIBLE
                         : View.INVISIBLE);
@@ -362,7 +362,7 @@ public class EmailVerificationActivity extends BaseActivity {
                 // IME Go submits only a valid address. Returning false lets the editor keep its
                 // default handling.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    if (onCategoriesChanged()) {
+                    if (validateEmail()) {
                         performLogin(null);
                     }
                 }

@@ -32,7 +32,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
      * Fetches the Google voice commands and lists them. Both callbacks return early once the
      * activity is destroyed, so no views are touched after teardown.
      */
-    private void onCategoriesChanged() {
+    private void loadCommands() {
         showProgressDialog();
         commandTasks = taskService.getGoogleFeature();
         commandTasks.fetchVoiceCommands(new ApiRequest.ResultListener() {
@@ -83,7 +83,7 @@ public class GoogleCommandTasksActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        onCategoriesChanged();
+        loadCommands();
         AnalyticsReporter.trackScreen("Voice Control Tasks",
                 "Application",
                 "GoogleHome", null, routerId);

@@ -41,7 +41,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         timezoneFragment.onDismiss(dialog);
-                        onCategoriesChanged();
+                        showRouterTimezone();
                     }
                 });
             }
@@ -59,11 +59,11 @@ public class InternetTimeInfoActivity extends BaseActivity {
 
         // Skipped until the profile is ready, so the label keeps its layout text.
         if (DeviceUtils2.isProfileReady(routerId)) {
-            onCategoriesChanged();
+            showRouterTimezone();
         }
     }
 
-    private void onCategoriesChanged() {
+    private void showRouterTimezone() {
         // Any failure, such as a router lookup that returns null, is only logged and leaves the
         // label unchanged.
         try {

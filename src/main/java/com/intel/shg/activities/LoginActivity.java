@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity {
      * The logged-in user and state are set before landing starts, and finish() keeps Back from
      * returning to login.
      */
-    public void onCategoriesChanged() {
+    public void completeLogin() {
         SHGApplication app = (SHGApplication) getApplication();
         /* Mark that we're logged in. */
         app.setLoggedInUser(usernameView.getText().toString());
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess() {
                 hideProgressDialog();
                 rememberEmail();
-                onCategoriesChanged();
+                completeLogin();
             }
 
             @Override

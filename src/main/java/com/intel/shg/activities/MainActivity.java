@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
      * The burger icon: opens or closes the menu. Parental control, network controls and voice
      * show only with their subscription.
      */
-    public void onCategoriesChanged() {
+    public void toggleMenu() {
         if (menu.getVisibility() == View.VISIBLE) {
             menu.setVisibility(View.GONE);
             return;

@@ -51,7 +51,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
      * Revalidates the field, updates the send button, and returns the result so the IME action can
      * depend on it.
      */
-    private boolean onCategoriesChanged() {
+    private boolean validateEmail() {
         String username = emailField.getText().toString();
         boolean isValid = (username.length() > 0) && isEmailValid(username);
         recoverButton.setEnabled(isValid);
@@ -107,7 +107,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
                 // hide cursor when click outside, in order to show hint.
                 if (emailField.isCursorVisible()) {
                     // Leaving the field revalidates it before the keyboard and cursor are hidden.
-                    onCategoriesChanged();
+                    validateEmail();
                     hideKeyboard(emailField);
                     emailField.setCursorVisible(false);
                 }
@@ -147,7 +147,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                onCategoriesChanged();
+                validateEmail();
                 // The clear button shows only while the field is focused and not empty.
                 clearUsernameButton.setVisibility(hasFocus && emailField.getText().toString().length() > 0 ? View.VISIBLE : View.INVISIBLE);
             }
@@ -155,7 +155,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_GO && onCategoriesChanged()) {
+                if (actionId == EditorInfo.IME_ACTION_GO && validateEmail()) {
                     performRecoverEmail(null);
                 }
                 return false;

@@ -47,7 +47,7 @@ public class PermissionInfoActivity extends BaseActivity {
         AnalyticsReporter.trackScreen("Permission",null,null,null);
     }
 
-    private void onCategoriesChanged() {
+    private void requestAppPermissions() {
         ActivityCompat.requestPermissions(PermissionInfoActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS}, 4);
     }
 
@@ -113,7 +113,7 @@ public class PermissionInfoActivity extends BaseActivity {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
-                onCategoriesChanged();
+                requestAppPermissions();
             }
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.permission_info_btn_close), new DialogInterface.OnClickListener() {
@@ -150,7 +150,7 @@ public class PermissionInfoActivity extends BaseActivity {
             builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_permission_denied, null))
                     .setPositiveButton(R.string.permission_info_btn_request_again, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((PermissionInfoActivity)getActivity()).onCategoriesChanged();
+                            ((PermissionInfoActivity)getActivity()).requestAppPermissions();
                         }
                     })
                     .setNegativeButton(R.string.permission_info_btn_close, new DialogInterface.OnClickListener() {

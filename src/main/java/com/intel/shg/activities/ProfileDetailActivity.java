@@ -151,7 +151,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
      * Rebinds the whole screen from the cached profile. It finishes the activity when the profile
      * id is no longer in the cache.
      */
-    private void onCategoriesChanged() {
+    private void bindProfile() {
         profile = shgManager.profiles.findProfileById(profileId);
 
         if (profile == null) {
@@ -792,13 +792,13 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
                     if (result != null) {
                         finish();
                     } else {
-                        onCategoriesChanged();
+                        bindProfile();
                     }
 
                 }
             });
         } else {
-            onCategoriesChanged();
+            bindProfile();
         }
         trackingParams.put("profileId", profileId);
         if (shgManager.profiles != null) {

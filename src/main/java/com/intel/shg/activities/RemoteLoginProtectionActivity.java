@@ -126,7 +126,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
                         }
                         // Only the first change after load or save enables saving.
                         if (!saveButton.isClickable()) {
-                            onCategoriesChanged();
+                            enableSave();
                         }
                     }
                 }
@@ -148,7 +148,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
      * Save is enabled only after the user changes a switch, and it is disabled again after a
      * successful save.
      */
-    void onCategoriesChanged() {
+    void enableSave() {
         if (!saveButton.isClickable()) {
             saveButton.setClickable(true);
             saveButton.setImageResource(R.drawable.icn_save);

@@ -131,7 +131,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
                         }
                         // Only the first toggle after load or save turns saving on.
                         if (!saveButton.isClickable()) {
-                            onCategoriesChanged();
+                            enableSave();
                         }
                     }
                 }
@@ -152,7 +152,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
     /**
      * Save is enabled only by a user toggle, and it is disabled again after a successful update.
      */
-    void onCategoriesChanged() {
+    void enableSave() {
         if (!saveButton.isClickable()) {
             saveButton.setClickable(true);
             saveButton.setImageResource(R.drawable.icn_save);

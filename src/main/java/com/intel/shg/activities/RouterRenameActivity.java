@@ -46,7 +46,7 @@ public class RouterRenameActivity extends BaseActivity {
      * Sends a rename only when the text is non-empty and differs from the current name ignoring
      * case. For example, "Home" to "HOME" makes no request and just opens the main screen.
      */
-    private void onCategoriesChanged() {
+    private void saveName() {
         final String newName = nameField.getText().toString();
         if ((newName.equalsIgnoreCase(originalName)) || TextUtils.isEmpty(newName)) {
             goToMain();
@@ -132,7 +132,7 @@ public class RouterRenameActivity extends BaseActivity {
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onCategoriesChanged();
+                saveName();
             }
         });
 
@@ -142,7 +142,7 @@ public class RouterRenameActivity extends BaseActivity {
                 // GO renames only while the button is enabled, that is, while the name is
                 // non-empty. Returning false leaves the default editor handling in place.
                 if (actionId == EditorInfo.IME_ACTION_GO && getStartedButton.isEnabled()) {
-                    onCategoriesChanged();
+                    saveName();
                 }
                 return false;
             }

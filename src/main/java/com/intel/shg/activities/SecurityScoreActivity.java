@@ -73,7 +73,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
      * Offline, the current list is kept rather than cleared, so cached cards stay on screen if the
      * load fails.
      */
-    private void onCategoriesChanged() {
+    private void loadCards() {
 
         if (NetworkUtils.isNetworkAvailable(this)) {
             cardList.getCards().clear();
@@ -385,7 +385,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                     public void onTransitionEnd(Transition transition) {
                         try {
                             getWindow().getSharedElementEnterTransition().removeListener(this);
-                            onCategoriesChanged();
+                            loadCards();
                         } catch (Exception e) {
                             AppLogger.logDebug("Error in card animation: error = " + e.getMessage());
                         }
@@ -404,7 +404,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
                     }
                 });
             } else {
-                onCategoriesChanged();
+                loadCards();
             }
 
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
      * A command was toggled: save is enabled.
      */
     @Override
-    public void onCategoriesChanged() {
+    public void onCommandsChanged() {
         saveButton.setClickable(true);
         saveButton.setImageResource(R.drawable.icn_save);
     }

@@ -41,7 +41,7 @@ public class VoiceCommandAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnCommandsChangedListener {
-        void onCategoriesChanged();
+        void onCommandsChanged();
     }
 
     // Tracks toggled rules; toggling a rule back removes it from the changed list.
@@ -71,7 +71,7 @@ public class VoiceCommandAdapter extends RecyclerView.Adapter {
             } else {
                 VoiceCommandAdapter.this.changedCommands.add(this.rule);
             }
-            VoiceCommandAdapter.this.listener.onCategoriesChanged();
+            VoiceCommandAdapter.this.listener.onCommandsChanged();
         }
     }
 

@@ -141,7 +141,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                 break;
             // The cast only holds while this fragment is hosted by MainActivity.
             case R.id.burgerIcn:
-                ((MainActivity) getActivity()).onCategoriesChanged();
+                ((MainActivity) getActivity()).toggleMenu();
                 break;
         }
     }

@@ -689,7 +689,7 @@ public class HomeFragment extends BaseFragment {
         burgerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).onCategoriesChanged();
+                ((MainActivity) getActivity()).toggleMenu();
             }
         });
         rootView.findViewById(R.id.haIconIv).setOnClickListener(new View.OnClickListener() {

@@ -167,7 +167,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 getActivity().onBackPressed();
                 break;
             case R.id.burgerIcn:
-                ((MainActivity)getActivity()).onCategoriesChanged();
+                ((MainActivity)getActivity()).toggleMenu();
                 break;
         }
 

@@ -464,7 +464,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                         );
                     }
                 } else if (!isProfileMode()) {
-                    ((MainActivity) getActivity()).onCategoriesChanged();
+                    ((MainActivity) getActivity()).toggleMenu();
                 } else {
                     getActivity().finish();
                 }

@@ -102,7 +102,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         Intent intent = null;
         switch (view.getId()) {
             case R.id.burgerIcn: {
-                ((MainActivity) getActivity()).onCategoriesChanged();
+                ((MainActivity) getActivity()).toggleMenu();
                 return;
             }
             case R.id.timezone_layout: {

@@ -131,7 +131,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         String topic = "";
         switch (view.getId()) {
             case R.id.burgerIcn: {
-                ((MainActivity) getActivity()).onCategoriesChanged();
+                ((MainActivity) getActivity()).toggleMenu();
                 return;
             }
             case R.id.factoryResetRl: {

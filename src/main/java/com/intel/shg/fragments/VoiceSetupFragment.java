@@ -135,7 +135,7 @@ public class VoiceSetupFragment extends BaseFragment implements View.OnClickList
                 intent = new Intent(getContext(), GoogleCommandTasksActivity.class);
                 break;
             case R.id.burgerIcn:
-                ((MainActivity) getActivity()).onCategoriesChanged();
+                ((MainActivity) getActivity()).toggleMenu();
                 break;
             case R.id.howToCnctBtn:
                 openVoiceLinkSteps(voiceType);
