@@ -120,7 +120,7 @@ public class AuthClient extends ApiRequest {
                 RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
                 // The serial is only reported to analytics; null when no router matches the
                 // session id.
-                final String routerSerial = config != null ? config.getRouterSerial() : null;
+                final String accountId = config != null ? config.getAccountId() : null;
                 // The listener hears of success only after completeInit has fetched the profiles,
                 // not when the account response arrives.
                 ShpSdk.completeInit(routerManager, new ShpSdk.InitCallback() {
@@ -128,7 +128,7 @@ public class AuthClient extends ApiRequest {
                     public void onSuccess() {
                         AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                                 new String[]{"Success"}, null,
-                                null, sessionId, routerSerial,null);
+                                null, sessionId, accountId,null);
                         notifySuccess(signUpResListener);
                     }
 
@@ -145,10 +145,10 @@ public class AuthClient extends ApiRequest {
                 // the session id from any earlier session.
                 notifyFailure(signUpResListener, (SdkException) error);
                 RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
-                final String routerSerial = config != null ? config.getRouterSerial() : null;
+                final String accountId = config != null ? config.getAccountId() : null;
                 AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                         new String[]{"Failure", String.valueOf(((SdkException) error).errorCode),
-                                ((SdkException) error).message}, null, null, sessionId, routerSerial,null);
+                                ((SdkException) error).message}, null, null, sessionId, accountId,null);
             }
         });
         RequestManager.addToQueue(testRequest);
@@ -165,7 +165,7 @@ public class AuthClient extends ApiRequest {
             // "tokens" array is sent.
             int i = 0;
             for (RouterConfig router : RouterManager.getInstance().routers) {
-                tokens.put(i++, router.getServiceUrl());
+                tokens.put(i++, router.getAccessToken());
             }
             routerToken.put("tokens", tokens);
         } catch (JSONException ignore) {
@@ -179,10 +179,10 @@ public class AuthClient extends ApiRequest {
                 // The event is sent before clearSession, because clearing the routers would make
                 // this lookup return null.
                 RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
-                String routerSerial = config != null ? config.getRouterSerial() : null;
+                String accountId = config != null ? config.getAccountId() : null;
                 AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_out", "SDK", "Onboarding", "Log out",
                         new String[]{"Log out"},
-                        null, null, sessionId, routerSerial,null);
+                        null, null, sessionId, accountId,null);
                 // Local session state is cleared only when the server confirms logout; on failure
                 // it is kept.
                 ShpSdk.clearSession();
@@ -298,18 +298,18 @@ public class AuthClient extends ApiRequest {
                 // then fails.
                 PrefsStore.saveLastUser(ShpSdk.getContext(), email);
                 RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
-                final String routerSerial = config != null ? config.getRouterSerial() : null;
+                final String accountId = config != null ? config.getAccountId() : null;
                 ShpSdk.completeInit(routerManager, new ShpSdk.InitCallback() {
                     @Override
                     public void onSuccess() {
                         if (willRegister) {
                             AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "sign_up", "SDK", "Onboarding", "Sign up",
                                     new String[]{"Success"}, null
-                                    , null, sessionId, routerSerial,null);
+                                    , null, sessionId, accountId,null);
                         } else {
                             AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                                     new String[]{"Success"}, null
-                                    , null, sessionId, routerSerial,null);
+                                    , null, sessionId, accountId,null);
                         }
                         notifySuccess(signUpResListener);
                     }
@@ -324,17 +324,17 @@ public class AuthClient extends ApiRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
-                final String routerSerial = config != null ? config.getRouterSerial() : null;
+                final String accountId = config != null ? config.getAccountId() : null;
                 // Failure events report routerNetworkId where success events report sessionId; for
                 // log in that value is null.
                 if (willRegister) {
                     AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "sign_up", "SDK", "Onboarding", "Sign up",
                             new String[]{"Failure", String.valueOf(((SdkException) error).errorCode),
-                                    ((SdkException) error).message}, null, null, routerNetworkId, routerSerial,null);
+                                    ((SdkException) error).message}, null, null, routerNetworkId, accountId,null);
                 } else {
                     AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                             new String[]{"Failure", String.valueOf(((SdkException) error).errorCode),
-                                    ((SdkException) error).message}, null, null, routerNetworkId, routerSerial,null);
+                                    ((SdkException) error).message}, null, null, routerNetworkId, accountId,null);
                 }
                 notifyFailure(signUpResListener, (SdkException) error);
             }

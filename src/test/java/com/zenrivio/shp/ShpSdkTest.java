@@ -177,7 +177,7 @@ public class ShpSdkTest {
     @Test
     public void logOutRevokesTheTokensAndClearsTheSession() throws Exception {
         annLoggedIn();
-        String token = RouterManager.getInstance().activeRouter.getServiceUrl();
+        String token = RouterManager.getInstance().activeRouter.getAccessToken();
 
         Outcome outcome = new Outcome();
         AuthClient.getInstance().logOut(outcome);
@@ -221,13 +221,13 @@ public class ShpSdkTest {
         } finally {
             ShpRoutes.tokenSeconds = 86400;
         }
-        String expired = RouterManager.getInstance().activeRouter.getServiceUrl();
+        String expired = RouterManager.getInstance().activeRouter.getAccessToken();
         Thread.sleep(1100);
 
         ShpSdk.markUninitialized();
         assertEquals("ok", initialize(null));
         assertNotNull(cloud.received("POST", "/shp/v1/token/refresh"));
-        assertFalse(expired.equals(RouterManager.getInstance().activeRouter.getServiceUrl()));
+        assertFalse(expired.equals(RouterManager.getInstance().activeRouter.getAccessToken()));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class ShpSdkTest {
     @Test
     public void aChangedCspIdIsUploaded() throws Exception {
         annLoggedIn();
-        String token = RouterManager.getInstance().activeRouter.getServiceUrl();
+        String token = RouterManager.getInstance().activeRouter.getAccessToken();
 
         // as the cloud client does when enrollment hands it another id (BasicEnrollment)
         CspCore.sendNewDeviceId("com.zenrivio.shp.deviceId", "csp-new-7");

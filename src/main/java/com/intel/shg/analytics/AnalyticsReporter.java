@@ -87,7 +87,7 @@ public class AnalyticsReporter {
         // leaves out Product.AccountID.
         RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         trackEvent(context, event, appContext, category, eventAction, labels, screenName,
-                trigger, routerId, (router == null) ? null : router.getRouterSerial(), null);
+                trigger, routerId, (router == null) ? null : router.getAccountId(), null);
     }
 
     public static void trackEvent(Context context, String event, String appContext, String category, String eventAction,
@@ -136,7 +136,7 @@ public class AnalyticsReporter {
                                   String trigger, String routerId, Map<String, String> properties) {
         RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
         trackEvent(context, event, appContext, category, eventAction, labels, screenName,
-                trigger, routerId, (router == null) ? null : router.getRouterSerial(), properties);
+                trigger, routerId, (router == null) ? null : router.getAccountId(), properties);
     }
 
     /**
@@ -163,7 +163,7 @@ public class AnalyticsReporter {
                 }
             }
             RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
-            if (router != null) accountId = router.getRouterSerial();
+            if (router != null) accountId = router.getAccountId();
             if (!TextUtils.isEmpty(accountId))
                 tracker.add("Product.AccountID", accountId);
 

@@ -32,7 +32,7 @@ public class CSPMessageReceiver extends BroadcastReceiver {
 
         AuthJsonRequest request = new AuthJsonRequest(1,
                 ShpUrls.cspIdUrl, body, RouterManager.getInstance().activeRouter
-				.getServiceUrl(), new Response.Listener<JSONObject>() {
+				.getAccessToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.logError("CSP ID upload onSuccess ");

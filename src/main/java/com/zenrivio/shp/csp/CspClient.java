@@ -288,7 +288,7 @@ public class CspClient {
 
                                         if(result.getFlag().isSet()){
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
-                                                    new String[]{out,source,cuid,null,ut},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getRouterSerial() : null,null);
+                                                    new String[]{out,source,cuid,null,ut},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
 
                                         }
                                         else {
@@ -296,7 +296,7 @@ public class CspClient {
                                             errCode = info != null && info.getErrorCode() != null ? String.valueOf(info.getErrorCode().getCode()) : "";
 
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
-                                                    new String[]{out,source,cuid,null,ut,errCode},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getRouterSerial() : null,null);
+                                                    new String[]{out,source,cuid,null,ut,errCode},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
 
                                         }
                                     }
@@ -304,7 +304,7 @@ public class CspClient {
             }
         } catch (Exception e) {
             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
-                    new String[]{"Failure",source,cuid,null,ut,"Exception while updating CSP :"+e.getMessage()},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getRouterSerial() : null,null);
+                    new String[]{"Failure",source,cuid,null,ut,"Exception while updating CSP :"+e.getMessage()},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
 
         }
     }

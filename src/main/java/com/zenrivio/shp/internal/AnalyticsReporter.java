@@ -84,7 +84,7 @@ public class AnalyticsReporter {
 
             RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
             if (router != null) {
-                serialNumber = RouterManager.getInstance().getRouterById(routerId).getRouterSerial();
+                serialNumber = RouterManager.getInstance().getRouterById(routerId).getAccountId();
             }
             sendEventWithDetails(context, action, feature, category, event, props, screen, trigger, routerId, serialNumber, null);
 
@@ -129,7 +129,7 @@ public class AnalyticsReporter {
         RouterConfig router = RouterManager.getInstance().getRouterById(routerId);
 
         if (router != null) {
-            serialNumber = RouterManager.getInstance().getRouterById(routerId).getRouterSerial();
+            serialNumber = RouterManager.getInstance().getRouterById(routerId).getAccountId();
         }
         try {
             EventTracker crashedTracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, serialNumber, previousProperties);

@@ -29,7 +29,7 @@ abstract public class ApiRequest {
     protected String cachedResponse;
 
     protected void sendRequest(final int method, String url, JSONObject body, final ResultListener listener) {
-        RequestManager.addToQueue(new AuthJsonRequest(method, url, body, getDeviceName(), new Response.Listener<JSONObject>() {
+        RequestManager.addToQueue(new AuthJsonRequest(method, url, body, getAuthToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The raw reply is kept before parsing, so it stays in cachedResponse even if
@@ -236,7 +236,7 @@ abstract public class ApiRequest {
      * Returns the serviceUrl of the router matching profileId, or of the active router when none
      * matches. Returns null when neither exists.
      */
-    protected String getDeviceName(){
+    protected String getAuthToken(){
         RouterConfig routerConfig =  RouterManager.getInstance().getRouterById(profileId);
         if(routerConfig == null) {
             if(RouterManager.getInstance().activeRouter == null) {
@@ -246,6 +246,6 @@ abstract public class ApiRequest {
             }
         }
 
-        return routerConfig.serviceUrl;
+        return routerConfig.accessToken;
     }
 }

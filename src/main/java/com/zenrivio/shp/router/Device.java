@@ -289,7 +289,7 @@ public class Device extends ApiRequest {
         // DEVICE_INFO_URL + "/ab12".
         final String uploadPath = ShpUrls.DEVICE_INFO_URL + "/" + deviceId;
         RequestManager.addToQueue(new AuthJsonRequest(1, uploadPath, body,
-                getDeviceName(), null, null));
+                getAuthToken(), null, null));
     }
 
     void setBlocked(int blocked) {
@@ -509,7 +509,7 @@ public class Device extends ApiRequest {
         // here.
         String uploadPath = ShpUrls.DEVICE_UPLOAD_URL + getId();
         String filename = "device.xml";
-        RequestManager.uploadFile(uploadPath, getDeviceName(), filename, content);
+        RequestManager.uploadFile(uploadPath, getAuthToken(), filename, content);
     }
 
     /**

@@ -141,10 +141,10 @@ public class Notification2 extends ApiRequest implements Parcelable  {
     }
 
     @Override
-    protected String getDeviceName() {
+    protected String getAuthToken() {
         // Returns the serviceUrl of the router from getOnRouter().
         RouterConfig r = RouterManager.getInstance().getOnRouter();
-        return r.serviceUrl;
+        return r.accessToken;
     }
 
     @Override

@@ -90,10 +90,10 @@ public final class NotificationManager2 extends ApiRequest {
         // On fetch failure, notification is null, so the router lookup and secondaryRouterId both
         // use null.
         RouterConfig config = RouterManager.getInstance().getRouterById(notification != null ? notification.profileId : null);
-        String routerSerial = config != null ? config.getRouterSerial() : null;
+        String accountId = config != null ? config.getAccountId() : null;
         Map<String, String> additional = new HashMap<>();
         additional.put("secondaryRouterId", notification != null ? notification.profileId : null);
-        AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "fetch_notification_payload", "SDK", "Notification", "Fetch Notification Payload", paramValues, null, "Push Notificaiton received", notificationTime,null, routerSerial, additional);
+        AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "fetch_notification_payload", "SDK", "Notification", "Fetch Notification Payload", paramValues, null, "Push Notificaiton received", notificationTime,null, accountId, additional);
     }
 
     private void broadcastScanCompleted(Notification2 notification) {
@@ -211,12 +211,12 @@ public final class NotificationManager2 extends ApiRequest {
 
     private void deliverNotification(final Notification2 notification) {
         RouterConfig router = RouterManager.getInstance().getRouterById(notification.profileId);
-        String routerSerial = router != null ? router.getRouterSerial() : null;
+        String accountId = router != null ? router.getAccountId() : null;
         Map<String, String> additional = new HashMap<>();
         additional.put("secondaryRouterId", notification.profileId);
         AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(),  "notification_delivered", "SDK", "Notification",
                 "Notification delivered to user", new String[]{ null, notification.getId() }, null, null,
-                null, routerSerial, additional);
+                null, accountId, additional);
         // Inserted at index 0 so the newest notification comes first.
         instance.notifications.add(0, notification);
         final Intent intent = new Intent("com.zenrivio.shp.ACTION_NOTIFICATION_RECEIVED");
@@ -380,7 +380,7 @@ public final class NotificationManager2 extends ApiRequest {
         // Neither callback invokes listener. The outcome surfaces through handleResponse and
         // analytics.
         RequestManager.addToQueue(new AuthJsonRequest(0, url, null,
-            getDeviceName(), new Response.Listener<JSONObject>() {
+            getAuthToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.logVerbose("Response : "+response.toString());
@@ -465,9 +465,9 @@ public final class NotificationManager2 extends ApiRequest {
     }
 
     @Override
-    protected String getDeviceName() {
+    protected String getAuthToken() {
         RouterConfig r = RouterManager.getInstance().getOnRouter();
-        return r.serviceUrl;
+        return r.accessToken;
     }
 
     @Override

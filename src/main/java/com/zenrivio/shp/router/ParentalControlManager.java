@@ -97,7 +97,7 @@ public final class ParentalControlManager extends ApiRequest {
 
         // An unexpired cache reports success at once without a request.
         if (isExpired()) {
-            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null, getDeviceName(), new Response.Listener<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null, getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (response != null) {

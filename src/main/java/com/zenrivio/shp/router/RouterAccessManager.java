@@ -241,7 +241,7 @@ public class RouterAccessManager extends ApiRequest {
 
             // The local device list is not changed here. It changes only when a later sync parses
             // the server's list.
-            RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleDevicesUrl(), buildDevicesJson(devices), getDeviceName(), new Response.Listener<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleDevicesUrl(), buildDevicesJson(devices), getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     notifySuccess(listener);
@@ -279,7 +279,7 @@ public class RouterAccessManager extends ApiRequest {
             }
 
             RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleStatusUrl(), buildStatusJson(enabled),
-                    getDeviceName(), new Response.Listener<JSONObject>() {
+                    getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // The local flag changes only after the server accepts the change, so

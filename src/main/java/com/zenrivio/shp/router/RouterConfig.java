@@ -38,13 +38,13 @@ public class RouterConfig extends ApiRequest {
 	String routerId;
 	String timezone;
 	String locale;
-	String serviceUrl;
+	String accessToken;
 	String userId = null;
 	String affId;
-	String routerType;
-	String routerSerial;
+	String refreshToken;
+	String accountId;
 	String onlineStatus;
-	long timestamp;
+	long tokenExpiresAt;
 	private DeviceList deviceList;
 	private ParentalControlManager parentalControlManager;
 	private HomeAwayController homeAwayController;
@@ -108,7 +108,7 @@ public class RouterConfig extends ApiRequest {
 
 		// Errors are ignored. The saved version stays unchanged, so the next checkAppVersion sends
 		// it again.
-		RequestManager.addToQueue(new AuthJsonRequest(Method.POST, ShpUrls.APP_VERSION_URL, jo, serviceUrl,
+		RequestManager.addToQueue(new AuthJsonRequest(Method.POST, ShpUrls.APP_VERSION_URL, jo, accessToken,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -172,10 +172,10 @@ public class RouterConfig extends ApiRequest {
 	} 
 	
 	/**
-	 * Returns the service URL passed to the router requests.
+	 * Returns the access token sent with the router requests.
 	 */
-	public String getServiceUrl() {
-		return serviceUrl;
+	public String getAccessToken() {
+		return accessToken;
 	} 
 
 	/**
@@ -210,7 +210,7 @@ public class RouterConfig extends ApiRequest {
 		}
 
 		// A JSON error above is ignored, so the request may go out without those fields.
-		RequestManager.addToQueue(new AuthJsonRequest(Method.POST, ShpUrls.ROUTER_NAME_URL, jo, serviceUrl,
+		RequestManager.addToQueue(new AuthJsonRequest(Method.POST, ShpUrls.ROUTER_NAME_URL, jo, accessToken,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -288,7 +288,7 @@ public class RouterConfig extends ApiRequest {
 			return;
 		}
 
-		RequestManager.addToQueue(new AuthJsonRequest(Method.POST, ShpUrls.TIMEZONE_LOCALE_URL, jo, serviceUrl,
+		RequestManager.addToQueue(new AuthJsonRequest(Method.POST, ShpUrls.TIMEZONE_LOCALE_URL, jo, accessToken,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -570,12 +570,12 @@ public class RouterConfig extends ApiRequest {
 		return affId;
 	}
 
-	public String getRouterType() {
-		return routerType;
+	public String getRefreshToken() {
+		return refreshToken;
 	}
 
-	public String getRouterSerial() {
-		return routerSerial;
+	public String getAccountId() {
+		return accountId;
 	}
 
 	public synchronized DeviceList getDeviceList() {

@@ -49,14 +49,14 @@ public class RouterManager extends ApiRequest {
      */
     private void parseRouter(JSONObject response){
         RouterConfig context = new RouterConfig();
-        context.serviceUrl = response.optString("access_token");
-        context.routerType = response.optString("refresh_token");
+        context.accessToken = response.optString("access_token");
+        context.refreshToken = response.optString("refresh_token");
         // expires_in is in seconds and becomes an absolute time in milliseconds. For example, 3600
         // gives now + 3,600,000. A missing key gives 0, so the timestamp is "now" and the router
         // counts as expiring.
-        context.timestamp = response.optLong("expires_in") * 1000 + System.currentTimeMillis();
+        context.tokenExpiresAt = response.optLong("expires_in") * 1000 + System.currentTimeMillis();
         context.routerId = response.optString("router_id");
-        context.routerSerial = response.optString("account_id");
+        context.accountId = response.optString("account_id");
         Logger.logInfo("SHPRouterManager : SHPRouterContext = " + context);
         routers.add(context);
     }
@@ -69,7 +69,7 @@ public class RouterManager extends ApiRequest {
         final AtomicInteger selected = new AtomicInteger();
         for (final RouterConfig context : routers) {
             // 6 * 60 * 60 * 1000 = 21,600,000 ms, which still fits in an int.
-            if (context.timestamp < System.currentTimeMillis() + 6 * 60 * 60 * 1000) {
+            if (context.tokenExpiresAt < System.currentTimeMillis() + 6 * 60 * 60 * 1000) {
                 selected.incrementAndGet();
                 // token expires within six hours - refresh it
                 refreshToken(context, new ResultListener() {
@@ -144,13 +144,13 @@ public class RouterManager extends ApiRequest {
                 for(int i = 0 ; i < routersJson.length();i++) {
                     JSONObject response = routersJson.optJSONObject(i);
                     RouterConfig context = new RouterConfig();
-                    context.serviceUrl = response.optString("access_token");
-                    context.routerType = response.optString("refresh_token");
+                    context.accessToken = response.optString("access_token");
+                    context.refreshToken = response.optString("refresh_token");
                     // The stored expires_in already holds the absolute millisecond time written by
                     // saveRouters, so it is not converted again.
-                    context.timestamp = response.optLong("expires_in");
+                    context.tokenExpiresAt = response.optLong("expires_in");
                     context.routerId = response.optString("router_id");
-                    context.routerSerial = response.optString("account_id");
+                    context.accountId = response.optString("account_id");
                     routers.add(context);
                 }
                 // The first stored router becomes active. An empty array throws here and is logged
@@ -173,11 +173,11 @@ public class RouterManager extends ApiRequest {
             JSONArray routersJson = new JSONArray();
             for (RouterConfig router : routers) {
                 JSONObject request = new JSONObject();
-                request.put("access_token", router.serviceUrl);
-                request.put("refresh_token", router.routerType);
-                request.put("expires_in", router.timestamp);
+                request.put("access_token", router.accessToken);
+                request.put("refresh_token", router.refreshToken);
+                request.put("expires_in", router.tokenExpiresAt);
                 request.put("router_id", router.routerId);
-                request.put("account_id", router.routerSerial);
+                request.put("account_id", router.accountId);
                 routersJson.put(request);
             }
 
@@ -194,7 +194,7 @@ public class RouterManager extends ApiRequest {
      * parameters, or fails with 10003 when there are none.
      */
     public void fetchProfiles(final ResultListener listener) {
-            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null,getDeviceName(), new Response.Listener<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(getUrl(), null,getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
     public void onResponse(JSONObject response) {
 
@@ -205,8 +205,8 @@ public class RouterManager extends ApiRequest {
                         JSONObject profileInfo = profiles.optJSONObject(i);
                         String account_id = profileInfo.optString("account_id");
                         for (RouterConfig context : routers) {
-                            // routerSerial holds the account_id value, as set in parseRouter.
-                            if (context.routerSerial.equals(account_id)) {
+                            // accountId holds the account_id value, as set in parseRouter.
+                            if (context.accountId.equals(account_id)) {
                                 matched ++ ;
                                 context.updateFromJson(profileInfo);
                                 break;
@@ -260,7 +260,7 @@ public class RouterManager extends ApiRequest {
         JSONObject request = new JSONObject();
 
         try {
-            request.put("refresh_token", router.getRouterType());
+            request.put("refresh_token", router.getRefreshToken());
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
@@ -277,9 +277,9 @@ public class RouterManager extends ApiRequest {
                     // A missing expires_in gives 0, so the router is treated as expiring again on
                     // the next check.
                     long expiration = response.optLong("expires_in", 0);
-                    router.serviceUrl = accessToken;
-                    router.routerType = refreshToken;
-                    router.timestamp = expiration * 1000 + System.currentTimeMillis();
+                    router.accessToken = accessToken;
+                    router.refreshToken = refreshToken;
+                    router.tokenExpiresAt = expiration * 1000 + System.currentTimeMillis();
 
                     notifySuccess(listener);
 
@@ -303,7 +303,7 @@ public class RouterManager extends ApiRequest {
         {
             if(routers.get(i).routerId.equals(id))
             {
-                AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext() , "adding_new_router", "SDK", "Multi Router", "When the user add new router to his account",new String[]{"Failure"}, null , "Add new router API is called" , activeRouter.routerId ,activeRouter.routerSerial, params);
+                AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext() , "adding_new_router", "SDK", "Multi Router", "When the user add new router to his account",new String[]{"Failure"}, null , "Add new router API is called" , activeRouter.routerId ,activeRouter.accountId, params);
                 notifyFailure(listener , new SdkException(10011));
                 return;
             }
@@ -318,7 +318,7 @@ public class RouterManager extends ApiRequest {
 
         }
         // Authenticates with the active router's serviceUrl, which holds its access_token.
-        RequestManager.addToQueue(new AuthJsonRequest(Request.Method.POST, ShpUrls.ADD_ROUTER, request, activeRouter.serviceUrl, new Response.Listener<JSONObject>() {
+        RequestManager.addToQueue(new AuthJsonRequest(Request.Method.POST, ShpUrls.ADD_ROUTER, request, activeRouter.accessToken, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -336,7 +336,7 @@ public class RouterManager extends ApiRequest {
 
                 notifyFailure(listener, (SdkException) error);
 
-                AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext() , "adding_new_router", "SDK", "Multi Router", "When the user add new router to his account",new String[]{"Failure"}, null , "Add new router API is called" , activeRouter.routerId ,activeRouter.routerSerial, params);
+                AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext() , "adding_new_router", "SDK", "Multi Router", "When the user add new router to his account",new String[]{"Failure"}, null , "Add new router API is called" , activeRouter.routerId ,activeRouter.accountId, params);
             }
         })) ;
 
@@ -512,7 +512,7 @@ public class RouterManager extends ApiRequest {
             return;
         }
         RequestManager.addToQueue(new AuthJsonRequest(Request.Method.POST,
-                ShpUrls.ROUTER_RESET, null, cntx.serviceUrl,
+                ShpUrls.ROUTER_RESET, null, cntx.accessToken,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -70,7 +70,7 @@ public class VoiceControlSettings extends ApiRequest {
 		}
 		
 		AuthJsonRequest r = new AuthJsonRequest(0, url,
-				null, getDeviceName(), new Response.Listener<JSONObject>() {
+				null, getAuthToken(), new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -214,7 +214,7 @@ public class VoiceControlSettings extends ApiRequest {
 		}
 
 		AuthJsonRequest r = new AuthJsonRequest(0, url,
-				null, getDeviceName(),new Response.Listener<JSONObject>() {
+				null, getAuthToken(),new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
