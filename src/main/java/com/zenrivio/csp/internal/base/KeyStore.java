@@ -141,7 +141,7 @@ public class KeyStore {
 				dbcursor.close();
 			}
 			// release the handle
-			handle.isReady();
+			handle.release();
 
 		}
 

@@ -96,7 +96,7 @@ public class ChannelKeyStore
                 cursor.close();
             }
             // Released on every path, including the early null returns.
-            db.isReady();
+            db.release();
         }
         return null;
     }
@@ -148,7 +148,7 @@ public class ChannelKeyStore
         }
         finally
         {
-            db.isReady();
+            db.release();
             dbLock.unlock();
         }
         return true;
@@ -177,7 +177,7 @@ public class ChannelKeyStore
         }
         finally
         {
-            db.isReady();
+            db.release();
         }
         return true;
     }

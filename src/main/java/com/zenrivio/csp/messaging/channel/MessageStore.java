@@ -117,7 +117,7 @@ public class MessageStore {
 		} catch (Exception e) {
 			LogHub.error("CspMessageStore", "Exception in CspMessageStore : " + e.getMessage());
 		} finally {
-			db.isReady();
+			db.release();
 		}
 		return dbStatus;
 	}
@@ -154,7 +154,7 @@ public class MessageStore {
 		} catch (Exception e) {
 			LogHub.error("CspMessageStore", "Exception in update send status : " + e.getMessage());
 		} finally {
-			db.isReady();
+			db.release();
 		}
 		return isSent;
 	}
@@ -191,7 +191,7 @@ public class MessageStore {
 		} finally {
 			if (null != cursor && !cursor.isClosed())
 				cursor.close();
-			db.isReady();
+			db.release();
 		}
 
 		return unSentMessageList;
@@ -226,7 +226,7 @@ public class MessageStore {
 		} catch (Exception e) {
 			LogHub.error("CspMessageStore", "Exception in update send status : " + e.getMessage());
 		} finally {
-			db.isReady();
+			db.release();
 		}
 		return isSent;
 	}
@@ -260,7 +260,7 @@ public class MessageStore {
 		} finally {
 			if (null != cursor && !cursor.isClosed())
 				cursor.close();
-			db.isReady();
+			db.release();
 		}
 
 		return unAckedMessageList;
@@ -351,7 +351,7 @@ public class MessageStore {
 		} finally {
 			if (null != cursor && !cursor.isClosed())
 				cursor.close();
-			db.isReady();
+			db.release();
 		}
 		return false;
 

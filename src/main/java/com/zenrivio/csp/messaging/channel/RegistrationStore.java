@@ -81,7 +81,7 @@ public class RegistrationStore
 			}
 
 			// Runs on every exit, including the early return after a failed prepare.
-			msgDB.isReady();
+			msgDB.release();
 		}
 		return value;
 	}
@@ -174,7 +174,7 @@ public class RegistrationStore
 				c.close();
 			}
 
-			msgDB.isReady();
+			msgDB.release();
 		}
 
 		return appIds;
@@ -224,7 +224,7 @@ public class RegistrationStore
 				c.close();
 			}
 
-			msgDB.isReady();
+			msgDB.release();
 		}
 
 		return channels;
@@ -306,7 +306,7 @@ public class RegistrationStore
 			return false;
 		}
 		finally{
-			msgDB.isReady();
+			msgDB.release();
 		    lock.unlock();
 		}
 	}
@@ -359,7 +359,7 @@ public class RegistrationStore
 				}
 				finally
 				{
-					msgDB.isReady();
+					msgDB.release();
 					lock.unlock();
 				}
 			}
@@ -461,7 +461,7 @@ public class RegistrationStore
 				c.close();
 			}
 
-			msgDB.isReady();
+			msgDB.release();
 		}
 
 		return token;

@@ -61,7 +61,7 @@ public class CustomPolicyStore {
                 LogHub.error(TAG, "Exception in storeToCoreDatabase : "
                         + e.getMessage());
             } finally {
-                coredb.isReady();
+                coredb.release();
                 dbLock.unlock();
             }
         }
@@ -101,7 +101,7 @@ public class CustomPolicyStore {
                 LogHub.error(TAG, "Exception in storeParamsInCoreDb : "
                         + e.getMessage());
             } finally {
-                coredb.isReady();
+                coredb.release();
                 dbLock.unlock();
             }
         }
@@ -162,7 +162,7 @@ public class CustomPolicyStore {
             if (cing != null && !cing.isClosed()) {
                 cing.close();
             }
-            coredb.isReady();
+            coredb.release();
         }
         return record;
     }
@@ -202,7 +202,7 @@ public class CustomPolicyStore {
             if (cing != null && !cing.isClosed()) {
                 cing.close();
             }
-            coredb.isReady();
+            coredb.release();
         }
         return arrayList;
     }
@@ -287,7 +287,7 @@ public class CustomPolicyStore {
             if (cing != null && !cing.isClosed()) {
                 cing.close();
             }
-            coredb.isReady();
+            coredb.release();
         }
         return request;
     }

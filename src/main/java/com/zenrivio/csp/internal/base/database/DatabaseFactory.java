@@ -75,7 +75,7 @@ public class DatabaseFactory {
 
     /**
      * Reference-counted connection. prepare adds a reference and opens the file on the first one,
-     * and isReady drops a reference and closes the file at zero.
+     * and release drops a reference and closes the file at zero.
      */
     private class ManagedDatabase implements DatabaseWrapper {
         private String name;
@@ -263,7 +263,7 @@ public class DatabaseFactory {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean release() {
             // Releases one reference. It returns false only if closing threw.
             return closeConnection();
         }

@@ -16,7 +16,7 @@ public interface DatabaseWrapper {
 	 */
 	public String getName();
 
-	public boolean isReady();
+	public boolean release();
 
 	public void open(Context context);
 

@@ -106,7 +106,7 @@ public class DbUtils {
                     tempDbWrapper.prepare(context, false);
                     DbUtils.restoreCoreTables(tempDbWrapper.getDatabase(), dbWrapper.getDatabase());
                 } finally {
-                    tempDbWrapper.isReady();
+                    tempDbWrapper.release();
                 }
             }
             DbUtils.restoreDeviceId(context, dbWrapper.getDatabase());
@@ -216,7 +216,7 @@ public class DbUtils {
                 collectionDb.close();
             }
             if( destWrapper != null) {
-                destWrapper.isReady();
+                destWrapper.release();
             }
         }
         return true;

@@ -129,7 +129,7 @@ public class CspSetup{
     
     /**
      * Only databases whose file already exists are checked. A failure is logged for that database
-     * and the loop goes on to the next one. isReady() runs in the finally block, so it is called
+     * and the loop goes on to the next one. release() runs in the finally block, so it is called
      * whether or not open succeeded.
      */
     private static void checkDbIntegrity(final Context context)
@@ -152,7 +152,7 @@ public class CspSetup{
                     LogHub.error(logTag, "Exception during DB integrity check of database : " + dbType.getFileName() + ". " +
                             "Exception details :" + ex.getMessage());
                 } finally {
-                    dbWrapper.isReady();
+                    dbWrapper.release();
                 }
             }
         }
@@ -276,7 +276,7 @@ public class CspSetup{
 
     /**
      * Stops at the first database whose prepare() fails, and dbsetup_time is then not written.
-     * isReady() is still called for that database.
+     * release() is still called for that database.
      */
     public static void setupDatabases(Context context) {
         Iterator<DatabaseFile> itr = TableRegistry.getAllTypes().iterator();
@@ -288,7 +288,7 @@ public class CspSetup{
                     return;
                 }
             } finally {
-                dbWrapper.isReady();
+                dbWrapper.release();
             }
         }
         CdcPropertyStore cdcStore = new CdcPropertyStore(context);

@@ -61,7 +61,7 @@ public class AppStateStore {
 
 				cursor.close();
 			}
-			database.isReady();
+			database.release();
 		}
 
 		// If state is not assigned, default to 0
@@ -108,7 +108,7 @@ public class AppStateStore {
 				cursor.close();
 			}
 
-			database.isReady();
+			database.release();
 		}
 
 		return allData;
@@ -154,7 +154,7 @@ public class AppStateStore {
 			returnCode = false;
 		} finally {
 
-			database.isReady();
+			database.release();
 			lock.unlock();
 		}
 		return returnCode;
@@ -198,7 +198,7 @@ public class AppStateStore {
 				cursor.close();
 			}
 
-			database.isReady();
+			database.release();
 		}
 
 		return ppversion;
@@ -241,7 +241,7 @@ public class AppStateStore {
 			returnCode = false;
 		} finally {
 
-			database.isReady();
+			database.release();
 			lock.unlock();
 		}
 		return returnCode;

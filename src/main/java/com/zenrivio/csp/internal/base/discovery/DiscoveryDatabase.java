@@ -60,7 +60,7 @@ public class DiscoveryDatabase {
             catch (Exception ex) {
                 LogHub.error(TAG, "Exception in storeToCoreDatabase : " + ex.getMessage());
             } finally {
-                database.isReady();
+                database.release();
                 dbLock.unlock();
             }
         }
@@ -99,7 +99,7 @@ public class DiscoveryDatabase {
             catch (Exception ex) {
                 LogHub.error(TAG, "Exception in get : " + ex.getMessage());
             } finally {
-                databaseWrapper.isReady();
+                databaseWrapper.release();
             }
         }
         // Exactly four values in SELECT order are required. Anything else, including no row, gives

@@ -75,7 +75,7 @@ public class DeviceCallbackStore {
 				c = null;
 			}
 			// Runs on every exit, including the early returns inside the try.
-			devicecallbackstoreDb.isReady();
+			devicecallbackstoreDb.release();
 		}
 
 		return callbackPaths;
@@ -118,7 +118,7 @@ public class DeviceCallbackStore {
 			LogHub.error(TAG, "Exception in " + fxName + " : " + e.getMessage());
 			return false;
 		} finally {
-			devicecallbackstoreDb.isReady();
+			devicecallbackstoreDb.release();
 			LOCK.unlock();
 		}
 		return true;

@@ -58,7 +58,7 @@ public class DeviceInfoStore {
 			} catch (Exception e) {
 				LogHub.error(TAG, "Exception in get : " + e.getMessage());
 			} finally {
-				enrollDb.isReady();
+				enrollDb.release();
 			}
 		}
 		// Indexes below follow the SELECT order: deviceid, tempid, ttl, lastEnrollmentTime,
@@ -154,7 +154,7 @@ public class DeviceInfoStore {
 			LogHub.error(TAG, "Exception in " + fxName + " : " + e.getMessage());
 			return false;
 		} finally {
-			enrollDb.isReady();
+			enrollDb.release();
 
 		}
 

@@ -68,7 +68,7 @@ public class DeviceNonceStore {
 				c.close();
 				c = null;
 			}
-			devicenonceDb.isReady();
+			devicenonceDb.release();
 		}
 
 		return deviceIds;
@@ -96,7 +96,7 @@ public class DeviceNonceStore {
 		} catch (Exception e) {
 			LogHub.error(TAG, "Exception in " + fxName + " : " + e.getMessage());
 		} finally {
-			devicenonceDb.isReady();
+			devicenonceDb.release();
 		}
 		// Reached only after an exception; the return inside the try still runs the finally first.
 		return false;
@@ -136,7 +136,7 @@ public class DeviceNonceStore {
 			LogHub.error(TAG, "Exception in CspDeviceIdStore " + fxName + " : " + e.getMessage());
 			return false;
 		} finally {
-			devicenonceDb.isReady();
+			devicenonceDb.release();
 
 		}
 

@@ -79,7 +79,7 @@ public class NetworkInfoStore {
                 c.close();
                 c = null;
             }
-            networkInfoDb.isReady();
+            networkInfoDb.release();
         }
 
         return networks;
@@ -136,7 +136,7 @@ public class NetworkInfoStore {
             LogHub.error(TAG, "Exception in " + fxName + " : " + e.getMessage());
             return false;
         } finally {
-            networkInfoDb.isReady();
+            networkInfoDb.release();
             LOCK.unlock();
         }
         return true;

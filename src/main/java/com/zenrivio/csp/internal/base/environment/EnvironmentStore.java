@@ -47,7 +47,7 @@ public class EnvironmentStore {
 		finally{
 			if(c!=null && !c.isClosed())
 				c.close();
-			db.isReady();
+			db.release();
 		}
 		return environment;
 	}
@@ -118,7 +118,7 @@ public class EnvironmentStore {
 			LogHub.error(TAG, "Exception in setEnvironment : " + ex.getMessage());
 		}
 		finally{
-			db.isReady();
+			db.release();
 		}
 		LogHub.debug(TAG, "Failed to set env : " + Environment);
 		return false;

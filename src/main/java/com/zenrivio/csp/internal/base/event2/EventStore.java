@@ -117,7 +117,7 @@ public class EventStore {
                 cursor.close();
             }
 
-            db.isReady();
+            db.release();
         }
         return null;
     }
@@ -227,7 +227,7 @@ public class EventStore {
         } catch (Exception ex) {
             LogHub.error(TAG, "Exception in storeEvent : " + ex.getMessage());
         } finally {
-            db.isReady();
+            db.release();
         }
 
         return false;
@@ -287,7 +287,7 @@ public class EventStore {
         } catch (Exception ex) {
             LogHub.error(TAG, "Exception in storeEvent : " + ex.getMessage());
         } finally {
-            db.isReady();
+            db.release();
         }
 
         return false;
@@ -319,7 +319,7 @@ public class EventStore {
             LogHub.error(TAG, "Exception in delete : " + ex.getMessage());
             return false;
         } finally {
-            db.isReady();
+            db.release();
         }
 
         return true;
@@ -369,7 +369,7 @@ public class EventStore {
                 cursor.close();
             }
 
-            db.isReady();
+            db.release();
         }
         return null;
     }

@@ -126,7 +126,7 @@ public class EventStore {
             {
                 cursor.close();
             }
-            db.isReady();
+            db.release();
         }
         return list;
     }
@@ -168,7 +168,7 @@ public class EventStore {
                 cursor.close();
             }
             // Runs on every way out of the try, including the early return when prepare fails.
-            db.isReady();
+            db.release();
         }
         return list;
     }
@@ -246,7 +246,7 @@ public class EventStore {
         }
         finally
         {
-            db.isReady();
+            db.release();
         }
         return false;
     }
@@ -304,7 +304,7 @@ public class EventStore {
         }
         finally
         {
-            db.isReady();
+            db.release();
         }
 
         return false;
@@ -344,7 +344,7 @@ public class EventStore {
             {
                 cursor.close();
             }
-            db.isReady();
+            db.release();
         }
         return list;
     }
@@ -372,7 +372,7 @@ public class EventStore {
         }
         finally
         {
-            db.isReady();
+            db.release();
         }
         return false;
     }
@@ -413,7 +413,7 @@ public class EventStore {
             {
                 cursor.close();
             }
-            db.isReady();
+            db.release();
         }
         return apps;
     }

@@ -83,7 +83,7 @@ public class StagedEventStore {
             if (c != null && !c.isClosed()) {
                 c.close();
             }
-            db.isReady();
+            db.release();
         }
 
         return out;
@@ -153,7 +153,7 @@ public class StagedEventStore {
             if (c != null && !c.isClosed()) {
                 c.close();
             }
-            db.isReady();
+            db.release();
         }
 
         return out;
@@ -224,7 +224,7 @@ public class StagedEventStore {
         } catch (Exception e) {
             LogHub.error(TAG, "Exception in Insert : " + e.getMessage());
         } finally {
-            db.isReady();
+            db.release();
         }
 
         return false;
@@ -289,7 +289,7 @@ public class StagedEventStore {
             // The finally block still runs after this return.
             return false;
         } finally {
-            db.isReady();
+            db.release();
         }
 
         return true;

@@ -95,7 +95,7 @@ public class UploadInfoStore {
                 c.close();
             }
 
-            db.isReady();
+            db.release();
         }
         return out;
     }
@@ -142,7 +142,7 @@ public class UploadInfoStore {
         } catch (Exception e) {
             LogHub.error(TAG, "Exception in Store : " + e.getMessage());
         } finally {
-            db.isReady();
+            db.release();
             lock.unlock();
         }
         // Reached only after an exception.

@@ -75,7 +75,7 @@ public class PolicyStore
             } 
             finally 
             {
-                helper.isReady();
+                helper.release();
                 lock.unlock();
             }
         }
@@ -116,7 +116,7 @@ public class PolicyStore
             } 
             finally 
             {
-                helper.isReady();
+                helper.release();
                 lock.unlock();
             }
         }
@@ -162,7 +162,7 @@ public class PolicyStore
                 LogHub.error(TAG, "Exception in get : " + e.getMessage());
             }
             finally {
-                helper.isReady();
+                helper.release();
             }
         }
 
@@ -254,7 +254,7 @@ public class PolicyStore
             if (c != null && !c.isClosed())
                 c.close();
 
-            helper.isReady();
+            helper.release();
         }
 
         return appIds;
@@ -387,7 +387,7 @@ public class PolicyStore
             if (pcur != null && !pcur.isClosed())
                 pcur.close();
 
-            helper.isReady();
+            helper.release();
         }
 
         return params;

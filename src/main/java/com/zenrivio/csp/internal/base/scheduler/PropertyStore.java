@@ -64,7 +64,7 @@ public class PropertyStore {
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
-                database.isReady();
+                database.release();
         }
         return valueList;
     }
@@ -104,7 +104,7 @@ public class PropertyStore {
             LogHub.error(TAG, "Exception in set : " + e.getMessage());
             return false;
         } finally {
-            database.isReady();
+            database.release();
             lock.unlock();
         }
     }

@@ -68,7 +68,7 @@ public class TaskStore {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
                 // Not governed by the if above. It runs on every exit.
-                database.isReady();
+                database.release();
         }
 
         return lastExecutionTimes;
@@ -112,7 +112,7 @@ public class TaskStore {
             LogHub.error(TAG, "Exception in Store : " + e.getMessage());
             return false;
         } finally {
-            database.isReady();
+            database.release();
             lock.unlock();
         }
     }

@@ -70,7 +70,7 @@ public class TelemetryStore {
                 cursor.close();
             }
 
-            databaseWrapper.isReady();
+            databaseWrapper.release();
         }
 
         return arrayList;
@@ -119,7 +119,7 @@ public class TelemetryStore {
                 isSaved = false;
 
             } finally {
-                databaseWrapper.isReady();
+                databaseWrapper.release();
             }
 
             return isSaved;
@@ -150,7 +150,7 @@ public class TelemetryStore {
 
             LogHub.error(TAG, "Exception in clear : " + exception.getMessage());
         } finally {
-            databaseWrapper.isReady();
+            databaseWrapper.release();
 
         }
     }

@@ -59,7 +59,7 @@ public class CdcPropertyStore {
 			if (cn != null && !cn.isClosed()) {
 				cn.close();
 			}
-			sqlParser.isReady();
+			sqlParser.release();
 		}
 		return temp;
 	}
@@ -95,7 +95,7 @@ public class CdcPropertyStore {
 			LogHub.error("CdcPropertyStore","Exception in set : " + e.getMessage());
 			return false;
 		} finally {
-			sqlParser.isReady();
+			sqlParser.release();
 			// Released in finally, so early returns and exceptions never leave the lock held.
 			LOCK.unlock();
 		}

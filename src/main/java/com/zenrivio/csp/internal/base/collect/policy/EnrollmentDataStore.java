@@ -65,7 +65,7 @@ public class EnrollmentDataStore {
             if(cursor!=null && !cursor.isClosed())
                 cursor.close();
             // This runs on every path, after the cursor is closed.
-            handle.isReady();
+            handle.release();
         }
         return appData;
 
@@ -98,7 +98,7 @@ public class EnrollmentDataStore {
         }finally {
             if(cursor!=null && !cursor.isClosed())
                 cursor.close();
-            handle.isReady();
+            handle.release();
         }
         return registeredApps;
     }

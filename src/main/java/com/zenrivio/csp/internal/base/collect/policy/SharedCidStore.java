@@ -98,7 +98,7 @@ public class SharedCidStore {
             }
 
             // This runs on every path, including the early return and errors.
-            dbWrapper.isReady();
+            dbWrapper.release();
         }
         return cidList;
     }
@@ -143,7 +143,7 @@ public class SharedCidStore {
             LogHub.error(logTag, "Exception in set : " + ex.getMessage());
             return false;
         } finally {
-            dbWrapper.isReady();
+            dbWrapper.release();
             lock.unlock();
         }
         return true;
