@@ -187,7 +187,7 @@ public class MessagingTest {
         String cuid = CspRoutes.command(register(), "SHGW", "{\"id\":\"m-3\"}");
         cloud.takePush(); // lost on the way
 
-        TaskStatus status = new PendingCommandsTask(context).createScheduler();
+        TaskStatus status = new PendingCommandsTask(context).execute();
 
         assertEquals(TaskStatus.TaskSucceeded, status);
         assertEquals(Arrays.asList("2", "3"), CspRoutes.commandStatuses(cuid));

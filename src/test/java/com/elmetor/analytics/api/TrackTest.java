@@ -123,7 +123,7 @@ public class TrackTest {
         await(() -> {
             DAUploadTask upload = new DAUploadTask(core);
             if (upload.getInterval() >= 0) {
-                upload.createScheduler();
+                upload.execute();
             }
             synchronized (cloud) {
                 for (CloudServer.Request r : cloud.requests) {

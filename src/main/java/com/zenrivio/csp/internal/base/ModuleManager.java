@@ -78,7 +78,7 @@ public class ModuleManager {
             WorkerExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    contextDataTask.createScheduler();
+                    contextDataTask.execute();
                 }
             });
             //Put the flag

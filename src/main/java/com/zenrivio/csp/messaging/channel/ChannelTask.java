@@ -76,7 +76,7 @@ public class ChannelTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler() {
+    public TaskStatus execute() {
 
         LogHub.info("CspChannelTask", "CspChannelTask::Execute()");
 
@@ -149,7 +149,7 @@ public class ChannelTask extends ScheduledTask {
     }
 
     @Override
-    public TaskType getSchedule() {
+    public TaskType getTaskType() {
 
         return TaskType.CHANNEL_TASK;
     }

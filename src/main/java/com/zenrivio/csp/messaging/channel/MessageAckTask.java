@@ -31,7 +31,7 @@ public class MessageAckTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler()
+    public TaskStatus execute()
     {
         MessageStore msgStore;
         boolean allAcked = true;
@@ -110,7 +110,7 @@ public class MessageAckTask extends ScheduledTask {
     }
 
     @Override
-    public TaskType getSchedule()
+    public TaskType getTaskType()
     {
         return TaskType.MESSAGE_ACK_TASK;
     }

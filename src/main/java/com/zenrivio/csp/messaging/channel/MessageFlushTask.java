@@ -29,7 +29,7 @@ public class MessageFlushTask extends ScheduledTask{
 	}
 		
 	@Override
-	public TaskStatus createScheduler() {
+	public TaskStatus execute() {
 		LogHub.info(LTAG, "Executing message flush task");		
 
 		// The task fails without touching the store when it was built with a null context.
@@ -52,7 +52,7 @@ public class MessageFlushTask extends ScheduledTask{
     }
 
 	@Override
-	public TaskType getSchedule() {
+	public TaskType getTaskType() {
 		return TaskType.MESSAGE_FLUSH_TASK;
 	}
 

@@ -31,7 +31,7 @@ public class PendingCommandsTask extends ScheduledTask {
 	}
 
 	@Override
-	public TaskStatus createScheduler() {
+	public TaskStatus execute() {
 		LogHub.info(TAG, "Executing PendingCommandsTask");
 		//Reset the delay ahead of further execution
 		this.setDelay(-1);
@@ -82,7 +82,7 @@ public class PendingCommandsTask extends ScheduledTask {
 	}	
 	
 	@Override
-	public TaskType getSchedule() {
+	public TaskType getTaskType() {
 		return TaskType.PENDING_COMMANDS_TASK;		
 	}
 	

@@ -26,7 +26,7 @@ public class DAUploadTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler() {
+    public TaskStatus execute() {
         LogHub.info(TAG, "Executing DAUploadTask");
 
         // Clears any manually set delay, so the next getInterval computes the delay from the
@@ -110,7 +110,7 @@ public class DAUploadTask extends ScheduledTask {
     }
 
   @Override
-  public TaskType getSchedule() {
+  public TaskType getTaskType() {
     return TaskType.DA_UPLOAD_TASK;
   }
 

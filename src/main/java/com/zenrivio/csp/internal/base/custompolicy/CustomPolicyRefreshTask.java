@@ -29,7 +29,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
 	 *
 	 */
 	@Override
-	public com.zenrivio.csp.internal.base.scheduler.TaskStatus createScheduler() {
+	public com.zenrivio.csp.internal.base.scheduler.TaskStatus execute() {
 		LogHub.info(TAG, "Executing custom policy refresh task");
 		setDelay(-1);
 		TaskStatus status = TaskStatus.TaskSucceeded;
@@ -102,7 +102,7 @@ public class CustomPolicyRefreshTask extends ScheduledTask {
 	}
 
 	@Override
-	public TaskType getSchedule() {
+	public TaskType getTaskType() {
 
 		return TaskType.CUSTOM_POLICY_REFERSH_TASK;
 	}

@@ -22,7 +22,7 @@ public class EnrollmentTask extends ScheduledTask {
     private Context context;
     private static final String TAG = "g";
     /**
-     * Unix time of the last createScheduler run. It is 0 before the first run, so getInterval sees
+     * Unix time of the last execute run. It is 0 before the first run, so getInterval sees
      * a task that never ran as having run long ago.
      */
     private long lastExecutionTime = 0;  
@@ -36,7 +36,7 @@ public class EnrollmentTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler() {
+    public TaskStatus execute() {
         LogHub.info(TAG, "CspEnrollmentTask::Execute()");
         lastExecutionTime = DeviceUtils2.getUnixTime();
         // -1 clears any manual delay, so the next getInterval computes the interval from
@@ -138,7 +138,7 @@ public class EnrollmentTask extends ScheduledTask {
     }
 
     @Override
-    public TaskType getSchedule() {
+    public TaskType getTaskType() {
         return TaskType.ENROLLMENT_TASK;
     }
 

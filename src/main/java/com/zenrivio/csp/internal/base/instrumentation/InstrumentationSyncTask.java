@@ -27,7 +27,7 @@ public class InstrumentationSyncTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler() {
+    public TaskStatus execute() {
         LogHub.info(TAG,"Executing CspAPIInstruDataSyncTask Task");
         // Resetting the delay to -1 makes the next getInterval call read the policy instead of
         // reusing a fixed delay.
@@ -40,7 +40,7 @@ public class InstrumentationSyncTask extends ScheduledTask {
     }
 
     @Override
-    public TaskType getSchedule() {
+    public TaskType getTaskType() {
         return TaskType.INSTRUMENTATION_SYNC_TASK;
     }
 

@@ -28,7 +28,7 @@ public class InstrumentationUploadTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler() {
+    public TaskStatus execute() {
         LogHub.info(TAG,"Executing CMcInstrumentationDataUploadTask Task");
         // Resetting the delay to -1 makes the next getInterval call fall back to the policy
         // frequency.
@@ -40,7 +40,7 @@ public class InstrumentationUploadTask extends ScheduledTask {
     }
 
     @Override
-    public TaskType getSchedule() {
+    public TaskType getTaskType() {
         return TaskType.INSTRUMENTATION_TASK;
     }
 

@@ -19,7 +19,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 	}
 
 	@Override
-	public TaskStatus createScheduler() {
+	public TaskStatus execute() {
 		LogHub.info(TAG, "Executing policy refresh task");
 		// The negative delay is set before any work, so it holds on every return path, including
 		// the early one.
@@ -63,7 +63,7 @@ public class PolicyRefreshTask extends ScheduledTask {
 	}
 
 	@Override
-	public TaskType getSchedule() {
+	public TaskType getTaskType() {
 		return TaskType.POLICY_REFERSH_TASK;
 	}
 

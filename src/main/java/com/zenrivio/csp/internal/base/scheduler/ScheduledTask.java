@@ -17,13 +17,13 @@ public abstract class ScheduledTask  extends BaseModel {
 
     long delay;
     long timestamp;
-    protected TaskType schedule;
+    protected TaskType taskType;
     /**
      * This lock is static, so it is shared by every task; setDelay and getDelay take it.
      */
     static ReentrantLock LOCK = new ReentrantLock(true);
 
-    abstract public TaskStatus createScheduler();
+    abstract public TaskStatus execute();
 
     @Override
     abstract public String getName() ;
@@ -65,8 +65,8 @@ public abstract class ScheduledTask  extends BaseModel {
         return attempt;
     }
 
-    public TaskType getSchedule() {
-        return schedule;
+    public TaskType getTaskType() {
+        return taskType;
     }
 
     public void setTimestamp(long timestamp) {

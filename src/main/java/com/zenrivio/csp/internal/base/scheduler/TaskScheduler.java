@@ -245,7 +245,7 @@ public class TaskScheduler extends BaseModel {
         LogHub.info(TAG, "Launching task " + task.getName());
         // The attempt count goes up whatever the status, including for tasks that are about to be
         // removed.
-        TaskStatus status = task.createScheduler();
+        TaskStatus status = task.execute();
 
         int attempt = task.getAttempt();
 
@@ -253,7 +253,7 @@ public class TaskScheduler extends BaseModel {
 
         // Removal comes before the network check, so a task can leave the queue while offline.
         if (status == TaskStatus.TaskRemove) {
-            removeTask(task.getSchedule());
+            removeTask(task.getTaskType());
             return;
         }
 
@@ -312,7 +312,7 @@ public class TaskScheduler extends BaseModel {
 
                     // Tasks count as duplicates when their schedule names match. A duplicate bumps
                     // the queued entry's retry count instead of adding a second entry.
-                    if (task.getSchedule().matchesName(taskQueue.get(i).getSchedule().toString())) {
+                    if (task.getTaskType().matchesName(taskQueue.get(i).getTaskType().toString())) {
                         taskQueue.get(i).incrementRetryCount();
                         isFound	=	true;
                         break;
@@ -340,7 +340,7 @@ public class TaskScheduler extends BaseModel {
 
         try{
             for (int i = 0; i < taskQueue.size(); i++) {
-                if (taskType.matchesName(taskQueue.get(i).getSchedule().toString())) {
+                if (taskType.matchesName(taskQueue.get(i).getTaskType().toString())) {
                     if (taskQueue.get(i).decrementRetryCount() == 0)
                         taskQueue.remove(i);
                     return;
@@ -370,7 +370,7 @@ public class TaskScheduler extends BaseModel {
 
         try{
             for (int i = 0; i < taskQueue.size(); i++) {
-                if (taskType.matchesName(taskQueue.get(i).getSchedule().toString())) {
+                if (taskType.matchesName(taskQueue.get(i).getTaskType().toString())) {
                     return  taskQueue.get(i);
                 }
             }
@@ -469,9 +469,9 @@ public class TaskScheduler extends BaseModel {
             boolean needsRandomization = false;
 
             // if randomization is enabled, handle it
-            if (isRandomized && randomizedTimes.containsKey(task.getSchedule())) {
+            if (isRandomized && randomizedTimes.containsKey(task.getTaskType())) {
                 // dt1: previously calculated randomized time
-                long dt1 = randomizedTimes.get(task.getSchedule());
+                long dt1 = randomizedTimes.get(task.getTaskType());
 
                 // The due time stored earlier wins over the interval. For example, a due time of
                 // now + 600 gives 600, and a past due time gives 0.
@@ -527,8 +527,8 @@ public class TaskScheduler extends BaseModel {
                 // randomize only if it is enabled for this task type
                 boolean startRandomization = false;
                 // Keyed by task type. The map is filled only by discoverServices.
-                if (randomizationEnabled.containsKey(task.getSchedule())) {
-                    startRandomization = randomizationEnabled.get(task.getSchedule()).booleanValue();
+                if (randomizationEnabled.containsKey(task.getTaskType())) {
+                    startRandomization = randomizationEnabled.get(task.getTaskType()).booleanValue();
                 }
                 // start the randomization process
                 if (startRandomization) {
@@ -563,7 +563,7 @@ public class TaskScheduler extends BaseModel {
                         long unixTime = DeviceUtils2.getUnixTime();
                         long randomizedTime = unixTime + dt1;
                         // Map this task in task-randomization list
-                        randomizedTimes.put(task.getSchedule(), randomizedTime);
+                        randomizedTimes.put(task.getTaskType(), randomizedTime);
 
                         String logMessage = String.format("task name: %s, expected executon time was: %d," +
                                         " execution time post randomization is: %d, local system time: %s", task.getName(),
@@ -605,7 +605,7 @@ public class TaskScheduler extends BaseModel {
 
         if (currentTask != null && earliestTime == 0) {
             //Remove task from task randomization list since it is scheduled to run now.
-            randomizedTimes.remove(currentTask.getSchedule());
+            randomizedTimes.remove(currentTask.getTaskType());
         }
 
         return earliestTime;

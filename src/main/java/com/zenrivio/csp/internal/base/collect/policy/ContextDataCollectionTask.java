@@ -31,7 +31,7 @@ public class ContextDataCollectionTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler() {
+    public TaskStatus execute() {
 
         LogHub.info(TAG, "Executing CspContextDataCollectionTask Task");
         // unset the delay so next time itself we calculate the fresh frequency
@@ -42,7 +42,7 @@ public class ContextDataCollectionTask extends ScheduledTask {
 
     @Override
     public long getInterval() {
-        // A non-negative delay wins over policy. createScheduler sets it to -1, so the next
+        // A non-negative delay wins over policy. execute sets it to -1, so the next
         // interval is read fresh from policy.
         long ret = getDelay();
 
@@ -73,7 +73,7 @@ public class ContextDataCollectionTask extends ScheduledTask {
     }
 
     @Override
-    public TaskType getSchedule() {
+    public TaskType getTaskType() {
         return TaskType.CONTEXT_ENROLLMENT_DATA_COLLECTION_TASK;
     }
 

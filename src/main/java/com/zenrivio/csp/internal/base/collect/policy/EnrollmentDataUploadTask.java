@@ -27,7 +27,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
     }
 
     @Override
-    public TaskStatus createScheduler()
+    public TaskStatus execute()
     {
         // Runs one upload. The delay and manual frequency are reset to -1 first, so the next
         // getInterval uses the policy unless a delay is set again.
@@ -114,7 +114,7 @@ public class EnrollmentDataUploadTask extends ScheduledTask {
         }
     }
     @Override
-    public TaskType getSchedule() {
+    public TaskType getTaskType() {
 
         return TaskType.ENROLLMENT_DATA_UPLOAD_TASK;
     }
