@@ -48,7 +48,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
     }
 
     private void setupList(){
-        filterAdapter = new CategoryAdapter(this, profile.getSchedules(), this);
+        filterAdapter = new CategoryAdapter(this, profile.getCategories(), this);
         recyclerView.setAdapter(filterAdapter);
     }
 
@@ -93,7 +93,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
             @Override
             public void onClick(View view) {
                 showProgressDialog();
-                List<AppPermission> allSchedules=profile.getSchedules();
+                List<AppPermission> allSchedules=profile.getCategories();
 
                 // With no schedules on the profile, nothing is sent.
                 if(allSchedules.size()>0){
@@ -112,7 +112,7 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
                             }
                         }
                     }
-                    profile.setSchedules(changedSchedules,new ApiRequest.ResultListener() {
+                    profile.setCategories(changedSchedules,new ApiRequest.ResultListener() {
                         @Override
                         public void onSuccess() {
                             hideProgressDialog();

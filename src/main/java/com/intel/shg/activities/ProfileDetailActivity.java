@@ -244,7 +244,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     private void loadCounts() {
         resetCounts();
         showProgressDialog();
-        profile.initSchedules(new ApiRequest.ResultListener() {
+        profile.initCategories(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 pendingLoads++;
@@ -332,7 +332,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
     private void updateCategoryCounts() {
         allowedCategories = 0;
         blockedCategories = 0;
-        for (AppPermission permission : (List<AppPermission>) profile.getSchedules()) {
+        for (AppPermission permission : (List<AppPermission>) profile.getCategories()) {
             final boolean isAllowed = permission.getStatus() == AppPermission.Status.ALLOWED;
             if (isAllowed) {
                 allowedCategories++;

@@ -31,7 +31,7 @@ public class ParentalControl extends ApiRequest {
         } else {
             for(TimeRule savedRule : webTimes.getRules()) {
                 if(rule.getId().equalsIgnoreCase(savedRule.getId())) {
-                    savedRule.deleteWithEncodedKey(rule.getId(), profileId2, new ParentalControl.ResultListener() {
+                    savedRule.deleteWithEncodedKey(rule.getId(), memberId, new ParentalControl.ResultListener() {
                         @Override
                         public void onSuccess() {
                             // The local list changes only after the server call succeeds, so a
@@ -40,7 +40,7 @@ public class ParentalControl extends ApiRequest {
                             notifySuccess(listener);
                             // sending analytics message for parental control  app remove schedule window
                             HashMap<String, String> additionalParameters = new HashMap<>();
-                            // getId returns profileId2, so this parameter carries the server
+                            // getId returns memberId, so this parameter carries the server
                             // profile id, while the event's profile argument is profileId.
                             additionalParameters.put("profileId", ParentalControl.this.getId());
                             AnalyticsReporter.sendRouterEvent(ShpSdk.getContext(), "parental_control_remove_web_time",
@@ -82,7 +82,7 @@ public class ParentalControl extends ApiRequest {
 
             final HashMap<String, String> additionalParameters = new HashMap<>();
             additionalParameters.put("profileId", getId());
-            domains.setDomainStatus(profileId2, rule, oldStatus, new ResultListener() {
+            domains.setDomainStatus(memberId, rule, oldStatus, new ResultListener() {
                 @Override
                 public void onSuccess() {
                     listener.onSuccess();
@@ -136,33 +136,33 @@ public class ParentalControl extends ApiRequest {
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
-            webTimes.fetchWithEncodedKey(profileId2, listener);
+            webTimes.fetchWithEncodedKey(memberId, listener);
         }
     }
 
     /**
-     * Needs initSchedules to have run first. Otherwise it fails with 10009.
+     * Needs initCategories to have run first. Otherwise it fails with 10009.
      */
-    public void setSchedules(List<AppPermission> categories, final ResultListener listener) {
+    public void setCategories(List<AppPermission> categories, final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
-        } else  if (schedules == null) {
+        } else  if (categorySettings == null) {
             notifyFailure(listener, new SdkException(10009));
         } else {
-            schedules.saveCategories(categories, listener);
+            categorySettings.saveCategories(categories, listener);
         }
     }
 
     /**
-     * Before initSchedules this returns a new empty list.
+     * Before initCategories this returns a new empty list.
      */
-    public List getSchedules() {
-        if(schedules == null) {
+    public List getCategories() {
+        if(categorySettings == null) {
             return new ArrayList();
         } else {
-            return schedules.getCategories();
+            return categorySettings.getCategories();
         }
     }
 
@@ -221,7 +221,7 @@ public class ParentalControl extends ApiRequest {
             notifyFailure(listener, new SdkException(40031, "INVALID_TIME"));
         } else {
             final TimeRule rule = new TimeRule(startTime, endTime, daysOfWeek, profileId);
-            rule.saveWithEncodedKey(profileId2, new ResultListener() {
+            rule.saveWithEncodedKey(memberId, new ResultListener() {
                 @Override
                 public void onSuccess() {
                     // The rule joins the local list only after the server accepts it.
@@ -229,7 +229,7 @@ public class ParentalControl extends ApiRequest {
                     notifySuccess(listener);
                     // sending analytics message for parental control  app add schedule window
                     HashMap<String, String> additionalParameters = new HashMap<>();
-                    additionalParameters.put("profileId", profileId2);
+                    additionalParameters.put("profileId", memberId);
                     // Weekday ordinals joined with a trailing "|". Days at ordinals 0 and 2 give
                     // "0|2|", and an empty list gives "".
                     String days = "";
@@ -260,7 +260,7 @@ public class ParentalControl extends ApiRequest {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
             domains = new DomainList(profileId);
-            domains.fetch(profileId2, new ResultListener() {
+            domains.fetch(memberId, new ResultListener() {
                 @Override
                 public void onSuccess() {
                     listener.onSuccess();
@@ -289,18 +289,18 @@ public class ParentalControl extends ApiRequest {
     }
 
     /**
-     * schedules is replaced before loading, so from here setSchedules no longer fails with 10009,
-     * even if the load fails.
+     * categorySettings is replaced before loading, so from here setCategories no longer fails with
+     * 10009, even if the load fails.
      */
-    public void initSchedules(final ResultListener listener) {
+    public void initCategories(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
         } else {
-            schedules = new ParentalControlSettings(profileId);
+            categorySettings = new ParentalControlSettings(profileId);
 
-            schedules.loadProfile(profileId2, new ResultListener(){
+            categorySettings.loadCategories(memberId, new ResultListener(){
                 @Override
                 public void onSuccess(){
                     listener.onSuccess();
@@ -341,7 +341,7 @@ public class ParentalControl extends ApiRequest {
                 Logger.logErrorException(e);
             }
 
-            sendRequest(2, ShpUrls.getNetworkPauseUrl(profileId2), body, listener);
+            sendRequest(2, ShpUrls.getNetworkPauseUrl(memberId), body, listener);
         }
     }
 
@@ -360,7 +360,7 @@ public class ParentalControl extends ApiRequest {
             final HashMap<String, String> additionalParameters = new HashMap<>();
             additionalParameters.put("profileId", getId());
             // Removal is by URL, not by the rule object.
-            domains.removeDomain(profileId2, rule.getUrl(), new ResultListener() {
+            domains.removeDomain(memberId, rule.getUrl(), new ResultListener() {
                 @Override
                 public void onSuccess() {
                     listener.onSuccess();
@@ -421,7 +421,7 @@ public class ParentalControl extends ApiRequest {
         JSONArray profiles = response.optJSONArray("members");
 
         if(profiles == null) {
-            profileId2 = response.optString("id", profileId2);
+            memberId = response.optString("id", memberId);
             profileName = response.optString("name", profileName);
             profileData = response.optString("data", profileData);
             age = response.optInt("age", age);
@@ -433,7 +433,7 @@ public class ParentalControl extends ApiRequest {
             if(profiles != null && profiles.length() >= 1) {
 
                 JSONObject rawProfile = profiles.optJSONObject(0);
-                profileId2 = rawProfile.optString("id", profileId2);
+                memberId = rawProfile.optString("id", memberId);
                 profileName = rawProfile.optString("name", profileName);
                 profileData = rawProfile.optString("data", profileData);
                 age = rawProfile.optInt("age", age);
@@ -480,7 +480,7 @@ public class ParentalControl extends ApiRequest {
 
     @Override
     public String getId() {
-        return profileId2;
+        return memberId;
     }
 
     /**
@@ -489,7 +489,7 @@ public class ParentalControl extends ApiRequest {
      */
     @Override
     protected String getUrl() {
-        return (profileId2 == null) ? ShpUrls.PROFILES : ShpUrls.getProfileUrl(profileId2);
+        return (memberId == null) ? ShpUrls.PROFILES : ShpUrls.getProfileUrl(memberId);
     }
 
     /**
@@ -516,7 +516,7 @@ public class ParentalControl extends ApiRequest {
 
                 final HashMap<String, String> additionalParameters = new HashMap<>();
                 additionalParameters.put("profileId", getId());
-                domains.addDomain(profileId2, rule, new ResultListener() {
+                domains.addDomain(memberId, rule, new ResultListener() {
                     @Override
                     public void onSuccess() {
                         listener.onSuccess();
@@ -567,7 +567,7 @@ public class ParentalControl extends ApiRequest {
         // to capture it.
         final String domainNames = domainsString;
 
-        domains.removeByCategory(profileId2, domainType, new ResultListener() {
+        domains.removeByCategory(memberId, domainType, new ResultListener() {
             @Override
             public void onSuccess() {
                 listener.onSuccess();
@@ -594,7 +594,7 @@ public class ParentalControl extends ApiRequest {
 
     // Constructor, loads the web times and subscription for the given router id
     ParentalControl(String userId) {
-        // profileId is the router id given here. profileId2 stays null until parseResponse reads
+        // profileId is the router id given here. memberId stays null until parseResponse reads
         // an "id".
         profileId = userId;
         // This replaces the Schedule built by the field initializer.
@@ -604,7 +604,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     // Private helper vars
-    private String profileId2;
+    private String memberId;
     private String profileName;
     private String profileData;
     private int age;
@@ -612,9 +612,9 @@ public class ParentalControl extends ApiRequest {
     private boolean networkPaused;
 
     /**
-     * Null until initSchedules runs.
+     * Null until initCategories runs.
      */
-    private ParentalControlSettings schedules;
+    private ParentalControlSettings categorySettings;
     /**
      * Null until initDomains runs or an add, edit or delete creates it.
      */

@@ -63,9 +63,9 @@ class ParentalControlSettings extends ApiRequest {
 		return cachedUrl;
 	}
 
-	public void loadProfile(String profileId, final ResultListener listener) {
-		this.selectedProfileId = profileId;
-		cachedUrl = ShpUrls.getProfileCategoriesUrl(profileId);
+	public void loadCategories(String memberId, final ResultListener listener) {
+		this.selectedProfileId = memberId;
+		cachedUrl = ShpUrls.getProfileCategoriesUrl(memberId);
 		super.fetch(listener);
 	}
 

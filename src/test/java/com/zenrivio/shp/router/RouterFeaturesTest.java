@@ -261,11 +261,11 @@ public class RouterFeaturesTest {
         assertEquals("ok", call(o -> profiles.setDevicesForProfile(Collections.singletonList(laptop), leo, o)));
         assertEquals("ok", call(o -> profiles.unassignDevice(mia, tablet, o)));
         assertEquals("ok", call(o -> leo.addWebTime(1200, 1400, TimeRule.WEEKEND_DAYS, o)));
-        assertEquals("ok", call(leo::initSchedules));
-        assertEquals("ok", call(mia::initSchedules)); // Mia's categories open too: Leo's save still goes to Leo
-        List<AppPermission> categories = leo.getSchedules();
+        assertEquals("ok", call(leo::initCategories));
+        assertEquals("ok", call(mia::initCategories)); // Mia's categories open too: Leo's save still goes to Leo
+        List<AppPermission> categories = leo.getCategories();
         categories.get(1).setStatus(AppPermission.Status.DENIED);
-        assertEquals("ok", call(o -> leo.setSchedules(categories, o)));
+        assertEquals("ok", call(o -> leo.setCategories(categories, o)));
         assertEquals("ok", call(o -> leo.addDomain("School", "school.example.com", true, o)));
 
         // all of it as the cloud now holds it
@@ -280,8 +280,8 @@ public class RouterFeaturesTest {
         assertEquals("ok", call(reloaded::refreshWebTimes));
         assertEquals(1200, reloaded.getWebTimes().get(0).getStartTime());
         assertEquals(TimeRule.WEEKEND_DAYS, reloaded.getWebTimes().get(0).getDays());
-        assertEquals("ok", call(reloaded::initSchedules));
-        assertEquals(AppPermission.Status.DENIED, ((AppPermission) reloaded.getSchedules().get(1)).getStatus());
+        assertEquals("ok", call(reloaded::initCategories));
+        assertEquals(AppPermission.Status.DENIED, ((AppPermission) reloaded.getCategories().get(1)).getStatus());
         assertEquals("ok", call(reloaded::initDomains));
         assertEquals("school.example.com", reloaded.getDomains().get(0).getUrl());
     }
