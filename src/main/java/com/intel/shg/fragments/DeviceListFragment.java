@@ -367,7 +367,7 @@ public class DeviceListFragment extends BaseFragment {
         ((BaseActivity)getActivity()).showProgressDialog();
         // This method does not start a scan. It refreshes web times and shows the security score
         // on success. The device reload below is issued without waiting for that result.
-        router.getVulnScanManager().refreshWebTimes(new ApiRequest.ResultListener() {
+        router.getVulnScanManager().refreshResults(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 if (isFragmentGone()) return;

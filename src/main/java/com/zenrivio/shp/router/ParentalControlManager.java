@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * is shared by getInstance and cleared by invalidate.
  */
 public final class ParentalControlManager extends ApiRequest {
-    private DeviceAssignments profileCache;
+    private DeviceAssignments deviceAssignments;
     private boolean allPaused;
     private final List<ParentalControl> profiles = new ArrayList<>();
     private static ParentalControlManager instance;
@@ -63,14 +63,14 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     /**
-     * Returns null until loadProfiles has built profileCache. Profile ids match ignoring case
+     * Returns null until loadProfiles has built deviceAssignments. Profile ids match ignoring case
      * here.
      */
     public ParentalControl getProfileForDevice(Device device) {
-        if(profileCache == null)
+        if(deviceAssignments == null)
             return null;
 
-        String profile = profileCache.getProfileIdForDevice(device);
+        String profile = deviceAssignments.getProfileIdForDevice(device);
         for (ParentalControl profile2 : profiles) {
             if(profile2.getId().equalsIgnoreCase(profile))
                 return profile2;
@@ -80,10 +80,10 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     /**
-     * Call only after loadProfiles has built profileCache.
+     * Call only after loadProfiles has built deviceAssignments.
      */
     public List<Device> getDevicesOf(ParentalControl pc) {
-        return profileCache.getDevicesForProfile(pc);
+        return deviceAssignments.getDevicesForProfile(pc);
     }
 
     public void loadProfiles(final ResultListener listener) {
@@ -110,8 +110,8 @@ public final class ParentalControlManager extends ApiRequest {
 
                         // The listener is completed by the assignments refresh, not by the profile
                         // fetch itself.
-                        profileCache = new DeviceAssignments(profileId);
-                        profileCache.refresh(listener);
+                        deviceAssignments = new DeviceAssignments(profileId);
+                        deviceAssignments.refresh(listener);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -140,10 +140,10 @@ public final class ParentalControlManager extends ApiRequest {
             return;
         }
 
-        if (profileCache != null) {
+        if (deviceAssignments != null) {
             List<Device> devices = new ArrayList<>();
             devices.add(device);
-            profileCache.addDevices(devices, getProfileForDevice(device), enable, listener);
+            deviceAssignments.addDevices(devices, getProfileForDevice(device), enable, listener);
         }
 
         // The analytics event is sent only when the device already maps to a profile.
@@ -204,7 +204,7 @@ public final class ParentalControlManager extends ApiRequest {
             return;
         }
 
-        profileCache.removeDevice(pc, device, listener);
+        deviceAssignments.removeDevice(pc, device, listener);
     }
 
     public void editProfile(final ParentalControl pc, final String newName, final int newAge, final ResultListener listener) {
@@ -323,7 +323,7 @@ public final class ParentalControlManager extends ApiRequest {
             return;
         }
 
-        profileCache.addDevices(devices, pc, true, listener);
+        deviceAssignments.addDevices(devices, pc, true, listener);
     }
 
     @Override
@@ -404,11 +404,11 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     /**
-     * Reports false until profileCache exists.
+     * Reports false until deviceAssignments exists.
      */
     public boolean isDeviceAssigned(Device device) {
-        if(profileCache != null) {
-            return profileCache.isEnabled(device);
+        if(deviceAssignments != null) {
+            return deviceAssignments.isEnabled(device);
         }
         return false;
     }
@@ -427,8 +427,8 @@ public final class ParentalControlManager extends ApiRequest {
     @Override
     public void invalidate() {
         super.invalidate();
-        if(profileCache != null)
-            profileCache.invalidate();
+        if(deviceAssignments != null)
+            deviceAssignments.invalidate();
         // Also drops the shared instance, so getInstance returns null until a router is active
         // again.
         instance = null;

@@ -32,7 +32,7 @@ public class VulnScanManager extends ApiRequest {
      * reloads the router's security score, which the scan changes. Needs the vulnerability-scan
      * subscription (10004).
      */
-    public void refreshWebTimes(final ResultListener listener) {
+    public void refreshResults(final ResultListener listener) {
         if (!ensureAuthenticated(listener)) return;
         if (!router.getSubscription().isVulScan()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -51,7 +51,7 @@ public class VulnScanManager extends ApiRequest {
         });
     }
 
-    /** What the last scan read by refreshWebTimes found on the device (empty if nothing). */
+    /** What the last scan read by refreshResults found on the device (empty if nothing). */
     public List<String> getVulnerabilities(String deviceId) {
         List<String> found = vulnerabilities.get(deviceId);
         return found != null ? found : new ArrayList<String>();

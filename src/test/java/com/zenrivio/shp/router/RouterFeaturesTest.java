@@ -429,7 +429,7 @@ public class RouterFeaturesTest {
         assertEquals("COMPLETED", statuses.get(1).getStringExtra("scan_state"));
         assertEquals("R-1001", statuses.get(1).getStringExtra("router_id_extra"));
         assertFalse(scanner.isScanActive());
-        assertEquals("ok", call(o -> router.getVulnScanManager().refreshWebTimes(o)));
+        assertEquals("ok", call(o -> router.getVulnScanManager().refreshResults(o)));
         assertTrue(devices.findById("D-tv").isVulnerable());
         assertFalse(devices.findById("D-laptop").isVulnerable());
         assertEquals(70, router.getSecurityScore().getScore()); // 85 less 15 for the vulnerable TV
