@@ -121,7 +121,7 @@ public class ClientApiImpl extends BaseModel {
 
 			EventSink eventRouter = CspCore.getEventRouter();
 			if (eventRouter != null) {
-				return eventRouter.matchesEvent(cloudEvent);
+				return eventRouter.submitEvent(cloudEvent);
 			}
 
 			// With no event router registered, the event is never matched and the call reports
@@ -251,7 +251,7 @@ public class ClientApiImpl extends BaseModel {
 			EventSink eventRouter = CspCore.getEventRouter();
 			boolean status = false;
 			if (eventRouter != null) {
-				status = eventRouter.matchesEvent(cloudEvent);
+				status = eventRouter.submitEvent(cloudEvent);
 			}
 			logger.setSuccess(status);
 			return status;

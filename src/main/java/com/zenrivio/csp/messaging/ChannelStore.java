@@ -29,12 +29,12 @@ public interface ChannelStore {
 	ArrayList<String> getChannelIds();
 
 	/**
-	 * Method which can be called by client to check whether associated channel is available in the store
-	 * Channels may store their existence in different manner
+	 * Unregisters the channel for an app: its stored keys rebuild the channel's app, whose
+	 * instance id is then deleted.
 	 *
 	 * @param context Application context
-	 * @param channel Channel id which needs to be validated for it's existence in channel store
-	 * @return true if channel exists, false otherwise
+	 * @param channel The app id whose channel is unregistered
+	 * @return true if the channel was unregistered, false otherwise
 	 */
-	boolean isChannelStored(Context context, String channel);
+	boolean unregister(Context context, String channel);
 }

@@ -64,17 +64,13 @@ public interface MessagingChannel {
 	boolean requiresRegistration();
 
 	/**
-	* Is enabled for is used to check whether MessagingChannel needs to be registered for device based on
-	* device settings.
+	* Unregisters this MessagingChannel for an app.
 	*
-	*
-	* @param context Context used to check messaging channel status
-	* @param deviceSettingKey String used to access device settings which the App has set. Ideally should be same
-	*                         as registered MessagingChannel name
-	* @return boolean <code>true</code> if MessagingChannel name is found in device settings or else <code>false</code>
-	* returned
+	* @param context Context used to reach the channel's registry
+	* @param deviceSettingKey The app id whose registration is removed
+	* @return boolean <code>true</code> if the channel was unregistered or else <code>false</code>
 	*/
-	boolean isEnabledFor(Context context, String deviceSettingKey);
+	boolean unregister(Context context, String deviceSettingKey);
 
 
 

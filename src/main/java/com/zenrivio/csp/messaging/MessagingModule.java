@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * Class to implement the Sdk info interface.This class allows intializing of module by registering channels.
  * <p>
- *	 <code>isAvailable</code> method of this class registers the messaging tasks with the task scheduler
+ *	 <code>onConnected</code> method of this class registers the messaging tasks with the task scheduler
  *	and initializes the added messaging channels.
  */
 public class MessagingModule implements SdkInfo {
@@ -127,11 +127,11 @@ public class MessagingModule implements SdkInfo {
 	}
 
 	/**
-	 *<code>isAvailable(Context)</code> registers the messaging tasks with the task scheduler, registers the
+	 *<code>onConnected(Context)</code> registers the messaging tasks with the task scheduler, registers the
 	 * module receiver on first run and initializes every added messaging channel.
 	 */
 	@Override
-	public boolean isAvailable(Context ctx) {
+	public boolean onConnected(Context ctx) {
 
 		// Adds the four tasks on every call, including each MessagingModuleReceiver broadcast.
 		TaskScheduler taskScheduler = TaskScheduler.getInstance(ctx);

@@ -31,7 +31,7 @@ public class MessagingModuleReceiver extends BroadcastReceiver{
 
 					try {
 						LogHub.debug(LOG_TAG, "before executing");
-						MessagingModule.coreModule.isAvailable(context.getApplicationContext());
+						MessagingModule.coreModule.onConnected(context.getApplicationContext());
 						TaskScheduler.getInstance(context.getApplicationContext()).initialize(context.getApplicationContext());
 						LogHub.debug(LOG_TAG, "after executing");
 

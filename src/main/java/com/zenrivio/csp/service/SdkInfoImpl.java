@@ -36,10 +36,10 @@ public class SdkInfoImpl implements SdkInfo {
      * (non-Javadoc)
      *
      * @see
-     * com.zenrivio.csp.api.contract.SdkInfo#isAvailable(android.content.Context)
+     * com.zenrivio.csp.api.contract.SdkInfo#onConnected(android.content.Context)
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean onConnected(Context context) {
         // Reports availability for any context, including null.
         return true;
     }

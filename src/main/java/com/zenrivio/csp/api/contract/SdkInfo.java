@@ -13,10 +13,9 @@ public interface SdkInfo {
     String getName();
 
     /**
-     * This method returns whether the module is available with the application
-     * context passed as parameter
+     * Called once the client has connected, with the application context.
      */
-    boolean isAvailable(Context context);
+    boolean onConnected(Context context);
 
     /**
      * @return This method returns the version of the module

@@ -58,7 +58,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 
 	private ArrayList<EventFilter> pipes;
 	/**
-	 * Thread-safe deque: filled by matchesEvent and onPolicyRefresh callers and drained on the executor
+	 * Thread-safe deque: filled by submitEvent and onPolicyRefresh callers and drained on the executor
 	 * thread.
 	 */
 	private Deque<Event> eventQueue;
@@ -131,7 +131,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 				filter.configure(config);
 				filter.initialize(context);
 				// Steps already marked on the event, such as the semantics steps done in
-				// matchesEvent, are skipped, so each step runs once.
+				// submitEvent, are skipped, so each step runs once.
 				if (event.isFilterEnabled(filter.getFilterType()))
 					continue;
 				event.enableFilter(filter.getFilterType());
@@ -172,7 +172,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 
 		LogHub.info(TAG, "creating AnalyticsPipes");
 		// Order matters because each step sees the output of the previous one. The semantics steps
-		// come first, matching those that matchesEvent already marks.
+		// come first, matching those that submitEvent already marks.
 		pipes = new ArrayList<EventFilter>();
 		pipes.add(new SemanticsFilter());
 		pipes.add(new SemanticsTransform());
@@ -254,7 +254,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 			this.storeManager.start();
 
 		if (this.queueEnabled) {
-			// Set before the pipes exist, so matchesEvent starts queueing immediately and those
+			// Set before the pipes exist, so submitEvent starts queueing immediately and those
 			// events wait until ready.
 			this.started.set(true);
 			// Create pipes in the background
@@ -313,7 +313,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 	// Applies the semantics filter and transform, then queues the event or
 	// stores it directly when the queue is not running
 	@Override
-	public boolean matchesEvent(Event event) {
+	public boolean submitEvent(Event event) {
 
 		// The semantics filter and transform run on the caller's thread. Marking them lets the
 		// pipeline skip them later.
@@ -347,7 +347,7 @@ class AnalyticsModel extends BaseModel implements EventSink {
 	}
 
 	@Override
-	public boolean matchesEntry(QueueEntry entry) {
+	public boolean uploadEntry(QueueEntry entry) {
 
 		Result<Boolean> result = this.transformer.uploadEvents(entry);
 		// The entry is marked uploaded only when the value is true. The returned success flag is a
@@ -355,18 +355,18 @@ class AnalyticsModel extends BaseModel implements EventSink {
 		if (result.getValue() != null && result.getValue()) {
 			this.storeManager.markUploaded(entry);
 		}
-		// Kept for getConfig to report.
+		// Kept for getLastStatus to report.
 		this.lastResponse = this.transformer.getStatus();
 		return result.isSuccess();
 	}
 
 	@Override
-	public QueueEntry getEntry() {
+	public QueueEntry nextEntry() {
 		return this.storeManager.nextApp();
 	}
 
 	@Override
-	public ErrorResult getConfig() {
+	public ErrorResult getLastStatus() {
 		return this.lastResponse;
 	}
 

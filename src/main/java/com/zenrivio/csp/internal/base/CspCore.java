@@ -208,7 +208,7 @@ public class CspCore implements EventFilter {
         bundle.setCallback(this);
         // generate the sessionId
         sessionId = UUID.randomUUID().toString();
-        registry.onError(bundle, sessionId);
+        registry.register(bundle, sessionId);
 
         // start the module tasks
         return ModuleManager.getInstance(context).startModules();

@@ -128,8 +128,8 @@ public class ServiceConnector {
                     for (String api : apis.keySet()) {
                         SdkInfo sdk = apis.get(api);
 
-                        // invoking isAvailable to get the available status ready
-                        sdk.isAvailable(context);
+                        // invoking onConnected, so each module sets itself up on the connection
+                        sdk.onConnected(context);
                     }
                     // The scheduler restarts only after a successful connect.
                     ModuleManager.getInstance(context).restartScheduler();

@@ -114,13 +114,13 @@ class TelemetryQueue implements TelemetrySink2 {
      * Starts an upload of the stored events and returns its result.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean upload() {
         LogHub.info(logTag, "uploadinng telemtry store events");
         return dbStore.upload();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean flushToStore() {
         LogHub.info(logTag, "Syncing memory items to DB");
         return dbStore.flushToStore();
     }

@@ -34,7 +34,7 @@ public abstract class ChannelStoreBase
         }
 
         // Deletes nothing and returns false when the app has no stored channel.
-        if(!store.isChannelStored(context, appId))
+        if(!store.unregister(context, appId))
         {
             return false;
         }

@@ -219,7 +219,7 @@ public class MessagingClient extends BaseModel
         {
             // Only the requested channel is rolled back when the server update fails. Other
             // channels stay registered.
-            channel.isEnabledFor(context, request.getAppId());
+            channel.unregister(context, request.getAppId());
         }
 
         return result;
@@ -254,7 +254,7 @@ public class MessagingClient extends BaseModel
 
                     if(null != channel)
                     {
-                        ret = channel.isEnabledFor(context, appId);
+                        ret = channel.unregister(context, appId);
 
                         LogHub.debug(logTag, "unregister status for channel: " + channelName +
                                 " in app" + appId+ " from messaging is." + ret);

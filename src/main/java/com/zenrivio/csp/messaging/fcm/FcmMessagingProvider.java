@@ -84,7 +84,7 @@ public class FcmMessagingProvider  implements MessagingChannel{
 	}
 
 	@Override
-	public boolean isEnabledFor(Context context, String packageName) {
+	public boolean unregister(Context context, String packageName) {
 		return FcmChannelRegistry.getInstance(context).unregisterChannel(packageName, getName(), getStore());
 	}
 

@@ -84,7 +84,7 @@ public class GcmMessagingProvider implements MessagingChannel {
 	}
 
 	@Override
-	public boolean isEnabledFor(Context context, String packageName) {
+	public boolean unregister(Context context, String packageName) {
 		return GcmChannelRegistry.getInstance(context).unregisterChannel(packageName, getName(), getStore());
 	}
 

@@ -40,10 +40,10 @@ public class DAUploadTask extends ScheduledTask {
             LogHub.info(TAG, String.format("Uploading events for event type %s of app %s", eventModel.getName(), eventModel.getValue()));
 
             // If the queued entry matches, the task counts as succeeded without calling getConfig.
-            if (app.matchesEntry(eventModel)) {
+            if (app.uploadEntry(eventModel)) {
                 return TaskStatus.TaskSucceeded;
             }
-            ErrorResult result = app.getConfig();
+            ErrorResult result = app.getLastStatus();
             setErrorInfo(result);
             // Only a network error gets its own status; any other result is reported as a plain
             // failure.
@@ -78,7 +78,7 @@ public class DAUploadTask extends ScheduledTask {
 
         EventSink app = getAnalyticsStore();
         if (app != null) {
-            eventModel = app.getEntry();
+            eventModel = app.nextEntry();
             if (eventModel == null) {
                 return -1;
             }

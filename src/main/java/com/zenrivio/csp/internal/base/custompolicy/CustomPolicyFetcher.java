@@ -237,7 +237,7 @@ public class CustomPolicyFetcher extends BaseModel {
 			packet.setHeader(eHeader);
 			packet.setSourceName("v1");
 			EventDispatcher ed = EventDispatcher.getInstance(context);
-			ed.onEvent(packet);
+			ed.post(packet);
 		}
 	}
 

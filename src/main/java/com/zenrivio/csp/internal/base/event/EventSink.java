@@ -7,25 +7,19 @@ import com.zenrivio.csp.internal.base.error.ErrorResult;
  */
 public interface EventSink {
 	/**
-	 * Check if the entry matches the event
-	 * @param entry
-	 * @return
+	 * Hands an event to the sink's pipeline, which filters, queues or stages it.
 	 */
-	public boolean matchesEvent(Event entry);
+	public boolean submitEvent(Event entry);
 	/**
-	 * Check if the entry matches our entry
-	 * @param entry
-	 * @return
+	 * Uploads the events of the entry.
 	 */
-	public boolean matchesEntry(QueueEntry entry);
+	public boolean uploadEntry(QueueEntry entry);
 	/**
-	 * Get the entry contained by the event sink if one exists
-	 * @return
+	 * The next entry in the sink's queue, if there is one.
 	 */
-	public QueueEntry getEntry();
+	public QueueEntry nextEntry();
 	/**
-	 * Get the error result of the sink
-	 * @return
+	 * The result of the last upload.
 	 */
-	public ErrorResult getConfig();
+	public ErrorResult getLastStatus();
 }

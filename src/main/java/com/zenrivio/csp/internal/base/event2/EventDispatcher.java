@@ -179,7 +179,7 @@ public class EventDispatcher implements EventListener
 	}
 
 	@Override
-	public boolean onEvent(EventPacket packet)
+	public boolean post(EventPacket packet)
 	{
 		try
 		{
@@ -265,7 +265,7 @@ public class EventDispatcher implements EventListener
 	}
 
 	@Override
-	public boolean onError(EventBundle bundle, String key)
+	public boolean register(EventBundle bundle, String key)
 	{
 		EventStore store = new EventStore(context);
 		if (bundle == null || bundle.getIdentity() == null || !store.isValidIdentity(bundle.getIdentity()))

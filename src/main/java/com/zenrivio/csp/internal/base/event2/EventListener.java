@@ -2,8 +2,11 @@ package com.zenrivio.csp.internal.base.event2;
 
 public interface EventListener {
     /**
-     * Receives an event packet and reports whether it was handled.
+     * Stores and posts an event packet and reports whether it was handled.
      */
-    public boolean onEvent(EventPacket packet);
-    public boolean onError(EventBundle bundle, String message);
+    public boolean post(EventPacket packet);
+    /**
+     * Registers a receiver for the events that the bundle names.
+     */
+    public boolean register(EventBundle bundle, String message);
 }

@@ -35,7 +35,7 @@ public class InstrumentationSyncTask extends ScheduledTask {
         TelemetrySink2 instrumentationSource= getCoreInstance();
         // A null store is skipped, and the run is still reported as succeeded.
         if(instrumentationSource!= null)
-            instrumentationSource.isReady();
+            instrumentationSource.flushToStore();
         return TaskStatus.TaskSucceeded;
     }
 

@@ -35,7 +35,7 @@ public class InstrumentationUploadTask extends ScheduledTask {
         setDelay(-1);
         TelemetrySink2 instrumentationSource= getCoreInstance();
         if(instrumentationSource!= null)
-            instrumentationSource.isEnabled();
+            instrumentationSource.upload();
         return TaskStatus.TaskSucceeded;
     }
 

@@ -84,7 +84,7 @@ public class CloudEventLogger
         EventSink router = CspCore.getEventRouter();
         boolean bSuccess = false;
         if (router != null)
-            bSuccess = router.matchesEvent(err.build());
+            bSuccess = router.submitEvent(err.build());
 
         return bSuccess;
     }

@@ -216,7 +216,7 @@ public class PolicyClient extends BaseModel {
             header.setEventId("policyrefresh");
             packet.setHeader(header);
             packet.setSourceName("v1");
-            EventDispatcher.getInstance(context).onEvent(packet);
+            EventDispatcher.getInstance(context).post(packet);
             LogHub.debug("CspPolicyClientV2", "internal policy referesh for appid " + appId);
 
             packet = new EventPacket();
@@ -227,7 +227,7 @@ public class PolicyClient extends BaseModel {
             header.setEventId("policyrefresh");
             packet.setHeader(header);
             packet.setSourceName("v1");
-            EventDispatcher.getInstance(context).onEvent(packet);
+            EventDispatcher.getInstance(context).post(packet);
         }
     }
 

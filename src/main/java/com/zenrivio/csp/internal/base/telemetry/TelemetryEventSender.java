@@ -98,7 +98,7 @@ public class TelemetryEventSender {
         if (callCnt != null) {
             instrumentationEvent.setCallCount(callCnt.longValue());
             if (callCnt > callCount) {
-                isSent = eventSink.matchesEvent(instrumentationEvent.build());
+                isSent = eventSink.submitEvent(instrumentationEvent.build());
             }
 
         }
@@ -112,7 +112,7 @@ public class TelemetryEventSender {
             instrumentationEvent.setMessage("success." + instrumentationEvent.getMessage());
             instrumentationEvent.setCallCount(successCount.longValue());
             if (successCount > callCount) {
-                isSent = eventSink.matchesEvent(instrumentationEvent.build());
+                isSent = eventSink.submitEvent(instrumentationEvent.build());
             }
 
         }
@@ -182,7 +182,7 @@ public class TelemetryEventSender {
 
                 EventSink eventSink = CspCore.getEventRouter();
                 if (eventSink != null) {
-                    return eventSink.matchesEvent(errorevent.build());
+                    return eventSink.submitEvent(errorevent.build());
                 }
 
                 return false;

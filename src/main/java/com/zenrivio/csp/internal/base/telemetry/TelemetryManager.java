@@ -153,7 +153,7 @@ public class TelemetryManager implements EventFilter{
             bundle.setIdentity(header);
             this.registrationId = UUID.randomUUID().toString();
             // registered holds whatever the dispatcher returns. The id is new on each attempt.
-            registered = dispatcher.onError(bundle, registrationId);
+            registered = dispatcher.register(bundle, registrationId);
         }else{
             LogHub.error(TAG, "Dispatch object is empty");
         }

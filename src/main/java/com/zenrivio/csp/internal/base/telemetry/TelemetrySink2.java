@@ -1,13 +1,14 @@
 package com.zenrivio.csp.internal.base.telemetry;
 
 /**
- * Contract for a destination that accepts an EventBatch and reports readiness and enablement.
+ * Contract for a destination that accepts an EventBatch, flushes what it holds to its store and
+ * uploads the store.
  */
 public interface TelemetrySink2 {
 
     boolean send(EventBatch batch);
 
-    boolean isReady();
+    boolean flushToStore();
 
-    boolean isEnabled();
+    boolean upload();
 }

@@ -87,7 +87,7 @@ public class SizeRestrictionTransform implements EventFilter
 		// With no router the report is lost, but the original event is still emptied below.
 		if(rtr != null)
 		{
-			rtr.matchesEvent(ev);
+			rtr.submitEvent(ev);
 		}
 
 		// Setting the format to unknown is what makes shouldFilter return true for this event.

@@ -159,7 +159,7 @@ public class ContextEnrollment extends BaseModel {
         packet.setSourceName("v1");
 
 
-        listener.onEvent(packet);
+        listener.post(packet);
     }
 
     /**

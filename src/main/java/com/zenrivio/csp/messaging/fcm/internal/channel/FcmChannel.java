@@ -203,7 +203,7 @@ public class FcmChannel implements ChannelStore {
     }
 
     @Override
-    public boolean isChannelStored(Context context, String packageName) {
+    public boolean unregister(Context context, String packageName) {
         // Returns true only when both stored keys are non-empty and no IOException occurred. This
         // holds even if no Firebase app was obtained.
         boolean unregistered = false;

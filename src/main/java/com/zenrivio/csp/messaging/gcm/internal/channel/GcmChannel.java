@@ -91,7 +91,7 @@ public class GcmChannel implements ChannelStore {
     }
 
     @Override
-    public boolean isChannelStored(Context context, String packageName) {
+    public boolean unregister(Context context, String packageName) {
         boolean unregistered = false;
         try{
             // Deletes the instance ID without reading any stored keys, so packageName is unused. A
