@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrivio.shp.csp.CspClient;
@@ -105,7 +106,7 @@ public class AuthClient extends ApiRequest {
         } catch (JSONException ignore) {
         }
 
-        testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, extras, null, new Response.Listener<JSONObject>() {
+        testRequest = new AuthJsonRequest(Request.Method.POST, ShpUrls.ACCOUNT_URL, extras, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 SharedPreferences sp = ShpSdk.getContext().getSharedPreferences(AuthClient.class.getSimpleName(), Context.MODE_PRIVATE);
@@ -172,7 +173,7 @@ public class AuthClient extends ApiRequest {
             Logger.logErrorException(ignore);
         }
 
-        sendRequest(1, ShpUrls.LOGOUT_URL, routerToken, new ResultListener() {
+        sendRequest(Request.Method.POST, ShpUrls.LOGOUT_URL, routerToken, new ResultListener() {
             @Override
             public void onSuccess() {
 
@@ -200,7 +201,7 @@ public class AuthClient extends ApiRequest {
      * Checks the ebiz account for the given id; the raw response is kept in lastAccountJson.
      */
     public void checkEbizAccount(String emailOrMerchantId, final ResultListener accountResponse) {
-        RequestManager.addToQueue(new AuthJsonRequest(0, ShpUrls.EBIZ_ACCOUNT_URL + "/" + ShpSdk.getAffId() + "/" + CspClient.getInstance().getRoutingId() +
+        RequestManager.addToQueue(new AuthJsonRequest(Request.Method.GET, ShpUrls.EBIZ_ACCOUNT_URL + "/" + ShpSdk.getAffId() + "/" + CspClient.getInstance().getRoutingId() +
                 "/" + emailOrMerchantId, null, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject in) {
@@ -208,7 +209,7 @@ public class AuthClient extends ApiRequest {
                 lastAccountJson = in.toString();
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "ebiz_account_check", "SDK", "Onboarding", "Ebiz account check",
                         new String[]{"Pass"}, null, null, sessionId);
-                handleResponse(0, in, accountResponse);
+                handleResponse(Request.Method.GET, in, accountResponse);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -238,7 +239,7 @@ public class AuthClient extends ApiRequest {
             Logger.logErrorException(e);
         }
 
-        sendRequest(1, ShpUrls.FORGET_PASSWORD_URL, routerToken, new ResultListener() {
+        sendRequest(Request.Method.POST, ShpUrls.FORGET_PASSWORD_URL, routerToken, new ResultListener() {
             @Override
             public void onSuccess() {
                 // The listener is called before the e-mail-sent event is reported.
@@ -288,7 +289,7 @@ public class AuthClient extends ApiRequest {
         } catch (JSONException ignore) {
         }
 
-        AuthJsonRequest testRequest = new AuthJsonRequest(1, ShpUrls.ACCOUNT_URL, params, null, new Response.Listener<JSONObject>() {
+        AuthJsonRequest testRequest = new AuthJsonRequest(Request.Method.POST, ShpUrls.ACCOUNT_URL, params, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RouterManager routerManager = RouterManager.getInstance();

@@ -157,7 +157,7 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
                 @Override
                 public void onSuccess() {
                     hideProgressDialog();
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     ScoreTracker.getInstance().checkScoreChange();
                     finish();
                 }

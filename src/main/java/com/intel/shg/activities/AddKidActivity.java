@@ -79,7 +79,7 @@ public class AddKidActivity extends BaseActivity {
                     @Override
                     public void onSuccess() {
                         hideProgressDialog();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         ScoreTracker.getInstance().checkScoreChange();
                         finish();
                     }

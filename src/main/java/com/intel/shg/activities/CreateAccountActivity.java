@@ -461,7 +461,7 @@ public class CreateAccountActivity extends BaseActivity {
         String htmlLoginText = getString(R.string.already_have_account_log_in);
         // The flag form of fromHtml exists only from API 24. Older versions use the
         // single-argument form.
-        Spanned spannedLoginText = (Build.VERSION.SDK_INT >= 24) ?
+        Spanned spannedLoginText = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 Html.fromHtml(htmlLoginText, Html.FROM_HTML_MODE_COMPACT) :
                 Html.fromHtml(htmlLoginText);
         loginTextView.setText(spannedLoginText);
@@ -469,7 +469,7 @@ public class CreateAccountActivity extends BaseActivity {
         LinkStyler.replaceUrlSpans(loginTextView);
 
         TextView privacyTextView = (TextView) findViewById(R.id.tvLicensePrivacyPolicy);
-        Spanned spannedPrivacyText = (Build.VERSION.SDK_INT >= 24) ?
+        Spanned spannedPrivacyText = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 Html.fromHtml(getString(R.string.licence_and_privacy_message_signup), Html.FROM_HTML_MODE_COMPACT) :
                 Html.fromHtml(getString(R.string.licence_and_privacy_message_signup));
         privacyTextView.setText(spannedPrivacyText);

@@ -1,8 +1,10 @@
 package com.intel.shg.activities;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -174,8 +176,8 @@ public class EmailVerificationActivity extends BaseActivity {
 
     private void fillFromGoogleAccount() {
         final AccountManager mAccountManager = AccountManager.get(this);
-        // Any non-zero result from this check leaves the field untouched.
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, "android.permission.GET_ACCOUNTS") != 0) {
+        // Without the accounts permission the field is left untouched.
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

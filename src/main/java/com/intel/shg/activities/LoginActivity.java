@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity {
         Spanned span;
 
         // API 24 and above take the flags overload; older levels only have the one-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             span = Html.fromHtml(formatted, Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_MODE_LEGACY);
         } else {
             span = Html.fromHtml(formatted);

@@ -374,7 +374,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             // On API 21 and later with the animation requested, cards load only once the
             // shared-element enter transition ends. The listener removes itself so a later
             // transition does not load again.
-            if (Build.VERSION.SDK_INT >= 21 && animationRequired) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && animationRequired) {
 
                 getWindow().getSharedElementEnterTransition().addListener(new Transition.TransitionListener() {
                     @Override

@@ -42,7 +42,7 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             // Inflated with a null root, so the layout params on the item's XML root are not
             // applied.
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.support_faq_list_item, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.support_faq_list_item, null);
         }
         TextView answer = (TextView) convertView.findViewById(R.id.answer);
         // Makes links in the HTML answer clickable.
@@ -75,7 +75,7 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View convertView2;
         if (convertView == null) {
-            convertView2 = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.support_faq_list_header, null);
+            convertView2 = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.support_faq_list_header, null);
         } else {
             convertView2 = convertView;
         }

@@ -33,9 +33,9 @@ public class RepeatDaysAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // 0 is View.VISIBLE. The icon's visibility decides the toggle, and the result is
-            // written back to the shared array.
-            if (this.checkIcon.getVisibility() == 0) {
+            // The icon's visibility decides the toggle, and the result is written back to the
+            // shared array.
+            if (this.checkIcon.getVisibility() == View.VISIBLE) {
                 this.checkIcon.setVisibility(View.INVISIBLE);
                 // The layout position indexes the array, so it matches the label bound to this
                 // row.

@@ -177,9 +177,8 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                     int linesToFit = (int) (((float) tvDescription.getHeight()) / ((float) lineHeight));
                     if (linesToFit < 1) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) learnMore.getLayoutParams();
-                        // 3 is RelativeLayout.BELOW, so "learn more" sits under the header when no
-                        // description line fits.
-                        params.addRule(3, R.id.headerTv);
+                        // "Learn more" sits under the header when no description line fits.
+                        params.addRule(RelativeLayout.BELOW, R.id.headerTv);
                         params.bottomMargin = 0;
                         learnMore.setLayoutParams(params);
                     }
@@ -210,7 +209,7 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
                     Intent intent = new Intent(activity, SecurityCardDetailActivity.class).putExtra("card_key", cardPosition).putExtra("routerId", routerId);
                     // The shared-element transition needs API 21. The whole page view is shared
                     // under the name "card".
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         activity.startActivityForResult(intent, 66, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, "card").toBundle());
                     } else {
                         activity.startActivityForResult(intent, 66);

@@ -117,18 +117,18 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
         String currentRouterZone = RouterManager.getInstance().getRouterById(this.routerId).getTimezone();
         XmlResourceParser parser = this.context.getResources().getXml(R.xml.timezones);
         try {
-            // 2 is START_TAG: skips to the root element.
-            while (parser.next() != 2) {
+            // Skips to the root element.
+            while (parser.next() != XmlResourceParser.START_TAG) {
             }
             while (true) {
                 parser.next();
-                // 3 is END_TAG; reaching it here means the root element has closed.
-                if (parser.getEventType() == 3) {
+                // An end tag here means the root element has closed.
+                if (parser.getEventType() == XmlResourceParser.END_TAG) {
                     break;
                 }
-                while (parser.getEventType() != 2) {
-                    // 1 is END_DOCUMENT; returns the zones read so far.
-                    if (parser.getEventType() == 1) {
+                while (parser.getEventType() != XmlResourceParser.START_TAG) {
+                    // At the document's end, returns the zones read so far.
+                    if (parser.getEventType() == XmlResourceParser.END_DOCUMENT) {
                         return zones;
                     }
                     parser.next();

@@ -450,7 +450,7 @@ public class HomeFragment extends BaseFragment {
         intent.putExtra("routerId", routerId);
         // Scene transitions need API 21. The gauge is shared under the name "gauge", and the extra
         // asks the next screen to animate it.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
                     gauge, "gauge");
             intent.putExtra("gauge_animation_required", true);

@@ -136,42 +136,41 @@ public class Gauges extends View {
 
         super(context, ats);
         this.context = context;
-        // Indices below are positions in the Gauges styleable array
         final TypedArray attributes = context.obtainStyledAttributes(ats, R.styleable.Gauges, 0, 0);
         // Default stroke is 15 px per whole density unit; density is cast to int first, so 2.75
         // gives 30 px.
-        strokeWidth = attributes.getDimensionPixelSize(12, (int) context.getResources().getDisplayMetrics().density * 15);
+        strokeWidth = attributes.getDimensionPixelSize(R.styleable.Gauges_arcStrokeWidth, (int) context.getResources().getDisplayMetrics().density * 15);
 
-        hasKnob = attributes.getBoolean(7, false);
+        hasKnob = attributes.getBoolean(R.styleable.Gauges_hasKnob, false);
 
         // The knob width and color are read only when the knob is enabled; initPaints builds
         // knobPaint under the same flag.
         if (hasKnob) {
-            knobStrokeWidth = attributes.getDimensionPixelSize(1, (int) context.getResources().getDisplayMetrics().density * 10);
-            knobColor = attributes.getString(0);
+            knobStrokeWidth = attributes.getDimensionPixelSize(R.styleable.Gauges_knobStrokeWidth, (int) context.getResources().getDisplayMetrics().density * 10);
+            knobColor = attributes.getString(R.styleable.Gauges_knobColor);
         }
 
-        useImage = attributes.getBoolean(8, false);
+        useImage = attributes.getBoolean(R.styleable.Gauges_useImage, false);
 
         // Image mode reads the indicator drawable and its size, text mode reads the circle radius
         // and text size; the other pair stays zero.
         if (useImage) {
-            indicatorDrawable = attributes.getDrawable(3);
-            drawableSize = attributes.getDimensionPixelSize(2, 0);
+            indicatorDrawable = attributes.getDrawable(R.styleable.Gauges_indicatorDrawable);
+            drawableSize = attributes.getDimensionPixelSize(R.styleable.Gauges_indicatorSize, 0);
         } else {
-            circleRadius = attributes.getDimensionPixelSize(5, 0);
-            textSize = attributes.getDimensionPixelSize(10, 35);
+            circleRadius = attributes.getDimensionPixelSize(R.styleable.Gauges_circleRadius, 0);
+            textSize = attributes.getDimensionPixelSize(R.styleable.Gauges_textSize, 35);
         }
 
-        arcColor = attributes.getString(11);
+        arcColor = attributes.getString(R.styleable.Gauges_arcColor);
 
-        progressColor = attributes.getString(13);
+        progressColor = attributes.getString(R.styleable.Gauges_progressColor);
 
-        gradientStart = attributes.getString(6);
+        gradientStart = attributes.getString(R.styleable.Gauges_gradientStart);
 
-        gradientEnd = attributes.getString(4);
+        gradientEnd = attributes.getString(R.styleable.Gauges_gradientEnd);
 
-        textColor = attributes.getString(9);
+        textColor = attributes.getString(R.styleable.Gauges_textColor);
         attributes.recycle();
         initPaints();
 

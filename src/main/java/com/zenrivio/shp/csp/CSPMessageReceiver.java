@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrivio.shp.ShpSdk;
@@ -30,7 +31,7 @@ public class CSPMessageReceiver extends BroadcastReceiver {
             return;
         }
 
-        AuthJsonRequest request = new AuthJsonRequest(1,
+        AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST,
                 ShpUrls.cspIdUrl, body, RouterManager.getInstance().activeRouter
 				.getAccessToken(), new Response.Listener<JSONObject>() {
             @Override

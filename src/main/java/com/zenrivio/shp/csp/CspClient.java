@@ -14,6 +14,7 @@ import com.zenrivio.csp.internal.base.device.EnvConfig;
 import com.zenrivio.csp.messaging.MessagingModule;
 import com.zenrivio.csp.messaging.fcm.FcmMessagingProvider;
 import com.zenrivio.csp.messaging.gcm.GcmMessagingProvider;
+import com.zenrivio.csp.messaging.channel.ChannelStatus;
 import com.zenrivio.csp.messaging.callback.RegisterMessagingResult;
 import com.zenrivio.csp.messaging.callback.UnregisterMessagingResult;
 import com.zenrivio.csp.messaging.callback.UpdateMessagingResult;
@@ -268,7 +269,7 @@ public class CspClient {
         try {
             String json = "{\"";
             json += "command_unique_id" + "\": \"" + cuid + "\",\"";
-            json += "command_status" + "\": \"" + "7" + "\",\"";
+            json += "command_status" + "\": \"" + ChannelStatus.Completed + "\",\"";
             json = json.substring(0, json.lastIndexOf(","));
             json += "}";
             if (client != null) {

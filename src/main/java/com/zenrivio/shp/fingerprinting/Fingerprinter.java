@@ -137,7 +137,7 @@ class Fingerprinter {
         } else {
             os = null;
         }
-        if (Build.VERSION.SDK_INT >= 21 && this.devices != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.devices != null) {
             ServiceDiscovery.ServiceDevice dev = (ServiceDiscovery.ServiceDevice) this.devices.get(device.getIpAddress());
             if (dev != null) {
                 results.hostname = dev.deviceName;

@@ -2,6 +2,7 @@ package com.zenrivio.shp.router;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.network.AuthJsonRequest;
 import com.zenrivio.shp.network.RequestManager;
@@ -250,7 +251,7 @@ public class Device extends ApiRequest {
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
-        sendRequest(2, ShpUrls.headlessUrl(deviceId),
+        sendRequest(Request.Method.PUT, ShpUrls.headlessUrl(deviceId),
                 body, new ResultListener() {
 
                     @Override
@@ -288,7 +289,7 @@ public class Device extends ApiRequest {
         // The device id is appended as the last path segment. Example: id "ab12" gives
         // DEVICE_INFO_URL + "/ab12".
         final String uploadPath = ShpUrls.DEVICE_INFO_URL + "/" + deviceId;
-        RequestManager.addToQueue(new AuthJsonRequest(1, uploadPath, body,
+        RequestManager.addToQueue(new AuthJsonRequest(Request.Method.POST, uploadPath, body,
                 getAuthToken(), null, null));
     }
 

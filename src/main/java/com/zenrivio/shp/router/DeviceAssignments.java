@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.AnalyticsReporter;
@@ -92,7 +93,7 @@ class DeviceAssignments extends ApiRequest {
         analyticsMap.put("deviceId", device.getId());
         analyticsMap.put("profileId", parentalControl.getId());
         // The path is the base URL, then the profile kind, then the device kind.
-        sendRequest(3, getUrl() + "/" + parentalControl.getId() + "/" + device.getId(), null, new ResultListener() {
+        sendRequest(Request.Method.DELETE, getUrl() + "/" + parentalControl.getId() + "/" + device.getId(), null, new ResultListener() {
             @Override
             public void onSuccess() {
                 for (Assignment assignment : assignments) {
@@ -158,7 +159,7 @@ class DeviceAssignments extends ApiRequest {
 
         final Map<String, String> analyticsMap = new HashMap<>();
 
-        sendRequest(1, getUrl(), data, new ResultListener() {
+        sendRequest(Request.Method.POST, getUrl(), data, new ResultListener() {
             @Override
             public void onSuccess() {
                 for (int i = 0; i < devices.size(); i++) {

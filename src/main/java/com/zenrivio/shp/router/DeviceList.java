@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.AnalyticsReporter;
@@ -122,7 +123,7 @@ public final class DeviceList extends ApiRequest {
             notifyFailure(callback, new SdkException(10012));
             return;
         }
-        sendRequest(3, ShpUrls.forgetDeviceUrl(deviceInfo.getId()),
+        sendRequest(Request.Method.DELETE, ShpUrls.forgetDeviceUrl(deviceInfo.getId()),
                 null, new ResultListener() {
 
                     @Override
@@ -179,7 +180,7 @@ public final class DeviceList extends ApiRequest {
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
-        sendRequest(1, ShpUrls.AV_MESSAGE_URL + deviceInfo.getId(),
+        sendRequest(Request.Method.POST, ShpUrls.AV_MESSAGE_URL + deviceInfo.getId(),
                 body, new ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -249,7 +250,7 @@ public final class DeviceList extends ApiRequest {
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
-        sendRequest(2, ShpUrls.blockDeviceUrl(deviceInfo.getId()),
+        sendRequest(Request.Method.PUT, ShpUrls.blockDeviceUrl(deviceInfo.getId()),
                 params, new ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -327,7 +328,7 @@ public final class DeviceList extends ApiRequest {
         // One map is shared by all events. "deviceId" is overwritten before each device's event is
         // sent.
         final Map<String, String> parameters = new HashMap<String, String>();
-        sendRequest(2, ShpUrls.exclusionsUrl(), params, new ResultListener() {
+        sendRequest(Request.Method.PUT, ShpUrls.exclusionsUrl(), params, new ResultListener() {
 
             @Override
             public void onSuccess() {
@@ -415,7 +416,7 @@ public final class DeviceList extends ApiRequest {
             notifyFailure(callback, new SdkException(10012));
             return;
         }
-        sendRequest(3,
+        sendRequest(Request.Method.DELETE,
                 ShpUrls.AV_MESSAGE_URL + deviceInfo.getId(), null, new ResultListener() {
 
                     @Override

@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +51,7 @@ class DomainList extends ApiRequest {
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
-        sendRequest(1, ShpUrls.domainsUrl(), json, new ResultListener() {
+        sendRequest(Request.Method.POST, ShpUrls.domainsUrl(), json, new ResultListener() {
             @Override
             public void onSuccess() {
                 // The rule is added locally only after the service accepts it. The local list is
@@ -75,7 +76,7 @@ class DomainList extends ApiRequest {
             Logger.logErrorException(e);
         }
         final UrlRule rUrl = req;
-        sendRequest(1, ShpUrls.domainsUrl(), json, new ResultListener() {
+        sendRequest(Request.Method.POST, ShpUrls.domainsUrl(), json, new ResultListener() {
             @Override
             public void onSuccess() {
                 notifySuccess(callback);
@@ -95,7 +96,7 @@ class DomainList extends ApiRequest {
     }
 
     void removeDomain(final String deviceId, final String url, final ResultListener callback) {
-        sendRequest(3, ShpUrls.removeDomainUrl(deviceId, url),
+        sendRequest(Request.Method.DELETE, ShpUrls.removeDomainUrl(deviceId, url),
                 new JSONObject(), new ResultListener() {
                     @Override
                     public void onSuccess() {
@@ -141,7 +142,7 @@ class DomainList extends ApiRequest {
 
     void removeByCategory(
             String deviceId, final String category, final ResultListener callback) {
-        sendRequest(3, ShpUrls.removeDomainsUrl(deviceId, category),
+        sendRequest(Request.Method.DELETE, ShpUrls.removeDomainsUrl(deviceId, category),
                 new JSONObject(), new ResultListener() {
                     @Override
                     public void onSuccess() {

@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -86,7 +87,7 @@ public class HomeAwayController extends ApiRequest {
             e.printStackTrace(); //Ignore
         }
 
-        AuthJsonRequest request = new AuthJsonRequest(1, ShpUrls.homeAwayDevicesUrl, requestBody, getAuthToken(), new Response.Listener<JSONObject>() {
+        AuthJsonRequest request = new AuthJsonRequest(Request.Method.POST, ShpUrls.homeAwayDevicesUrl, requestBody, getAuthToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 // Local flags change only after the server accepts the request. They are
@@ -133,7 +134,7 @@ public class HomeAwayController extends ApiRequest {
             Logger.logErrorException(e);
         }
 
-        AuthJsonRequest request = new AuthJsonRequest(2, ShpUrls.homeAwayUrl, requestBody, getAuthToken(), new Response.Listener<JSONObject>() {
+        AuthJsonRequest request = new AuthJsonRequest(Request.Method.PUT, ShpUrls.homeAwayUrl, requestBody, getAuthToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 // The cached flag is set only on success, so a failed request leaves the previous

@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -326,7 +327,7 @@ public final class NotificationManager2 extends ApiRequest {
         if (!ensureAuthenticated(listener)) return;
 
         if (isExpired()) {
-            super.sendRequest(0,
+            super.sendRequest(Request.Method.GET,
                     getUrl() + "?start=0&count="+count, null,
                     new ResultListener() {
                         @Override
@@ -367,7 +368,7 @@ public final class NotificationManager2 extends ApiRequest {
             if ( i >= instance.notifications.size()) return;
             // Removed locally before the delete request. A failed request does not restore it.
             instance.notifications.remove(i);
-            super.sendRequest(3, url, null, listener);
+            super.sendRequest(Request.Method.DELETE, url, null, listener);
         }
     }
 
@@ -379,7 +380,7 @@ public final class NotificationManager2 extends ApiRequest {
         lastFetchTime = (System.currentTimeMillis() / 1000);
         // Neither callback invokes listener. The outcome surfaces through handleResponse and
         // analytics.
-        RequestManager.addToQueue(new AuthJsonRequest(0, url, null,
+        RequestManager.addToQueue(new AuthJsonRequest(Request.Method.GET, url, null,
             getAuthToken(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -439,7 +440,7 @@ public final class NotificationManager2 extends ApiRequest {
             // An empty list sends no request and reports success immediately.
             if (ids.length() > 0) {
                 body.put("message_ids", ids);
-                super.sendRequest(2,
+                super.sendRequest(Request.Method.PUT,
                         ShpUrls.notificationStatusUrl,
                         body, new ResultListener() {
                             @Override

@@ -2,6 +2,7 @@ package com.zenrivio.shp.router;
 
 import android.util.Patterns;
 
+import com.android.volley.Request;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.AnalyticsReporter;
@@ -126,7 +127,7 @@ public class ParentalControl extends ApiRequest {
                 Logger.logErrorException(e);
             }
 
-            sendRequest(2, getUrl(), body, listener);
+            sendRequest(Request.Method.PUT, getUrl(), body, listener);
         }
     }
 
@@ -341,7 +342,7 @@ public class ParentalControl extends ApiRequest {
                 Logger.logErrorException(e);
             }
 
-            sendRequest(2, ShpUrls.getNetworkPauseUrl(memberId), body, listener);
+            sendRequest(Request.Method.PUT, ShpUrls.getNetworkPauseUrl(memberId), body, listener);
         }
     }
 
@@ -474,7 +475,7 @@ public class ParentalControl extends ApiRequest {
                 Logger.logErrorException(e);
             }
 
-            sendRequest(1, getUrl(), body, listener);
+            sendRequest(Request.Method.POST, getUrl(), body, listener);
         }
     }
 

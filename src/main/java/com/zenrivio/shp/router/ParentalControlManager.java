@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -368,7 +369,7 @@ public final class ParentalControlManager extends ApiRequest {
             Logger.logErrorException(e);
         }
 
-        sendRequest(2, ShpUrls.getNetworkPauseUrl(), body, new ResultListener() {
+        sendRequest(Request.Method.PUT, ShpUrls.getNetworkPauseUrl(), body, new ResultListener() {
             @Override
             public void onSuccess() {
                 // Every local profile is set to the new state, and then allPaused is recomputed.

@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.zenrivio.shp.ShpSdk;
 import com.zenrivio.shp.error.SdkException;
 import com.zenrivio.shp.internal.AnalyticsReporter;
@@ -111,7 +112,7 @@ class ParentalControlSettings extends ApiRequest {
 
 		final String actAllowed1 = actAllowed;
 		final String actBlocked1 = actBlocked;
-		sendRequest(2, getUrl(), body, new ResultListener() {
+		sendRequest(Request.Method.PUT, getUrl(), body, new ResultListener() {
 
 			@Override
 			public void onSuccess() {

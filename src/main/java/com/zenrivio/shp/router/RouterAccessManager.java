@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -241,7 +242,7 @@ public class RouterAccessManager extends ApiRequest {
 
             // The local device list is not changed here. It changes only when a later sync parses
             // the server's list.
-            RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleDevicesUrl(), buildDevicesJson(devices), getAuthToken(), new Response.Listener<JSONObject>() {
+            RequestManager.addToQueue(new AuthJsonRequest(Request.Method.PUT, ShpUrls.getAccessRuleDevicesUrl(), buildDevicesJson(devices), getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     notifySuccess(listener);
@@ -278,7 +279,7 @@ public class RouterAccessManager extends ApiRequest {
                     break;
             }
 
-            RequestManager.addToQueue(new AuthJsonRequest(2, ShpUrls.getAccessRuleStatusUrl(), buildStatusJson(enabled),
+            RequestManager.addToQueue(new AuthJsonRequest(Request.Method.PUT, ShpUrls.getAccessRuleStatusUrl(), buildStatusJson(enabled),
                     getAuthToken(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package com.zenrivio.shp.router;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenrivio.shp.ShpSdk;
@@ -69,7 +70,7 @@ public class VoiceControlSettings extends ApiRequest {
 			url = ShpUrls.getGoogleTasksUrl();
 		}
 		
-		AuthJsonRequest r = new AuthJsonRequest(0, url,
+		AuthJsonRequest r = new AuthJsonRequest(Request.Method.GET, url,
 				null, getAuthToken(), new Response.Listener<JSONObject>() {
 
 			@Override
@@ -137,7 +138,7 @@ public class VoiceControlSettings extends ApiRequest {
 			url = ShpUrls.getGoogleTasksUrl();
 		}
 		
-		sendRequest(2, url, body,
+		sendRequest(Request.Method.PUT, url, body,
 				new ApiRequest.ResultListener() {
 
 					@Override
@@ -213,7 +214,7 @@ public class VoiceControlSettings extends ApiRequest {
 			url = ShpUrls.getGoogleVoiceCommandsUrl();
 		}
 
-		AuthJsonRequest r = new AuthJsonRequest(0, url,
+		AuthJsonRequest r = new AuthJsonRequest(Request.Method.GET, url,
 				null, getAuthToken(),new Response.Listener<JSONObject>() {
 
 			@Override

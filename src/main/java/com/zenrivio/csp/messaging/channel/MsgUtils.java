@@ -191,7 +191,7 @@ public final class MsgUtils {
 		// fully acked.
 		java.util.List<String> unackedMessages = ms.getUnackedMessages();
 		for(String message: unackedMessages) {
-	    	if(MsgUtils.ackMessage(context, message, "3")){
+	    	if(MsgUtils.ackMessage(context, message, ChannelStatus.Acknowledged.toString())){
 	    		ms.updateAckStatus(message, true);
 	    	}
 	    	else {

@@ -92,7 +92,7 @@ public class DatabaseFactory {
         private void checkIntegrity(Context context) {
             // isDatabaseIntegrityOk needs API 11, so the check is skipped below that or when
             // nothing is open.
-            if (Build.VERSION.SDK_INT < 11
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 || database == null
                 || database.isDatabaseIntegrityOk()) {
                 return;

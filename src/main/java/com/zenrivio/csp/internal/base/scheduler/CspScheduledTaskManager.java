@@ -22,7 +22,7 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
             LogHub.info(TAG, "execute next task if any");
             // Starting a service from the background is restricted from API 26, so newer platforms
             // cancel pending tasks and reschedule through the scheduler instead.
-            if(Build.VERSION.SDK_INT < 26 )
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 // The intent is set before startService so it is in place by the time the service
                 // starts.
