@@ -212,13 +212,13 @@ public class AddInternetTimeBlockActivity extends BaseActivity implements TimePi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_time_block);
 
-        startTimeView =(TextView) findViewById(R.id.startTime);
-        endTimeView =(TextView) findViewById(R.id.endTime);
+        startTimeView =findViewById(R.id.startTime);
+        endTimeView =findViewById(R.id.endTime);
 
-        repeatView =(TextView) findViewById(R.id.repeat);
+        repeatView =findViewById(R.id.repeat);
 
         String name= getIntent().getStringExtra("name");
-        TextView view = (TextView) findViewById(R.id.textView);
+        TextView view = findViewById(R.id.textView);
         String text = getString(R.string.add_time_block_header_msg,name);
         view.setText(text);
 

@@ -137,9 +137,9 @@ public class AddKidActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_kid);
 
-        createButton =(Button) findViewById(R.id.createKidButton);
-        nameBox =(EditText) findViewById(R.id.nameEditBox);
-        ageBox =(EditText) findViewById(R.id.ageEditBox);
+        createButton =findViewById(R.id.createKidButton);
+        nameBox =findViewById(R.id.nameEditBox);
+        ageBox =findViewById(R.id.ageEditBox);
         // enable the create button only when both the name and the age are filled in
         nameBox.addTextChangedListener(new SimpleTextWatcher() {
             @Override

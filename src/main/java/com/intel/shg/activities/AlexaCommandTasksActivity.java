@@ -62,9 +62,9 @@ public class AlexaCommandTasksActivity extends BaseActivity {
         routerSettings = RouterManager.getInstance().getRouterById(routerId);
 
         setContentView(R.layout.alexa_command_tasks_activity);
-        commandList =(ListView) findViewById(R.id.li_alexa_commands);
+        commandList =findViewById(R.id.li_alexa_commands);
 
-        Button postButton = (Button) findViewById(R.id.btn_manage);
+        Button postButton = findViewById(R.id.btn_manage);
         postButton.setText(String.format(getString(R.string.manage_commands), getString(R.string.alexa)));
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,8 +119,8 @@ public class AlexaCommandTasksActivity extends BaseActivity {
             // A new row is inflated on every call, and the recycled view passed in is not reused.
             view = getLayoutInflater().inflate(R.layout.voice_task_row, null);
 
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            TextView tvAnswer = (TextView) view.findViewById(R.id.tv_answer);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
+            TextView tvAnswer = view.findViewById(R.id.tv_answer);
 
             tvTitle.setText(voiceCommand.getTitle());
             tvAnswer.setText(voiceCommand.getCommand());

@@ -72,11 +72,11 @@ public class AvInstallActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_av_install);
 
-        messageBox = (EditText) findViewById(R.id.et_av_message);
+        messageBox = findViewById(R.id.et_av_message);
 
         String avDeviceId = getIntent().getStringExtra("av_device_id");
-        TextView tvAvInfo = (TextView) findViewById(R.id.tv_av_info);
-        tvTextLength=(TextView) findViewById(R.id.tv_text_length_av);
+        TextView tvAvInfo = findViewById(R.id.tv_av_info);
+        tvTextLength=findViewById(R.id.tv_text_length_av);
         // The device must exist in the session, because the next line reads its display name.
         avDevice = SHGApplication.getRouterSession(routerId).devices.findById(avDeviceId);
 

@@ -112,7 +112,7 @@ public class ContactUsActivity extends BaseActivity {
             findViewById(R.id.callButton).setVisibility(View.GONE);
         }
 
-        TextView tvSupportLink= (TextView)findViewById(R.id.tvSupportLink);
+        TextView tvSupportLink= findViewById(R.id.tvSupportLink);
 
         // The extra list and compact flags exist only from Android N, so older versions use the
         // one-argument parse.

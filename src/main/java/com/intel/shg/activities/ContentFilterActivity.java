@@ -79,15 +79,15 @@ public class ContentFilterActivity extends BaseActivity implements CategoryAdapt
             finish();
             return;
         }
-        recyclerView=(RecyclerView) findViewById(R.id.cfRecyclerView);
+        recyclerView=findViewById(R.id.cfRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        defaultOption = (TextView) findViewById(R.id.defaultCFTv);
-        customOption = (TextView) findViewById(R.id.customCFTv);
+        defaultOption = findViewById(R.id.defaultCFTv);
+        customOption = findViewById(R.id.customCFTv);
 
-        TextView description= (TextView) findViewById(R.id.cf_description);
+        TextView description= findViewById(R.id.cf_description);
         description.setText(getString(R.string.content_filter_header_msg));
-        saveButton =(ImageView) findViewById(R.id.saveButton);
+        saveButton =findViewById(R.id.saveButton);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

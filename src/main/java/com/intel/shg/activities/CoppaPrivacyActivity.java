@@ -53,10 +53,10 @@ public class CoppaPrivacyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coppa_privacy);
-        TextView textview = (TextView) findViewById(R.id.tvPrivacy);
+        TextView textview = findViewById(R.id.tvPrivacy);
         textview.setText(Html.fromHtml(getString(R.string.coppa_notice)));
         textview.setMovementMethod(LinkMovementMethod.getInstance());
-        scrollView = (PrivacyScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         acceptButton = findViewById(R.id.btn_coppa_accept);
 
         Bundle bundle = getIntent().getExtras();

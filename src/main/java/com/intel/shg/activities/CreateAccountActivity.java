@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.arris.securehomeplatform.R;
@@ -356,14 +355,14 @@ public class CreateAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
 
-        clearPasswordButton = (View) findViewById(R.id.login_btn_clear_password);
-        clearConfirmPasswordButton = (View) findViewById(R.id.clear_confirm_password);
+        clearPasswordButton = findViewById(R.id.login_btn_clear_password);
+        clearConfirmPasswordButton = findViewById(R.id.clear_confirm_password);
 
-        emailField = (TextView) findViewById(R.id.login_form_username);
-        passwordField = (EditText) findViewById(R.id.login_field_password);
-        confirmPasswordField = (EditText) findViewById(R.id.login_confirm_password);
+        emailField = findViewById(R.id.login_form_username);
+        passwordField = findViewById(R.id.login_field_password);
+        confirmPasswordField = findViewById(R.id.login_confirm_password);
         errorContainer = findViewById(R.id.pwdErrorRl);
-        errorText = (TextView) findViewById(R.id.pwdErrorTv);
+        errorText = findViewById(R.id.pwdErrorTv);
 
         final Intent intent = getIntent();
         final String emailId = intent.getStringExtra("emailId");
@@ -454,10 +453,10 @@ public class CreateAccountActivity extends BaseActivity {
 
         // The watchers and listeners above use this field. They only fire on later user input, so
         // assigning it here is in time. It starts disabled until the form validates.
-        createAccountButton = (View) findViewById(R.id.btn_create_account);
+        createAccountButton = findViewById(R.id.btn_create_account);
         createAccountButton.setEnabled(false);
 
-        TextView loginTextView = (TextView) findViewById(R.id.tvLogIn);
+        TextView loginTextView = findViewById(R.id.tvLogIn);
         String htmlLoginText = getString(R.string.already_have_account_log_in);
         // The flag form of fromHtml exists only from API 24. Older versions use the
         // single-argument form.
@@ -468,7 +467,7 @@ public class CreateAccountActivity extends BaseActivity {
         loginTextView.setMovementMethod(loginLinkMovement);
         LinkStyler.replaceUrlSpans(loginTextView);
 
-        TextView privacyTextView = (TextView) findViewById(R.id.tvLicensePrivacyPolicy);
+        TextView privacyTextView = findViewById(R.id.tvLicensePrivacyPolicy);
         Spanned spannedPrivacyText = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 Html.fromHtml(getString(R.string.licence_and_privacy_message_signup), Html.FROM_HTML_MODE_COMPACT) :
                 Html.fromHtml(getString(R.string.licence_and_privacy_message_signup));

@@ -157,10 +157,10 @@ public class DeviceAssignmentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_assignment);
-        final RecyclerView deviceList = (RecyclerView) findViewById(R.id.rc_device_assignments);
+        final RecyclerView deviceList = findViewById(R.id.rc_device_assignments);
         String profileId = getIntent().getStringExtra("profile_device");
-        TextView assignDescText = (TextView) findViewById(R.id.tv_description_device_assignment);
-        final ImageView assignButton = (ImageView) findViewById(R.id.ok_assignmentIv);
+        TextView assignDescText = findViewById(R.id.tv_description_device_assignment);
+        final ImageView assignButton = findViewById(R.id.ok_assignmentIv);
         assignButton.setClickable(false);
 
         profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);

@@ -80,7 +80,7 @@ public class DeviceDetailsActivity extends BaseActivity {
     private String blockState = "", parentalState = "", avState = "", exclusionState = "";
 
     private void makeTextBold(int tvId) {
-        TextView tv = (TextView) findViewById(tvId);
+        TextView tv = findViewById(tvId);
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
     }
 
@@ -144,9 +144,9 @@ public class DeviceDetailsActivity extends BaseActivity {
         bannerView.setVisibility(View.GONE);
         // Excluded devices only show their basic details
         if (settingsManager.getSubscription().isDeviceExclusion() && (device.getExclusionStatus() != Device.ExclusionStatus.NOT_EXCLUDED)) {
-            SwitchCompat exclusionSwitch = (SwitchCompat) findViewById(R.id.device_exclusion_switch);
+            SwitchCompat exclusionSwitch = findViewById(R.id.device_exclusion_switch);
             if (device.getExclusionStatus() == Device.ExclusionStatus.SYSTEM_EXCLUDED) {
-                TextView bannerTextView = (TextView) findViewById(R.id.topBannerTv);
+                TextView bannerTextView = findViewById(R.id.topBannerTv);
                 bannerTextView.setText(getString(R.string.device_system_excluded_banner_msg, device.getDisplayName()));
                 bannerView.setVisibility(View.VISIBLE);
                 exclusionSwitch.setEnabled(false);
@@ -347,18 +347,18 @@ public class DeviceDetailsActivity extends BaseActivity {
     }
 
     private void findViews() {
-        titleView = (TextView) findViewById(R.id.device_details_title);
-        deviceImageView = (ImageView) findViewById(R.id.device_details_device_image);
-        onlineStatusView = (TextView) findViewById(R.id.device_details_online_status);
-        ipAddressView = (TextView) findViewById(R.id.device_details_ip_address);
-        avActionButton = (Button) findViewById(R.id.device_details_av_action);
-        avStatusView = (TextView) findViewById(R.id.device_details_av_status);
-        avStatusIcon = (ImageView) findViewById(R.id.device_details_av_status_icon);
-        parentalControlSwitch = (SwitchCompat) findViewById(R.id.device_details_parental_control_switch);
-        blockControlSwitch = (SwitchCompat) findViewById(R.id.device_details_block_control_switch);
+        titleView = findViewById(R.id.device_details_title);
+        deviceImageView = findViewById(R.id.device_details_device_image);
+        onlineStatusView = findViewById(R.id.device_details_online_status);
+        ipAddressView = findViewById(R.id.device_details_ip_address);
+        avActionButton = findViewById(R.id.device_details_av_action);
+        avStatusView = findViewById(R.id.device_details_av_status);
+        avStatusIcon = findViewById(R.id.device_details_av_status_icon);
+        parentalControlSwitch = findViewById(R.id.device_details_parental_control_switch);
+        blockControlSwitch = findViewById(R.id.device_details_block_control_switch);
         pcProfileLayout = findViewById(R.id.device_details_pc_profile_layout);
-        pcProfileNameView = (TextView) findViewById(R.id.device_details_pc_profile_name);
-        manufacturerView = (TextView) findViewById(R.id.device_details_manufacturer);
+        pcProfileNameView = findViewById(R.id.device_details_pc_profile_name);
+        manufacturerView = findViewById(R.id.device_details_manufacturer);
     }
 
     /**
@@ -394,7 +394,7 @@ public class DeviceDetailsActivity extends BaseActivity {
     }
 
     private void updateExclusionSwitch() {
-        SwitchCompat exclusionSwitch = (SwitchCompat) findViewById(R.id.device_exclusion_switch);
+        SwitchCompat exclusionSwitch = findViewById(R.id.device_exclusion_switch);
         exclusionSwitch.setOnCheckedChangeListener(null);
         // The switch is inverted: checked means the device is included (NOT_EXCLUDED), and
         // unchecking it asks to exclude. The listener is detached while the state is set so that

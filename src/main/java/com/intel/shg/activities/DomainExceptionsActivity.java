@@ -58,7 +58,7 @@ public class DomainExceptionsActivity extends BaseActivity implements DomainExce
         args.putString("routerId", routerId);
         profile = SHGApplication.getRouterSession(routerId).profiles.findProfileById(args.getString("profile_id"));
         final String[] titles = getResources().getStringArray(R.array.domain_exception_tabs);
-        ViewPager pager = (ViewPager) findViewById(R.id.domainPager);
+        ViewPager pager = findViewById(R.id.domainPager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -321,7 +321,7 @@ public class EmailVerificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_verification);
         clearButton = findViewById(R.id.login_btn_clear_username);
-        usernameInput = (EditText) findViewById(R.id.login_form_username);
+        usernameInput = findViewById(R.id.login_form_username);
         errorLayout =  findViewById(R.id.emailErrorRl);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -337,7 +337,7 @@ public class EmailVerificationActivity extends BaseActivity {
             }
         });
 
-        TextView privacyNotice = (TextView) findViewById(R.id.tvPrivacyNotice);
+        TextView privacyNotice = findViewById(R.id.tvPrivacyNotice);
 
         /**
          * Html.fromHtml(String, int) is available only on API level 24 (Nougat) or higher.

@@ -68,8 +68,8 @@ public class GoogleCommandTasksActivity extends BaseActivity {
         setContentView(R.layout.activity_google_command_tasks);
         taskService = RouterManager.getInstance()
                 .getRouterById(routerId);
-        tasksList = (ListView) findViewById(R.id.li_google_commands);
-        Button manage = (Button) findViewById(R.id.btn_manage);
+        tasksList = findViewById(R.id.li_google_commands);
+        Button manage = findViewById(R.id.btn_manage);
         manage.setText(String.format(getString(R.string.manage_commands),
                 getString(R.string.google_home)));
         manage.setOnClickListener(new View.OnClickListener() {
@@ -121,8 +121,8 @@ public class GoogleCommandTasksActivity extends BaseActivity {
             VoiceCommand task = getItem(i);
             // The view passed in is not reused; each row is inflated anew.
             view = getLayoutInflater().inflate(R.layout.voice_task_row, null);
-            TextView title = (TextView) view.findViewById(R.id.tv_title);
-            TextView answer = (TextView) view.findViewById(R.id.tv_answer);
+            TextView title = view.findViewById(R.id.tv_title);
+            TextView answer = view.findViewById(R.id.tv_answer);
             title.setText(task.getTitle());
             answer.setText(task.getCommand());
             return view;

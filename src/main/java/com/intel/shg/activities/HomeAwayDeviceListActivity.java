@@ -183,10 +183,10 @@ public class HomeAwayDeviceListActivity  extends BaseActivity {
 
         routerService = RouterManager.getInstance().
                 getRouterById(routerId);
-        RecyclerView rcViewHA = (RecyclerView) findViewById(R.id.rcViewHA);
-        final TextView tvHeading = (TextView) findViewById(R.id.haHeadingTv);
+        RecyclerView rcViewHA = findViewById(R.id.rcViewHA);
+        final TextView tvHeading = findViewById(R.id.haHeadingTv);
 
-        final ImageView ivOK = (ImageView) findViewById(R.id.okIv);
+        final ImageView ivOK = findViewById(R.id.okIv);
         ivOK.setClickable(false);
 
         devices = SHGApplication.getRouterSession(routerId).devices.getUnexcludedDevices();

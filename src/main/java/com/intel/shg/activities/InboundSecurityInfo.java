@@ -21,8 +21,8 @@ public class InboundSecurityInfo extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbound_security_info);
-        TextView title = (TextView) findViewById(R.id.headerTv);
-        TextView subtitle = (TextView) findViewById(R.id.sub_title);
+        TextView title = findViewById(R.id.headerTv);
+        TextView subtitle = findViewById(R.id.sub_title);
         // The "info" extra picks the title and description: rmt_login, console_lan or console_wan.
         // A missing or unknown value leaves the texts from the layout.
         String info = getIntent().getStringExtra("info");

@@ -25,7 +25,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
 
         setContentView(R.layout.activity_internet_time_info);
 
-        timezoneText = (TextView) findViewById(R.id.timezone);
+        timezoneText = findViewById(R.id.timezone);
 
         // Open the time zone picker and refresh the offset once it is dismissed
         findViewById(R.id.timezone_layout).setOnClickListener(new View.OnClickListener() {

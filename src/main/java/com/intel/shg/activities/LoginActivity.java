@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.arris.securehomeplatform.R;
@@ -292,9 +291,9 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
 
         clearPasswordButton = findViewById(R.id.login_btn_clear_password);
-        usernameView = (TextView) findViewById(R.id.login_form_username);
-        passwordView = (EditText) findViewById(R.id.login_field_password);
-        TextView agreementTxt = (TextView) findViewById(R.id.tvLicensePrivacyPolicy);
+        usernameView = findViewById(R.id.login_form_username);
+        passwordView = findViewById(R.id.login_field_password);
+        TextView agreementTxt = findViewById(R.id.tvLicensePrivacyPolicy);
 
         String formatted = this.getString(R.string.licence_and_privacy_message);
         Spanned span;

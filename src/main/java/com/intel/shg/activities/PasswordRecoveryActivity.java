@@ -128,9 +128,9 @@ public class PasswordRecoveryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recover);
 
-        emailField = (EditText) findViewById(R.id.login_form_username);
-        recoverButton = (Button) findViewById(R.id.btn_email_me);
-        goBackView = (TextView) findViewById(R.id.go_back);
+        emailField = findViewById(R.id.login_form_username);
+        recoverButton = findViewById(R.id.btn_email_me);
+        goBackView = findViewById(R.id.go_back);
         clearUsernameButton = findViewById(R.id.login_btn_clear_username);
 
         // Registered before prefillEmail() runs, so the prefilled text also updates the clear and

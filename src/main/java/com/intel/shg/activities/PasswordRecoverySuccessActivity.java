@@ -13,7 +13,7 @@ public class PasswordRecoverySuccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recover_success);
 
-        TextView emailField = (TextView) findViewById(R.id.tv_email);
+        TextView emailField = findViewById(R.id.tv_email);
         Intent loginScreenIntent = getIntent();
         String emailIdVerfied = loginScreenIntent.getStringExtra("verify_email");
         // A missing extra leaves the layout's own text in place.

@@ -163,11 +163,11 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         // Reset before the three loads below start, so the analytics count restarts on every
         // rebind.
         pendingLoads = 0;
-        nameEditText = (EditText) findViewById(R.id.nameEditTv);
+        nameEditText = findViewById(R.id.nameEditTv);
         nameEditText.setText(profile.getProfileName());
         nameEditText.clearFocus();
         nameEditText.setCursorVisible(false);
-        ageEditText = (EditText) findViewById(R.id.ageEditTv);
+        ageEditText = findViewById(R.id.ageEditTv);
         ageEditText.setText(String.valueOf(profile.getAge()));
         ageEditText.clearFocus();
         ageEditText.setCursorVisible(false);
@@ -234,7 +234,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         messageBanner = findViewById(R.id.messageBanner);
         ((TextView) findViewById(R.id.topBannerTv)).setText(getString(R.string.paused_profile_message, profile.getProfileName()));
         updatePauseState();
-        timezoneView = (TextView) findViewById(R.id.timezone);
+        timezoneView = findViewById(R.id.timezone);
     }
 
     /**
@@ -804,9 +804,9 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         if (shgManager.profiles != null) {
             profile = shgManager.profiles.findProfileById(profileId);
         }
-        final ImageView profileIcon = (ImageView) findViewById(R.id.iv_profiles);
+        final ImageView profileIcon = findViewById(R.id.iv_profiles);
 
-        final AppBarLayout appbar = (AppBarLayout) findViewById(R.id.appbar);
+        final AppBarLayout appbar = findViewById(R.id.appbar);
         appbar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {

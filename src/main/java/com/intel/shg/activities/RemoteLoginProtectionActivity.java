@@ -93,14 +93,14 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
             // Every row is inflated fresh and convertView is ignored, so no listener or checked
             // state carries over from a recycled row.
             View rowView = getLayoutInflater().inflate(R.layout.inbound_security_item_two, null);
-            TextView tvDeviceName = (TextView) rowView.findViewById(R.id.tv_device_name);
-            TextView osIcon = (TextView) rowView.findViewById(R.id.tv_osIcon);
-            TextView manufacturer = (TextView) rowView.findViewById(R.id.tv_manufacturer);
-            ImageView deviceIcon = (ImageView) rowView.findViewById(R.id.device_list_device_icon);
+            TextView tvDeviceName = rowView.findViewById(R.id.tv_device_name);
+            TextView osIcon = rowView.findViewById(R.id.tv_osIcon);
+            TextView manufacturer = rowView.findViewById(R.id.tv_manufacturer);
+            ImageView deviceIcon = rowView.findViewById(R.id.device_list_device_icon);
             final Device device = devices.get(position);
             String deviceType, osType;
             deviceType = DeviceUtils2.getTypeName(device.getDeviceType());
-            final SwitchCompat switchButton = (SwitchCompat) rowView.findViewById(R.id.switch_item_two);
+            final SwitchCompat switchButton = rowView.findViewById(R.id.switch_item_two);
 
             // Type "generic" gets the unknown-device icon. Any other type is looked up in
             // listIcons and unboxed to a resource id.
@@ -161,10 +161,10 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_protection);
         router = RouterManager.getInstance().getRouterById(routerId);
-        final ListView lView = (ListView) findViewById(R.id.li_rmt_lgn_prct);
+        final ListView lView = findViewById(R.id.li_rmt_lgn_prct);
         protectionSettings = router.getRouterAccessManager();
         protectionEditor = protectionSettings.getRemoteRule();
-        saveButton = (ImageView) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();
 
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -98,14 +98,14 @@ public class RouterConsoleLanActivity extends BaseActivity {
             // A new row is inflated every time and convertView is not reused, so no old listener
             // or state leaks into the row.
             View rowView = getLayoutInflater().inflate(R.layout.inbound_security_item_two, null);
-            TextView tvDeviceName = (TextView) rowView.findViewById(R.id.tv_device_name);
-            TextView osIcon = (TextView) rowView.findViewById(R.id.tv_osIcon);
-            TextView manufacturer = (TextView) rowView.findViewById(R.id.tv_manufacturer);
-            ImageView deviceIcon = (ImageView) rowView.findViewById(R.id.device_list_device_icon);
+            TextView tvDeviceName = rowView.findViewById(R.id.tv_device_name);
+            TextView osIcon = rowView.findViewById(R.id.tv_osIcon);
+            TextView manufacturer = rowView.findViewById(R.id.tv_manufacturer);
+            ImageView deviceIcon = rowView.findViewById(R.id.device_list_device_icon);
             final Device device = devices.get(position);
             String deviceType, osType;
             deviceType = DeviceUtils2.getTypeName(device.getDeviceType());
-            final SwitchCompat switchButton = (SwitchCompat) rowView.findViewById(R.id.switch_item_two);
+            final SwitchCompat switchButton = rowView.findViewById(R.id.switch_item_two);
 
             // Type "generic" shows the unknown-device icon. Other types index listIcons, and the
             // result is unboxed to a resource id.
@@ -164,11 +164,11 @@ public class RouterConsoleLanActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_router_console_lan);
-        final ListView list = (ListView) findViewById(R.id.li_rca_lan);
+        final ListView list = findViewById(R.id.li_rca_lan);
         router = RouterManager.getInstance().getRouterById(routerId);
         protectionSettings = router.getRouterAccessManager();
         protectionEditor = protectionSettings.getRouterLanRule();
-        saveButton = (ImageView) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();
 
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -107,10 +107,10 @@ public class RouterRenameActivity extends BaseActivity {
 
         originalName = router.getRouterName();
 
-        nameField = (EditText) findViewById(R.id.router_final_name);
+        nameField = findViewById(R.id.router_final_name);
         nameField.setText(originalName);
 
-        final Button getStartedButton = (Button) findViewById(R.id.get_started);
+        final Button getStartedButton = findViewById(R.id.get_started);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -61,9 +61,9 @@ public class RouterResetActivity extends BaseActivity {
         if (extras != null && extras.containsKey("routerName")) {
             name = extras.getString("routerName");
         }
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(String.format(getString(R.string.router_reset_title), name));
-        TextView description = (TextView) findViewById(R.id.resetDescription);
+        TextView description = findViewById(R.id.resetDescription);
         description.setText(String.format(getString(R.string.router_reset_msg), name));
         findViewById(R.id.tvHelp).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,7 +32,7 @@ public class RouterSwitchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_router_switch);
-        final ListView listView = (ListView) findViewById(R.id.router_list);
+        final ListView listView = findViewById(R.id.router_list);
         final RouterManager routerManager = RouterManager.getInstance();
         List<String> contexts = new ArrayList<>();
         // With no routers there is nothing to choose, so the screen closes.

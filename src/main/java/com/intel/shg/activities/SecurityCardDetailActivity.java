@@ -59,14 +59,14 @@ public class SecurityCardDetailActivity extends BaseActivity {
         // cardKey is a position in the list returned by getCards(), so it must match the
         // order the caller saw. A position past the end throws.
         final Card card = cardList.getCards().get(cardKey);
-        headerText = (TextView) findViewById(R.id.headerTv);
-        actionButton = (Button) findViewById(R.id.btn_resolve);
-        descriptionText = (TextView) findViewById(R.id.tv_description);
-        iconView = (ImageView) findViewById(R.id.imageView);
+        headerText = findViewById(R.id.headerTv);
+        actionButton = findViewById(R.id.btn_resolve);
+        descriptionText = findViewById(R.id.tv_description);
+        iconView = findViewById(R.id.imageView);
 
-        final TextView lowerActionButton = (TextView) findViewById(R.id.tv_secondary_action);
+        final TextView lowerActionButton = findViewById(R.id.tv_secondary_action);
 
-        final ImageView closeIv = (ImageView) findViewById(R.id.iv_close);
+        final ImageView closeIv = findViewById(R.id.iv_close);
         closeIv.setVisibility(View.VISIBLE);
         closeIv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -360,8 +360,8 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
             initialStatus = scoreManager.getScores().getMediumCount();
             initialRating = scoreManager.getScores().getMaxScore();
 
-            cardPager = (ViewPager) findViewById(R.id.viewPagerContent);
-            scoreGauge = (Gauges) findViewById(R.id.score_gauge);
+            cardPager = findViewById(R.id.viewPagerContent);
+            scoreGauge = findViewById(R.id.score_gauge);
             fadeIn = new AlphaAnimation(0, 1);
             gaugeListener = scoreGauge.new LevelAnimationListener(this, initialScore, initialLevel, initialStatus, initialRating, 0);
             fadeIn.setAnimationListener(gaugeListener);

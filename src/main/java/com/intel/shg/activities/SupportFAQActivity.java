@@ -61,7 +61,7 @@ public class SupportFAQActivity extends BaseActivity {
             }
         });
 
-        ExpandableListView faqListView = (ExpandableListView) findViewById(R.id.faqListView);
+        ExpandableListView faqListView = findViewById(R.id.faqListView);
         // Without a "category" extra the setup questions are shown.
         faqListView.setAdapter(createAdapter(getIntent().getIntExtra("category", 1)));
     }

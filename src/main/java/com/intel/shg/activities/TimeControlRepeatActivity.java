@@ -35,13 +35,13 @@ public class TimeControlRepeatActivity extends BaseActivity {
         // This holds one flag per day from the caller, where 1 marks a selected day.
         int[] selectedFlags = getIntent().getIntArrayExtra("selected_days");
 
-        saveButton = (ImageView) findViewById(R.id.saveButtonIv);
+        saveButton = findViewById(R.id.saveButtonIv);
 
         // adapterListener is a field initializer, so it is already set when onCreate passes it
         // here.
         repeatAdapter = new RepeatDaysAdapter(days, selectedFlags, adapterListener);
         //general recycler view staff
-        RecyclerView repeatList = (RecyclerView) findViewById(R.id.repeatedDayList);
+        RecyclerView repeatList = findViewById(R.id.repeatedDayList);
         repeatList.setAdapter(repeatAdapter);
         repeatList.setLayoutManager(new LinearLayoutManager(this));
     }

@@ -28,10 +28,10 @@ public class TourSplashActivity extends BaseActivity {
         setContentView(R.layout.activity_tour_splash);
         titles = getResources().getStringArray(R.array.tour_titles);
         texts = getResources().getStringArray(R.array.tour_texts);
-        titleView = (TextView) findViewById(R.id.tourTitle);
-        textView = (TextView) findViewById(R.id.tourText);
-        pageView = (TextView) findViewById(R.id.tourPage);
-        nextButton = (Button) findViewById(R.id.btnNext);
+        titleView = findViewById(R.id.tourTitle);
+        textView = findViewById(R.id.tourText);
+        pageView = findViewById(R.id.tourPage);
+        nextButton = findViewById(R.id.btnNext);
         showPage(0);
         AnalyticsReporter.trackScreen("Tour", null, getIntent().getStringExtra("tour_trigger"), null, routerId);
     }

@@ -38,7 +38,7 @@ public class VoiceSettingsActivity extends BaseActivity implements VoiceCommandA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_settings);
-        saveButton = (ImageView) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         // Disabled until a command is toggled.
         saveButton.setClickable(false);
 

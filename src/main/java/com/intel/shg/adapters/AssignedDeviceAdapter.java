@@ -81,9 +81,9 @@ public class AssignedDeviceAdapter extends RecyclerView.Adapter {
 
         public AssignedDeviceViewHolder(View itemView) {
             super(itemView);
-            deviceName = (TextView) itemView.findViewById(R.id.device_name);
-            unassignButton = (ImageView) itemView.findViewById(R.id.unassignIv);
-            deviceIcon = (ImageView) itemView.findViewById(R.id.device_icon);
+            deviceName = itemView.findViewById(R.id.device_name);
+            unassignButton = itemView.findViewById(R.id.unassignIv);
+            deviceIcon = itemView.findViewById(R.id.device_icon);
         }
     }
 }

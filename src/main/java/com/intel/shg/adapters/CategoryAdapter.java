@@ -104,11 +104,11 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            this.categoryName = (TextView) itemView.findViewById(R.id.tvCategory);
+            this.categoryName = itemView.findViewById(R.id.tvCategory);
             categoryName.setTypeface(Fonts.getSansSerif(activity));
-            this.categorySwitch = (SwitchCompat) itemView.findViewById(R.id.switchOne);
-            this.statusIcon = (ImageView) itemView.findViewById(R.id.cfStatusIv);
-            this.statusText = (TextView) itemView.findViewById(R.id.cfStatusTv);
+            this.categorySwitch = itemView.findViewById(R.id.switchOne);
+            this.statusIcon = itemView.findViewById(R.id.cfStatusIv);
+            this.statusText = itemView.findViewById(R.id.cfStatusTv);
         }
     }
 

@@ -35,9 +35,9 @@ public class DeviceAssignmentAdapter extends RecyclerView.Adapter {
 
         public DeviceAssignmentViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.device_assignment_device_name);
-            deviceIcon = (ImageView) view.findViewById(R.id.device_assignment_device_icon);
-            checkIcon = (ImageView) view.findViewById(R.id.device_assignment_check);
+            nameText = view.findViewById(R.id.device_assignment_device_name);
+            deviceIcon = view.findViewById(R.id.device_assignment_device_icon);
+            checkIcon = view.findViewById(R.id.device_assignment_check);
         }
     }
 

@@ -48,8 +48,8 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.device_selection_row, null);
 		}
-		TextView textView = (TextView) view.findViewById(R.id.device_name);
-		ImageView imageView = (ImageView) view.findViewById(R.id.device_icon);
+		TextView textView = view.findViewById(R.id.device_name);
+		ImageView imageView = view.findViewById(R.id.device_icon);
 		String[] devicesKeys=DeviceUtils2.listIcons.keySet().toArray(new String[DeviceUtils2.listIcons.size()]);
 
 		textView.setText(labels[position]);

@@ -113,11 +113,11 @@ public class DomainExceptionAdapter extends RecyclerView.Adapter {
 
         public DomainViewHolder(View itemView) {
             super(itemView);
-            domainName = (TextView)itemView.findViewById(R.id.tv_Domain_Name);
-            domainAddress = (TextView)itemView.findViewById(R.id.tv_Domain);
-            statusIcon = (ImageView)itemView.findViewById(R.id.icn_Domain_Status);
-            allowSwitch = (SwitchCompat) itemView.findViewById(R.id.domain_status_switch);
-            deleteButton = (ImageView) itemView.findViewById(R.id.domainDelete);
+            domainName = itemView.findViewById(R.id.tv_Domain_Name);
+            domainAddress = itemView.findViewById(R.id.tv_Domain);
+            statusIcon = itemView.findViewById(R.id.icn_Domain_Status);
+            allowSwitch = itemView.findViewById(R.id.domain_status_switch);
+            deleteButton = itemView.findViewById(R.id.domainDelete);
         }
     }
 

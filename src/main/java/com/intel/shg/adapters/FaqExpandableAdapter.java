@@ -44,7 +44,7 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter {
             // applied.
             convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.support_faq_list_item, null);
         }
-        TextView answer = (TextView) convertView.findViewById(R.id.answer);
+        TextView answer = convertView.findViewById(R.id.answer);
         // Makes links in the HTML answer clickable.
         answer.setMovementMethod(LinkMovementMethod.getInstance());
         answer.setText(Html.fromHtml(this.answers[groupPosition]));
@@ -79,7 +79,7 @@ public class FaqExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             convertView2 = convertView;
         }
-        TextView question = (TextView) convertView2.findViewById(R.id.question);
+        TextView question = convertView2.findViewById(R.id.question);
         ((TextView) convertView2.findViewById(R.id.indicator)).setText(isExpanded ? "-" : "+");
         question.setText(this.questions[groupPosition]);
         return convertView2;

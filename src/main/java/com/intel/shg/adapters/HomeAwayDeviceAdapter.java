@@ -42,12 +42,12 @@ public class HomeAwayDeviceAdapter extends RecyclerView.Adapter {
 
         public HomeAwayDeviceViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.haDeviceName);
-            manufacturerText = (TextView) view.findViewById(R.id.manufacturerName);
-            osIconText = (TextView) view.findViewById(R.id.osIcon);
+            nameText = view.findViewById(R.id.haDeviceName);
+            manufacturerText = view.findViewById(R.id.manufacturerName);
+            osIconText = view.findViewById(R.id.osIcon);
 
-            deviceIcon = (ImageView) view.findViewById(R.id.deviceIconIv);
-            checkIcon = (ImageView) view.findViewById(R.id.deviceCheckIcn);
+            deviceIcon = view.findViewById(R.id.deviceIconIv);
+            checkIcon = view.findViewById(R.id.deviceCheckIcn);
 
             // The OS icon text shows glyphs from the FontAwesome font in assets. A Typeface is
             // created for every holder.

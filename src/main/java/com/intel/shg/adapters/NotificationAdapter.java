@@ -57,16 +57,16 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
         public NotificationViewHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.tv_Title);
-            timestampText = (TextView) view.findViewById(R.id.tv_TimeStamp);
-            routerNameText = (TextView) view.findViewById(R.id.tv_routerName);
-            background = (ViewGroup) view.findViewById(R.id.notification_background);
-            allowButton = (Button) view.findViewById(R.id.btnAllow);
-            declineButton = (Button) view.findViewById(R.id.btnDecline);
+            titleText = view.findViewById(R.id.tv_Title);
+            timestampText = view.findViewById(R.id.tv_TimeStamp);
+            routerNameText = view.findViewById(R.id.tv_routerName);
+            background = view.findViewById(R.id.notification_background);
+            allowButton = view.findViewById(R.id.btnAllow);
+            declineButton = view.findViewById(R.id.btnDecline);
             progressBar = view.findViewById(R.id.progressBar);
             notificationItem = view.findViewById(R.id.notificationItem);
             deleteLayout = view.findViewById(R.id.deleteLayout);
-            scrollView = (MHorizontalScrollView) view.findViewById(R.id.scrollView);
+            scrollView = view.findViewById(R.id.scrollView);
             deleteOverlay = view.findViewById(R.id.transparentViewForDeleteMenu);
             scrollViewItem = view.findViewById(R.id.scrollViewItem);
 

@@ -26,8 +26,8 @@ public class RepeatDaysAdapter extends RecyclerView.Adapter {
         public DayViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.dayLabel = (TextView) itemView.findViewById(R.id.tvDay);
-            this.checkIcon = (ImageView) itemView.findViewById(R.id.selected);
+            this.dayLabel = itemView.findViewById(R.id.tvDay);
+            this.checkIcon = itemView.findViewById(R.id.selected);
             itemView.setOnClickListener(this);
         }
 

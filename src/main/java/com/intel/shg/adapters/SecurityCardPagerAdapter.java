@@ -125,13 +125,13 @@ public class SecurityCardPagerAdapter extends PagerAdapter {
             view.setTag(Integer.valueOf(position));
             final SecurityCard securityCard = this.cards.get(position);
             final Card card = securityCard.card;
-            final Button btnAction = (Button) view.findViewById(R.id.btn_resolve);
+            final Button btnAction = view.findViewById(R.id.btn_resolve);
             int imageId;
-            TextView textView = (TextView) view.findViewById(R.id.headerTv);
-            final TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
-            final TextView learnMore = (TextView) view.findViewById(R.id.tv_learn_more);
-            final TextView secondAction = (TextView) view.findViewById(R.id.tv_secondary_action);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            TextView textView = view.findViewById(R.id.headerTv);
+            final TextView tvDescription = view.findViewById(R.id.tv_description);
+            final TextView learnMore = view.findViewById(R.id.tv_learn_more);
+            final TextView secondAction = view.findViewById(R.id.tv_secondary_action);
+            ImageView imageView = view.findViewById(R.id.imageView);
             // The placeholder (NONE) falls to default and gets the welcome title and gateway
             // image. The parental types share one header and image but log their own show event.
             switch (securityCard.getCardType()) {

@@ -40,10 +40,10 @@ public class TimeControlAdapter extends RecyclerView.Adapter{
 
         public TimeControlViewHolder(View view) {
             super(view);
-            fromText = (TextView) view.findViewById(R.id.tvFrom);
-            toText = (TextView) view.findViewById(R.id.tvTo);
-            repeatText = (TextView) view.findViewById(R.id.tvRepeat);
-            deleteIcon = (ImageView) view.findViewById(R.id.ivDeleteTimeBlock);
+            fromText = view.findViewById(R.id.tvFrom);
+            toText = view.findViewById(R.id.tvTo);
+            repeatText = view.findViewById(R.id.tvRepeat);
+            deleteIcon = view.findViewById(R.id.ivDeleteTimeBlock);
         }
     }
 

@@ -40,9 +40,9 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
 
         public TimeZoneViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.timezone);
-            this.offsetView = (TextView) itemView.findViewById(R.id.offset);
-            this.radioButton = (RadioButton) itemView.findViewById(R.id.radioBtn);
+            this.nameView = itemView.findViewById(R.id.timezone);
+            this.offsetView = itemView.findViewById(R.id.offset);
+            this.radioButton = itemView.findViewById(R.id.radioBtn);
             this.radioButton.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }

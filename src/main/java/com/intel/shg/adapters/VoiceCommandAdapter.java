@@ -33,10 +33,10 @@ public class VoiceCommandAdapter extends RecyclerView.Adapter {
 
         public VoiceCommandViewHolder(View itemView) {
             super(itemView);
-            this.commandText = (TextView) itemView.findViewById(R.id.tvAlexaCommand);
+            this.commandText = itemView.findViewById(R.id.tvAlexaCommand);
             // The typeface is set once per holder, not on every bind.
             this.commandText.setTypeface(Fonts.getSansSerif(activity));
-            this.toggle = (SwitchCompat) itemView.findViewById(R.id.switchOne);
+            this.toggle = itemView.findViewById(R.id.switchOne);
         }
     }
 

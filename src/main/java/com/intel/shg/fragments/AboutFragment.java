@@ -156,7 +156,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         view.findViewById(R.id.burgerIcn).setOnClickListener(this);
 
         PackageManager pm = getActivity().getPackageManager();
-        TextView versionTv = (TextView) view.findViewById(R.id.versionTv);
+        TextView versionTv = view.findViewById(R.id.versionTv);
         versionTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -67,7 +67,7 @@ public class AlexaSettingsFragment extends BaseFragment {
         View view = inflater.inflate(
                 R.layout.fragment_alexa_settings, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.alexaCommandRecyclerView);
+        recyclerView = view.findViewById(R.id.alexaCommandRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(
                 getActivity().getApplicationContext()));
 
@@ -77,7 +77,7 @@ public class AlexaSettingsFragment extends BaseFragment {
             routerId = bundle.getString("routerId");
         }
 
-        TextView alexaDescTv = (TextView) view.findViewById(R.id.alexa_command_descriptionTv);
+        TextView alexaDescTv = view.findViewById(R.id.alexa_command_descriptionTv);
         String message = getString(R.string.voice_command_header_msg);
         // The header string is a format with a placeholder that is filled with the alexa string.
         message = String.format(message, getString(R.string.alexa));

@@ -122,10 +122,10 @@ public class AllExceptionsFragment extends BaseFragment {
         // Requires a live router session for routerId and a profile for profileId.
         domainStore = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
 
-        deleteAllButton = (Button) view.findViewById(R.id.deleteAll);
-        emptyMessage = (TextView) view.findViewById(R.id.domainList_empty_message);
+        deleteAllButton = view.findViewById(R.id.deleteAll);
+        emptyMessage = view.findViewById(R.id.domainList_empty_message);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.domainAllRecyclerView);
+        recyclerView = view.findViewById(R.id.domainAllRecyclerView);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

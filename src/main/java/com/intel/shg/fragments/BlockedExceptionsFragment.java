@@ -141,10 +141,10 @@ public class BlockedExceptionsFragment extends BaseFragment {
 
         // Requires a live router session for routerId and a profile for profileId.
         domainStore = SHGApplication.getRouterSession(routerId).profiles.findProfileById(profileId);
-        emptyMessage = (TextView) view.findViewById(R.id.domainList_empty_message);
-        deleteAllButton = (Button) view.findViewById(R.id.deleteAll);
+        emptyMessage = view.findViewById(R.id.domainList_empty_message);
+        deleteAllButton = view.findViewById(R.id.deleteAll);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.domainBlockedRecyclerView);
+        recyclerView = view.findViewById(R.id.domainBlockedRecyclerView);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

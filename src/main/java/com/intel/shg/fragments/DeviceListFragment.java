@@ -107,12 +107,12 @@ public class DeviceListFragment extends BaseFragment {
             registerReceivers();
         }
         rootView = inflater.inflate(R.layout.device_fragment, container, false);
-        RelativeLayout upArrowLayout = (RelativeLayout)rootView.findViewById(R.id.deviceViewUpArrowLayout);
+        RelativeLayout upArrowLayout = rootView.findViewById(R.id.deviceViewUpArrowLayout);
         adapter = new DeviceListAdapter();
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.device_fragment_swipe_refresh_layout);
-        homeTextView = (TextView) rootView.findViewById(R.id.homeTvDeviceFragment);
-        upArrowImage = (ImageView) rootView.findViewById(R.id.upArrowIvDeviceFragment);
-        deviceListView = (ListView) rootView.findViewById(R.id.device_fragment_list);
+        swipeRefreshLayout = rootView.findViewById(R.id.device_fragment_swipe_refresh_layout);
+        homeTextView = rootView.findViewById(R.id.homeTvDeviceFragment);
+        upArrowImage = rootView.findViewById(R.id.upArrowIvDeviceFragment);
+        deviceListView = rootView.findViewById(R.id.device_fragment_list);
         topBanner = rootView.findViewById(R.id.topBannerRl);
 
         deviceListView.setAdapter(adapter);
@@ -138,7 +138,7 @@ public class DeviceListFragment extends BaseFragment {
             // for this mode.
             if (launchMode == 2) {
                 topBanner.setVisibility(View.VISIBLE);
-                TextView textView = (TextView) rootView.findViewById(R.id.topBannerTv);
+                TextView textView = rootView.findViewById(R.id.topBannerTv);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     textView.setTextAppearance(getActivity(), R.style.InfoText_Regular);
                 } else {
@@ -248,7 +248,7 @@ public class DeviceListFragment extends BaseFragment {
      */
     private void initClickListeners() {
         scanStartIcon = rootView.findViewById(R.id.scanStartIv);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.circularProgressbar);
+        progressBar = rootView.findViewById(R.id.circularProgressbar);
         progressContainer = rootView.findViewById(R.id.circularProgressbarRl);
 
         progressContainer.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +516,7 @@ public class DeviceListFragment extends BaseFragment {
             final View blockMenuContainer = rootView.findViewById(R.id.revealBehindViewContainer);
             blockMenuContainer.setVisibility(View.INVISIBLE);
 
-            final MHorizontalScrollView scrollView = (MHorizontalScrollView) rootView.findViewById(R.id.scrollView);
+            final MHorizontalScrollView scrollView = rootView.findViewById(R.id.scrollView);
             // Menus can't be swiped outside the main list or on excluded devices.
             scrollView.touchLocked = (launchMode != 1) || items.get(position).device.getExclusionStatus() != Device.ExclusionStatus.NOT_EXCLUDED;
 
@@ -531,7 +531,7 @@ public class DeviceListFragment extends BaseFragment {
             View editTransparentView = currView.findViewById(R.id.transparentViewForEditDevcMenu);
             View boostTransparentView = currView.findViewById(R.id.transparentViewForBoostMenu);
 
-            TextView blockText = (TextView)currView.findViewById(R.id.deviceListBlockMenuTv);
+            TextView blockText = currView.findViewById(R.id.deviceListBlockMenuTv);
             blockText.setText(getString(items.get(position).device.getBlocked() == 1 ? R.string.device_list_status_unblock : R.string.device_list_status_block));
 
 
@@ -609,7 +609,7 @@ public class DeviceListFragment extends BaseFragment {
         }
 
         private void bindHeader(View view, DeviceListItem item) {
-            TextView textView = (TextView) view.findViewById(R.id.device_list_header);
+            TextView textView = view.findViewById(R.id.device_list_header);
             textView.setText(item.title);
             // Colour priority: blocked, then today, then the default background.
             textView.setBackgroundResource(item.isBlocked ? R.color.clr_device_list_header_blocked : item.isToday ? R.color.clr_device_list_header_today : R.color.clr_app_background_end);
@@ -619,7 +619,7 @@ public class DeviceListFragment extends BaseFragment {
         {
             final Device device = item.device;
             ImageView icon;
-            icon = (ImageView) view.findViewById(R.id.device_list_device_icon);
+            icon = view.findViewById(R.id.device_list_device_icon);
 
             String iconName = DeviceUtils2.getTypeName(device.getDeviceType());
             // The "generic" type uses the unknown-device icon. Other types are looked up in
@@ -629,20 +629,20 @@ public class DeviceListFragment extends BaseFragment {
                     DeviceUtils2.listIcons.get(DeviceUtils2.getTypeName(device.getDeviceType()));
             icon.setImageResource(resId);
 
-            TextView title = (TextView) view.findViewById(R.id.device_list_device_name);
-            TextView manufacturer = (TextView) view.findViewById(R.id.device_list_device_manufacturer);
+            TextView title = view.findViewById(R.id.device_list_device_name);
+            TextView manufacturer = view.findViewById(R.id.device_list_device_manufacturer);
             title.setText(device.getDisplayName());
             manufacturer.setText(device.getManufacturer());
 
-            TextView osIcon = (TextView) view.findViewById(R.id.osIcon);
+            TextView osIcon = view.findViewById(R.id.osIcon);
             String surrogate = DeviceUtils2.osIcon(device.getOs());
             osIcon.setTypeface(iconTypeface);
             osIcon.setText(surrogate);
 
-            ImageView iv = (ImageView) view.findViewById(R.id.device_list_online_status);
-            ImageView pcStatus = (ImageView) view.findViewById(R.id.device_list_pc_status);
-            ImageView avStatus = (ImageView) view.findViewById(R.id.device_list_av_status);
-            ImageView vulnerable = (ImageView)view.findViewById(R.id.iv_vulnerable);
+            ImageView iv = view.findViewById(R.id.device_list_online_status);
+            ImageView pcStatus = view.findViewById(R.id.device_list_pc_status);
+            ImageView avStatus = view.findViewById(R.id.device_list_av_status);
+            ImageView vulnerable = view.findViewById(R.id.iv_vulnerable);
 
             View root = view.findViewById(R.id.device_list_device_container);
             // The content is as wide as the screen, so the menus sit outside the viewport on
@@ -794,7 +794,7 @@ public class DeviceListFragment extends BaseFragment {
             View blockMenu = view.findViewById(R.id.deviceListBlockMenu);
             View editDeviceMenu = view.findViewById(R.id.deviceListEditMenu);
             View boostMenu = view.findViewById(R.id.deviceListBoostMenu);
-            HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(R.id.scrollView);
+            HorizontalScrollView scrollView = view.findViewById(R.id.scrollView);
             if (scrollView == null)return;
             int blockMenuWidth = blockMenu.getWidth();
             router = RouterManager.getInstance().getRouterById(routerId);

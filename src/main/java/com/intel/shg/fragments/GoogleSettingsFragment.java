@@ -62,7 +62,7 @@ public class GoogleSettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_google_settings, container, false);
-        commandRecycler = (RecyclerView) rootView.findViewById(R.id.googleCommandRecyclerView);
+        commandRecycler = rootView.findViewById(R.id.googleCommandRecyclerView);
         commandRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         Bundle bundle = getArguments();
         if (bundle != null) {

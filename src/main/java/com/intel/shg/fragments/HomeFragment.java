@@ -517,7 +517,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         loadRouter();
-        ImageView indicator = (ImageView) rootView.findViewById(R.id.haIconIv);
+        ImageView indicator = rootView.findViewById(R.id.haIconIv);
         indicator.setVisibility(View.VISIBLE);
         // The router is looked up again after loadRouter, so the indicator reflects the current
         // router state.
@@ -645,31 +645,31 @@ public class HomeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.center_fragment, container, false);
-        RelativeLayout upLayout = (RelativeLayout) rootView.findViewById(R.id.upArrowLayout);
-        RelativeLayout downLayout = (RelativeLayout) rootView.findViewById(R.id.downArrowLayout);
-        notificationText = (TextView) rootView.findViewById(R.id.notificationTv);
-        devicesText = (TextView) rootView.findViewById(R.id.devicesTv);
+        RelativeLayout upLayout = rootView.findViewById(R.id.upArrowLayout);
+        RelativeLayout downLayout = rootView.findViewById(R.id.downArrowLayout);
+        notificationText = rootView.findViewById(R.id.notificationTv);
+        devicesText = rootView.findViewById(R.id.devicesTv);
         notificationTextLayout = rootView.findViewById(R.id.notificationTextRl);
-        notificationMessage = (TextView) rootView.findViewById(R.id.notificationMessageTv);
-        negativeButton = (Button) rootView.findViewById(R.id.negativeButton);
-        positiveButton = (Button) rootView.findViewById(R.id.positiveButton);
-        arrowUp = (ImageView) rootView.findViewById(R.id.arrowUpIv);
-        arrowDown = (ImageView) rootView.findViewById(R.id.arrowDownIv);
-        gauge = (Gauges) rootView.findViewById(R.id.gauge);
+        notificationMessage = rootView.findViewById(R.id.notificationMessageTv);
+        negativeButton = rootView.findViewById(R.id.negativeButton);
+        positiveButton = rootView.findViewById(R.id.positiveButton);
+        arrowUp = rootView.findViewById(R.id.arrowUpIv);
+        arrowDown = rootView.findViewById(R.id.arrowDownIv);
+        gauge = rootView.findViewById(R.id.gauge);
         gauge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openSecurityScore();
             }
         });
-        viewDetails = (TextView) rootView.findViewById(R.id.tv_ViewDetails);
-        shadow = (ImageView) rootView.findViewById(R.id.iv_shadow);
+        viewDetails = rootView.findViewById(R.id.tv_ViewDetails);
+        shadow = rootView.findViewById(R.id.iv_shadow);
         viewDetails.setVisibility(View.GONE);
         shadow.setVisibility(View.GONE);
 
-        progressAnim = (ImageView) rootView.findViewById(R.id.progressAnim);
-        noWifiIcon = (ImageView) rootView.findViewById(R.id.iv_no_wifi);
-        gaugeInfo = (TextView) rootView.findViewById(R.id.tvGaugeInfo);
+        progressAnim = rootView.findViewById(R.id.progressAnim);
+        noWifiIcon = rootView.findViewById(R.id.iv_no_wifi);
+        gaugeInfo = rootView.findViewById(R.id.tvGaugeInfo);
 
         scoreManager =  ScoreTracker.getInstance();
         // The loader spins from creation until the first score result clears it.
@@ -683,7 +683,7 @@ public class HomeFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("com.zenrivio.shp.ACTION_NOTIFICATION_CHANGED"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(ScoreTracker.ACTION_SCORE_CHANGED));
 
-        notificationCount = (TextView) rootView.findViewById(R.id.tvNotificationCount);
+        notificationCount = rootView.findViewById(R.id.tvNotificationCount);
 
         burgerIcon = rootView.findViewById(R.id.burgerIcn);
         burgerIcon.setOnClickListener(new View.OnClickListener() {

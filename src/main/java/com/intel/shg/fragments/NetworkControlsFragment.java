@@ -182,18 +182,18 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         routerId = ((BaseActivity) getActivity()).getRouterId();
         router = RouterManager.getInstance().getRouterById(routerId);
 
-        statusInfo = (TextView) view.findViewById(R.id.tv_status_info);
-        lanStatus = (TextView) view.findViewById(R.id.tv_status_lan);
+        statusInfo = view.findViewById(R.id.tv_status_info);
+        lanStatus = view.findViewById(R.id.tv_status_lan);
 
-        ImageView infoLogin = (ImageView) view.findViewById(R.id.iv_info_login);
-        ImageView infoLan = (ImageView) view.findViewById(R.id.iv_info_lan);
-        ImageView infoWan = (ImageView) view.findViewById(R.id.iv_info_wan);
-        ImageView navIcon = (ImageView) view.findViewById(R.id.navIcon);
+        ImageView infoLogin = view.findViewById(R.id.iv_info_login);
+        ImageView infoLan = view.findViewById(R.id.iv_info_lan);
+        ImageView infoWan = view.findViewById(R.id.iv_info_wan);
+        ImageView navIcon = view.findViewById(R.id.navIcon);
         navIcon.setOnClickListener(this);
 
-        wanSwitch = (SwitchCompat) view.findViewById(R.id.switch_wan);
-        remoteAccessSwitch = (SwitchCompat) view.findViewById(R.id.switch_item_rap);
-        lanSwitch = (SwitchCompat) view.findViewById(R.id.switch_item_lan);
+        wanSwitch = view.findViewById(R.id.switch_wan);
+        remoteAccessSwitch = view.findViewById(R.id.switch_item_rap);
+        lanSwitch = view.findViewById(R.id.switch_item_lan);
 
         AnalyticsReporter.trackEvent(getActivity(), "advance_network_controls_show", "Application", "Advance Network controls", "Advance Network controls - Show", null, "Advance Network controls", "Menu", routerId);
 

@@ -112,13 +112,13 @@ public class NotificationsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_fragment, container, false);
-        RelativeLayout bottomLl = (RelativeLayout) view.findViewById(R.id.notifViewArrowLayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
-        homeText = (TextView) view.findViewById(R.id.homeTvNotificationFragment);
-        arrowIcon = (ImageView) view.findViewById(R.id.downArrowIvNotificationFragment);
-        emptyText = (TextView) view.findViewById(R.id.noNotificationTv);
+        RelativeLayout bottomLl = view.findViewById(R.id.notifViewArrowLayout);
+        refreshLayout = view.findViewById(R.id.pullToRefresh);
+        homeText = view.findViewById(R.id.homeTvNotificationFragment);
+        arrowIcon = view.findViewById(R.id.downArrowIvNotificationFragment);
+        emptyText = view.findViewById(R.id.noNotificationTv);
         bindSwipeUp(bottomLl, 0);
-        notificationList = (RecyclerView) view.findViewById(R.id.rv_notifications);
+        notificationList = view.findViewById(R.id.rv_notifications);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         notificationList.setLayoutManager(layoutManager);
         notificationList.setItemAnimator(new DefaultItemAnimator());

@@ -106,14 +106,14 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     private void bindViews() {
         rootView.findViewById(R.id.topRightIv).setOnClickListener(this);
         rootView.findViewById(R.id.createKidButton).setOnClickListener(this);
-        profileListView = (ListView) rootView.findViewById(R.id.profile_list_view);
+        profileListView = rootView.findViewById(R.id.profile_list_view);
         profileListView.setAdapter(adapter);
 
-        topRightButton = (ImageView) rootView.findViewById(R.id.topRightIv);
+        topRightButton = rootView.findViewById(R.id.topRightIv);
         topRightButton.setVisibility(View.VISIBLE);
-        ImageView topLeftIcon = (ImageView) rootView.findViewById(R.id.topLeftIv);
+        ImageView topLeftIcon = rootView.findViewById(R.id.topLeftIv);
         View filterListMsgBanner = rootView.findViewById(R.id.filterListMsgBanner);
-        TextView filterListMsg = (TextView) rootView.findViewById(R.id.filterListMsgBannerTv);
+        TextView filterListMsg = rootView.findViewById(R.id.filterListMsgBannerTv);
 
         // In assign mode, save stays disabled until a profile is picked.
         if (isAssignMode()) {
@@ -143,10 +143,10 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
             }
             filterListMsg.setTextColor(getColorCompat(R.color.darker_grey));
         }
-        pauseButton = (ImageView) rootView.findViewById(R.id.pauseIv);
+        pauseButton = rootView.findViewById(R.id.pauseIv);
         resumeView = rootView.findViewById(R.id.resumeView);
         topBanner = rootView.findViewById(R.id.topBannerRl);
-        topBannerText = (TextView) rootView.findViewById(R.id.topBannerTv);
+        topBannerText = rootView.findViewById(R.id.topBannerTv);
     }
 
     private void fetchRouterData() {
@@ -583,10 +583,10 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             row.findViewById(R.id.revealBehindViewContainer).setVisibility(View.INVISIBLE);
-            final MHorizontalScrollView scrollView = (MHorizontalScrollView) row.findViewById(R.id.scrollView);
+            final MHorizontalScrollView scrollView = row.findViewById(R.id.scrollView);
             final View pauseButtonMenu = row.findViewById(R.id.pause_profile_menu);
             View menuSubViewPause = row.findViewById(R.id.transparentViewForPauseMenu);
-            final TextView pauseTextView = (TextView) row.findViewById(R.id.tvPause);
+            final TextView pauseTextView = row.findViewById(R.id.tvPause);
             final boolean isProfilePaused = items.get(pos).profile.isNetworkPaused();
 
             final View spaceView = row.findViewById(R.id.revealBehindViewContainer);
@@ -642,7 +642,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         }
 
         private void bindHeader(View row, ListItem item) {
-            TextView title = (TextView) row.findViewById(R.id.device_list_header);
+            TextView title = row.findViewById(R.id.device_list_header);
             title.setText(item.title);
             title.setBackgroundResource(R.color.clr_device_list_header);
         }
@@ -650,7 +650,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
         private void bindProfileRow(final View row, ListItem item, final int pos) {
             final ParentalControl profile = item.profile;
-            TextView name = (TextView) row.findViewById(R.id.profile_name);
+            TextView name = row.findViewById(R.id.profile_name);
             name.setText(profile.getProfileName());
 
             View containerView = row.findViewById(R.id.device_list_device_container);
@@ -764,7 +764,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
             if (view != null) {
                 final View pauseMenu = view.findViewById(R.id.pause_profile_menu);
-                HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.scrollView);
+                HorizontalScrollView horizontalScrollView = view.findViewById(R.id.scrollView);
                 if (horizontalScrollView == null) {
                     return;
                 }

@@ -167,7 +167,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
         findViewById(R.id.block_boost_coach_set).setY(y);
         findViewById(R.id.block_boost_coach_set).setVisibility(View.GONE);
         findViewById(R.id.coach_edit_layout).setVisibility(View.VISIBLE);
-        TextView msgTv = (TextView) findViewById(R.id.edit_device_coach_pointerTv);
+        TextView msgTv = findViewById(R.id.edit_device_coach_pointerTv);
         findViewById(R.id.coach_boost_dark_layout).setVisibility(View.GONE);
         msgTv.setText(R.string.msgForEditCoachMark);
         findViewById(R.id.edit_device_coach_pointerIv).setVisibility(View.VISIBLE);

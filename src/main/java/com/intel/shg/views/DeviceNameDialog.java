@@ -63,7 +63,7 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
         View root = inflater.inflate(R.layout.custom_list_dialog, null);
         builder.setView(root);
 
-        final ListView deviceList = (ListView) root.findViewById(R.id.listViewDevices);
+        final ListView deviceList = root.findViewById(R.id.listViewDevices);
         deviceList.setAdapter(typeAdapter);
 
         final AlertDialog dialog = builder.show();
@@ -129,11 +129,11 @@ public class DeviceNameDialog extends AlertDialog implements View.OnClickListene
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        deviceImage = (ImageView) findViewById(R.id.viewAnimator);
-        selectedTypeText = (TextView) findViewById(R.id.tv_choose);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
-        doneButton = (Button) findViewById(R.id.btn_done);
-        nameEditBox = (EditText) findViewById(R.id.deviceNameEditBox);
+        deviceImage = findViewById(R.id.viewAnimator);
+        selectedTypeText = findViewById(R.id.tv_choose);
+        closeButton = findViewById(R.id.iv_close);
+        doneButton = findViewById(R.id.btn_done);
+        nameEditBox = findViewById(R.id.deviceNameEditBox);
         deviceNames = context.getResources().getStringArray(R.array.device_names);
         chooseDeviceView = findViewById(R.id.rel_choose_device);
         typeAdapter = new DeviceSpinnerAdapter(context, deviceNames);

@@ -50,8 +50,8 @@ public class HomeAwayPopupDialog extends AlertDialog implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homeaway_popup_dialog);
-        closeButton = (Button) findViewById(R.id.btnClose);
-        setupButton = (Button) findViewById(R.id.btnSetup);
+        closeButton = findViewById(R.id.btnClose);
+        setupButton = findViewById(R.id.btnSetup);
 
         // The back key closes the popup.
         setCancelable(true);

@@ -105,7 +105,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
                 findViewById(R.id.securityGaugeCMRl).setY(xy[1]);
 
                 findViewById(R.id.securityScoreCMIv).setX(getContext().getResources().getDisplayMetrics().widthPixels / 2 - findViewById(R.id.securityScoreCMIv).getWidth());
-                TextView textView = (TextView) findViewById(R.id.securityScoreCMTv);
+                TextView textView = findViewById(R.id.securityScoreCMTv);
                 float tvY = findViewById(R.id.securityScoreCMIv).getY();
                 // Lifts the text by however far it would overflow its parent's bottom. E.g. top
                 // 900, height 200, parent bottom 1000 gives a 100 shift, to 800. There is no shift

@@ -45,9 +45,9 @@ public class LoadingDialog extends ProgressDialog {
         // A transparent window background leaves only the layout's own content visible.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.progress);
-        progressBar = (ProgressBar) findViewById(R.id.ivProgressBar);
-        final TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
-        final ImageView ivImage = (ImageView) findViewById(R.id.ivImage);
+        progressBar = findViewById(R.id.ivProgressBar);
+        final TextView tvInfo = findViewById(R.id.tvInfo);
+        final ImageView ivImage = findViewById(R.id.ivImage);
         // Compact mode shrinks the bar to 50 dp square and hides the text. The image stays hidden
         // in both modes.
         if (compact) {

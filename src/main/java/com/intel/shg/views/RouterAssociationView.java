@@ -221,9 +221,9 @@ public class RouterAssociationView {
 
     private void bindViews() {
 
-        deviceIcon = (ImageView) rootView.findViewById(R.id.ivDevice);
-        routerIcon = (ImageView) rootView.findViewById(R.id.ivRouter);
-        cloudIcon = (ImageView) rootView.findViewById(R.id.ivCloud);
+        deviceIcon = rootView.findViewById(R.id.ivDevice);
+        routerIcon = rootView.findViewById(R.id.ivRouter);
+        cloudIcon = rootView.findViewById(R.id.ivCloud);
 
         solidLineToCloud = rootView.findViewById(R.id.solidLineToCloud);
         solidLineToRouter = rootView.findViewById(R.id.solidLineToRouter);
@@ -234,12 +234,12 @@ public class RouterAssociationView {
         clearCloudDotLine = rootView.findViewById(R.id.clearCloudDotLineView);
         cloudDotLine = rootView.findViewById(R.id.cloudDotLine);
         signalSearchView = rootView.findViewById(R.id.signalSearchView);
-        getStartedButton = (Button) rootView.findViewById(R.id.btnGetStarted);
-        topLabel = (TextView) rootView.findViewById(R.id.tvTopLabel);
-        bottomLabel = (TextView) rootView.findViewById(R.id.tvBottomLabel);
+        getStartedButton = rootView.findViewById(R.id.btnGetStarted);
+        topLabel = rootView.findViewById(R.id.tvTopLabel);
+        bottomLabel = rootView.findViewById(R.id.tvBottomLabel);
 
         troubleshootLayout = rootView.findViewById(R.id.troubleshootRl);
-        troubleshootText = (TextView) rootView.findViewById(R.id.troubleshotTv);
+        troubleshootText = rootView.findViewById(R.id.troubleshotTv);
         troubleshootText.setText(context.getString(R.string.troubleshoot));
 
         troubleshootText.setOnClickListener(new View.OnClickListener() {
