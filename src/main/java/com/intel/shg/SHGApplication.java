@@ -204,7 +204,7 @@ public class SHGApplication extends Application {
 
 	/**
 	 * The notification and action are kept as pending. Logged in, they are handled now. Otherwise
-	 * they wait through the tour or login until handleLaunchFromUrl runs, and launchLanding
+	 * they wait through the tour or login until handlePendingNotificationClick runs, and launchLanding
 	 * discards them.
 	 */
 	public void handleMessageClick(Context context, com.zenrivio.shp.router.Notification2 notification, String action) {
@@ -212,7 +212,7 @@ public class SHGApplication extends Application {
 		pendingNotification=notification;
 		pendingAction=action;
 		if (isLoggedIn()) {
-			handleLaunchFromUrl(context);
+			handlePendingNotificationClick(context);
 			return;
 		}
 		if(AppPrefs.isShowTour(getCurrentContext())){
@@ -324,7 +324,7 @@ public class SHGApplication extends Application {
 		routeToLoginScreen(activity);
 	}
 	/**
-	 * Discards any pending notification click so a later handleLaunchFromUrl does nothing.
+	 * Discards any pending notification click so a later handlePendingNotificationClick does nothing.
 	 */
 	public void launchLanding(Context context) {
 		AppLogger.logWarning("launchLanding");
@@ -338,7 +338,7 @@ public class SHGApplication extends Application {
 	 * initial value in this class and must be assigned before a pending click reaches it. While
 	 * pendingLaunch is false this only opens MainActivity and keeps the click pending.
 	 */
-	public void handleLaunchFromUrl(final Context context) {
+	public void handlePendingNotificationClick(final Context context) {
 		AppLogger.logWarning("handleLaunchFromURL");
 		if(pendingNotification==null)
 			return;

@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity {
      * Loads the router's devices, profiles and notifications into its session and answers the
      * listener once all three are done.
      */
-    public void setStatusListener(DataCache.FetchCallback listener) {
+    public void loadRouterData(DataCache.FetchCallback listener) {
         SHGApplication.getRouterSession(routerId).fetchData(listener);
     }
 

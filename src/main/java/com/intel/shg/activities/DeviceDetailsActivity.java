@@ -747,7 +747,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         deviceId = getIntent().getStringExtra("DEVICE_DETAILS_EXTRA_ID");
         // Without a device id, or before the router profile is ready, the activity closes at once.
         // Binding happens later in onResume and relies on settingsManager, which is set below.
-        if (null == deviceId ||  !DeviceUtils2.isProfileReady(routerId)) {
+        if (null == deviceId ||  !DeviceUtils2.isRouterReady(routerId)) {
             finish();
             return;
         }
@@ -770,14 +770,14 @@ public class DeviceDetailsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // If the profile is not ready, nothing is bound and the views keep their previous state.
-        if (DeviceUtils2.isProfileReady(routerId)) {
+        if (DeviceUtils2.isRouterReady(routerId)) {
             // If the session has no device list or no entry for this id, the session is cleared
             // and the data fetched again. A non-null result means the fetch failed and shows the
             // error, whose button closes the activity.
             if(null == SHGApplication.getRouterSession (routerId).devices || null == SHGApplication.getRouterSession (routerId).devices.findById(deviceId)) {
                 showProgressDialog();
                 SHGApplication.getRouterSession(routerId).clear();
-                setStatusListener(new DataCache.FetchCallback() {
+                loadRouterData(new DataCache.FetchCallback() {
                     @Override
                     public void onResult (DataCache.Result result) {
                         // The fetch can finish after the activity is gone, so no views are touched

@@ -58,7 +58,7 @@ public class InternetTimeInfoActivity extends BaseActivity {
         super.onResume();
 
         // Skipped until the profile is ready, so the label keeps its layout text.
-        if (DeviceUtils2.isProfileReady(routerId)) {
+        if (DeviceUtils2.isRouterReady(routerId)) {
             showRouterTimezone();
         }
     }

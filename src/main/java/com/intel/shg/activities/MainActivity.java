@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // A notification click kept while the app was starting runs now.
-        ((SHGApplication) getApplication()).handleLaunchFromUrl(this);
+        ((SHGApplication) getApplication()).handlePendingNotificationClick(this);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
             homeFragment.showOffline();
             return;
         }
-        setStatusListener(new DataCache.FetchCallback() {
+        loadRouterData(new DataCache.FetchCallback() {
             @Override
             public void onResult(DataCache.Result result) {
                 if (wasDestroyed()) {

@@ -782,7 +782,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
         if (shgManager.profiles == null || shgManager.profiles.findProfileById(profileId) == null) {
             showProgressDialog();
             shgManager.clear();
-            setStatusListener(new DataCache.FetchCallback() {
+            loadRouterData(new DataCache.FetchCallback() {
                 @Override
                 public void onResult(DataCache.Result result) {
                     hideProgressDialog();
@@ -825,7 +825,7 @@ public class ProfileDetailActivity extends BaseActivity implements AssignedDevic
 
         // Counts are recomputed from the profile's current rules on every resume, but only once
         // the profile is reported ready.
-        if (DeviceUtils2.isProfileReady(routerId)){
+        if (DeviceUtils2.isRouterReady(routerId)){
             updateTimezone();
             updateCategoryCounts();
             updateDomainCounts();

@@ -429,7 +429,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
     @Override
     protected void onResume() {
-        if (DeviceUtils2.isProfileReady(routerId)) {
+        if (DeviceUtils2.isRouterReady(routerId)) {
             ScoreTracker.getInstance().setSuppressed(true);
         }
         super.onResume();

@@ -162,7 +162,7 @@ public class AllExceptionsFragment extends BaseFragment {
         }
         // Until the router's profiles are ready, the list built in onCreateView stays shown
         // unchanged.
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
         refresh();

@@ -176,7 +176,7 @@ public class AllowedExceptionsFragment extends BaseFragment {
             return;
         }
         // Until the router's profiles are ready, the list built in onCreateView stays shown.
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
         refresh();

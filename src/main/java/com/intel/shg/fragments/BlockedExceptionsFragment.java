@@ -177,7 +177,7 @@ public class BlockedExceptionsFragment extends BaseFragment {
             return;
         }
         // Until the router's profiles are ready, the list built in onCreateView stays shown.
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
 

@@ -209,7 +209,7 @@ public class DeviceListFragment extends BaseFragment {
                 (adapter.blockedCount > 0 && AppPrefs.isBlockedDeviceCoachShown(getActivity()))) &&
                 AppPrefs.isDeviceDetailCoachShown(getActivity()) &&
                 AppPrefs.isDeviceProtectionCoachShown(getActivity()) &&
-                AppPrefs.isDeviceEditCoachShown(getActivity()) && AppPrefs.isDeviceScanned(getActivity()) && (!router.getSubscription().isVulScan() || AppPrefs.isDeviceVulnerability(getActivity()))) {
+                AppPrefs.isDeviceEditCoachShown(getActivity()) && AppPrefs.isScanCoachShown(getActivity()) && (!router.getSubscription().isVulScan() || AppPrefs.isVulnerabilityCoachShown(getActivity()))) {
             return;
         }
 
@@ -417,7 +417,7 @@ public class DeviceListFragment extends BaseFragment {
         @Override
         public synchronized void onReceive(final Context context, Intent intent) {
             if (context == null || getActivity() == null || isFragmentGone()) return;
-            if (!DeviceUtils2.isProfileReady(routerId)) return;
+            if (!DeviceUtils2.isRouterReady(routerId)) return;
 
             String senderRouterId = intent.getStringExtra("router_id_extra");
             AppLogger.logWarning("current routerId:" + routerId + " & routerId of Scan completed: " + senderRouterId);
@@ -996,7 +996,7 @@ public class DeviceListFragment extends BaseFragment {
         // Secondary modes use the activity's progress bar; the main list uses the swipe-refresh
         // spinner.
         if (launchMode != 1) ((BaseActivity) getActivity()).showProgressDialog();
-        ((BaseActivity) getActivity()).setStatusListener(new DataCache.FetchCallback() {
+        ((BaseActivity) getActivity()).loadRouterData(new DataCache.FetchCallback() {
             @Override
             public void onResult(DataCache.Result result) {
                 if (isFragmentGone()) return;
@@ -1090,7 +1090,7 @@ public class DeviceListFragment extends BaseFragment {
         super.onResume();
         // Nothing happens until the profile is ready. The first resume that passes this check only
         // sets resumedOnce; later resumes refresh the list.
-        if (!DeviceUtils2.isProfileReady(routerId)) return;
+        if (!DeviceUtils2.isRouterReady(routerId)) return;
         if (resumedOnce) {
             refreshList();
         }

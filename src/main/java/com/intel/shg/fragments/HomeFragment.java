@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void updateNotificationCard() {
         if (isFragmentGone()) return;
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
         boolean routerPaused = SHGApplication.getRouterSession(routerId).profiles != null && SHGApplication.getRouterSession(routerId).profiles.isAllPaused();
@@ -513,7 +513,7 @@ public class HomeFragment extends BaseFragment {
      * Updates the home automation icon, optionally pulsing it.
      */
     public void updateHomeAutomationIcon(boolean performPulse) {
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
         loadRouter();
@@ -724,7 +724,7 @@ public class HomeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Home Automation
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
         device = RouterManager.getInstance().getRouterById(routerId);
@@ -738,7 +738,7 @@ public class HomeFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts can arrive before initRouter has created the unseen list or after the
             // fragment is detached; both are ignored.
-            if (getActivity() == null || unseenNotifications == null || !DeviceUtils2.isProfileReady(routerId))
+            if (getActivity() == null || unseenNotifications == null || !DeviceUtils2.isRouterReady(routerId))
                 return;
             AppLogger.logWarning("notification changed ");
             // A score change only reloads the score. A notification change recounts unseen items

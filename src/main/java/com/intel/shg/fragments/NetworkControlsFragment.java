@@ -319,7 +319,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
         if (isFragmentGone()) {
             return;
         }
-        if (DeviceUtils2.isProfileReady(routerId)) {
+        if (DeviceUtils2.isRouterReady(routerId)) {
             updateSwitches();
         }
     }

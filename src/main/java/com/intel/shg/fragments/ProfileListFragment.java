@@ -55,7 +55,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     private ProfileListAdapter adapter = new ProfileListAdapter();
 
     private static final int REQUEST_CREATE_KID = 1000;
-    private static final int REQUEST_CHECK_PIN_ASSIGN_PROFILE = 2;
+    private static final int REQUEST_COPPA_CONSENT = 2;
     private String routerId;
     public ListView profileListView;
     private ImageView topRightButton;
@@ -151,13 +151,13 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
     private void fetchRouterData() {
         // Nothing is fetched until the profiles for this router are ready.
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
 
         host.showProgressDialog();
 
-        host.setStatusListener(new DataCache.FetchCallback() {
+        host.loadRouterData(new DataCache.FetchCallback() {
             @Override
             public void onResult(DataCache.Result result) {
                 // The result arrives asynchronously, so the host may already be gone.
@@ -439,7 +439,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
             } else if (getActivity() instanceof MainActivity && launchMode != 1) {
                 ((MainActivity) getActivity()).onBackKeyPressed(null);
             }
-        } else if (requestCode == REQUEST_CHECK_PIN_ASSIGN_PROFILE && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_COPPA_CONSENT && resultCode == Activity.RESULT_OK) {
             this.assignDeviceToProfile();
         }
     }
@@ -460,7 +460,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                                 new Intent(getContext(), CoppaPrivacyActivity.class)
                                         .putExtra("routerId", routerId)
                                         .putExtra("profileId", selectedProfile.getId()),
-                                REQUEST_CHECK_PIN_ASSIGN_PROFILE
+                                REQUEST_COPPA_CONSENT
                         );
                     }
                 } else if (!isProfileMode()) {
@@ -519,13 +519,13 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
         if (adapter != null) {
             refreshProfiles();
         }
-        if (!AppPrefs.isDevicePaused(getActivity())) {
+        if (!AppPrefs.isPauseCoachShown(getActivity())) {
             // The coach mark is shown 500 ms after resume, only on the main list and only when the
             // device is not paused.
             if (launchMode == 1) {
@@ -669,7 +669,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
             containerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!DeviceUtils2.isProfileReady(routerId)) {
+                    if (!DeviceUtils2.isRouterReady(routerId)) {
                         return;
                     }
                     ListItem listItem = (ListItem) adapter.getItem(pos);

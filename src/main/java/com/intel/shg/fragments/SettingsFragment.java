@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * runs when the timezone dialog closes.
      */
     private void updateOffset() {
-        if (!DeviceUtils2.isProfileReady(routerId)) {
+        if (!DeviceUtils2.isRouterReady(routerId)) {
             return;
         }
 
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        if (DeviceUtils2.isProfileReady(routerId)) {
+        if (DeviceUtils2.isRouterReady(routerId)) {
             updateOffset();
         }
     }

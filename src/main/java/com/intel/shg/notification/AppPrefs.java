@@ -88,10 +88,10 @@ public class AppPrefs {
     public static void hideCard(final Context context) {
         getPrefs(context).edit().putBoolean(KEY_APP_SHOW_CARD,false).apply();
     }
-    public static void setDevicePause(Context context,boolean value) {
+    public static void setPauseCoachShown(Context context,boolean value) {
         getPrefs(context).edit().putBoolean(KEY_APP_DEVICE_PAUSE_SHOWN, value).apply();
     }
-    public static void setDeviceScan(Context context,boolean value) {
+    public static void setScanCoachShown(Context context,boolean value) {
         getPrefs(context).edit().putBoolean(KEY_APP_DEVICE_SCAN_SHOWN, value).apply();
     }
     public static boolean isHomeSetOne(Context context) {
@@ -109,14 +109,14 @@ public class AppPrefs {
     public static boolean isHomeSetThree(Context context) {
         return getPrefs(context).getBoolean(homeSetThreeKey, false);
     }
-    public static boolean isDevicePaused(Context context) {
-        // Reads the device pause flag written by setDevicePause.
+    public static boolean isPauseCoachShown(Context context) {
+        // Reads the pause coach flag written by setPauseCoachShown.
         return getPrefs(context).getBoolean(KEY_APP_DEVICE_PAUSE_SHOWN, false);
     }
     public static void setDeviceProtectionCoach(Context context,boolean value) {
         getPrefs(context).edit().putBoolean(KEY_APP_DEVICE_PROTECTION_COACH_SHOWN, value).apply();
     }
-    public static boolean isDeviceScanned(Context context) {
+    public static boolean isScanCoachShown(Context context) {
         return getPrefs(context).getBoolean(KEY_APP_DEVICE_SCAN_SHOWN, false);
     }
     public static void setBlockedDeviceCoach(Context context,boolean value){
@@ -143,7 +143,7 @@ public class AppPrefs {
     public static boolean isBlockedDeviceCoachShown(Context context){
         return getPrefs(context).getBoolean(KEY_APP_BLOCKED_DEVICE_COACH_SHOWN,false);
     }
-    public static void setDeviceVulnerability(Context context, boolean value) {
+    public static void setVulnerabilityCoachShown(Context context, boolean value) {
         getPrefs(context).edit().putBoolean(KEY_DEVICE_VULNERABILITY, value).apply();
     }
 
@@ -152,13 +152,13 @@ public class AppPrefs {
         // and list vulnerability flags do not affect the result.
         return isDeviceBlockCoachShown(context) &&
                isDeviceEditCoachShown(context) &&
-               isDevicePaused(context) &&
+               isPauseCoachShown(context) &&
                isBlockedDeviceCoachShown(context) &&
-               isDeviceVulnerability(context) &&
+               isVulnerabilityCoachShown(context) &&
                isDeviceProtectionCoachShown(context);
     }
 
-    public static void setListVulnerability(Context context, boolean value) {
+    public static void setListVulnerabilityCoachShown(Context context, boolean value) {
         getPrefs(context).edit().putBoolean(KEY_LIST_VULNERABILITY, value).apply();
     }
     public static boolean isDeviceDetailCoachShown(Context context) {
@@ -176,10 +176,10 @@ public class AppPrefs {
     public static boolean isSecurityScoreCoachShown(Context context) {
         return getPrefs(context).getBoolean(KEY_APP_SCORE_COACH_SHOWN,false);
     }
-    public static boolean isDeviceVulnerability(Context context) {
+    public static boolean isVulnerabilityCoachShown(Context context) {
         return getPrefs(context).getBoolean(KEY_DEVICE_VULNERABILITY,false);
     }
-    public static boolean isListVulnerability(Context context) {
+    public static boolean isListVulnerabilityCoachShown(Context context) {
         return getPrefs(context).getBoolean(KEY_LIST_VULNERABILITY,false);
     }
 }

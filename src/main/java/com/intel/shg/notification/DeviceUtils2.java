@@ -332,12 +332,12 @@ public class DeviceUtils2 {
         return sb.toString();
     }
 
-    public static boolean isProfileReady(final String profileId) {
-        final RouterConfig service = RouterManager.getInstance().getRouterById(profileId);
-        final DataCache session = SHGApplication.getRouterSession(profileId);
+    public static boolean isRouterReady(final String routerId) {
+        final RouterConfig service = RouterManager.getInstance().getRouterById(routerId);
+        final DataCache session = SHGApplication.getRouterSession(routerId);
 
-        // A profile is ready only when the service, its store and the application's session for
-        // that id all exist.
+        // A router is ready only when its config, its subscription and the application's session
+        // for that id all exist.
         return service != null && service.getSubscription() != null && session != null;
     }
 }

@@ -100,7 +100,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
   private void showNotification(Notification2 notification) {
     // Notifications for a router whose profile is not ready are dropped, not queued.
-    if (!DeviceUtils2.isProfileReady(notification.getRouterId())) {
+    if (!DeviceUtils2.isRouterReady(notification.getRouterId())) {
       return;
     }
 

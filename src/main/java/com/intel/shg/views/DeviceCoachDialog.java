@@ -52,7 +52,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
             dismiss();
             return;
         }
-        if (subscription.isVulScan() && !AppPrefs.isDeviceScanned(context)) {
+        if (subscription.isVulScan() && !AppPrefs.isScanCoachShown(context)) {
             step = 0;
             showScanCoach();
             return;
@@ -72,7 +72,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
             showProtectCoach();
             return;
         }
-        if (subscription.isVulScan() && !AppPrefs.isDeviceVulnerability(context)) {
+        if (subscription.isVulScan() && !AppPrefs.isVulnerabilityCoachShown(context)) {
             step = 5;
             showVulnerableCoach();
             return;
@@ -239,7 +239,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
     public void onClick(View v) {
         switch (step) {
             case 0:
-                AppPrefs.setDeviceScan(context, true);
+                AppPrefs.setScanCoachShown(context, true);
                 break;
             case 1:
                 AppPrefs.setDeviceBlockCoach(context, true);
@@ -254,7 +254,7 @@ public class DeviceCoachDialog extends FullScreenDialog {
                 AppPrefs.setBlockedDeviceCoach(context, true);
                 break;
             case 5:
-                AppPrefs.setDeviceVulnerability(context, true);
+                AppPrefs.setVulnerabilityCoachShown(context, true);
                 break;
         }
         showNextStep();

@@ -20,7 +20,7 @@ public class PauseCoachMark extends FullScreenDialog {
      */
     private void refreshPauseCoach() {
         hidePauseCoach();
-        if (!AppPrefs.isDevicePaused(context)) {
+        if (!AppPrefs.isPauseCoachShown(context)) {
             positionPauseCoach();
         }
     }
@@ -59,7 +59,7 @@ public class PauseCoachMark extends FullScreenDialog {
      */
     @Override
     public void onClick(View v) {
-        AppPrefs.setDevicePause(PauseCoachMark.this.context, true);
+        AppPrefs.setPauseCoachShown(PauseCoachMark.this.context, true);
         super.onClick(v);
     }
 }

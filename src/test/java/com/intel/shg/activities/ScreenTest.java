@@ -94,15 +94,15 @@ public abstract class ScreenTest {
     protected void signInAsParent() throws Exception {
         post("/shp/v1/account", null, new JSONObject().put("email", "parent@example.com").put("password", "Secret123")
                 .put("router_id", "R-1001"));
-        AppPrefs.setDevicePause(app, true);
-        AppPrefs.setDeviceScan(app, true);
+        AppPrefs.setPauseCoachShown(app, true);
+        AppPrefs.setScanCoachShown(app, true);
         AppPrefs.setDeviceBlockCoach(app, true);
         AppPrefs.setDeviceEditCoach(app, true);
         AppPrefs.setDeviceProtectionCoach(app, true);
         AppPrefs.setDeviceDetailCoach(app, true);
         AppPrefs.setBlockedDeviceCoach(app, true);
-        AppPrefs.setDeviceVulnerability(app, true);
-        AppPrefs.setListVulnerability(app, true);
+        AppPrefs.setVulnerabilityCoachShown(app, true);
+        AppPrefs.setListVulnerabilityCoachShown(app, true);
         AppPrefs.setSecurityScoreCoach(app, true);
         AppPrefs.setSwipeCardCoach(app, true);
         logIn("parent@example.com", "Secret123");
