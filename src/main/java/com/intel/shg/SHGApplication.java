@@ -74,20 +74,20 @@ public class SHGApplication extends Application {
 
 	/**
 	 * Returns null when there are no routers. A null id means the first router's id. Sessions
-	 * match on userId with equals(). The first lookup of an id creates and stores a session, so
+	 * match on routerId with equals(). The first lookup of an id creates and stores a session, so
 	 * later calls return that same instance.
 	 */
-	public static DataCache getRouterSession(String userId){
+	public static DataCache getRouterSession(String routerId){
 		if(RouterManager.getInstance().routers.size()==0)
 			return null;
 			
-		if(userId==null)
-			userId= RouterManager.getInstance().routers.get(0).getRouterId();
+		if(routerId==null)
+			routerId= RouterManager.getInstance().routers.get(0).getRouterId();
 		for (DataCache session:routerSessions){
-			if(session.userId.equals(userId))
+			if(session.routerId.equals(routerId))
 				return session;
 		}
-		DataCache session=new DataCache(userId);
+		DataCache session=new DataCache(routerId);
 		routerSessions.add(session);
 		return session;
 	}
@@ -97,7 +97,7 @@ public class SHGApplication extends Application {
 			Class<?> activity) {
 		context.startActivity(new Intent(context, activity).addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
-	public AtomicBoolean pendingLaunch;
+	public AtomicBoolean landingStarted;
 	/**
 	 * Stores the new selection before MainActivity starts, so the new screens read the switched
 	 * router. NEW_TASK | CLEAR_TASK drops every activity that showed the old router.
@@ -307,11 +307,11 @@ public class SHGApplication extends Application {
 			prefs.edit().clear().apply();
 			secureStore.clearAll();
 			routerSessions.clear();
-			sessionManager = null;
+			notificationReceiver = null;
 		} else {
-			if (sessionManager != null)
+			if (notificationReceiver != null)
 				return;
-			sessionManager = new NotificationReceiver(appContext);
+			notificationReceiver = new NotificationReceiver(appContext);
 			ShpSdk.registerMessaging(null);
 		}
 
@@ -334,9 +334,9 @@ public class SHGApplication extends Application {
 	}
 
 	/**
-	 * Does nothing unless both a notification and an action are pending. pendingLaunch has no
+	 * Does nothing unless both a notification and an action are pending. landingStarted has no
 	 * initial value in this class and must be assigned before a pending click reaches it. While
-	 * pendingLaunch is false this only opens MainActivity and keeps the click pending.
+	 * landingStarted is false this only opens MainActivity and keeps the click pending.
 	 */
 	public void handlePendingNotificationClick(final Context context) {
 		AppLogger.logWarning("handleLaunchFromURL");
@@ -345,7 +345,7 @@ public class SHGApplication extends Application {
 		if(pendingAction==null)
 			return;
 
-			if(!pendingLaunch.get()){
+			if(!landingStarted.get()){
 				Intent intent= new Intent(appContext,MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				appContext.startActivity(intent);
@@ -398,20 +398,20 @@ public class SHGApplication extends Application {
 		return "true".equals(SecureStore.getInstance(this)
 				.getDecrypted("key_logged_in", "false"));
 	}
-	public VulnerabilityScanDialog securityScoreDialog;
+	public VulnerabilityScanDialog scanResultDialog;
 	/**
 	 * Dismisses any previous scan dialog, so at most one is open.
 	 */
-	public void showSecurityScore(String routerId) {
-		if(securityScoreDialog!=null)
-			securityScoreDialog.dismiss();
-		securityScoreDialog = new VulnerabilityScanDialog(getCurrentContext(),routerId);
-		securityScoreDialog.getWindow().getAttributes().windowAnimations = R.style.SecurityScoreDialogAnimation;
-		securityScoreDialog.show();
+	public void showScanResult(String routerId) {
+		if(scanResultDialog!=null)
+			scanResultDialog.dismiss();
+		scanResultDialog = new VulnerabilityScanDialog(getCurrentContext(),routerId);
+		scanResultDialog.getWindow().getAttributes().windowAnimations = R.style.SecurityScoreDialogAnimation;
+		scanResultDialog.show();
 	}
 
 
-	private NotificationReceiver sessionManager;
+	private NotificationReceiver notificationReceiver;
 	@Override
 	public void onCreate() {
 		super.onCreate();

@@ -25,14 +25,14 @@ public class AlexaCommandTasksActivity extends BaseActivity {
 
     private ListView commandList;
     private RouterConfig routerSettings;
-    private VoiceControlSettings commandSource;
+    private VoiceControlSettings alexaFeature;
 
     private void loadCommands() {
         showProgressDialog();
-        // The adapter reads the command list straight from commandSource. The adapter is set only
+        // The adapter reads the command list straight from alexaFeature. The adapter is set only
         // after the fetch succeeds, so the list never counts commands before they are loaded.
-        commandSource = routerSettings.getAlexaFeature();
-        commandSource.fetchVoiceCommands(new ApiRequest.ResultListener() {
+        alexaFeature = routerSettings.getAlexaFeature();
+        alexaFeature.fetchVoiceCommands(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 if (wasDestroyed()) {
@@ -87,18 +87,18 @@ public class AlexaCommandTasksActivity extends BaseActivity {
     }
 
     /**
-     * This is a live view over commandSource's commands, so rows follow whatever list the feature
+     * This is a live view over alexaFeature's commands, so rows follow whatever list the feature
      * object holds.
      */
     private class CommandAdapter extends BaseAdapter {
 
         public VoiceCommand getCommand(int position){
-            return commandSource.getVoiceCommands().get(position);
+            return alexaFeature.getVoiceCommands().get(position);
         }
 
         @Override
         public int getCount() {
-            return commandSource.getVoiceCommands().size();
+            return alexaFeature.getVoiceCommands().size();
         }
 
         @Override

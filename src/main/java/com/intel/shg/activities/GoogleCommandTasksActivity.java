@@ -25,7 +25,7 @@ import com.zenrivio.shp.router.VoiceControlSettings;
 public class GoogleCommandTasksActivity extends BaseActivity {
 
     private RouterConfig taskService;
-    private VoiceControlSettings commandTasks;
+    private VoiceControlSettings googleFeature;
     private ListView tasksList;
 
     /**
@@ -34,8 +34,8 @@ public class GoogleCommandTasksActivity extends BaseActivity {
      */
     private void loadCommands() {
         showProgressDialog();
-        commandTasks = taskService.getGoogleFeature();
-        commandTasks.fetchVoiceCommands(new ApiRequest.ResultListener() {
+        googleFeature = taskService.getGoogleFeature();
+        googleFeature.fetchVoiceCommands(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 if(wasDestroyed()) {
@@ -97,18 +97,18 @@ public class GoogleCommandTasksActivity extends BaseActivity {
     }
 
     /**
-     * Adapter over the fetched commands. Every call reads commandTasks, so the list reflects its
+     * Adapter over the fetched commands. Every call reads googleFeature, so the list reflects its
      * state at draw time. Item ids are always 0.
      */
     private class CommandTasksAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return commandTasks.getVoiceCommands().size();
+            return googleFeature.getVoiceCommands().size();
         }
 
         @Override
         public VoiceCommand getItem(int position) {
-            return commandTasks.getVoiceCommands().get(position);
+            return googleFeature.getVoiceCommands().get(position);
         }
 
         @Override

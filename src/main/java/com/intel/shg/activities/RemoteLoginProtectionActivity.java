@@ -34,8 +34,8 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
 
     private ImageView saveButton;
 
-    RouterAccessManager protectionSettings;
-    RouterAccessManager.AccessRule protectionEditor;
+    RouterAccessManager accessManager;
+    RouterAccessManager.AccessRule remoteRule;
     List<String> protectedDeviceIds;
     private RouterConfig router;
     private DeviceAdapter adapter;
@@ -162,8 +162,8 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         setContentView(R.layout.activity_remote_protection);
         router = RouterManager.getInstance().getRouterById(routerId);
         final ListView lView = findViewById(R.id.li_rmt_lgn_prct);
-        protectionSettings = router.getRouterAccessManager();
-        protectionEditor = protectionSettings.getRemoteRule();
+        accessManager = router.getRouterAccessManager();
+        remoteRule = accessManager.getRemoteRule();
         saveButton = findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();
 
@@ -171,7 +171,7 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
             public void onClick(View v) {
                 showProgressDialog();
                 // Sends the whole switched-off list, not the changes.
-                protectionEditor.updateDevices(adapter.getUnselectedDevices(), new ResultListener() {
+                remoteRule.updateDevices(adapter.getUnselectedDevices(), new ResultListener() {
                     @Override
                     public void onSuccess() {
                         hideProgressDialog();
@@ -194,11 +194,11 @@ public class RemoteLoginProtectionActivity extends BaseActivity {
         showProgressDialog();
         // The adapter is attached only after the sync succeeds, so the switches always reflect the
         // rule. If the sync fails, the screen closes.
-        protectionSettings.sync(new ResultListener() {
+        accessManager.sync(new ResultListener() {
             @Override
             public void onSuccess() {
                 hideProgressDialog();
-                protectedDeviceIds = protectionEditor.getDevices();
+                protectedDeviceIds = remoteRule.getDevices();
                 adapter.loadUnselected(protectedDeviceIds);
                 lView.setAdapter(adapter);
             }

@@ -33,8 +33,8 @@ import java.util.List;
 public class RouterConsoleLanActivity extends BaseActivity {
     private ImageView saveButton;
 
-    RouterAccessManager protectionSettings;
-    RouterAccessManager.AccessRule protectionEditor;
+    RouterAccessManager accessManager;
+    RouterAccessManager.AccessRule lanRule;
     List<String> protectedDeviceIds;
     private RouterConfig router;
     private DeviceAdapter adapter;
@@ -166,8 +166,8 @@ public class RouterConsoleLanActivity extends BaseActivity {
         setContentView(R.layout.activity_router_console_lan);
         final ListView list = findViewById(R.id.li_rca_lan);
         router = RouterManager.getInstance().getRouterById(routerId);
-        protectionSettings = router.getRouterAccessManager();
-        protectionEditor = protectionSettings.getRouterLanRule();
+        accessManager = router.getRouterAccessManager();
+        lanRule = accessManager.getRouterLanRule();
         saveButton = findViewById(R.id.saveButton);
         adapter = new DeviceAdapter();
 
@@ -175,7 +175,7 @@ public class RouterConsoleLanActivity extends BaseActivity {
             public void onClick(View v) {
                 showProgressDialog();
                 // The full switched-off list is sent, not a diff.
-                protectionEditor.updateDevices(adapter.getUnselectedDevices(), new ResultListener() {
+                lanRule.updateDevices(adapter.getUnselectedDevices(), new ResultListener() {
                     @Override
                     public void onSuccess() {
                         hideProgressDialog();
@@ -196,11 +196,11 @@ public class RouterConsoleLanActivity extends BaseActivity {
         saveButton.setClickable(false);
         showProgressDialog();
         // The list gets its adapter only after a successful sync. A failed sync closes the screen.
-        protectionSettings.sync(new ResultListener() {
+        accessManager.sync(new ResultListener() {
             @Override
             public void onSuccess() {
                 hideProgressDialog();
-                protectedDeviceIds = protectionEditor.getDevices();
+                protectedDeviceIds = lanRule.getDevices();
                 adapter.loadUnselected(protectedDeviceIds);
                 list.setAdapter(adapter);
             }

@@ -49,7 +49,7 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
     private int currentPosition;
     private CardList cardList;
     private RouterConfig cardRepository;
-    private ScoreTracker scoreManager;
+    private ScoreTracker scoreTracker;
 
     SecurityCardPagerAdapter cardAdapter;
     Gauges.LevelAnimationListener gaugeListener;
@@ -59,9 +59,9 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
      * limit and max value, in the order LevelAnimationListener receives them.
      */
     int initialScore;
-    int initialLevel;
-    int initialStatus;
-    int initialRating;
+    int initialRedLimit;
+    int initialGreenLimit;
+    int initialMaxValue;
 
     /**
      * Set when a card detail screen reports a change. onRestart reloads the score once and then
@@ -213,16 +213,16 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
 
     private void loadScore() {
         showProgressDialog();
-        scoreManager.load(routerId,new ApiRequest.ResultListener() {
+        scoreTracker.load(routerId,new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
 
                 hideProgressDialog();
 
-                gaugeListener.value = scoreManager.getScores().getScore();
-                scoreGauge.redLimit = scoreManager.getScores().getLowCount();
-                scoreGauge.greenLimit = scoreManager.getScores().getMediumCount();
-                scoreGauge.maxValue = scoreManager.getScores().getMaxScore();
+                gaugeListener.value = scoreTracker.getScores().getScore();
+                scoreGauge.redLimit = scoreTracker.getScores().getLowCount();
+                scoreGauge.greenLimit = scoreTracker.getScores().getMediumCount();
+                scoreGauge.maxValue = scoreTracker.getScores().getMaxScore();
 
                 if (!AppPrefs.isShowCard(SecurityScoreActivity.this) && cardAdapter != null && !cardAdapter.cards.isEmpty()) {
                     scoreGauge.startAnimation(fadeIn);
@@ -353,20 +353,20 @@ public class SecurityScoreActivity extends BaseActivity implements ViewPager.OnP
         }
         try {
             cardRepository = RouterManager.getInstance().getRouterById(routerId);
-            scoreManager = ScoreTracker.getInstance();
+            scoreTracker = ScoreTracker.getInstance();
 
-            initialScore = scoreManager.getScores().getScore();
-            initialLevel = scoreManager.getScores().getLowCount();
-            initialStatus = scoreManager.getScores().getMediumCount();
-            initialRating = scoreManager.getScores().getMaxScore();
+            initialScore = scoreTracker.getScores().getScore();
+            initialRedLimit = scoreTracker.getScores().getLowCount();
+            initialGreenLimit = scoreTracker.getScores().getMediumCount();
+            initialMaxValue = scoreTracker.getScores().getMaxScore();
 
             cardPager = findViewById(R.id.viewPagerContent);
             scoreGauge = findViewById(R.id.score_gauge);
             fadeIn = new AlphaAnimation(0, 1);
-            gaugeListener = scoreGauge.new LevelAnimationListener(this, initialScore, initialLevel, initialStatus, initialRating, 0);
+            gaugeListener = scoreGauge.new LevelAnimationListener(this, initialScore, initialRedLimit, initialGreenLimit, initialMaxValue, 0);
             fadeIn.setAnimationListener(gaugeListener);
             cardList = cardRepository.getCardList();
-            if (scoreManager.getScores().getScore() == -2) {
+            if (scoreTracker.getScores().getScore() == -2) {
                 loadScore();
             }
 

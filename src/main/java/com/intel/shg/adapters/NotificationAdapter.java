@@ -36,7 +36,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      * Only checked for null in getItemCount. Row data is always read from
      * NotificationStore.getInstance().
      */
-    public NotificationStore notificationManager;
+    public NotificationStore notificationStore;
     private final Context context;
 
     public static class NotificationViewHolder extends RecyclerView.ViewHolder {
@@ -104,7 +104,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     private final RecyclerView recyclerView;
 
     public NotificationAdapter(Context context, NotificationStore notificationManager, RecyclerView recyclerView) {
-        this.notificationManager = notificationManager;
+        this.notificationStore = notificationManager;
         this.context = context;
         this.recyclerView = recyclerView;
     }
@@ -308,7 +308,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // No rows when the adapter was built without a store.
-        if (notificationManager == null) {
+        if (notificationStore == null) {
             return 0;
         } else {
             return NotificationStore.getInstance().getNotifications().size();

@@ -32,7 +32,7 @@ public class DataCache {
     public NotificationManager2 notifications;
     Result result  = null;
     private AtomicInteger counter = new AtomicInteger();
-    public String userId;
+    public String routerId;
     private int APICallCount = 0;
     private final AtomicBoolean loading = new AtomicBoolean(false);
     /**
@@ -41,8 +41,8 @@ public class DataCache {
      */
     private final List<FetchCallback> pendingCallbacks = new Vector<>();
 
-    public DataCache(final String userId) {
-        this.userId = userId;
+    public DataCache(final String routerId) {
+        this.routerId = routerId;
     }
 
     private void broadcastRefresh() {
@@ -51,12 +51,12 @@ public class DataCache {
 
 
     /**
-     * If there is no service or service store for userId, the callback is answered at once with
+     * If there is no service or service store for routerId, the callback is answered at once with
      * SdkException code 10008 and is not queued. Otherwise it is queued, and if a load is already
      * running it simply waits for that load's result.
      */
     private <T> void loadData(final FetchCallback callback) {
-        service = RouterManager.getInstance().getRouterById(userId);
+        service = RouterManager.getInstance().getRouterById(routerId);
         if(service == null || service.getSubscription() == null) {
             callback.onResult(new Result(new SdkException(10008, null),null));
             return;

@@ -24,7 +24,7 @@ public class AlexaSettingsFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
     public VoiceCommandAdapter adapter;
-    private VoiceControlSettings profile;
+    private VoiceControlSettings alexaFeature;
     private String routerId;
 
     public static AlexaSettingsFragment newInstance() {
@@ -34,7 +34,7 @@ public class AlexaSettingsFragment extends BaseFragment {
 
     private void loadCommands() {
         ((BaseActivity) getActivity()).showProgressDialog();
-        profile.fetchTasks(new ApiRequest.ResultListener() {
+        alexaFeature.fetchTasks(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 // The fetch completes asynchronously and may land after the fragment is detached,
@@ -43,7 +43,7 @@ public class AlexaSettingsFragment extends BaseFragment {
                     return;
                 }
                 adapter = new VoiceCommandAdapter(getActivity(),
-                        profile.getTasks());
+                        alexaFeature.getTasks());
                 recyclerView.setAdapter(adapter);
                 ((BaseActivity) getActivity()).hideProgressDialog();
             }
@@ -86,7 +86,7 @@ public class AlexaSettingsFragment extends BaseFragment {
         RouterConfig routerConfig = RouterManager.getInstance().getRouterById(routerId);
         // With no router, profile stays null and nothing is fetched, so the list stays empty.
         if (routerConfig != null) {
-            profile = routerConfig.getAlexaFeature();
+            alexaFeature = routerConfig.getAlexaFeature();
             // Must follow the assignment above, because loadCommands calls fetchTasks on profile.
             loadCommands();
         }

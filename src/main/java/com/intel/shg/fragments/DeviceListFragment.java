@@ -325,7 +325,7 @@ public class DeviceListFragment extends BaseFragment {
         try {
             // The security score dialog is closed before scan progress shows.
             // IllegalArgumentException is caught for a dialog whose window is already detached.
-            Dialog dialog = ((SHGApplication) getActivity().getApplication()).securityScoreDialog;
+            Dialog dialog = ((SHGApplication) getActivity().getApplication()).scanResultDialog;
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
         } catch (IllegalArgumentException e) {
@@ -373,7 +373,7 @@ public class DeviceListFragment extends BaseFragment {
                 if (isFragmentGone()) return;
                 ((BaseActivity)getActivity()).hideProgressDialog();
                 SHGApplication application = ((SHGApplication) getActivity().getApplication());
-                application.showSecurityScore(routerId);
+                application.showScanResult(routerId);
             }
 
             @Override

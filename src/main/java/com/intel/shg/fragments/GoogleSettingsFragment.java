@@ -25,7 +25,7 @@ public class GoogleSettingsFragment extends BaseFragment {
     private RecyclerView commandRecycler;
     public VoiceCommandAdapter commandAdapter;
     private String routerId;
-    private VoiceControlSettings device;
+    private VoiceControlSettings googleFeature;
 
     public static GoogleSettingsFragment newInstance(){
         return new GoogleSettingsFragment();
@@ -34,7 +34,7 @@ public class GoogleSettingsFragment extends BaseFragment {
     private void loadCommands(){
         ((BaseActivity) getActivity()).showProgressDialog();
 
-        device.fetchTasks(new ApiRequest.ResultListener() {
+        googleFeature.fetchTasks(new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 // The fetch can complete after the fragment has left its activity, so return
@@ -44,7 +44,7 @@ public class GoogleSettingsFragment extends BaseFragment {
                 }
                     // Each successful fetch builds a new adapter from the commands the feature
                     // holds at that moment.
-                    commandAdapter = new VoiceCommandAdapter(getActivity(), device.getTasks());
+                    commandAdapter = new VoiceCommandAdapter(getActivity(), googleFeature.getTasks());
                     commandRecycler.setAdapter(commandAdapter);
                 ((BaseActivity) getActivity()).hideProgressDialog();
             }
@@ -74,7 +74,7 @@ public class GoogleSettingsFragment extends BaseFragment {
         // fetched and the list stays empty.
         RouterConfig device = RouterManager.getInstance().getRouterById(routerId);
         if (device != null) {
-            this.device = device.getGoogleFeature();
+            this.googleFeature = device.getGoogleFeature();
             loadCommands();
         }
         return rootView;

@@ -59,7 +59,7 @@ public class HomeFragment extends BaseFragment {
     private ImageView arrowDown;
     private View notificationTextLayout;
     private Gauges gauge;
-    private ScoreTracker scoreManager;
+    private ScoreTracker scoreTracker;
 
     private TextView viewDetails;
     private ImageView shadow;
@@ -113,9 +113,9 @@ public class HomeFragment extends BaseFragment {
             notificationMessage.setVisibility(View.VISIBLE);
             notificationMessage.setText(getString(R.string.failed_to_load_score));
         }
-        else if (score <= scoreManager.getScores().getLowCount()) {
+        else if (score <= scoreTracker.getScores().getLowCount()) {
             notificationMessage.setText(getString(R.string.security_score_low));
-        } else if (score <= scoreManager.getScores().getMediumCount()
+        } else if (score <= scoreTracker.getScores().getMediumCount()
                 && score > ScoreTracker.getInstance().getScores().getLowCount()) {
             notificationMessage.setText(getString(R.string.security_score_medium));
         } else {
@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment {
                 notificationTextLayout.setVisibility(View.VISIBLE);
             } else {
                 notificationCount.setVisibility(View.INVISIBLE);
-                int score = scoreManager.getScores().getScore();
+                int score = scoreTracker.getScores().getScore();
                 // A failed score (any negative value) hides the card here instead of showing the
                 // failure text.
                 if (score < 0) {
@@ -373,7 +373,7 @@ public class HomeFragment extends BaseFragment {
      * the gauge is hidden.
      */
     private void refreshScore() {
-        scoreManager.load(routerId, new ApiRequest.ResultListener() {
+        scoreTracker.load(routerId, new ApiRequest.ResultListener() {
             @Override
             public void onSuccess() {
                 if (isFragmentGone()) return;
@@ -381,7 +381,7 @@ public class HomeFragment extends BaseFragment {
                 // is skipped.
                 updateNotificationCard();
                 ((MainActivity) getActivity()).hideProgressDialog();
-                if (lastScore != scoreManager.getScores().getScore()
+                if (lastScore != scoreTracker.getScores().getScore()
                         || gauge.getVisibility() != View.VISIBLE) {
                     if (isFragmentGone()) return;
                     clearProgress();
@@ -390,7 +390,7 @@ public class HomeFragment extends BaseFragment {
                     resetOfflineState();
                     // Any negative score counts as a failed load here. lastScore is not updated,
                     // so the next successful load with the same score takes this branch again.
-                    if (scoreManager.getScores().getScore() < 0) {
+                    if (scoreTracker.getScores().getScore() < 0) {
                         progressAnim.setVisibility(View.VISIBLE);
                         noWifiIcon.setVisibility(View.VISIBLE);
                         noWifiIcon.setImageResource(R.drawable.trbl_find);
@@ -401,14 +401,14 @@ public class HomeFragment extends BaseFragment {
                     Animation gaugeAnim = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.gauge_anim_set);
                     gaugeAnim.setAnimationListener(gauge.new IndicatorAnimationListener(getActivity(), viewDetails, shadow,
-                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().getMediumCount(),
-                            scoreManager.getScores().getMaxScore()));
+                            scoreTracker.getScores().getScore(), scoreTracker.getScores().getLowCount(), scoreTracker.getScores().getMediumCount(),
+                            scoreTracker.getScores().getMaxScore()));
                     gauge.startAnimation(gaugeAnim);
                     updateNotificationCard();
                     // Called after the gauge is made visible, because maybeShowTip returns early
                     // while the gauge is hidden.
                     maybeShowTip();
-                    lastScore = scoreManager.getScores().getScore();
+                    lastScore = scoreTracker.getScores().getScore();
                 }
             }
 
@@ -418,10 +418,10 @@ public class HomeFragment extends BaseFragment {
                 if (isFragmentGone()) return;
                 ((MainActivity) getActivity()).hideProgressDialog();
                 clearProgress();
-                lastScore = scoreManager.getScores().getScore();
+                lastScore = scoreTracker.getScores().getScore();
                 // The else branch is taken when offline, or when a non-negative score from an
                 // earlier load is still held; the gauge then shows that score.
-                if (!offline && scoreManager.getScores().getScore() < 0) {
+                if (!offline && scoreTracker.getScores().getScore() < 0) {
                     progressAnim.setImageResource(R.drawable.spin_full);
                     progressAnim.setVisibility(View.VISIBLE);
                     noWifiIcon.setImageResource(R.drawable.trbl_find);
@@ -432,8 +432,8 @@ public class HomeFragment extends BaseFragment {
                     Animation gaugeAnim2 = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.gauge_anim_set);
                     gaugeAnim2.setAnimationListener(gauge.new IndicatorAnimationListener(getActivity(), viewDetails, shadow,
-                            scoreManager.getScores().getScore(), scoreManager.getScores().getLowCount(), scoreManager.getScores().getMediumCount(),
-                            scoreManager.getScores().getMaxScore()));
+                            scoreTracker.getScores().getScore(), scoreTracker.getScores().getLowCount(), scoreTracker.getScores().getMediumCount(),
+                            scoreTracker.getScores().getMaxScore()));
                     gauge.startAnimation(gaugeAnim2);
 
                     updateNotificationCard();
@@ -671,7 +671,7 @@ public class HomeFragment extends BaseFragment {
         noWifiIcon = rootView.findViewById(R.id.iv_no_wifi);
         gaugeInfo = rootView.findViewById(R.id.tvGaugeInfo);
 
-        scoreManager =  ScoreTracker.getInstance();
+        scoreTracker =  ScoreTracker.getInstance();
         // The loader spins from creation until the first score result clears it.
         progressAnim.setImageResource(R.drawable.icn_loader);
         gaugeInfo.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scoreManager.clear();
+        scoreTracker.clear();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
     private SwitchCompat wanSwitch;
     private SwitchCompat remoteAccessSwitch;
     private SwitchCompat lanSwitch;
-    private RouterAccessManager features;
+    private RouterAccessManager accessManager;
     private TextView statusInfo;
     private TextView lanStatus;
 
@@ -71,10 +71,10 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
      */
     private void fetchSettings() {
         ((BaseActivity) getActivity()).showProgressDialog();
-        // features is reassigned on every fetch. onClick, updateSwitches and the switch listeners
-        // all read this field, so they act on the instance from the latest fetch.
-        features = router.getRouterAccessManager();
-        features.sync(new ResultListener() {
+        // accessManager is reassigned on every fetch. onClick, updateSwitches and the switch
+        // listeners all read this field, so they act on the instance from the latest fetch.
+        accessManager = router.getRouterAccessManager();
+        accessManager.sync(new ResultListener() {
             @Override
             public void onSuccess() {
                 if (getActivity() == null) return;
@@ -92,13 +92,13 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * Copies the three rule states from features into the switches, so features must be assigned
-     * first. These setChecked calls fire the change listeners, but the listeners ignore them
+     * Copies the three rule states from accessManager into the switches, so accessManager must be
+     * assigned first. These setChecked calls fire the change listeners, but the listeners ignore them
      * because the button is not pressed. The status texts use INVISIBLE rather than GONE, so the
      * layout keeps their space.
      */
     private void updateSwitches() {
-        if (features.getRemoteRule().isEnabled()) { // Remote access on.
+        if (accessManager.getRemoteRule().isEnabled()) { // Remote access on.
             statusInfo.setVisibility(View.VISIBLE);
             remoteAccessSwitch.setChecked(true);
         } else { // Remote access off.
@@ -106,7 +106,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             remoteAccessSwitch.setChecked(false);
         }
 
-        if (features.getRouterLanRule().isEnabled()) { // Lan on.
+        if (accessManager.getRouterLanRule().isEnabled()) { // Lan on.
             lanStatus.setVisibility(View.VISIBLE);
             lanSwitch.setChecked(true);
         } else { // Lan off.
@@ -114,7 +114,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             lanSwitch.setChecked(false);
         }
 
-        if (features.getRouterWanRule().isEnabled()) { // Wan on.
+        if (accessManager.getRouterWanRule().isEnabled()) { // Wan on.
             wanSwitch.setChecked(true);
         } else { // Wan off.
             wanSwitch.setChecked(false);
@@ -129,7 +129,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             case R.id.rl_remote_login_protection:
                 // The device list opens only while the rule is on. The analytics event is sent on
                 // every tap either way.
-                if (features.getRemoteRule().isEnabled()) {
+                if (accessManager.getRemoteRule().isEnabled()) {
                     intent = new Intent(getActivity(), RemoteLoginProtectionActivity.class);
                     intent.putExtra("routerId", routerId);
                     startActivity(intent);
@@ -138,7 +138,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
                 break;
 
             case R.id.rl_router_console_access_lan:
-                if (features.getRouterLanRule().isEnabled()) {
+                if (accessManager.getRouterLanRule().isEnabled()) {
                     intent = new Intent(getActivity(), RouterConsoleLanActivity.class);
                     intent.putExtra("routerId", routerId);
                     startActivity(intent);
@@ -205,12 +205,12 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressDialog();
-                    features.getRouterWanRule().updateStatus(isChecked ? true : false, new ResultListener() {
+                    accessManager.getRouterWanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) return;
                             ((BaseActivity) getActivity()).hideProgressDialog();
-                            // On success the switches are redrawn from features, so any switch
+                            // On success the switches are redrawn from accessManager, so any switch
                             // whose rule changed with this one shows its new state.
                             updateSwitches();
                         }
@@ -236,7 +236,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressDialog();
-                    features.getRemoteRule().updateStatus(isChecked ? true : false, new ResultListener() {
+                    accessManager.getRemoteRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) return;
@@ -265,7 +265,7 @@ public class NetworkControlsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (buttonView.isPressed()) {
                     ((BaseActivity) getActivity()).showProgressDialog();
-                    features.getRouterLanRule().updateStatus(isChecked ? true : false, new ResultListener() {
+                    accessManager.getRouterLanRule().updateStatus(isChecked ? true : false, new ResultListener() {
                         @Override
                         public void onSuccess() {
                             if (getActivity() == null) return;

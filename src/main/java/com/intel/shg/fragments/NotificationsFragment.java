@@ -69,7 +69,7 @@ public class NotificationsFragment extends BaseFragment {
                 adapter = new NotificationAdapter(getContext(), notificationManager, notificationList);
                 notificationList.setAdapter(adapter);
             } else {
-                adapter.notificationManager = notificationManager;
+                adapter.notificationStore = notificationManager;
                 adapter.notifyDataSetChanged();
             }
         }

@@ -23,8 +23,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     public ActivityTracker(SHGApplication app) {
         this.app = app;
-        // Each new tracker replaces the application's pendingLaunch flag with a fresh false one.
-        this.app.pendingLaunch = new AtomicBoolean(false);
+        // Each new tracker replaces the application's landingStarted flag with a fresh false one.
+        this.app.landingStarted = new AtomicBoolean(false);
     }
 
     @Override
@@ -59,8 +59,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         // The flag is set only once, the first time the main, setup or waiting activity starts,
         // and this class never clears it. Matching is by simple class name only, so any other
         // class with one of those simple names also sets it.
-        if (!this.app.pendingLaunch.get() && (name.equals(mainActivityName)|| name.equals(setupActivityName) || name.equals(waitingActivityName))) {
-            this.app.pendingLaunch.set(true);
+        if (!this.app.landingStarted.get() && (name.equals(mainActivityName)|| name.equals(setupActivityName) || name.equals(waitingActivityName))) {
+            this.app.landingStarted.set(true);
         }
     }
 

@@ -193,7 +193,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
       /*Show a modal reset dialog*/
       if (notification.getType() == Notification2.NotificationType.RESET
-          && app.pendingLaunch.get()
+          && app.landingStarted.get()
           && notification.getParams().get("reset_type") != null) {
         showResetDialog(notification);
         // RESET is not actionable, so showNotification never sent a change broadcast for it; it is

@@ -28,7 +28,7 @@ public final class ScoreTracker {
    * flag is cleared.
    */
   private boolean suppressed = false;
-  private String deviceId;
+  private String routerId;
 
   private ScoreTracker() {
   }
@@ -68,8 +68,8 @@ public final class ScoreTracker {
 
   public void load(String deviceId, ApiRequest.ResultListener listener) {
     // Writes through the singleton, so callers are expected to use getInstance.
-    instance.deviceId = deviceId;
-    instance.provider = RouterManager.getInstance().getRouterById(instance.deviceId);
+    instance.routerId = deviceId;
+    instance.provider = RouterManager.getInstance().getRouterById(instance.routerId);
 
     // A cached score of 0 or -2 counts as absent and triggers a fetch. Any other cached value
     // answers the listener at once.
@@ -125,7 +125,7 @@ public final class ScoreTracker {
               .sendBroadcast(new Intent(ACTION_SCORE_CHANGED));
         } else {
           ScoreTracker.this.suppressed = false;
-          SHGApplication.showSecurityScoreDialog(deviceId);
+          SHGApplication.showSecurityScoreDialog(routerId);
         }
       }
 

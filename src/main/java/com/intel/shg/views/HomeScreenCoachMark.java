@@ -19,13 +19,13 @@ import com.zenrivio.shp.router.Subscription;
 public class HomeScreenCoachMark extends FullScreenDialog {
 
     private RouterConfig device;
-    private String deviceId;
+    private String routerId;
     private int coachMarkStep = 0;
 
     public HomeScreenCoachMark(Context context, String deviceId) {
         super(context, R.layout.homescreen_coach_mark);
         device = RouterManager.getInstance().getRouterById(deviceId);
-        this.deviceId = deviceId;
+        this.routerId = deviceId;
     }
 
     /**
@@ -68,7 +68,7 @@ public class HomeScreenCoachMark extends FullScreenDialog {
             // flags is on.
             dismiss();
             if (googleEnabled || amazonEnabled) {
-                new AlexaPopupDialog(context, deviceId).show();
+                new AlexaPopupDialog(context, routerId).show();
             }
             return;
         }
