@@ -108,11 +108,11 @@ public class SHGApplication extends Application {
 		map.put("secRouterId", routerConfig.getRouterId());
 		AnalyticsReporter.trackEvent(appContext, "router_switching", "Application", "Multi Router", "When the user switch the router", new String[]{"Success",routerConfig.getRouterId()}, null, "When the user switch the router", oldRouterId,map);
 
-		Intent intent2= new Intent(appContext, MainActivity.class);
-		intent2.putExtra("routerId", routerConfig.getRouterId());
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		Intent intent= new Intent(appContext, MainActivity.class);
+		intent.putExtra("routerId", routerConfig.getRouterId());
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(intent2);
+		startActivity(intent);
 	}
 
 	private static Context currentContext;
@@ -133,8 +133,8 @@ public class SHGApplication extends Application {
 	}
 	
 	public static void cancelAllNotifications(){
-		NotificationManager notificationManager3 = (NotificationManager) SHGApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager3.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) SHGApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 
 	}
 	/**
@@ -142,12 +142,12 @@ public class SHGApplication extends Application {
 	 * itself after 5 seconds.
 	 */
 	public static void showSecurityScoreDialog(String routerId){
-		SecurityScoreDialog ssd = new SecurityScoreDialog(getCurrentContext(),routerId);
-		ssd.setTipText(currentContext
+		SecurityScoreDialog dialog = new SecurityScoreDialog(getCurrentContext(),routerId);
+		dialog.setTipText(currentContext
 				.getString(R.string.tip_dialog_score));
-		ssd.setAutoDismissSeconds(5);
-		ssd.getWindow().getAttributes().windowAnimations = R.style.SecurityScoreDialogAnimation;
-		ssd.show();
+		dialog.setAutoDismissSeconds(5);
+		dialog.getWindow().getAttributes().windowAnimations = R.style.SecurityScoreDialogAnimation;
+		dialog.show();
 	}
 	/**
 	 * The email verification screen opens only when neither permission is denied; otherwise the
@@ -155,9 +155,9 @@ public class SHGApplication extends Application {
 	 */
 	private void routeToLoginScreen(Context context) {
 		AppLogger.logWarning("launchLogin");
-		int res1=ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
-		int res2=ContextCompat.checkSelfPermission(this,Manifest.permission.GET_ACCOUNTS);
-		if (res1 != PackageManager.PERMISSION_DENIED && res2 != PackageManager.PERMISSION_DENIED)
+		int phoneStateResult=ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
+		int accountsResult=ContextCompat.checkSelfPermission(this,Manifest.permission.GET_ACCOUNTS);
+		if (phoneStateResult != PackageManager.PERMISSION_DENIED && accountsResult != PackageManager.PERMISSION_DENIED)
 			launchActivity (context,EmailVerificationActivity.class);
 		else
 			launchActivity (context, PermissionInfoActivity.class);
@@ -247,12 +247,12 @@ public class SHGApplication extends Application {
 							// cleared.
 							AuthClient.getInstance().logOut(null);
 							SHGApplication.this.setLoggedIn(false);
-							NotificationManager notificationManager3 = (NotificationManager) SHGApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-							notificationManager3.cancelAll();
-							Intent intent2= new Intent(SHGApplication.this, EmailVerificationActivity.class);
-							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							NotificationManager notificationManager = (NotificationManager) SHGApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+							notificationManager.cancelAll();
+							Intent intent= new Intent(SHGApplication.this, EmailVerificationActivity.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							startActivity(intent2);
+							startActivity(intent);
 						}
 
 					});

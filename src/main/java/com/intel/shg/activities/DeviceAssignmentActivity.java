@@ -52,26 +52,25 @@ public class DeviceAssignmentActivity extends BaseActivity {
      */
     private Collection<? extends Device> getUnassignedDevices() {
         List<Device> devices = SHGApplication.getRouterSession(routerId).devices.getDevices();
-        final List<Device> toDistplay = new ArrayList<>();
-        final List<Device> dispSort = devices;
+        final List<Device> toDisplay = new ArrayList<>();
         OnlineFirstComparator onlineFirstComparator = new OnlineFirstComparator();
-        Collections.sort(dispSort, onlineFirstComparator);
+        Collections.sort(devices, onlineFirstComparator);
 
         List<Device> assignedDevicesOfGivenProfiles = SHGApplication.getRouterSession(routerId).profiles.getDevicesOf(profile);
 
-        for (Device tempDisplayed : dispSort) {
-            boolean isAssigned = true;
+        for (Device tempDisplayed : devices) {
+            boolean unassigned = true;
             for (Device assignedDevice : assignedDevicesOfGivenProfiles) {
                 if ((tempDisplayed.getId()).equalsIgnoreCase(assignedDevice.getId())) {
-                    isAssigned = false;
+                    unassigned = false;
                 }
             }
 
-            if (isAssigned) {
-                toDistplay.add(tempDisplayed);
+            if (unassigned) {
+                toDisplay.add(tempDisplayed);
             }
         }
-        return toDistplay;
+        return toDisplay;
     }
 
     /**

@@ -49,18 +49,18 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            TimeZoneItem item2 = (TimeZoneItem) TimeZoneListAdapter.this.filteredZones.get(getLayoutPosition());
+            TimeZoneItem item = (TimeZoneItem) TimeZoneListAdapter.this.filteredZones.get(getLayoutPosition());
             // Clears the previous selection unless the same row was tapped again, so only one item
             // stays selected.
-            if (!(TimeZoneListAdapter.this.selectedItem == null || item2 == TimeZoneListAdapter.this.selectedItem)) {
+            if (!(TimeZoneListAdapter.this.selectedItem == null || item == TimeZoneListAdapter.this.selectedItem)) {
                 TimeZoneListAdapter.this.selectedItem.selected = false;
             }
-            if (item2 != null) {
-                item2.selected = true;
+            if (item != null) {
+                item.selected = true;
                 if (TimeZoneListAdapter.this.listener != null) {
-                    TimeZoneListAdapter.this.listener.onZoneSelected(item2.zoneId);
+                    TimeZoneListAdapter.this.listener.onZoneSelected(item.zoneId);
                 }
-                TimeZoneListAdapter.this.selectedItem = item2;
+                TimeZoneListAdapter.this.selectedItem = item;
             }
             // Rebinds every row so the old radio button unchecks.
             TimeZoneListAdapter.this.notifyDataSetChanged();
@@ -78,10 +78,10 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
         public int compareZones(TimeZoneItem lhs, TimeZoneItem rhs) {
             // getOffset(now) includes daylight saving at that moment, so the order can change
             // across the year.
-            int res1 = lhs.zone.getOffset(this.now);
-            int res2 = rhs.zone.getOffset(this.now);
+            int lhsOffset = lhs.zone.getOffset(this.now);
+            int rhsOffset = rhs.zone.getOffset(this.now);
             // Offsets are milliseconds under a day, so the difference cannot overflow an int.
-            return res1 == res2 ? lhs.displayName.compareTo(rhs.displayName) : res1 - res2;
+            return lhsOffset == rhsOffset ? lhs.displayName.compareTo(rhs.displayName) : lhsOffset - rhsOffset;
         }
 
         @Override
