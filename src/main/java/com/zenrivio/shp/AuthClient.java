@@ -40,7 +40,7 @@ public class AuthClient extends ApiRequest {
     /**
      * The active router's id after the last account reply; the analytics events carry it.
      */
-    private String sessionId;
+    private String activeRouterId;
 
     /**
      * The raw reply of the last ebiz account check.
@@ -89,7 +89,7 @@ public class AuthClient extends ApiRequest {
         // parameters, without mobile_id, version or csp_id. The caller's extras object itself is
         // extended.
         final String params = extras.toString();
-        AuthJsonRequest testRequest;
+        AuthJsonRequest accountRequest;
         try {
             // A JSONException from any put skips the remaining puts and is dropped; the request is
             // still sent with whatever was added.
@@ -106,7 +106,7 @@ public class AuthClient extends ApiRequest {
         } catch (JSONException ignore) {
         }
 
-        testRequest = new AuthJsonRequest(Request.Method.POST, ShpUrls.ACCOUNT_URL, extras, null, new Response.Listener<JSONObject>() {
+        accountRequest = new AuthJsonRequest(Request.Method.POST, ShpUrls.ACCOUNT_URL, extras, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 SharedPreferences sp = ShpSdk.getContext().getSharedPreferences(AuthClient.class.getSimpleName(), Context.MODE_PRIVATE);
@@ -117,8 +117,8 @@ public class AuthClient extends ApiRequest {
                 routerManager.loadFromJson(response);
                 // Relies on loadFromJson having set an active router; its id becomes the session
                 // id used by every later analytics event.
-                sessionId = routerManager.activeRouter.getRouterId();
-                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
+                activeRouterId = routerManager.activeRouter.getRouterId();
+                RouterConfig config = RouterManager.getInstance().getRouterById(activeRouterId);
                 // The serial is only reported to analytics; null when no router matches the
                 // session id.
                 final String accountId = config != null ? config.getAccountId() : null;
@@ -129,7 +129,7 @@ public class AuthClient extends ApiRequest {
                     public void onSuccess() {
                         AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                                 new String[]{"Success"}, null,
-                                null, sessionId, accountId,null);
+                                null, activeRouterId, accountId,null);
                         notifySuccess(signUpResListener);
                     }
 
@@ -145,21 +145,21 @@ public class AuthClient extends ApiRequest {
                 // The listener is notified before the failure event is sent. That event carries
                 // the session id from any earlier session.
                 notifyFailure(signUpResListener, (SdkException) error);
-                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(activeRouterId);
                 final String accountId = config != null ? config.getAccountId() : null;
                 AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                         new String[]{"Failure", String.valueOf(((SdkException) error).errorCode),
-                                ((SdkException) error).message}, null, null, sessionId, accountId,null);
+                                ((SdkException) error).message}, null, null, activeRouterId, accountId,null);
             }
         });
-        RequestManager.addToQueue(testRequest);
+        RequestManager.addToQueue(accountRequest);
     }
 
     /**
      * Logs out the tokens of all routers and clears the session on success.
      */
     public void logOut(final ResultListener logOutResli) {
-        JSONObject routerToken = new JSONObject();
+        JSONObject body = new JSONObject();
         JSONArray tokens = new JSONArray();
         try {
             // Tokens are placed at consecutive indexes in router order; with no routers an empty
@@ -168,22 +168,22 @@ public class AuthClient extends ApiRequest {
             for (RouterConfig router : RouterManager.getInstance().routers) {
                 tokens.put(i++, router.getAccessToken());
             }
-            routerToken.put("tokens", tokens);
+            body.put("tokens", tokens);
         } catch (JSONException ignore) {
             Logger.logErrorException(ignore);
         }
 
-        sendRequest(Request.Method.POST, ShpUrls.LOGOUT_URL, routerToken, new ResultListener() {
+        sendRequest(Request.Method.POST, ShpUrls.LOGOUT_URL, body, new ResultListener() {
             @Override
             public void onSuccess() {
 
                 // The event is sent before clearSession, because clearing the routers would make
                 // this lookup return null.
-                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(activeRouterId);
                 String accountId = config != null ? config.getAccountId() : null;
                 AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_out", "SDK", "Onboarding", "Log out",
                         new String[]{"Log out"},
-                        null, null, sessionId, accountId,null);
+                        null, null, activeRouterId, accountId,null);
                 // Local session state is cleared only when the server confirms logout; on failure
                 // it is kept.
                 ShpSdk.clearSession();
@@ -208,7 +208,7 @@ public class AuthClient extends ApiRequest {
                 // Set before handleResponse so the raw response is readable from the listener.
                 lastAccountJson = in.toString();
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "ebiz_account_check", "SDK", "Onboarding", "Ebiz account check",
-                        new String[]{"Pass"}, null, null, sessionId);
+                        new String[]{"Pass"}, null, null, activeRouterId);
                 handleResponse(Request.Method.GET, in, accountResponse);
             }
         }, new Response.ErrorListener() {
@@ -216,7 +216,7 @@ public class AuthClient extends ApiRequest {
             public void onErrorResponse(VolleyError error) {
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "ebiz_account_check", "SDK", "Onboarding", "Ebiz account check",
                         new String[]{"Failed"
-                                , "-" + (((SdkException) error).errorCode), "-" + ((SdkException) error).message}, null, null, sessionId);
+                                , "-" + (((SdkException) error).errorCode), "-" + ((SdkException) error).message}, null, null, activeRouterId);
                 notifyError(error, accountResponse);
             }
         }));
@@ -228,24 +228,24 @@ public class AuthClient extends ApiRequest {
     public void forgetPassword(String userId, String culture, final ResultListener forgetPasswordResponse) {
         // The attempt event is sent before the request, whatever its outcome.
         AnalyticsReporter.sendEvent(ShpSdk.getContext(), "forget_password_attempt", "SDK", "Onboarding", "Forget password - Attempt",
-                new String[]{"Forget password - Attempt"}, null, null, sessionId);
-        JSONObject routerToken = new JSONObject();
+                new String[]{"Forget password - Attempt"}, null, null, activeRouterId);
+        JSONObject body = new JSONObject();
         try {
-            routerToken.put("user_id", userId);
-            routerToken.put("aff_id", ShpSdk.getAffId());
-            routerToken.put("csp_id", CspClient.getInstance().getRoutingId());
-            routerToken.put("culture", culture);
+            body.put("user_id", userId);
+            body.put("aff_id", ShpSdk.getAffId());
+            body.put("csp_id", CspClient.getInstance().getRoutingId());
+            body.put("culture", culture);
         } catch (JSONException e) {
             Logger.logErrorException(e);
         }
 
-        sendRequest(Request.Method.POST, ShpUrls.FORGET_PASSWORD_URL, routerToken, new ResultListener() {
+        sendRequest(Request.Method.POST, ShpUrls.FORGET_PASSWORD_URL, body, new ResultListener() {
             @Override
             public void onSuccess() {
                 // The listener is called before the e-mail-sent event is reported.
                 forgetPasswordResponse.onSuccess();
                 AnalyticsReporter.sendEvent(ShpSdk.getContext(), "forget_password_email_send", "SDK", "Onboarding", "Forget password - Email send",
-                        new String[]{"Forget password - Email send"}, null, null, sessionId);
+                        new String[]{"Forget password - Email send"}, null, null, activeRouterId);
             }
 
             @Override
@@ -289,16 +289,16 @@ public class AuthClient extends ApiRequest {
         } catch (JSONException ignore) {
         }
 
-        AuthJsonRequest testRequest = new AuthJsonRequest(Request.Method.POST, ShpUrls.ACCOUNT_URL, params, null, new Response.Listener<JSONObject>() {
+        AuthJsonRequest accountRequest = new AuthJsonRequest(Request.Method.POST, ShpUrls.ACCOUNT_URL, params, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RouterManager routerManager = RouterManager.getInstance();
                 routerManager.loadFromJson(response);
-                sessionId = routerManager.activeRouter.getRouterId();
+                activeRouterId = routerManager.activeRouter.getRouterId();
                 // Saved before completeInit, so the last user is stored even if the profile fetch
                 // then fails.
                 PrefsStore.saveLastUser(ShpSdk.getContext(), email);
-                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(activeRouterId);
                 final String accountId = config != null ? config.getAccountId() : null;
                 ShpSdk.completeInit(routerManager, new ShpSdk.InitCallback() {
                     @Override
@@ -306,11 +306,11 @@ public class AuthClient extends ApiRequest {
                         if (willRegister) {
                             AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "sign_up", "SDK", "Onboarding", "Sign up",
                                     new String[]{"Success"}, null
-                                    , null, sessionId, accountId,null);
+                                    , null, activeRouterId, accountId,null);
                         } else {
                             AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "log_in", "SDK", "Onboarding", "Log in",
                                     new String[]{"Success"}, null
-                                    , null, sessionId, accountId,null);
+                                    , null, activeRouterId, accountId,null);
                         }
                         notifySuccess(signUpResListener);
                     }
@@ -324,9 +324,9 @@ public class AuthClient extends ApiRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                RouterConfig config = RouterManager.getInstance().getRouterById(sessionId);
+                RouterConfig config = RouterManager.getInstance().getRouterById(activeRouterId);
                 final String accountId = config != null ? config.getAccountId() : null;
-                // Failure events report routerNetworkId where success events report sessionId; for
+                // Failure events report routerNetworkId where success events report activeRouterId; for
                 // log in that value is null.
                 if (willRegister) {
                     AnalyticsReporter.sendEventWithDetails(ShpSdk.getContext(), "sign_up", "SDK", "Onboarding", "Sign up",
@@ -340,7 +340,7 @@ public class AuthClient extends ApiRequest {
                 notifyFailure(signUpResListener, (SdkException) error);
             }
         });
-        RequestManager.addToQueue(testRequest);
+        RequestManager.addToQueue(accountRequest);
     }
 
 }

@@ -25,53 +25,53 @@ public class AnalyticsReporter {
      * Adds properties shared by every event. Optional IDs are added only when present. Locale and
      * affiliate ID fall back to the device locale and the SDK value when empty.
      */
-    private static Tracker addCommonProperties(Context context, String routerId, AnalyticsTracker crashedTracker, String accountId, String affId, Map<String, String> previousProperties, String locale) {
+    private static Tracker addCommonProperties(Context context, String routerId, AnalyticsTracker tracker, String accountId, String affId, Map<String, String> previousProperties, String locale) {
         // Epoch milliseconds, as a decimal string.
-        crashedTracker.add("Product.Client_Date_Time", String.valueOf(new Date().getTime()));
-        crashedTracker.add("Product.Timezone", TimeZone.getDefault().getID());
+        tracker.add("Product.Client_Date_Time", String.valueOf(new Date().getTime()));
+        tracker.add("Product.Timezone", TimeZone.getDefault().getID());
 
         try {
             if (appVersion == null) {
                 // Looked up once per process and cached in a static.
                 appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             }
-            crashedTracker.add("Product.App_Version", appVersion);
+            tracker.add("Product.App_Version", appVersion);
         } catch (PackageManager.NameNotFoundException e) {
             // On a lookup failure this adds the cached value, which is null if no lookup has ever
             // succeeded.
-            crashedTracker.add("Product.App_Version", appVersion);
+            tracker.add("Product.App_Version", appVersion);
             Logger.logErrorException(e);
         }
-        crashedTracker.add("Product.Platform", "Android");
-        crashedTracker.add("Product.Culture", TextUtils.isEmpty(locale) ? LocaleUtils.getLocaleTag() : locale);
-        crashedTracker.add("Product.AffID", TextUtils.isEmpty(affId) ? ShpSdk.getAffId() : affId);
+        tracker.add("Product.Platform", "Android");
+        tracker.add("Product.Culture", TextUtils.isEmpty(locale) ? LocaleUtils.getLocaleTag() : locale);
+        tracker.add("Product.AffID", TextUtils.isEmpty(affId) ? ShpSdk.getAffId() : affId);
 
         if (previousProperties != null) {
             if (previousProperties.containsKey("deviceId")) {
-                crashedTracker.add("Product.DeviceID", previousProperties.get("deviceId"));
+                tracker.add("Product.DeviceID", previousProperties.get("deviceId"));
             }
             if (previousProperties.containsKey("profileId")) {
-                crashedTracker.add("Product.ProfileID", previousProperties.get("profileId"));
+                tracker.add("Product.ProfileID", previousProperties.get("profileId"));
             }
             if (previousProperties.containsKey("secondaryRouterId")) {
-                crashedTracker.add("Product.SecondaryRouterID", previousProperties.get("secondaryRouterId"));
+                tracker.add("Product.SecondaryRouterID", previousProperties.get("secondaryRouterId"));
             }
         }
         if (!TextUtils.isEmpty(routerId)) {
-            crashedTracker.add("Product.RouterID", routerId);
+            tracker.add("Product.RouterID", routerId);
         }
 
         String mcspId = CspClient.getInstance().getRoutingId();
         if (!TextUtils.isEmpty(mcspId)) {
-            crashedTracker.add("Product.Mobilecspid", mcspId);
+            tracker.add("Product.Mobilecspid", mcspId);
         }
 
         if (!TextUtils.isEmpty(accountId)) {
-            crashedTracker.add("Product.AccountID", accountId);
+            tracker.add("Product.AccountID", accountId);
         }
         // Every event built here is marked non-interactive.
-        crashedTracker.add("Engagement.Interactive", "Non-interactive");
-        return crashedTracker;
+        tracker.add("Engagement.Interactive", "Non-interactive");
+        return tracker;
     }
 
     /**
@@ -99,10 +99,10 @@ public class AnalyticsReporter {
     public static void sendTimedEvent(Context context, String action, String feature, String category, String event, String[] props, String screen, String trigger, String timespan, String routerId, String accountId, Map<String, String> previousProperties) {
 
         try {
-            EventTracker crashedTracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, accountId, previousProperties);
-            if (crashedTracker != null) {
-                crashedTracker.add("Product.ResponseTime", timespan);
-                crashedTracker.finish();
+            EventTracker tracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, accountId, previousProperties);
+            if (tracker != null) {
+                tracker.add("Product.ResponseTime", timespan);
+                tracker.finish();
             }
         } catch (Exception e) {
             Logger.logErrorException(e);
@@ -112,9 +112,9 @@ public class AnalyticsReporter {
     public static void sendEventWithDetails(Context context, String action, String feature, String category, String event, String[] props, String screen, String trigger, String routerId, String accountId, Map<String, String> previousProperties) {
 
         try {
-            EventTracker crashedTracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, accountId, previousProperties);
-            if (crashedTracker != null) {
-                crashedTracker.finish();
+            EventTracker tracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, accountId, previousProperties);
+            if (tracker != null) {
+                tracker.finish();
             }
         } catch (Exception e) {
             Logger.logErrorException(e);
@@ -132,9 +132,9 @@ public class AnalyticsReporter {
             serialNumber = RouterManager.getInstance().getRouterById(routerId).getAccountId();
         }
         try {
-            EventTracker crashedTracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, serialNumber, previousProperties);
-            if (crashedTracker != null) {
-                crashedTracker.finish();
+            EventTracker tracker = buildEvent(context, action, feature, category, event, props, screen, trigger, routerId, serialNumber, previousProperties);
+            if (tracker != null) {
+                tracker.finish();
             }
         } catch (Exception e) {
             Logger.logErrorException(e);
@@ -146,8 +146,8 @@ public class AnalyticsReporter {
     private static EventTracker buildEvent(Context context, String action, String feature, String category, String event, String[] props, String screen, String trigger, String routerId, String accountId, Map<String, String> previousProperties) {
 
         try {
-            EventTracker crashedTracker = Track.event(action).category(category).action(event);
-            if (crashedTracker == null) {
+            EventTracker tracker = Track.event(action).category(category).action(event);
+            if (tracker == null) {
                 return null;
             }
             if (props != null) {
@@ -155,27 +155,27 @@ public class AnalyticsReporter {
                 // two are dropped.
                 for (int i = 0; i < props.length; i++) {
                     if (i == 0) {
-                        crashedTracker.label(props[i]);
+                        tracker.label(props[i]);
                     } else if (i == 1) {
-                        crashedTracker.label1(props[i]);
+                        tracker.label1(props[i]);
                     } else if (i == 2) {
-                        crashedTracker.label2(props[i]);
+                        tracker.label2(props[i]);
                     } else if (i == 3) {
-                        crashedTracker.label3(props[i]);
+                        tracker.label3(props[i]);
                     } else if (i == 4) {
-                        crashedTracker.label4(props[i]);
+                        tracker.label4(props[i]);
                     } else if (i == 5) {
-                        crashedTracker.label5(props[i]);
+                        tracker.label5(props[i]);
                     }
                 }
             }
             if (screen != null) {
-                crashedTracker.screen(screen);
+                tracker.screen(screen);
             }
             if (trigger != null) {
-                crashedTracker.trigger(trigger);
+                tracker.trigger(trigger);
             }
-            crashedTracker.feature(feature);
+            tracker.feature(feature);
 
             String locale = null;
             String affId = null;
@@ -187,8 +187,8 @@ public class AnalyticsReporter {
                 affId = router.getAffId();
                 locale = router.getLocale();
             }
-            addCommonProperties(context, routerId, crashedTracker, accountId, affId, previousProperties, locale);
-            return crashedTracker;
+            addCommonProperties(context, routerId, tracker, accountId, affId, previousProperties, locale);
+            return tracker;
 
         } catch (Exception e) {
             Logger.logErrorException(e);
