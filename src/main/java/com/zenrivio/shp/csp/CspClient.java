@@ -263,7 +263,7 @@ public class CspClient {
         }
     }
 
-    public void acknowledgeNotification(String cuid, final String source) {
+    public void acknowledgeNotification(String cuid, final String messageId) {
         long aknTime = System.currentTimeMillis();
         final String ut =  String.valueOf(aknTime/1000L);
         try {
@@ -289,7 +289,7 @@ public class CspClient {
 
                                         if(result.getFlag().isSet()){
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
-                                                    new String[]{out,source,cuid,null,ut},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
+                                                    new String[]{out,messageId,cuid,null,ut},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
 
                                         }
                                         else {
@@ -297,7 +297,7 @@ public class CspClient {
                                             errCode = info != null && info.getErrorCode() != null ? String.valueOf(info.getErrorCode().getCode()) : "";
 
                                             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
-                                                    new String[]{out,source,cuid,null,ut,errCode},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
+                                                    new String[]{out,messageId,cuid,null,ut,errCode},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
 
                                         }
                                     }
@@ -305,7 +305,7 @@ public class CspClient {
             }
         } catch (Exception e) {
             AnalyticsReporter.sendTimedEvent(ShpSdk.getContext(), "notification_ack_csp", "SDK","Notification", "Notification acknowledge to CSP",
-                    new String[]{"Failure",source,cuid,null,ut,"Exception while updating CSP :"+e.getMessage()},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
+                    new String[]{"Failure",messageId,cuid,null,ut,"Exception while updating CSP :"+e.getMessage()},null,"Push Notificaiton received", String.valueOf(lastAckTime),null,RouterManager.getInstance().activeRouter!=null ?RouterManager.getInstance().activeRouter.getAccountId() : null,null);
 
         }
     }

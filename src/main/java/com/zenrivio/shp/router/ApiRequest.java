@@ -188,7 +188,7 @@ abstract public class ApiRequest {
      * Only checks that the SDK is initialized. On failure it reports error 10001 and returns
      * false, so callers must stop when it returns false.
      */
-    protected boolean ensureAuthenticated(ResultListener listener) {
+    protected boolean ensureInitialized(ResultListener listener) {
         if (!ShpSdk.isInitialized()) {
             notifyFailure(listener, new SdkException(10001));
             return false;

@@ -71,7 +71,7 @@ public class CardList extends ApiRequest {
     }
 
     public void load(ResultListener listener) {
-        if (!ensureAuthenticated(listener))
+        if (!ensureInitialized(listener))
             return;
             super.fetch(listener);
     }

@@ -83,7 +83,7 @@ public final class DeviceList extends ApiRequest {
      * reported as success.
      */
     public void refresh(final ResultListener callback) {
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         if (isExpired()) {
             super.fetch(new ResultListener() {
                 @Override
@@ -118,7 +118,7 @@ public final class DeviceList extends ApiRequest {
     public void forgetDevice(final Device deviceInfo, final ResultListener callback) {
         // Excluded devices, whether by the system or the user, are rejected with 10012 before any
         // request. The device leaves the local list only after the service confirms.
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         if (deviceInfo.getExclusionStatus() != Device.ExclusionStatus.NOT_EXCLUDED) {
             notifyFailure(callback, new SdkException(10012));
             return;
@@ -159,7 +159,7 @@ public final class DeviceList extends ApiRequest {
         // Checks run in order: authentication, AV fingerprinting subscription (10004
         // "NOT_SUBSCRIBED"), then exclusion (10012). A null callback is tolerated on the
         // subscription failure.
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
                 .getSubscription().isAvFingerprinting()) {
             if (callback != null) {
@@ -216,7 +216,7 @@ public final class DeviceList extends ApiRequest {
     public void editDevice(Device device, String nickname,
                            Device.DeviceType deviceType,
                            final ResultListener callback) {
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         device.editDevice(nickname, deviceType, callback);
     }
 
@@ -231,7 +231,7 @@ public final class DeviceList extends ApiRequest {
                            final ResultListener callback) {
         // Needs the device-block feature and a device that is not excluded. The flag goes out as
         // the string "1" or "0" and is stored locally as the int 1 or 0 only on success.
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
                 .getSubscription().isDeviceBlock()) {
             if (callback != null) {
@@ -285,7 +285,7 @@ public final class DeviceList extends ApiRequest {
         // one that would not change. Only devices whose requested state differs from their current
         // state are sent. Example: a NOT_EXCLUDED device mapped to false is skipped, and one
         // mapped to true is sent with "excl" true.
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
                 .getSubscription().isDeviceExclusion()) {
             if (callback != null) {
@@ -403,7 +403,7 @@ public final class DeviceList extends ApiRequest {
                               final ResultListener callback) {
         // Uses the same gates as sendAvMessage: authentication, AV fingerprinting subscription
         // (10004), and not excluded (10012). On success the device is marked AV_NOT_INSTALLED.
-        if (!ensureAuthenticated(callback)) return;
+        if (!ensureInitialized(callback)) return;
         if (!RouterManager.getInstance().getRouterById(profileId)
                 .getSubscription().isAvFingerprinting()) {
             if (callback != null) {

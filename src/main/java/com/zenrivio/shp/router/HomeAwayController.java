@@ -38,7 +38,7 @@ public class HomeAwayController extends ApiRequest {
     }
 
     public void updateDevices(final List<String> homeAwayDevices, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         // Without the home-away subscription flag, both calls fail here and send no request.
         if (!RouterManager.getInstance().getRouterById(profileId).getSubscription().isHomeAway()) {
@@ -120,7 +120,7 @@ public class HomeAwayController extends ApiRequest {
 
 
     public void setHomeAway(final boolean enabled, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if (!RouterManager.getInstance().getRouterById(profileId).getSubscription().isHomeAway()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));

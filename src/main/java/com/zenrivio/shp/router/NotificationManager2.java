@@ -324,7 +324,7 @@ public final class NotificationManager2 extends ApiRequest {
      * failure is reported.
      */
     public void fetchNotifications(int count, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if (isExpired()) {
             super.sendRequest(Request.Method.GET,
@@ -360,7 +360,7 @@ public final class NotificationManager2 extends ApiRequest {
      * A notification that is not in the list sends no request, and the listener is never called.
      */
     public void removeNotification(Notification2 notification, ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         String url = ShpUrls.deleteNotificationUrl(notification.getId());
         int i = instance.notifications.indexOf(notification);
@@ -428,7 +428,7 @@ public final class NotificationManager2 extends ApiRequest {
 
     public void updateStatuses(List<Notification2> notifications,
                                final Notification2.NotificationStatus status, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         JSONObject body = new JSONObject();
         JSONArray ids = new JSONArray();

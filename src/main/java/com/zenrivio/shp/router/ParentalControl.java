@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class ParentalControl extends ApiRequest {
     public void removeWebTime(final TimeRule rule, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -65,7 +65,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     public void editDomainAccess(final UrlRule rule, final UrlRule.UrlStatus newStatus, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -113,7 +113,7 @@ public class ParentalControl extends ApiRequest {
      * A JSONException is only logged, and the request is still sent with whatever fields were set.
      */
     void editProfile(final String name, final int age, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -132,7 +132,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     public void refreshWebTimes(final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -145,7 +145,7 @@ public class ParentalControl extends ApiRequest {
      * Needs initCategories to have run first. Otherwise it fails with 10009.
      */
     public void setCategories(List<AppPermission> categories, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -176,7 +176,7 @@ public class ParentalControl extends ApiRequest {
      * passed on as is. status must not be null, since equals is called on it.
      */
     public void deleteDomainsByStatus(final UrlRule.UrlStatus status, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -214,7 +214,7 @@ public class ParentalControl extends ApiRequest {
      */
     public void addWebTime(final int startTime, final int endTime,
                            final ArrayList<TimeRule.Weekday> daysOfWeek,  final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -255,7 +255,7 @@ public class ParentalControl extends ApiRequest {
      * Each call discards any cached DomainList and fetches into a fresh one.
      */
     public void initDomains(final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -294,7 +294,7 @@ public class ParentalControl extends ApiRequest {
      * 10009, even if the load fails.
      */
     public void initCategories(final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -315,7 +315,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     public void deleteAllDomains(final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -328,7 +328,7 @@ public class ParentalControl extends ApiRequest {
      * Sends the requested flag but does not set networkPaused itself; the caller does on success.
      */
     void toggleNetworkPause(final boolean paused, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -347,7 +347,7 @@ public class ParentalControl extends ApiRequest {
     }
 
     public void deleteDomain(final UrlRule rule, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -456,7 +456,7 @@ public class ParentalControl extends ApiRequest {
      * The single profile is wrapped in a "members" array, the same shape parseResponse reads back.
      */
     void createProfile(final String name, final int age, ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
@@ -498,7 +498,7 @@ public class ParentalControl extends ApiRequest {
      * The domain list is created on demand, so this works without initDomains.
      */
     public void addDomain(final String label, final String url, final boolean allowed, final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
 
         if(!subscription.isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));

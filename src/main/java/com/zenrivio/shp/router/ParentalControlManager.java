@@ -88,7 +88,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void loadProfiles(final ResultListener listener) {
-        if(!ensureAuthenticated(listener))
+        if(!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -132,7 +132,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void setDeviceParentalControl(final Device device, final boolean enable, final ResultListener listener) {
-        if (!ensureAuthenticated(listener))
+        if (!ensureInitialized(listener))
             return;
 
         // Excluded devices are refused with 10012 before any assignment change.
@@ -162,7 +162,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void deleteProfile(final ParentalControl pc, final ResultListener listener) {
-        if(!ensureAuthenticated(listener))
+        if(!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -192,7 +192,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void unassignDevice(final ParentalControl pc, Device device, final ResultListener listener) {
-        if(!ensureAuthenticated(listener))
+        if(!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -209,7 +209,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void editProfile(final ParentalControl pc, final String newName, final int newAge, final ResultListener listener) {
-        if(!ensureAuthenticated(listener))
+        if(!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -240,7 +240,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void pauseProfile(final ParentalControl pc, final boolean paused, final ResultListener listener) {
-        if (!ensureAuthenticated(listener))
+        if (!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -277,7 +277,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void addProfile(final String newProfileName, final int age, final ResultListener listener) {
-        if(!ensureAuthenticated(listener))
+        if(!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -316,7 +316,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void setDevicesForProfile(List<Device> devices, ParentalControl pc, ResultListener listener) {
-        if (!ensureAuthenticated(listener))
+        if (!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
@@ -353,7 +353,7 @@ public final class ParentalControlManager extends ApiRequest {
     }
 
     public void pauseAllProfiles(final boolean paused, final ResultListener listener) {
-        if (!ensureAuthenticated(listener))
+        if (!ensureInitialized(listener))
             return;
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {

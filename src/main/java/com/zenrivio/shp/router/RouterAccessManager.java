@@ -61,7 +61,7 @@ public class RouterAccessManager extends ApiRequest {
      * then the fetch. parseResponse fills the three rules.
      */
     public void sync(final ResultListener listener) {
-        if(!ensureAuthenticated(listener)) {
+        if(!ensureInitialized(listener)) {
             Logger.logWarning("sdk not init");
             return;
         }
@@ -197,7 +197,7 @@ public class RouterAccessManager extends ApiRequest {
         }
 
         public void updateDevices(final List<Device> devices, final ResultListener listener) {
-            if(!ensureAuthenticated(listener))
+            if(!ensureInitialized(listener))
                 return;
 
             if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isInboundSecurity()) {
@@ -257,7 +257,7 @@ public class RouterAccessManager extends ApiRequest {
         }
 
         public void updateStatus(final boolean enabled, final ResultListener listener) {
-            if(!ensureAuthenticated(listener))
+            if(!ensureInitialized(listener))
                 return;
 
             if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isInboundSecurity()) {

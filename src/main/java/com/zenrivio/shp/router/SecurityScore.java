@@ -70,7 +70,7 @@ public class SecurityScore extends ApiRequest {
 
     public void load(final ResultListener listener) {
 
-        if (!ensureAuthenticated(listener))
+        if (!ensureInitialized(listener))
             return;
         // Reset before each load so earlier figures are not reported as current.
         score = -2;

@@ -54,7 +54,7 @@ public class VoiceControlSettings extends ApiRequest {
 
 	public void fetchTasks(final ApiRequest.ResultListener listener) {
 
-		if(!ensureAuthenticated(listener)) {
+		if(!ensureInitialized(listener)) {
 			return;
 		}	
 		
@@ -198,7 +198,7 @@ public class VoiceControlSettings extends ApiRequest {
 	}
 	
 	public void fetchVoiceCommands(final ApiRequest.ResultListener listener) {
-		if(!ensureAuthenticated(listener)) {
+		if(!ensureInitialized(listener)) {
 			return;
 		}
 

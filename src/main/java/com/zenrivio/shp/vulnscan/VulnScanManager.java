@@ -33,7 +33,7 @@ public class VulnScanManager extends ApiRequest {
      * subscription (10004).
      */
     public void refreshResults(final ResultListener listener) {
-        if (!ensureAuthenticated(listener)) return;
+        if (!ensureInitialized(listener)) return;
         if (!router.getSubscription().isVulScan()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
             return;

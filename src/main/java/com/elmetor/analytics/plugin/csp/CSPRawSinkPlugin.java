@@ -279,7 +279,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
      *
      * @param hitMap - HitMap
      */
-    private void cashEventLocally(Map<String, String> hitMap)
+    private void cacheEventLocally(Map<String, String> hitMap)
     {
         // The cache has no size limit and keeps arrival order until a connection succeeds.
         if (hitMap != null)
@@ -294,7 +294,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
      *
      * @param hitMap - attribute map
      */
-    private void cashHashAttributeLocally(Map<String, String> hitMap)
+    private void cacheHashAttributeLocally(Map<String, String> hitMap)
     {
         // Filled only by logHashedEvents while disconnected; flushed by
         // dispatchAllCacheHashAttribute.
@@ -601,7 +601,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
             {
                 logging("CSP service is not initialize");
                 // Cashed all maps till CSP service is initialize
-                cashEventLocally(eventMap);
+                cacheEventLocally(eventMap);
             }
         }
         catch (Exception e)
@@ -657,7 +657,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
                 {
                     logging("CSP service is not initialize");
                     // Cashed all maps till CSP service is initialize
-                    cashHashAttributeLocally(eventMap);
+                    cacheHashAttributeLocally(eventMap);
                 }
             }
             catch (Exception e)

@@ -422,7 +422,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                 dispatchToCsp(cspDeviceConfiguration, cspEventType);
             } else {
                 logging("CSP service is not initialize");
-                cashEventLocally(cspDeviceConfiguration);
+                cacheEventLocally(cspDeviceConfiguration);
             }
             // True means the event was either handed to the service or cached while disconnected.
             // False only comes from an exception here. The service result arrives later in the
@@ -448,7 +448,7 @@ public class CSPSinkPlugin extends TelemetrySink {
                             hashingManager.getHashedAttributeEventType(), hashingManager.getHashedIndex());
                 } else {
                     logging("CSP service is not initialize");
-                    cashHashAttributeLocally(cspDeviceConfiguration);
+                    cacheHashAttributeLocally(cspDeviceConfiguration);
                 }
             }
             // Also true when there is no hashing manager, in which case nothing is sent or cached.
@@ -803,7 +803,7 @@ public class CSPSinkPlugin extends TelemetrySink {
      * Store all process event on local after that whenever all csp services
      * come again we will send all stored data
      */
-    private void cashEventLocally(Map<String, String> cspKeyValueMap){
+    private void cacheEventLocally(Map<String, String> cspKeyValueMap){
         // Null maps are not cached, so a flush never posts a null event.
         if(cspKeyValueMap!= null){
             this.mEventCache.add(cspKeyValueMap);
@@ -814,7 +814,7 @@ public class CSPSinkPlugin extends TelemetrySink {
      * Store all process event on local after that whenever all csp services
      * come again we will send all stored data
      */
-    private void cashHashAttributeLocally(Map<String, String> cspKeyValueMap){
+    private void cacheHashAttributeLocally(Map<String, String> cspKeyValueMap){
         // Null maps are not cached here either, so a flush never builds a raw event from null.
         if(cspKeyValueMap!= null){
             this.mHashAttributeCache.add(cspKeyValueMap);
