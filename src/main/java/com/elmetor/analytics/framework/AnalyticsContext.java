@@ -157,8 +157,7 @@ public class AnalyticsContext {
     }
 
     public String getConfiguration(Context aContext) {
-        String config = Utility.getStringDataFromSharedPref(aContext, SharedPackageName, CONFIG_KEY);
-        return config;
+        return Utility.getStringDataFromSharedPref(aContext, SharedPackageName, CONFIG_KEY);
     }
 
     public EnrichmentManager getEnrichmentManager() {

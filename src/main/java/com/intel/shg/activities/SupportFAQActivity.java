@@ -42,8 +42,7 @@ public class SupportFAQActivity extends BaseActivity {
                 break;
         }
 
-        ExpandableListAdapter adapter = new FaqExpandableAdapter(this, question, answer);
-        return adapter;
+        return new FaqExpandableAdapter(this, question, answer);
     }
 
 

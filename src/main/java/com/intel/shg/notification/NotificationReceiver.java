@@ -50,13 +50,12 @@ public class NotificationReceiver extends BroadcastReceiver {
     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
     // The app name string passed here is the same string used as the channel id in
     // postNotification.
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
+    return new NotificationCompat.Builder(context, context.getString(R.string.app_name))
         .setLargeIcon(bm)
         .setContentTitle((CharSequence) context.getString(R.string.notification_content_text))
         .setSmallIcon(R.drawable.notif_icon)
         .setAutoCancel(true)
         .setSound(alarmSound);
-    return builder;
   }
 
   private void postNotification(NotificationCompat.Builder builder, String message, PendingIntent contentIntent) {

@@ -138,8 +138,7 @@ class AesCipher {
             Cipher cipher = createCipher(Cipher.DECRYPT_MODE, password);
             byte[] decryptbyte = cipher.doFinal(encData);
             // Uses the default charset, matching getBytes() in encrypt.
-            String result = new String( decryptbyte);
-            return result;
+            return new String( decryptbyte);
         } catch (Exception e) {
             AppLogger.logDebug("Exception: " + e.toString());
         }

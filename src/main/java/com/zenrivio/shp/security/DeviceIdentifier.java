@@ -73,8 +73,7 @@ class DeviceIdentifier {
      * one at a time.
      */
     public static synchronized String getDeviceId(final Context context) {
-        String identifier = resolveDeviceId(context);
-        return identifier;
+        return resolveDeviceId(context);
     }
 
     /**

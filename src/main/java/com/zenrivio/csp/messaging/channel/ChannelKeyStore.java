@@ -32,8 +32,7 @@ public class ChannelKeyStore
     public DatabaseWrapper openDatabase(DatabaseFile tName)
     {
         DatabaseFactory dbFactory = DatabaseFactory.getInstance();
-        DatabaseWrapper db = dbFactory.getHandle(tName);
-        return db;
+        return dbFactory.getHandle(tName);
     }
 
 

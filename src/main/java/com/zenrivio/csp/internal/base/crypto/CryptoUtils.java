@@ -135,8 +135,7 @@ public class CryptoUtils {
     throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException{
         byte[] plainTextBytes = plainText.getBytes("UTF-8");
         byte[] buf = doCipher(cipher, plainTextBytes);
-        String base64 = new String(Base64.encodeToString(buf,Base64.NO_WRAP));
-        return base64;
+        return new String(Base64.encodeToString(buf,Base64.NO_WRAP));
     }
     
     static public byte[] doCipher(Cipher cipher, byte[] plainBytes)

@@ -788,9 +788,8 @@ public class DeviceUtils2 {
      * 0x0101A8C0 becomes the bytes C0 A8 01 01, which is 192.168.1.1.
      */
     private static byte[] intToBytes(int my_int) {
-        byte[] bytes = new byte[]{(byte) (my_int & 0xFF), (byte) ((my_int >>> 8) & 0xFF),
+        return new byte[]{(byte) (my_int & 0xFF), (byte) ((my_int >>> 8) & 0xFF),
                 (byte) ((my_int >>> 16) & 0xFF), (byte) ((my_int >>> 24) & 0xFF)};
-        return bytes;
     }
 
     public static String getMacAddressId(Context context) {

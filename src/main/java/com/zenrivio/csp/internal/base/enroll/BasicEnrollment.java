@@ -240,8 +240,7 @@ public class BasicEnrollment extends BaseModel {
 					if(lastError.getDetail(ErrorSource.CSP_BACKEND).getErrorCode().equalsIgnoreCase(ErrorCode.EnrollmentMismatchError.toString()))
 					{
                         LogHub.error(TAG,"This clientid is offline generated and has not been registered. So try offline sync "+lastSeenClientid);
-					    EnrollmentInfo info2 = registerOffline(lastSeenClientid, lastSeenNonce,prevTime);
-					    return info2;
+					    return registerOffline(lastSeenClientid, lastSeenNonce,prevTime);
 					}
 					else
 					{

@@ -201,8 +201,7 @@ public class FileLogWriter implements Logger, Closeable, Runnable
         }
         final String fname = directory + File.separator + baseName + ".log";
         final FileOutputStream os = new FileOutputStream(fname, true);
-        final OutputStreamWriter out = new OutputStreamWriter(os, "UTF-8");
-        return out;
+        return new OutputStreamWriter(os, "UTF-8");
     }
 
     protected void enqueue(int level, String tag, String msg, Throwable t) {

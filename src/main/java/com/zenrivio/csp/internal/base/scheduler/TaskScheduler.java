@@ -699,8 +699,7 @@ public class TaskScheduler extends BaseModel {
      * Creates the service discovery client.
      */
     public ServiceDiscovery newDiscoveryClient() {
-        ServiceDiscovery discoverer = new ServiceDiscovery(context);
-        return discoverer;
+        return new ServiceDiscovery(context);
     }
 
     /**
@@ -711,8 +710,7 @@ public class TaskScheduler extends BaseModel {
      * @return instance of PolicyClient
      */
     public PolicyClient newPolicyReader(Context context) {
-        PolicyClient policyClient = new PolicyClient(context, true);
-        return policyClient;
+        return new PolicyClient(context, true);
     }
 
     /**

@@ -84,8 +84,7 @@ public class ChannelDetailSerializer {
      * non-numeric ttl throws NumberFormatException here, unlike isExpired.
      */
     public long getExpirationTime() {
-        long entryExpirationTime = Long.valueOf(getTtl()) + DeviceUtils2.getUnixTime();
-        return entryExpirationTime;
+        return Long.valueOf(getTtl()) + DeviceUtils2.getUnixTime();
     }
 
     /**

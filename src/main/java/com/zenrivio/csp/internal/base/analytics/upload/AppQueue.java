@@ -154,8 +154,7 @@ public class AppQueue
 	}
 
 	public UploadInfoStore createStorage(Context context){
-		UploadInfoStore store = new UploadInfoStore(context);
-		return store;
+		return new UploadInfoStore(context);
 	}
 
 	/**
@@ -315,8 +314,7 @@ public class AppQueue
 	 * @return EventStore Object
 	 */
 	public EventStore createHistoryStore(Context context){
-		EventStore store = new EventStore(context);
-		return store;
+		return new EventStore(context);
 	}
 
     /**

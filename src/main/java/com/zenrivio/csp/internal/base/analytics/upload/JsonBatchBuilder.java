@@ -164,8 +164,7 @@ public class JsonBatchBuilder {
     }
 
     public BasicEnrollment createDeviceIdProvider(Context context, String appId, Boolean refresh) {
-        BasicEnrollment retval = new BasicEnrollment(context, "YOUR_SDK_APP_ID", true);
-        return retval;
+        return new BasicEnrollment(context, "YOUR_SDK_APP_ID", true);
     }
 
     public UploadPayload createPayload() {

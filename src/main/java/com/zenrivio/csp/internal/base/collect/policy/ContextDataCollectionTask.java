@@ -63,8 +63,7 @@ public class ContextDataCollectionTask extends ScheduledTask {
         // default to one day
         int days1 = 1;
         // 86400 seconds per day times days1, so 1 day gives 86400.
-        long freq = 86400 * days1;
-        return freq;
+        return 86400 * days1;
     }
 
     @Override
