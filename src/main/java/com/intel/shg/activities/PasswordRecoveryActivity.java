@@ -88,7 +88,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
      * 255-character address passes the length check; a 256-character one fails.
      */
     boolean isEmailValid(String email) {
-        return !TextUtils.isEmpty(email) && email.length() < 256 && DeviceUtils2.isValidEmail((CharSequence) email);
+        return !TextUtils.isEmpty(email) && email.length() < 256 && DeviceUtils2.isValidEmail(email);
     }
 
     public void clearUsername(View view) {

@@ -49,7 +49,7 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            TimeZoneItem item = (TimeZoneItem) TimeZoneListAdapter.this.filteredZones.get(getLayoutPosition());
+            TimeZoneItem item = TimeZoneListAdapter.this.filteredZones.get(getLayoutPosition());
             // Clears the previous selection unless the same row was tapped again, so only one item
             // stays selected.
             if (!(TimeZoneListAdapter.this.selectedItem == null || item == TimeZoneListAdapter.this.selectedItem)) {
@@ -181,7 +181,7 @@ public class TimeZoneListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindTimeZoneViewHolder(TimeZoneViewHolder viewHolder, int position) {
-        TimeZoneItem zone = (TimeZoneItem) this.filteredZones.get(position);
+        TimeZoneItem zone = this.filteredZones.get(position);
         String offset = DeviceUtils2.formatUtcOffset(zone.zoneId);
         viewHolder.nameView.setText(zone.displayName);
         viewHolder.offsetView.setText(String.format(this.context.getResources().getString(R.string.offset_with_parenthesis), new Object[]{offset}));

@@ -97,7 +97,7 @@ public class VoiceCommandAdapter extends RecyclerView.Adapter {
     }
 
     public void bindCommandViewHolder(VoiceCommandViewHolder holder, int position) {
-        AccessRule rule = (AccessRule) this.commands.get(position);
+        AccessRule rule = this.commands.get(position);
         holder.commandText.setText(rule.getTitle());
         // Cleared before setChecked so binding a recycled row does not fire the previous row's
         // listener and record a false change.

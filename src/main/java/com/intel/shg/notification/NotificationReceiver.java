@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     // postNotification.
     return new NotificationCompat.Builder(context, context.getString(R.string.app_name))
         .setLargeIcon(bm)
-        .setContentTitle((CharSequence) context.getString(R.string.notification_content_text))
+        .setContentTitle(context.getString(R.string.notification_content_text))
         .setSmallIcon(R.drawable.notif_icon)
         .setAutoCancel(true)
         .setSound(alarmSound);
@@ -90,7 +90,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     Runnable myRunnable = new Runnable() {
       @Override
       public void run() {
-        String name = (String) notification.getParams().get("router_name");
+        String name = notification.getParams().get("router_name");
         app.showHardResetDialog(notification.getRouterId(), name);
       }
     };

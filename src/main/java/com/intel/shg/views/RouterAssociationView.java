@@ -261,7 +261,7 @@ public class RouterAssociationView {
         });
         // When called from a constructor, routerId has not been set yet, so the screen is tracked
         // with a null router id.
-        AnalyticsReporter.trackScreen("Router association",(String) null,(String) null,(String[]) null,routerId);
+        AnalyticsReporter.trackScreen("Router association",null,null,null,routerId);
     }
 
     private void hideAll() {

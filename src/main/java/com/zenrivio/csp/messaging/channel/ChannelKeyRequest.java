@@ -44,16 +44,16 @@ public class ChannelKeyRequest {
 			if(null != channelKeys)
 			{			
 				JSONArray channelInfo = new JSONArray();
-				String[] channels = (String[])channelKeys.keySet().toArray(new String[0]);
+				String[] channels = channelKeys.keySet().toArray(new String[0]);
 				for(int i=0;i< channels.length;i++)
 				{
-					HashMap<String,String> keys = (HashMap<String, String>) channelKeys.get(channels[i]);	
+					HashMap<String,String> keys = channelKeys.get(channels[i]);	
 					// A channel whose key map is null adds no key object but still gets an entry
 					// under its name.
 					if(null != keys)
 					{
 						JSONObject keysJObject = new JSONObject();
-						String[] keyNames = (String[])keys.keySet().toArray(new String[0]);
+						String[] keyNames = keys.keySet().toArray(new String[0]);
 						for(int j=0;j< keyNames.length;j++)				
 						{
 							keysJObject.put(keyNames[j],keys.get(keyNames[j]));

@@ -184,7 +184,7 @@ public class ChannelUpdater {
         	ChannelSerializer channelSerializer = new ChannelSerializer();
         	// Incoming entries are copied into the new serializer's map, replacing values for
         	// equal keys, and then copied as a whole into the update serializer.
-        	HashMap<String,String> hMap= (HashMap<String, String>) channelSerializer.getValues();
+        	HashMap<String,String> hMap= channelSerializer.getValues();
         	Set<Map.Entry<String,String>> entrySet=channels.entrySet();
         	
         	for (Map.Entry<String,String> entry : entrySet)

@@ -128,7 +128,7 @@ public class PolicyManager {
 			Iterator<String> iterator = old.keys();
 			String key;
 			while (iterator.hasNext()) {
-				key = (String) iterator.next();
+				key = iterator.next();
 				if (!newer.has(key)) {
 					newer.put(key, old.get(key));
 				}

@@ -85,7 +85,7 @@ public class RawTransform implements EventFilter
 			if (key.startsWith("d."))
 			{
 				key = key.substring("d.".length());
-				val = (String) StringUtils.mapGet(e.getEventData(), key);
+				val = StringUtils.mapGet(e.getEventData(), key);
 			}
 			else if (key.startsWith("s."))
 			{
@@ -95,7 +95,7 @@ public class RawTransform implements EventFilter
 			}
 			else
 			{
-				val = (String) StringUtils.mapGet(e.getAttributes(), key);
+				val = StringUtils.mapGet(e.getAttributes(), key);
 			}
 
 			if ((val != null) && !val.isEmpty()) 
