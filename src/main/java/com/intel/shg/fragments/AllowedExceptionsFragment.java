@@ -83,16 +83,13 @@ public class AllowedExceptionsFragment extends BaseFragment {
     }
 
     private void updateEmptyState() {
-        // The empty message depends on the allowed list only, and the check below hides delete-all.
+        // The empty message and delete-all both follow the allowed list only.
         if (allowedDomains.size() == 0) {
             emptyMessage.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.GONE);
         } else {
             emptyMessage.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.VISIBLE);
-        }
-        if (allowedDomains.size() == 0) {
-            deleteAllButton.setVisibility(View.GONE);
         }
     }
 

@@ -78,16 +78,13 @@ public class BlockedExceptionsFragment extends BaseFragment {
     }
 
     private void updateEmptyState() {
-        // The empty message depends on the blocked list only, and the check below hides delete-all.
+        // The empty message and delete-all both follow the blocked list only.
         if (blockedDomains.size() == 0) {
             emptyMessage.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.GONE);
         } else {
             emptyMessage.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.VISIBLE);
-        }
-        if (blockedDomains.size() == 0) {
-            deleteAllButton.setVisibility(View.GONE);
         }
     }
 
