@@ -121,8 +121,6 @@ public class EnvConfig {
                 myKeyBuffer.append(buffer.trim());
             }
 
-            bufferedReader.close();
-
             String jsonData = myKeyBuffer.toString();
             return (jsonData != null ? jsonData.trim() : "");
         } catch (IOException e) {

@@ -135,7 +135,6 @@ public class InstruConfig {
                     LogHub.error(logTag, ex.getMessage());
                 }
             }
-            bufferedReader.close();
 
             String jsonData = myKeyBuffer.toString().trim();
 

@@ -122,7 +122,6 @@ public class LogConfig
                 result.append(line.trim());
             }
 
-            reader.close();
             String resultStr = result.toString().trim();
             return (resultStr != null && resultStr.contentEquals("C2CL0GG1NG"));
         }
