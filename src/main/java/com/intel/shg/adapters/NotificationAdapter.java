@@ -103,8 +103,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     };
     private final RecyclerView recyclerView;
 
-    public NotificationAdapter(Context context, NotificationStore notificationManager, RecyclerView recyclerView) {
-        this.notificationStore = notificationManager;
+    public NotificationAdapter(Context context, NotificationStore notificationStore, RecyclerView recyclerView) {
+        this.notificationStore = notificationStore;
         this.context = context;
         this.recyclerView = recyclerView;
     }
@@ -169,13 +169,6 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         for (int i = 0; i <= lastViewPosition; i++) {
             NotificationViewHolder childHolder = (NotificationViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             childHolder.scrollView.smoothScrollTo(childHolder.scrollOffset, 0);
-        }
-    }
-
-    public void closeRow(int position) {
-        NotificationAdapter.NotificationViewHolder holder = (NotificationAdapter.NotificationViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
-        if (holder != null) {
-            holder.scrollView.smoothScrollTo(holder.scrollOffset, 0);
         }
     }
 
