@@ -145,6 +145,9 @@ public final class ParentalControlManager extends ApiRequest {
             List<Device> devices = new ArrayList<>();
             devices.add(device);
             deviceAssignments.addDevices(devices, getProfileForDevice(device), enable, listener);
+        } else {
+            // Before loadProfiles has built the assignments there is nothing to change.
+            notifyFailure(listener, new SdkException(10009));
         }
 
         // The analytics event is sent only when the device already maps to a profile.
@@ -202,6 +205,11 @@ public final class ParentalControlManager extends ApiRequest {
 
         if(!(device.getExclusionStatus() == Device.ExclusionStatus.NOT_EXCLUDED)) {
             notifyFailure(listener, new SdkException(10012));
+            return;
+        }
+
+        if (deviceAssignments == null) {
+            notifyFailure(listener, new SdkException(10009));
             return;
         }
 
@@ -321,6 +329,11 @@ public final class ParentalControlManager extends ApiRequest {
 
         if(!RouterManager.getInstance().getRouterById(profileId).getSubscription().isParentalControlSubscribed()) {
             notifyFailure(listener, new SdkException(10004, "NOT_SUBSCRIBED"));
+            return;
+        }
+
+        if (deviceAssignments == null) {
+            notifyFailure(listener, new SdkException(10009));
             return;
         }
 

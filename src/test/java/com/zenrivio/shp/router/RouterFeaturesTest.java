@@ -245,6 +245,8 @@ public class RouterFeaturesTest {
     public void profilesAddEditPauseAssignTimeBlockCategoryAndDomain() throws Exception {
         DeviceList devices = devices();
         ParentalControlManager profiles = router.getParentalControlManager();
+        Device tablet = devices.findById("D-tablet");
+        assertEquals(10009, call(o -> profiles.setDeviceParentalControl(tablet, true, o))); // before the profiles are loaded
         assertEquals("ok", call(profiles::loadProfiles));
         assertEquals(1, profiles.getProfiles().size()); // the parent is left out
         ParentalControl mia = profiles.findProfileById("K-mia");
@@ -257,7 +259,6 @@ public class RouterFeaturesTest {
         assertEquals("ok", call(o -> profiles.pauseProfile(leo, true, o)));
         assertEquals("ok", call(o -> profiles.pauseProfile(leo, true, o)));
         Device laptop = devices.findById("D-laptop");
-        Device tablet = devices.findById("D-tablet");
         assertEquals("ok", call(o -> profiles.setDevicesForProfile(Collections.singletonList(laptop), leo, o)));
         assertEquals("ok", call(o -> profiles.unassignDevice(mia, tablet, o)));
         assertEquals("ok", call(o -> leo.addWebTime(1200, 1400, TimeRule.WEEKEND_DAYS, o)));
