@@ -15,6 +15,7 @@ import com.intel.shg.prefs.SecureStore;
 public class SplashActivity extends AppCompatActivity {
 
     private String routerId;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +34,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        // After 3 s the application picks the next screen and the splash closes.
-        new Handler().postDelayed(new Runnable() {
+        // After 3 s the application picks the next screen and the splash closes, unless the splash
+        // has been closed before (onDestroy).
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((SHGApplication) getApplication()).routeOnStart(SplashActivity.this);
@@ -47,5 +49,11 @@ public class SplashActivity extends AppCompatActivity {
             routerId = SecureStore.getInstance(SHGApplication.appContext).getDecrypted("selected_router_id", null);
         AnalyticsReporter.trackEvent(getApplicationContext(), "welcome_splash_load", "Application", "Onboarding",
                 "Welcome - Splash load", new String[]{"Application launched"}, "Splash", "Application launched", routerId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -48,6 +48,9 @@ public class AppStartTest extends ScreenTest {
     @Test
     public void a1LauncherRoutesThroughSplashToTourAndALinkToo() throws Exception {
         device.launch();
+        steps("back", "wait 3500"); // left during the splash: the app stays closed
+        assertEquals("[]", device.screens().toString());
+        device.launch();
         assertEquals("SplashActivity", device.top().getClass().getSimpleName());
         until("activity: TourSplashActivity");
         steps("back", "open shgw://home");
