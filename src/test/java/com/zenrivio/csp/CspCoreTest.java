@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zenrivio.csp.api.contract.Callback;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,6 +213,9 @@ public class CspCoreTest {
         String name = scheduler.findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK).getName();
         long now = System.currentTimeMillis() / 1000L;
         new TaskStore(context).storeLastExecution(name, now - 4 * 86400);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2560, 0, 0); // 10 MB of 4 KB blocks
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 5120, 0, 0); // 20 MB
         int mark = mark();
 
         scheduler.loadLastExecutionTimes(context);
@@ -218,6 +224,7 @@ public class CspCoreTest {
         CloudServer.Request sync = requests(mark, "/SyncContext").get(0);
         String clientId = new JSONObject(sync.body).getJSONObject("enroll_request").getString("client_id");
         assertEquals(200, sync.replied);
+        assertEquals("30", new JSONObject(sync.body).getJSONObject("enroll_request").getString("total_hd_space"));
         assertEquals(clientId, new BasicEnrollment(context, APP, true).getClientId());
         assertTrue(new TaskStore(context).loadLastExecutions().get(name) >= now);
     }

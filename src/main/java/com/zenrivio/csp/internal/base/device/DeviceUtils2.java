@@ -259,6 +259,17 @@ public class DeviceUtils2 {
         return res;
     }
 
+    public static long getExternalStorageTotalSpace() {
+        long res = 0;
+        try {
+            if (isExternalStorageMounted()) {
+                res = getTotalSpaceMb(Environment.getExternalStorageDirectory());
+            }
+        } catch (Exception e) {
+        }
+        return res;
+    }
+
     private static long getTotalSpaceMb(File dir) {
         StatFs stat = new StatFs(dir.getPath());
         long blockSize, blockCount;

@@ -170,7 +170,7 @@ public class FtParamCollector {
             }
 
             case "total_hd_space": {
-                param = new StringBuilder().append(DeviceUtils2.getDataTotalSpace() + DeviceUtils2.getDataTotalSpace())
+                param = new StringBuilder().append(DeviceUtils2.getDataTotalSpace() + DeviceUtils2.getExternalStorageTotalSpace())
                         .append("").toString();
                 break;
             }
