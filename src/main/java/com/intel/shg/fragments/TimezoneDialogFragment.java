@@ -34,11 +34,13 @@ import com.zenrivio.shp.router.ApiRequest.ResultListener;
 public class TimezoneDialogFragment extends DialogFragment implements TimeZoneListAdapter.OnTimeZoneSelectedListener {
     private EditText searchField;
     private TimeZoneListAdapter adapter;
-    private static String routerId;
+    private String routerId;
 
     public static TimezoneDialogFragment newInstance(String _routerId) {
         TimezoneDialogFragment fragment = new TimezoneDialogFragment();
-        routerId = _routerId;
+        Bundle args = new Bundle();
+        args.putString("routerId", _routerId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,8 +51,8 @@ public class TimezoneDialogFragment extends DialogFragment implements TimeZoneLi
         router.setTimezone(timezoneId, new ResultListener() {
             @Override
             public void onSuccess() {
-                // Results that arrive after the fragment is detached are ignored.
-                if (isDetached()) return;
+                // Results that arrive after the fragment has left its activity are ignored.
+                if (!isAdded()) return;
                 ((BaseActivity) getActivity()).hideProgressDialog();
                 // The reply can come after the activity has saved its state;
                 // dismissAllowingStateLoss does not throw in that case.
@@ -59,7 +61,7 @@ public class TimezoneDialogFragment extends DialogFragment implements TimeZoneLi
 
             @Override
             public void onFailure(SdkException error) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 ((BaseActivity) getActivity()).showErrorMessage(error, null, getString(R.string.msg_fail), false, false);
             }
         });
@@ -106,6 +108,7 @@ public class TimezoneDialogFragment extends DialogFragment implements TimeZoneLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        routerId = getArguments().getString("routerId");
         View view = inflater.inflate(R.layout.dialog_timezone_chooser, container, false);
         searchField = view.findViewById(R.id.search);
         RecyclerView recyclerView = view.findViewById(R.id.timezoneList);
