@@ -49,11 +49,14 @@ public class CspCommonCIDReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Replies only to a request whose access code checks out, and only when this app has a
-     * non-empty registration id. The reply is limited to the requesting package.
+     * Replies only to a request whose access code checks out, from a package signed with this
+     * app's key, and only when this app has a non-empty registration id. The reply is limited to
+     * the requesting package.
      */
     private void respondWithClientId(Context context, Intent intent) {
-        if (!isValidBroadcast(context, intent)) {
+        String destPkg = intent.getStringExtra("originating.package");
+        if (!isValidBroadcast(context, intent)
+                || context.getPackageManager().checkSignatures(context.getPackageName(), destPkg) != PackageManager.SIGNATURE_MATCH) {
             return;
         }
         LogHub.info(logTag, "Broadcasting Client Id");
@@ -65,7 +68,6 @@ public class CspCommonCIDReceiver extends BroadcastReceiver {
         Intent cspIntent = new Intent();
         cspIntent.setAction("com.zenrivio.csp.clientidinfo");
         cspIntent.putExtra("originating.package", context.getPackageName());
-        String destPkg = intent.getStringExtra("originating.package");
         cspIntent.setPackage(destPkg);
         cspIntent.putExtra("cliendId", cid);
         // The code is computed from the id being sent, so the receiving side can verify it with
