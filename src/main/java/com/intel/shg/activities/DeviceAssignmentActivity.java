@@ -47,7 +47,7 @@ public class DeviceAssignmentActivity extends BaseActivity {
     }
 
     /**
-     * Keeps only devices whose kind matches no device already assigned to this profile. The output
+     * Keeps only devices whose id matches no device already assigned to this profile. The output
      * follows the online-first sorted order.
      */
     private Collection<? extends Device> getUnassignedDevices() {
