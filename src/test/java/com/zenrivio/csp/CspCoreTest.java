@@ -222,10 +222,10 @@ public class CspCoreTest {
         scheduler.executeNextTask(context);
 
         CloudServer.Request sync = requests(mark, "/SyncContext").get(0);
-        String clientId = new JSONObject(sync.body).getJSONObject("enroll_request").getString("client_id");
+        JSONObject enroll = new JSONObject(sync.body).getJSONObject("enroll_request");
         assertEquals(200, sync.replied);
-        assertEquals("30", new JSONObject(sync.body).getJSONObject("enroll_request").getString("total_hd_space"));
-        assertEquals(clientId, new BasicEnrollment(context, APP, true).getClientId());
+        assertEquals("30", enroll.getString("total_hd_space"));
+        assertEquals(enroll.getString("client_id"), new BasicEnrollment(context, APP, true).getClientId());
         assertTrue(new TaskStore(context).loadLastExecutions().get(name) >= now);
     }
 

@@ -44,8 +44,9 @@ public class RawBatchBuilder {
 
         if (headers == null) {
             headers = new HashMap<String, String>();
+        } else {
+            headers = new HashMap<String, String>(headers);
         }
-        headers = new HashMap<String, String>(headers);
         headers.put("event-count", String.valueOf(eventIdList.size()));
         headers.put("csp-eventformat","raw");
         body.setParams(headers);

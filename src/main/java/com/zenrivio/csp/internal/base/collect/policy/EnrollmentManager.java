@@ -298,9 +298,8 @@ public class EnrollmentManager {
 		String now = String.valueOf(DeviceUtils2.getUnixTime());
 		cdcStore.setProperty("g_contextEnrollModifiedTime", now);
 
-		TaskScheduler taskScheduler = TaskScheduler.getInstance(context);
-		EnrollmentDataUploadTask scheduler = (taskScheduler == null) ? null : (EnrollmentDataUploadTask) taskScheduler
-				.findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
+		EnrollmentDataUploadTask scheduler = (EnrollmentDataUploadTask) TaskScheduler
+				.getInstance(context).findTask(TaskType.ENROLLMENT_DATA_UPLOAD_TASK);
 		if (scheduler == null) {
 			LogHub.info(tag, "Scheduler is not available for this.");
 			return false;
