@@ -20,7 +20,9 @@ import com.zenrivio.shp.internal.ShpUrls;
 import com.zenrivio.shp.router.ApiRequest;
 import com.zenrivio.shp.router.RouterConfig;
 import com.zenrivio.shp.router.RouterManager;
+import com.zenrivio.shp.security.SecureStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +174,28 @@ public class ShpSdkTest {
         RouterConfig router = RouterManager.getInstance().activeRouter;
         assertEquals("R-3003", router.getRouterId());
         assertEquals("Cabin", router.getRouterName());
+
+        // two saved routers whose tokens expire and can no longer be refreshed: the same parameters log
+        // in again once, not once a router
+        JSONArray saved = new JSONArray();
+        for (String id : new String[] {"R-3003", "R-4004"}) {
+            saved.put(new JSONObject().put("router_id", id).put("refresh_token", "revoked-" + id).put("expires_in", 0));
+        }
+        SecureStore.getDefaultInstance().putEncrypted("router_info", new JSONObject().put("router_info", saved).toString());
+        int logIns = accountPosts();
+        ShpSdk.markUninitialized();
+        assertEquals("ok", initialize(params));
+        assertEquals(logIns + 1, accountPosts());
+    }
+
+    private static int accountPosts() {
+        int posts = 0;
+        synchronized (cloud) {
+            for (CloudServer.Request request : cloud.requests) {
+                posts += request.method.equals("POST") && request.path.equals("/shp/v1/account") ? 1 : 0;
+            }
+        }
+        return posts;
     }
 
     @Test

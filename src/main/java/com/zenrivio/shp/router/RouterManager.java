@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -67,6 +68,7 @@ public class RouterManager extends ApiRequest {
     private void refreshExpiring(final ResultListener listener) {
         final AtomicInteger counter = new AtomicInteger();
         final AtomicInteger selected = new AtomicInteger();
+        final AtomicBoolean failed = new AtomicBoolean();
         for (final RouterConfig context : routers) {
             // 6 * 60 * 60 * 1000 = 21,600,000 ms, which still fits in an int.
             if (context.tokenExpiresAt < System.currentTimeMillis() + 6 * 60 * 60 * 1000) {
@@ -91,9 +93,11 @@ public class RouterManager extends ApiRequest {
 
                     @Override
                     public void onFailure(SdkException exception) {
-                        // Every failed refresh calls the failure path, so one call can report more
-                        // than one failure.
-                        notifyFailure(listener, exception);
+                        // Only the first failed refresh is reported, so the listener hears of the
+                        // failure once; the success count can then no longer be reached.
+                        if (!failed.getAndSet(true)) {
+                            notifyFailure(listener, exception);
+                        }
                     }
                 });
             }
