@@ -50,6 +50,8 @@ public class CSPRawSinkPlugin extends TelemetrySink
     private static final String CSP_EVENT_CATEGORY = "core";
     private static final String EVENT_ID = "custompolicyrefresh.analytics";
     private static final String CONFIG_KEY = "register_event";
+    /** Connect attempts in all, the first one included, after which a failed client is not replaced. */
+    private static final int MAX_CONNECT_ATTEMPTS = 3;
 
     // The string to access the reference of shared preferences object for further usage
     private static final String SharedPackageName = "com.elmetor.analytics.csp";
@@ -77,6 +79,7 @@ public class CSPRawSinkPlugin extends TelemetrySink
     private IClientIDManager clientID;
     // The reference of CSP service client to handle the CSP data submission using CSP library
     private ServiceClient mCspApiClient;
+    private int failedConnects;
     // The fields/values for indexing as per CSP doc for submitting raw data into CSP.
     private List<String> mCSPDataIndexing;
 
@@ -367,13 +370,15 @@ public class CSPRawSinkPlugin extends TelemetrySink
         @Override
         public void onFailure(ErrorCode reason)
         {
-            // Each failure starts a fresh connect attempt straight away; while the client is null,
-            // events go to the caches.
+            // Each failure starts a fresh connect attempt straight away, up to MAX_CONNECT_ATTEMPTS
+            // in all; while the client is null, events go to the caches.
             logging("CspApiClient onFailure" + reason.describe());
             // mark the state of the service client object
             mCspApiClient = null;
             // reinitialize the service client object
-            initializeCSPClient(mContext);
+            if (++failedConnects < MAX_CONNECT_ATTEMPTS) {
+                initializeCSPClient(mContext);
+            }
         }
 
         public void onStop(ErrorCode reason)

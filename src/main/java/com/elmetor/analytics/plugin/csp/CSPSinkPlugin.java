@@ -70,6 +70,7 @@ public class CSPSinkPlugin extends TelemetrySink {
     private HashingManager hashingManager;
 
     private ServiceClient mCspApiClient;
+    private int failedConnects;
     private List<Map<String, String>> mEventCache = new ArrayList<>();
     private List<Map<String, String>> mHashAttributeCache = new ArrayList<>();
     private final Map<String, String> deviceInformation = new HashMap<>();
@@ -85,6 +86,8 @@ public class CSPSinkPlugin extends TelemetrySink {
     private static final String CSP_INTENT_FILTER = "com.elmetor.analytics.plugin.csp.ConfigurationBroadcaster";
     private static final String CSP_EVENT_CATEGORY = "core";
     private static final String EVENT_ID = "custompolicyrefresh.analytics";
+    /** Connect attempts in all, the first one included, after which a failed client is not replaced. */
+    private static final int MAX_CONNECT_ATTEMPTS = 3;
 
 
     /**
@@ -645,10 +648,13 @@ public class CSPSinkPlugin extends TelemetrySink {
         @Override
         public void onFailure(ErrorCode errorCode) {
             logging("CspApiClient onFailure" + errorCode.describe());
-            // The failed client is discarded and a new one is built and connected. This happens
-            // again on every failure, with no retry limit in this listener.
+            // The failed client is discarded (a failed connect never registers it) and a new one
+            // is built and connected, up to MAX_CONNECT_ATTEMPTS in all; after that, events stay in
+            // the local caches.
             mCspApiClient = null;
-            initializeCSPClient(mContext);
+            if (++failedConnects < MAX_CONNECT_ATTEMPTS) {
+                initializeCSPClient(mContext);
+            }
         }
 
         public void onStop(ErrorCode errorCode) {
